@@ -1,0 +1,169 @@
+package com.zenmetor.managed.api.users;
+
+import com.zenmetor.managed.app.security.AdminOnly;
+import com.zenmetor.managed.app.security.SessionBound;
+import com.zenmetor.managed.app.security.SessionCookies;
+import com.zenmetor.managed.dto.FormattedTimestamp;
+import com.zenmetor.managed.dto.LicenseUsage;
+import com.zenmetor.managed.dto.SystemInfoDto;
+import com.zenmetor.managed.model.Session;
+import com.zenmetor.managed.service.ApplianceInfo;
+import com.zenmetor.managed.service.Clock;
+import com.zenmetor.managed.service.CookieSettings;
+import com.zenmetor.managed.service.DatabaseService2;
+import com.zenmetor.managed.service.FeatureFlags;
+import com.zenmetor.managed.service.LicenseService;
+import com.zenmetor.managed.service.SmsDeliveryService;
+
+import jakarta.enterprise.context.ApplicationScoped;
+import jakarta.inject.Inject;
+import jakarta.ws.rs.CookieParam;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.Cookie;
+import jakarta.ws.rs.core.MediaType;
+
+import java.time.Instant;
+import java.util.TimeZone;
+
+@ApplicationScoped
+@Path("/managed")
+public class ManagedResource {
+
+    @Inject
+    private DatabaseService2 sessions;
+
+    @Inject
+    private Clock clock;
+
+    @Inject
+    private ApplianceInfo appliance;
+
+    @Inject
+    private CookieSettings sessionCookies;
+
+    @Inject
+    private LicenseService license;
+
+    @Inject
+    private FeatureFlags features;
+
+    @Inject
+    private SmsDeliveryService sms;
+
+    private static final String[] STRINGS;
+
+    // Decodes the class's packed string table
+    static {
+        String[] decoded = new String[4];
+        int count = 0;
+        String packed = "";
+        int packedLength = packed.length();
+        int partLength = '1';
+        int key = 45;
+        boolean lastBlock = false;
+        int pos = -1;
+        while (true) {
+            pos++;
+            char[] chars = packed.substring(pos, pos + partLength).toCharArray();
+            int index = 0;
+            do {
+                int mask;
+                switch (index % 7) {
+                    case 0:
+                        mask = 67;
+                        break;
+                    case 1:
+                        mask = 86;
+                        break;
+                    case 2:
+                        mask = 124;
+                        break;
+                    case 3:
+                        mask = 51;
+                        break;
+                    case 4:
+                        mask = 82;
+                        break;
+                    case 5:
+                        mask = 43;
+                        break;
+                    default:
+                        mask = 65;
+                        break;
+                }
+                chars[index] = (char) (chars[index] ^ (key ^ mask));
+                index++;
+            } while (index < chars.length);
+            decoded[count++] = new String(chars).intern();
+            pos += partLength;
+            if (pos < packedLength) {
+                partLength = packed.charAt(pos);
+                continue;
+            }
+            if (lastBlock) {
+                break;
+            }
+            lastBlock = true;
+            packed = "";
+            packedLength = packed.length();
+            partLength = ')';
+            key = 57;
+            pos = -1;
+        }
+        STRINGS = decoded;
+    }
+
+    @GET
+    @Path("/")
+    @Produces(MediaType.APPLICATION_JSON)
+    public SystemInfoDto getSessionStatus(@CookieParam("administration-panel-session") Cookie cookie) {
+        String sid = SessionCookies.with(sessionCookies).getSessionId(cookie);
+        Session session = sessions.getSession(sid);
+        long tsExpiredBySinceActivity = clock.now().minus(Session.INACTIVITY_DURATION).toEpochMilli();
+        long tsExpiredByLifespan = clock.now().minus(Session.LIFESPAN_DURATION).toEpochMilli();
+
+        boolean isSessionBySinceActivityExpired = session == null || session.tsLastActive < tsExpiredBySinceActivity;
+        boolean isSessionByLifespanExpired = session == null || session.tsCreated < tsExpiredByLifespan;
+        SystemInfoDto status = new SystemInfoDto();
+        status.isAppliance = appliance.isAppliance();
+        status.isLicensePresent = license.getLicense() != null;
+        status.isSmsDeliveryServiceEnabled = sms.isEnabled();
+        status.isDelegatedAccessOfflineFeatureEnabled = features.isEnabled(STRINGS[1]) && features.isAllowed(STRINGS[2]);
+        status.username = isSessionBySinceActivityExpired || isSessionByLifespanExpired ? null : session.username;
+        status.version = appliance.getVersion();
+        return status;
+    }
+
+    @GET
+    @Path("/snapshot")
+    @Produces(MediaType.APPLICATION_JSON)
+    @SessionBound
+    @AdminOnly
+    public LicenseUsage getSnapshot() {
+        Instant now = clock.now();
+        TimeZone timeZone = clock.toTimeZone(sessions.getSettings().timeZone);
+        LicenseUsage usage = new LicenseUsage();
+        usage.tsNow = FormattedTimestamp.newInstance(now, now, timeZone);
+        usage.tsLicenseExpiration = FormattedTimestamp.newInstance(license.getLicense().getExpiration(), now, timeZone);
+        usage.applicationsCount = sessions.countApplications();
+        usage.policiesCount = sessions.countPolicies();
+        usage.userGroupsCount = sessions.countUserGroups();
+        usage.usersCount = sessions.countUsers();
+        usage.hardwareTokensCount = sessions.countHardwareTokens();
+        usage.bypassCodesCount = sessions.countBypassCodes();
+        usage.u2fTokensCount = sessions.countU2fTokens();
+        usage.passcodeGridsCount = sessions.countPasscodeGrids();
+        usage.phonesCount = sessions.countPhones();
+        usage.applicationLimit = 10;
+        usage.policyLimit = 10;
+        usage.userGroupLimit = 250L;
+        usage.usersLimit = license.getLicense().getUsersLimit();
+        usage.hardwareTokensLimit = license.getLicense().getHardwareTokensLimit();
+        usage.smtpEnabled = sessions.getSettings().smtpEnabled;
+        usage.enrollmentPortalEmailEnabled = sessions.getEmailSettings().enabled && sessions.getEmailSettings().emailEnabled;
+        usage.isAuthenticationClientEnrollmentFeatureEnabled = features.isEnabled(STRINGS[3]) && features.isAllowed(STRINGS[0]);
+        return usage;
+    }
+}

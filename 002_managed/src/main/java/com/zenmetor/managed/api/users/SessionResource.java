@@ -1,0 +1,284 @@
+package com.zenmetor.managed.api.users;
+
+import com.zenmetor.managed.dto.ApiResponse;
+import com.zenmetor.managed.dto.Credentials;
+import com.zenmetor.managed.dto.DefaultEnabledSettings;
+import com.zenmetor.managed.dto.ErrorResponse;
+import com.zenmetor.managed.api.model.json.groups.CredentialsValidationGroup;
+import com.zenmetor.managed.validation2.ValidatorFacade;
+import com.zenmetor.managed.app.security.SessionCookies;
+import com.zenmetor.managed.entity.AdminLog;
+import com.zenmetor.managed.entity.Administrator;
+import com.zenmetor.managed.entity.AdministratorSettings;
+import com.zenmetor.managed.entity.Session;
+import com.zenmetor.managed.entity.Settings;
+import com.zenmetor.managed.service.ApplianceInfo;
+import com.zenmetor.managed.service.AuditService;
+import com.zenmetor.managed.service.Clock;
+import com.zenmetor.managed.service.CookieSettings;
+import com.zenmetor.managed.service.DatabaseService2;
+import com.zenmetor.managed.service.IdSource;
+import com.zenmetor.managed.service.LdapClient;
+import com.zenmetor.managed.service.LdapClientFactory;
+import com.zenmetor.managed.service.LdapClientOptions;
+import com.zenmetor.managed.service.LdapException;
+import com.zenmetor.managed.util.IdGenerator;
+import com.zenmetor.managed.util.LdapConfigs;
+
+import jakarta.enterprise.context.ApplicationScoped;
+import jakarta.inject.Inject;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.CookieParam;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.core.Cookie;
+import jakarta.ws.rs.core.Response;
+
+import java.time.Duration;
+import java.util.Set;
+
+@Path("/sessions")
+@ApplicationScoped
+public class SessionResource {
+  @Inject
+  private Clock clock;
+  @Inject
+  private IdSource idGenerator;
+  @Inject
+  private ApplianceInfo authenticator;
+  @Inject
+  private DatabaseService2 administratorStore;
+  @Inject
+  private LdapClientFactory ldapClientFactory;
+  @Inject
+  private AuditService adminLogger;
+  @Inject
+  private CookieSettings cookieSettings;
+
+  @POST
+  @Path("/")
+  @Consumes("application/json")
+  @Produces("application/json")
+  public Response login(Credentials credentials) throws LdapException {
+    administratorStore.expireSessions(clock.now());
+
+    AdministratorSettings adminSettings = administratorStore.getAdministratorSettings();
+
+    Set violations = new ValidatorFacade().validate(credentials, CredentialsValidationGroup.class);
+    if (!violations.isEmpty()) {
+      return Response.status(Response.Status.BAD_REQUEST).entity(ApiResponse.fromViolations(violations)).build();
+    }
+    if (!authenticator.isLoginAllowed()) {
+      return Response.status(Response.Status.CONFLICT).entity(strings[7]).build();
+    }
+
+    Settings settings = administratorStore.getSettings();
+    Administrator adm = administratorStore.findAdministratorByUsername(credentials.username);
+    long tsNow = clock.now().toEpochMilli();
+    if ((adm != null) && (adm.tsLockedUntil != null) && (adm.tsLockedUntil > tsNow)) {
+      adminLogger.log(
+          AdminLog.newBuilder(AdminLog.Action.LOG_IN_FAILED_ACCOUNT_LOCKED).
+          actor(AdminLog.Actor.ADMINISTRATOR).
+          administrator(credentials.username).
+          build()
+      );
+      return Response.status(Response.Status.BAD_REQUEST).entity(ErrorResponse.withError(formatDuration(adm.tsLockedUntil - tsNow), strings[4])).build();
+    }
+
+    boolean authSuccess = false;
+    // whether a failed attempt counts towards locking the account
+    boolean countFailure = false;
+    if (credentials.username.equals(strings[6])) {
+      countFailure = true;
+      if (authenticator.authenticate(credentials.username, credentials.password)) {
+        authSuccess = true;
+      }
+    } else if (adminSettings.isEnabled) {
+      LdapClientOptions options = LdapConfigs.toLdapClientOptions(adminSettings);
+      try (LdapClient ldap = ldapClientFactory.create(options).connect()) {
+        switch (ldap.authenticate(credentials.username, credentials.password)) {
+          case AUTHENTICATED:
+            authSuccess = true;
+            countFailure = true;
+            break;
+          case USER_LOCKED:
+            countFailure = true;
+            break;
+          case INVALID_CREDENTIALS:
+            countFailure = true;
+            break;
+          default:
+            throw new IllegalStateException(strings[15]);
+        }
+      } catch (LdapException e) {
+        throw new LdapException(strings[5], e);
+      }
+    }
+    if (authSuccess) {
+      Session session = new Session(IdGenerator.generateId(idGenerator), clock.now());
+      session.username = credentials.username;
+      session.tsLastActive = tsNow;
+      administratorStore.saveSession(session);
+
+      if (adm == null) {
+        adm = new Administrator(IdGenerator.generateId(idGenerator), clock.now());
+        adm.username = credentials.username;
+      }
+      adm.tsLastLogin = tsNow;
+      adm.failedLoginAttempts = 0;
+      adm.tsLockedUntil = null;
+      administratorStore.saveAdministrator(adm);
+
+      adminLogger.log(
+          AdminLog.newBuilder(AdminLog.Action.LOG_IN).
+          actor(AdminLog.Actor.ADMINISTRATOR).
+          administrator(credentials.username).
+          build()
+      );
+
+      return Response.status(Response.Status.OK).entity(new DefaultEnabledSettings()).cookie(SessionCookies.with(cookieSettings).newSessionCookie(session.id, session.username)).build();
+    }
+
+    if (countFailure) {
+      if (adm == null) {
+        adm = new Administrator(IdGenerator.generateId(idGenerator), clock.now());
+        adm.username = credentials.username;
+      }
+      // an expired lock starts a new round of attempts
+      if ((adm.tsLockedUntil != null) && (adm.tsLockedUntil <= tsNow)) {
+        adm.failedLoginAttempts = 0;
+        adm.tsLockedUntil = null;
+      }
+      adm.failedLoginAttempts++;
+      if (adm.failedLoginAttempts >= settings.maxFailedLoginAttempts) {
+        adm.tsLockedUntil = tsNow + Duration.ofMinutes(settings.failedLoginAttemptsTimeoutMinutes).toMillis();
+        adm.failedLoginAttempts = 0;
+        administratorStore.saveAdministrator(adm);
+
+        adminLogger.log(
+            AdminLog.newBuilder(AdminLog.Action.LOG_IN_FAILED_MAX_ATTEMPTS).
+            actor(AdminLog.Actor.ADMINISTRATOR).
+            administrator(credentials.username).
+            build()
+        );
+
+        return Response.status(Response.Status.BAD_REQUEST).entity(ErrorResponse.withError(formatDuration(adm.tsLockedUntil - tsNow), strings[14])).build();
+      }
+      administratorStore.saveAdministrator(adm);
+    }
+
+    adminLogger.log(
+        AdminLog.newBuilder(AdminLog.Action.LOG_IN_FAILED).
+        actor(AdminLog.Actor.ADMINISTRATOR).
+        administrator(credentials.username).
+        build()
+    );
+
+    return Response.status(Response.Status.BAD_REQUEST).entity(ErrorResponse.withError(strings[12], strings[14], strings[8])).build();
+  }
+
+  private String formatDuration(long msec) {
+    long sec = Math.ceilDiv(msec, 1000L);
+    long min = sec / 60L;
+    sec = sec % 60L;
+    StringBuilder duration = new StringBuilder(strings[11]);
+    if (min > 0L) {
+      duration.append(min);
+      duration.append(min == 1L ? strings[3] : strings[0]);
+    }
+    if ((sec > 0L) || (min == 0L)) {
+      if (min > 0L) {
+        duration.append(strings[9]);
+      }
+      duration.append(sec);
+      duration.append(sec == 1L ? strings[1] : strings[10]);
+    }
+    duration.append("");
+    return duration.toString();
+  }
+
+  @DELETE
+  @Path("/session")
+  @Produces("application/json")
+  public Response logout(@CookieParam("administration-panel-session") Cookie sessionCookie) {
+    SessionCookies sessionCookies = SessionCookies.with(cookieSettings);
+    String sessionToken = sessionCookies.getSessionId(sessionCookie);
+    if (sessionToken != null) {
+      Session session = administratorStore.findSession(sessionToken);
+      administratorStore.deleteSession(sessionToken);
+      adminLogger.log(
+          AdminLog.newBuilder(AdminLog.Action.LOG_OUT).
+          actor(AdminLog.Actor.ADMINISTRATOR).
+          administrator(session.username).
+          build()
+      );
+    }
+    return Response.status(Response.Status.OK).entity(new DefaultEnabledSettings()).cookie(SessionCookies.newInvalidatedCookie(strings[2])).build();
+  }
+
+  private static final String reservedString;
+  private static final String[] strings;
+  // Decodes the string table: two encoded parts, each a sequence of length-prefixed chunks
+  static {
+    String[] decoded = new String[16];
+    int count = 0;
+    String data = "";
+    int dataLength = "".length();
+    int chunkLength = '\b';
+    int pos = -1;
+    int key = 92;
+    boolean secondPart = false;
+    while (true) {
+      pos++;
+      char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
+      int index = 0;
+      do {
+        int mask;
+        switch (index % 7) {
+          case 0:
+            mask = 45;
+            break;
+          case 1:
+            mask = 5;
+            break;
+          case 2:
+            mask = 67;
+            break;
+          case 3:
+            mask = 81;
+            break;
+          case 4:
+            mask = 4;
+            break;
+          case 5:
+            mask = 117;
+            break;
+          default:
+            mask = 36;
+            break;
+        }
+        chars[index] = (char) (chars[index] ^ (key ^ mask));
+        index++;
+      } while (index < chars.length);
+      decoded[count++] = new String(chars).intern();
+      pos += chunkLength;
+      if (pos < dataLength) {
+        chunkLength = data.charAt(pos);
+        continue;
+      }
+      if (secondPart) {
+        break;
+      }
+      data = "";
+      dataLength = "".length();
+      chunkLength = '\b';
+      pos = -1;
+      key = 8;
+      secondPart = true;
+    }
+    strings = decoded;
+    reservedString = strings[13];
+  }
+}

@@ -1,0 +1,7 @@
+package com.zenmetor.managed.dto;
+
+public class AnonymousBind extends BindMethod {
+
+  public AnonymousBind() {
+  }
+}

@@ -1,0 +1,3 @@
+package com.zenmetor.managed.dto;
+
+public class AnonymousBind2 extends LdapBind {}

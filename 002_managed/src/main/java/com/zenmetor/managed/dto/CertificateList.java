@@ -1,0 +1,12 @@
+package com.zenmetor.managed.dto;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import java.util.List;
+
+@JsonInclude(value = JsonInclude.Include.ALWAYS)
+public class CertificateList implements Form {
+
+  public List<CertificateInfo> certificates;
+
+}

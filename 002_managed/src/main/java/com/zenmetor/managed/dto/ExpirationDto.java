@@ -1,0 +1,8 @@
+package com.zenmetor.managed.dto;
+
+public class ExpirationDto {
+    public ExpirationDto() {
+    }
+
+    public String expiration;
+}

@@ -1,0 +1,15 @@
+package com.zenmetor.managed.dto;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import java.util.List;
+
+@JsonInclude(value = JsonInclude.Include.ALWAYS)
+public class KeyMaterial implements Form {
+
+  public List<CertificateInfo> certificates;
+  public String key;
+  public String keyAlgorithm;
+  public List<String> aliases;
+
+}

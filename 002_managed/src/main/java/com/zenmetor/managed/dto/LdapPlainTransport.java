@@ -1,0 +1,3 @@
+package com.zenmetor.managed.dto;
+
+public class LdapPlainTransport extends com.zenmetor.managed.dto.LdapTransport2 {}

@@ -1,0 +1,22 @@
+package com.zenmetor.managed.dto;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.List;
+
+public class LdapsTransport2 extends com.zenmetor.managed.dto.LdapTransport2 {
+
+    public Boolean useSystemCertificates;
+    public List<String> certificates;
+    public List<CertificateInfo> certificateObjects;
+
+    @JsonCreator
+    public LdapsTransport2(@JsonProperty("useSystemCertificates") Boolean useSystemCertificates,
+                           @JsonProperty("certificates") List<String> certificates,
+                           @JsonProperty("certificateObjects") List<CertificateInfo> certificateObjects) {
+        this.useSystemCertificates = useSystemCertificates;
+        this.certificates = certificates;
+        this.certificateObjects = certificateObjects;
+    }
+}

@@ -1,0 +1,7 @@
+package com.zenmetor.managed.dto;
+
+public class OtpCodes implements Dto {
+    public String otp1;
+    public String otp2;
+    public String otp3;
+}

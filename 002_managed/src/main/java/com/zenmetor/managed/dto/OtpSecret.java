@@ -1,0 +1,5 @@
+package com.zenmetor.managed.dto;
+
+public class OtpSecret implements Dto {
+    public String otpSecret;
+}

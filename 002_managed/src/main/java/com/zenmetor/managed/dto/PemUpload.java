@@ -1,0 +1,16 @@
+package com.zenmetor.managed.dto;
+
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import java.util.List;
+
+@JsonInclude(value = JsonInclude.Include.ALWAYS)
+public class PemUpload implements Form {
+
+  public String pem;
+  @JsonFormat(with = JsonFormat.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY)
+  public List<String> files;
+  public String password;
+
+}

@@ -1,0 +1,8 @@
+package com.zenmetor.managed.dto;
+
+public class PlainLdapTransport extends Transport {
+
+  public PlainLdapTransport() {
+  }
+
+}

@@ -1,0 +1,52 @@
+package com.zenmetor.managed.dto;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class PolicySettingsDto {
+  public boolean softwareTokenEnabled;
+  public boolean passcodeGridEnabled;
+  public int passcodeGridChallengeTimeoutInSeconds;
+  public boolean hardwareTokenEnabled;
+  public boolean bypassCodeEnabled;
+  public boolean emailOtpEnabled;
+  public int emailOtpTimeoutInSeconds;
+  public boolean u2fTokenEnabled;
+  public boolean smsOtpEnabled;
+  public int smsOtpTimeoutInSeconds;
+  public boolean authenticationClientEnabled;
+  public int authenticationClientTimeoutInSeconds;
+  public String iframeLogoType;
+  public boolean rememberedDevicesEnabled;
+  public boolean delegatedAccessEnabled;
+  public boolean delegatedAccessOfflineEnabled;
+  public boolean delegatedAccessOfflineSoftwareTokenEnabled;
+  public boolean delegatedAccessOfflineHardwareTokenEnabled;
+  public int rememberedDevicesDurationMinutes;
+  public boolean rememberedDevicesOfflineEnabled;
+  public boolean offlineAuthenticationEnabled;
+  public boolean offlineSoftwareTokenEnabled;
+  public boolean offlinePasscodeGridEnabled;
+  public boolean offlineBypassCodeEnabled;
+  public int offlineBypassCodeTotal;
+  public boolean offlineU2FTokenEnabled;
+  public boolean offlineHardwareTokenEnabled;
+  public int offlineDaysLimit;
+  public int offlineSuccessfulAuthenticationLimit;
+  public int offlineInvalidAuthenticationLimit;
+  public Set<String> iframeLocaleLanguageTags = new HashSet<>();
+  public boolean geoLocationEnabled;
+  public String geoLocationStatement;
+  public String geoLocationNoStatementMatchEffect;
+  public String geoLocationUnknownEffect;
+  public boolean geoVelocityEnabled;
+  public int geoVelocityMaxVelocity;
+  public String geoVelocityMaxVelocityUnit;
+  public String geoVelocityMaxVelocityEffect;
+  public String geoVelocityUnknownEffect;
+  public boolean timePolicyEnabled;
+  public String timePolicyTimeZone;
+  public String timePolicyStatement;
+  public String timePolicyNoStatementMatchEffect;
+  public String authenticationMethodsOrder;
+}

@@ -1,0 +1,10 @@
+package com.zenmetor.managed.dto;
+
+public class RegistrationResponse implements Form {
+
+  public RegistrationResponse() {
+  }
+
+  public String registrationResponseJSON;
+
+}

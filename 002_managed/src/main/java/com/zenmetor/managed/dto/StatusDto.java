@@ -1,0 +1,5 @@
+package com.zenmetor.managed.dto;
+
+public class StatusDto implements Form {
+  public String status;
+}

@@ -1,0 +1,10 @@
+package com.zenmetor.managed.dto;
+
+public class TokenSeed implements Form {
+
+  public TokenSeed() {
+  }
+
+  public String seed;
+
+}

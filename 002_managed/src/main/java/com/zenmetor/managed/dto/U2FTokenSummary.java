@@ -1,0 +1,17 @@
+package com.zenmetor.managed.dto;
+
+import com.zenmetor.managed.entity.U2FToken;
+
+import java.time.Instant;
+import java.util.TimeZone;
+
+public class U2FTokenSummary implements Dto {
+    public String id;
+    public UserDetails user;
+    public static U2FTokenSummary fromU2FTokenEntity(final U2FToken entity, final Instant currentTime, final TimeZone timeZone) {
+        U2FTokenSummary dto = new U2FTokenSummary();
+        dto.id = entity.id;
+        dto.user = UserDetails.fromUserEntity(entity.user, currentTime, timeZone);
+        return dto;
+    }
+}

@@ -1,0 +1,10 @@
+package com.zenmetor.managed.dto;
+
+public class UserRef implements Form {
+
+  public UserRef() {
+  }
+
+  public String userId;
+
+}

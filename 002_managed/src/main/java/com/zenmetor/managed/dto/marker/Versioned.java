@@ -1,0 +1,7 @@
+package com.zenmetor.managed.dto.marker;
+
+/**
+ * Marker interface.
+ */
+public interface Versioned {
+}

@@ -1,0 +1,21 @@
+package com.zenmetor.managed.dto2;
+
+import com.zenmetor.managed.entity.UserGroup;
+
+public class GroupDto implements Model {
+
+    public static GroupDto fromUserGroupEntity(UserGroup group) {
+        String[] cachedStrings = StringCache.getCachedStrings();
+        GroupDto groupDto = new GroupDto();
+        groupDto.id = group.id;
+        groupDto.name = group.name;
+        groupDto.numberUsers = cachedStrings != null && group.users == null ? 0 : group.users.size();
+        groupDto.description = group.description;
+        return groupDto;
+    }
+
+    public String id;
+    public String name;
+    public String description;
+    public int numberUsers;
+}

@@ -1,0 +1,26 @@
+package com.zenmetor.managed.validation2;
+
+import com.zenmetor.managed.security.certificate.CertificateParser2;
+import com.zenmetor.managed.validation.ValidCertificate;
+
+import jakarta.validation.ConstraintValidator;
+import jakarta.validation.ConstraintValidatorContext;
+
+import java.security.cert.CertificateException;
+
+public class CertificateValidator implements ConstraintValidator<ValidCertificate, String> {
+
+  @Override
+  public boolean isValid(String certificate, ConstraintValidatorContext context) {
+    if (certificate == null) {
+      return false;
+    }
+
+    try {
+      return !new CertificateParser2().parseCertificates(certificate).isEmpty();
+    } catch (IllegalArgumentException | CertificateException ignore) {
+      return false;
+    }
+  }
+
+}

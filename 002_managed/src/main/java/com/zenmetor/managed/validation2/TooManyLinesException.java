@@ -1,0 +1,9 @@
+package com.zenmetor.managed.validation2;
+
+public final class TooManyLinesException extends RuntimeException {
+  public final long maxLines;
+
+  public TooManyLinesException(long maxLines) {
+    this.maxLines = maxLines;
+  }
+}

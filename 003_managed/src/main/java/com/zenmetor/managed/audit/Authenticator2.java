@@ -1,0 +1,7 @@
+package com.zenmetor.managed.audit;
+
+public interface Authenticator2 {
+    boolean isReady();
+
+    void authenticate(String data, String signature) throws LicenseStateException;
+}

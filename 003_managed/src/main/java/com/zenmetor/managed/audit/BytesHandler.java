@@ -1,0 +1,5 @@
+package com.zenmetor.managed.audit;
+
+public interface BytesHandler {
+    void handleBytes(byte[] contents);
+}

@@ -1,0 +1,10 @@
+package com.zenmetor.managed.audit;
+
+import java.util.Objects;
+
+public class DefaultConnectionFactory implements ConnectionFactory {
+    @Override
+    public DirectoryConnection connect(ConnectionConfig config) {
+        return new ConnectionImpl(Objects.requireNonNull(config));
+    }
+}

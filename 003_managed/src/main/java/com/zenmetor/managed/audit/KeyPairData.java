@@ -1,0 +1,6 @@
+package com.zenmetor.managed.audit;
+
+public interface KeyPairData {
+    byte[] getPublicKey();
+    byte[] getPrivateKey();
+}

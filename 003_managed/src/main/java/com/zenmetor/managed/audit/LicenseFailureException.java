@@ -1,0 +1,8 @@
+package com.zenmetor.managed.audit;
+
+public class LicenseFailureException extends Exception
+{
+    public LicenseFailureException(Throwable cause) {
+        super(cause);
+    }
+}

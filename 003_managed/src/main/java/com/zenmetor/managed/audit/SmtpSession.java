@@ -1,0 +1,17 @@
+package com.zenmetor.managed.audit;
+
+/**
+ * A live SMTP session produced by {@link SmtpSessionFactory}.
+ */
+public interface SmtpSession {
+
+    /**
+     * Send a message with the given subject, body parts and addresses.
+     */
+    void sendEmail(String htmlSubject, String htmlMessageBody, String htmlMessageAlt,
+                   String toEmail, String fromEmail)
+            throws LicenseFailureException, LicenseCauseException;
+
+    /** Close the underlying transport. */
+    void close() throws LicenseFailureException, LicenseCauseException;
+}

@@ -1,0 +1,5 @@
+package com.zenmetor.managed.audit;
+
+public interface TaskQueue {
+    void schedule(ScheduledTask scheduledTask);
+}

@@ -1,0 +1,4 @@
+package com.zenmetor.managed.otp;
+
+public class EmptyException extends Exception {
+}

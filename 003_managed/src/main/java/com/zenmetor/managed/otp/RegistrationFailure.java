@@ -1,0 +1,5 @@
+package com.zenmetor.managed.otp;
+
+public class RegistrationFailure implements RegistrationOutcome {
+  public RegistrationFailure() {}
+}

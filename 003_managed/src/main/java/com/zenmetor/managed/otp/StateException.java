@@ -1,0 +1,7 @@
+package com.zenmetor.managed.otp;
+
+public class StateException extends Exception {
+  public StateException(final String message) {
+    super(message);
+  }
+}

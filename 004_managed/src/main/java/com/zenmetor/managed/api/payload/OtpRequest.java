@@ -1,0 +1,6 @@
+package com.zenmetor.managed.api.payload;
+
+public class OtpRequest implements AuthenticationPayload {
+    public String sessionToken;
+    public String otp;
+}

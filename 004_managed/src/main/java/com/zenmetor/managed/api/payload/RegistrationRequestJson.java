@@ -1,0 +1,5 @@
+package com.zenmetor.managed.api.payload;
+
+public class RegistrationRequestJson implements AuthenticationPayload {
+    public String registrationRequestJSON;
+}

@@ -1,0 +1,9 @@
+package com.zenmetor.managed.api.payload;
+
+public class RememberedDeviceApproval implements AuthenticationPayload {
+    
+    public String id;
+    public String requestToken;
+    public boolean rememberedDeviceApproved;
+    
+}

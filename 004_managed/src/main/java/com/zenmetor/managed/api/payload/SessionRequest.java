@@ -1,0 +1,5 @@
+package com.zenmetor.managed.api.payload;
+
+public class SessionRequest implements AuthenticationPayload {
+    public String sessionToken;
+}

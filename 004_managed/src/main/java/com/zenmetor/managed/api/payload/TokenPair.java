@@ -1,0 +1,6 @@
+package com.zenmetor.managed.api.payload;
+
+public class TokenPair implements AuthenticationPayload {
+    public String authenticationToken;
+    public String responseToken;
+}

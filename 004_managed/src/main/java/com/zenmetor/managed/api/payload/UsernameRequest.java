@@ -1,0 +1,7 @@
+package com.zenmetor.managed.api.payload;
+
+public class UsernameRequest implements AuthenticationPayload {
+    
+    public String username;
+    
+}

@@ -1,0 +1,17 @@
+package com.zenmetor.managed.api.token;
+
+import com.zenmetor.managed.service.RandomService;
+
+public class LoginTokenCodec extends GsonTokenCodec<LoginToken> {
+
+    private static final byte[] identifier = {};
+
+    private LoginTokenCodec(final byte[] key, final RandomService random) {
+        super(LoginToken.class, identifier, key, random);
+    }
+
+    public static LoginTokenCodec with(final byte[] key, final RandomService random) {
+        return new LoginTokenCodec(key, random);
+    }
+
+}

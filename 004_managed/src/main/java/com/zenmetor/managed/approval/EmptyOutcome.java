@@ -1,0 +1,8 @@
+package com.zenmetor.managed.approval;
+
+public class EmptyOutcome implements Outcome {
+
+    public EmptyOutcome() {
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.zenmetor.managed.approval;
+
+public interface Result {
+
+}
