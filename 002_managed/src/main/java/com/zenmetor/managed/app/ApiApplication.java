@@ -5,7 +5,6 @@ import com.zenmetor.managed.api.users.ApplicationResource;
 import com.zenmetor.managed.api.users.AuthenticationLogResource;
 import com.zenmetor.managed.api.users.BypassCodeResource;
 import com.zenmetor.managed.api.users.CertificateResource;
-import com.zenmetor.managed.api.users.ConsentResource;
 import com.zenmetor.managed.api.users.DelegatedAccessResource;
 import com.zenmetor.managed.api.users.HardwareTokenResource;
 import com.zenmetor.managed.api.users.LicenseResource;
@@ -15,16 +14,14 @@ import com.zenmetor.managed.api.users.NtpSettingsResource;
 import com.zenmetor.managed.api.users.PasscodeGridResource;
 import com.zenmetor.managed.api.users.PhoneResource;
 import com.zenmetor.managed.api.users.PolicyResource;
+import com.zenmetor.managed.api.users.SessionResource;
 import com.zenmetor.managed.api.users.SetupSettingsResource;
 import com.zenmetor.managed.api.users.U2FTokenResource;
 import com.zenmetor.managed.api.users.UpgradeResource;
 import com.zenmetor.managed.api.users.UserGroupResource;
 import com.zenmetor.managed.api.users.UserLogResource;
-import com.zenmetor.managed.app.security.LoginResource;
-import com.zenmetor.managed.app.security.LogoutResource;
+import com.zenmetor.managed.api.users.UserResource;
 import com.zenmetor.managed.app.security.SessionAuthFilter;
-import com.zenmetor.managed.server.app.security.SessionResource;
-import com.zenmetor.managed.server.app.security.UserResource;
 import com.zenmetor.managed.dto.ApiResponse;
 
 import jakarta.ws.rs.ApplicationPath;
@@ -47,15 +44,10 @@ public class ApiApplication extends Application {
 		// message response.
 		classes.add(WebExceptionMapper.class);
 
-		classes.add(RootResource.class);
 		classes.add(SessionResource.class);
 		classes.add(SessionAuthFilter.class);
-		classes.add(LoginResource.class);
-		classes.add(LogoutResource.class);
 
 		classes.add(UserResource.class);
-		// Fully qualified because another UserResource is imported. Both are registered.
-		classes.add(com.zenmetor.managed.server.api.users.UserResource.class);
 		classes.add(BypassCodeResource.class);
 		classes.add(DelegatedAccessResource.class);
 		classes.add(PolicyResource.class);
@@ -65,15 +57,11 @@ public class ApiApplication extends Application {
 		classes.add(SetupSettingsResource.class);
 		classes.add(NtpSettingsResource.class);
 		classes.add(UpgradeResource.class);
-		// Fully qualified for the same reason: it has the same simple name as the imported
-		// SessionResource.
-		classes.add(com.zenmetor.managed.server.api.users.SessionResource.class);
 		classes.add(ManagedResource.class);
 		classes.add(UserLogResource.class);
 		classes.add(UserGroupResource.class);
 		classes.add(AdminLogResource.class);
 		classes.add(LicenseResource.class);
-		classes.add(ConsentResource.class);
 		classes.add(AuthenticationLogResource.class);
 		classes.add(U2FTokenResource.class);
 		classes.add(LogResource.class);

@@ -1,7 +1,7 @@
 package com.zenmetor.managed.app;
 
 import com.zenmetor.managed.api.groups.GroupResource;
-import com.zenmetor.managed.server.api.groups.UserResource;
+import com.zenmetor.managed.api.groups.UserResource;
 import com.zenmetor.managed.filter.ApiKeyFilter;
 import com.zenmetor.managed.filter.LicenseExpiryFilter;
 import com.zenmetor.managed.filter.LicenseFilter;

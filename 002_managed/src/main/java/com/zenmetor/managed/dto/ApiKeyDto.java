@@ -1,6 +1,6 @@
 package com.zenmetor.managed.dto;
 
-import com.zenmetor.managed.entity.OrganizationSettings;
+import com.zenmetor.managed.f.OrganizationSettings;
 
 public class ApiKeyDto implements Form {
 

@@ -1,6 +1,6 @@
 package com.zenmetor.managed.dto;
 
-import com.zenmetor.managed.entity.ApplicationPolicy;
+import com.zenmetor.managed.f.ApplicationPolicy;
 
 public class ApplicationPolicyDto implements Form {
 

@@ -1,5 +1,5 @@
 package com.zenmetor.managed.dto;
 
-public class ApplicationRef implements Dto {
+public class ApplicationRef implements Form {
     public String applicationId;
 }

@@ -1,6 +1,6 @@
 package com.zenmetor.managed.dto;
 
-import com.zenmetor.managed.entity.Application;
+import com.zenmetor.managed.f.Application;
 
 import java.nio.file.Path;
 

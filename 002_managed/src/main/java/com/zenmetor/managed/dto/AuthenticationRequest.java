@@ -1,5 +1,5 @@
 package com.zenmetor.managed.dto;
 
-public class AuthenticationRequest implements Dto {
+public class AuthenticationRequest implements Form {
     public String authenticationRequestJSON;
 }

@@ -2,7 +2,7 @@ package com.zenmetor.managed.dto;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.managed.entity.BypassCode;
+import com.zenmetor.managed.f.BypassCode;
 
 import java.time.Instant;
 import java.util.TimeZone;

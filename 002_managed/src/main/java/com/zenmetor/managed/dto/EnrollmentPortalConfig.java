@@ -4,14 +4,14 @@ import com.zenmetor.managed.validation.EnrollmentPortalValid;
 import com.zenmetor.managed.validation.ValidLdapEnrollment;
 import com.zenmetor.managed.dto.groups.FieldChecks;
 import com.zenmetor.managed.dto.groups.PortalChecks;
-import com.zenmetor.managed.model.EnrollmentPortalSettings;
-import com.zenmetor.managed.model.EnrollmentPortalSettings.ConnectionTransportType;
-import com.zenmetor.managed.model.EnrollmentPortalSettings.ExpirationInDays;
-import com.zenmetor.managed.model.EnrollmentPortalSettings.HttpSchemes;
-import com.zenmetor.managed.model.EnrollmentPortalSettings.PasscodeGridExpiration;
-import com.zenmetor.managed.model.EnrollmentPortalSettings.SearchBindType;
-import com.zenmetor.managed.security.certificates.CertificateFormatter;
-import com.zenmetor.managed.security.certificates.CertificateParser;
+import com.zenmetor.managed.f.EnrollmentPortalSettings;
+import com.zenmetor.managed.f.EnrollmentPortalSettings.ConnectionTransportType;
+import com.zenmetor.managed.f.EnrollmentPortalSettings.ExpirationInDays;
+import com.zenmetor.managed.f.EnrollmentPortalSettings.HttpSchemes;
+import com.zenmetor.managed.f.EnrollmentPortalSettings.PasscodeGridExpiration;
+import com.zenmetor.managed.f.EnrollmentPortalSettings.SearchBindType;
+import com.zenmetor.managed.certificates.CertificateFormatter;
+import com.zenmetor.managed.certificates.PemReader;
 
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
@@ -56,7 +56,7 @@ public class EnrollmentPortalConfig implements Form {
 	 * sub-feature clears its own fields, so no earlier values are left behind.
 	 */
 	public void updateEnrollmentPortalSettings(EnrollmentPortalSettings enrollmentPortalSettings) {
-		var redis = LdapConnectionType.getStringSlots();
+		var redis = LdapConnectionType.getValues();
 
 		// Nothing is written to the settings when the string slots are null.
 		if (redis == null) {
@@ -121,13 +121,13 @@ public class EnrollmentPortalConfig implements Form {
 				// unchecked and ends the update, leaving the fields already set above in place.
 				if (certificates != null && !certificates.isEmpty()) {
 					// Parse certificates
-					final CertificateParser certificateParser = new CertificateParser();
+					final PemReader certificateParser = new PemReader();
 					final CertificateFormatter certificateFormatter = new CertificateFormatter();
 					enrollmentPortalSettings.ldapCertificates = certificates
 							.stream()
 							.map(c -> {
 								try {
-									return certificateParser.parse(c);
+									return certificateParser.parseCertificates(c);
 								} catch (CertificateException e) {
 									throw new RuntimeException(e);
 								}
@@ -196,8 +196,8 @@ public class EnrollmentPortalConfig implements Form {
 				enrollmentPortalSettings.selfEnrollmentOverrideEnabled = false;
 			}
 
-			if (ApiResponse.isFlagSet()) {
-				LdapConnectionType.setStringSlots(new String[4]);
+			if (ApiResponse.isValidationEnabled()) {
+				LdapConnectionType.setValues(new String[4]);
 			}
 		} else {
 			enrollmentPortalSettings.enabled = false;

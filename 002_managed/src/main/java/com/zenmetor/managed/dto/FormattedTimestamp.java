@@ -7,7 +7,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 
-public class FormattedTimestamp implements Dto {
+public class FormattedTimestamp implements Form {
     private static final DateTimeFormatter PRECISE_DATE_TIME_FORMATTER;
     private static final DateTimeFormatter APPROXIMATE_DATE_TIME_FORMATTER;
     public String precise;

@@ -1,7 +1,7 @@
 package com.zenmetor.managed.dto;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.zenmetor.managed.entity.HardwareToken;
+import com.zenmetor.managed.f.HardwareToken;
 
 import java.time.Instant;
 import java.util.TimeZone;

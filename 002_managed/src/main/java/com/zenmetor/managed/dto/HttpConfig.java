@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenmetor.managed.validation.ValidHost;
 import com.zenmetor.managed.validation.ValidPort;
 import com.zenmetor.managed.dto.groups.FieldChecks;
-import com.zenmetor.managed.model.EnrollmentPortalSettings.HttpSchemes;
+import com.zenmetor.managed.f.EnrollmentPortalSettings.HttpSchemes;
 
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotNull;

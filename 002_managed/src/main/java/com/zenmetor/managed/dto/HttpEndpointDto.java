@@ -2,7 +2,7 @@ package com.zenmetor.managed.dto;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.managed.entity.EnrollmentPortalSettings;
+import com.zenmetor.managed.f.EnrollmentPortalSettings;
 
 public class HttpEndpointDto implements Form{
   public String scheme;

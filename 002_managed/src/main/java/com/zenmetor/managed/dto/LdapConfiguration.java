@@ -1,12 +1,12 @@
 package com.zenmetor.managed.dto;
 
-import com.zenmetor.managed.crypto.certificate.CertificateFormatter;
-import com.zenmetor.managed.crypto.certificate.CertificateParser2;
+import com.zenmetor.managed.certificates.CertificateFormatter;
+import com.zenmetor.managed.certificates.PemReader;
 import com.zenmetor.managed.dto.groups.CertificateChecks;
 import com.zenmetor.managed.dto.groups.LdapChecks;
 import com.zenmetor.managed.dto.validation.ValidCertificateSettings;
 import com.zenmetor.managed.dto.validation.ValidLdapConfiguration;
-import com.zenmetor.managed.entity.AdministratorSettings;
+import com.zenmetor.managed.f.AdministratorSettings;
 
 import jakarta.validation.Valid;
 
@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 
 @ValidLdapConfiguration(groups = LdapChecks.class)
 @ValidCertificateSettings(groups = CertificateChecks.class)
-public class LdapConfiguration implements Dto {
+public class LdapConfiguration implements Form {
     public boolean enabled;
     @Valid public LdapConnection connection;
     @Valid public LdapSettings search;
@@ -75,12 +75,12 @@ public class LdapConfiguration implements Dto {
         }
 
         if (certificates != null && !certificates.isEmpty()) {
-            CertificateParser2 parser = new CertificateParser2();
+            PemReader parser = new PemReader();
             CertificateFormatter formatter = new CertificateFormatter();
             settings.certificates = certificates.stream()
                     .map(v -> {
                         try {
-                            return parser.parse(v);
+                            return parser.parseCertificates(v);
                         } catch (CertificateException e) {
                             throw new RuntimeException(e);
                         }

@@ -7,7 +7,7 @@ import com.zenmetor.managed.validation.ValidPort;
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
 
-public class LdapConnection implements Dto {
+public class LdapConnection implements Form {
     @NotNull(
             message = "Host is required",
             groups = LdapChecks.class

@@ -13,7 +13,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
         @JsonSubTypes.Type(value = CertificateTrustConfig.class, name = "LDAP_STARTTLS"),
         @JsonSubTypes.Type(value = CertificateTrustSettings.class, name = "LDAPS")
 })
-public class LdapConnectionType implements Dto {
+public class LdapConnectionType implements Form {
     // Shared marker array; the DTOs branch on whether it is set
     private static String[] values;
 

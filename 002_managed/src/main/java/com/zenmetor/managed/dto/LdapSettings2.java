@@ -2,9 +2,9 @@ package com.zenmetor.managed.dto;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.managed.crypto.certificate.CertificateMapper;
-import com.zenmetor.managed.crypto.certificate.CertificateParser;
-import com.zenmetor.managed.entity.AdministratorSettings;
+import com.zenmetor.managed.certificates.CertificateParser;
+import com.zenmetor.managed.certificates.PemWriter;
+import com.zenmetor.managed.f.AdministratorSettings;
 
 import java.security.cert.X509Certificate;
 import java.time.Instant;
@@ -43,7 +43,7 @@ public class LdapSettings2 implements Form {
                     .map((s) -> new CertificateParser().parse(s))
                     .map(X509Certificate.class::cast)
                     .collect(Collectors.toList()) : List.of();
-        final List<String> pemList = certs.stream().map(it -> new CertificateMapper().encode(it)).collect(Collectors.toList());
+        final List<String> pemList = certs.stream().map(it -> new PemWriter().encodeCertificate(it)).collect(Collectors.toList());
         final List<CertificateInfo> certInfo = certs.stream().map(it -> CertificateInfo.fromX509Certificate(it, currentDate, userTimeZone)).collect(Collectors.toList());
         final Boolean useSystem = settings.useSystemCertificates != null ? settings.useSystemCertificates : false;
         if (settings.transportType == AdministratorSettings.ConnectionTransportType.LDAP) {

@@ -13,7 +13,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
         @JsonSubTypes.Type(value = CertificateConfigV2.class, name = "LDAP_STARTTLS"),
         @JsonSubTypes.Type(value = CertificateConfig.class, name = "LDAPS")
 })
-public class LdapTransport implements Dto {
+public class LdapTransport implements Form {
     private static int state;
 
     static {

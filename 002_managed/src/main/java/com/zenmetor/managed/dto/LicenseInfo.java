@@ -2,7 +2,7 @@ package com.zenmetor.managed.dto;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.managed.license.License;
+import com.zenmetor.managed.audit.ManagedState;
 
 import java.time.Instant;
 import java.util.TimeZone;
@@ -23,14 +23,14 @@ public class LicenseInfo implements Form {
   public int userLimit;
   public int hardwareTokenLimit;
 
-  public static LicenseInfo fromLicense(License license, Instant instant, TimeZone timeZone) {
+  public static LicenseInfo fromLicense(ManagedState license, Instant instant, TimeZone timeZone) {
     final LicenseInfo dto = new LicenseInfo();
-    dto.serialNumber = license.getSerialNumber();
-    dto.organization = license.getOrganization();
-    dto.type = license.getType();
-    dto.tsExpiration = FormattedTimestamp.newInstance(license.getExpiration(), instant, timeZone);
-    dto.userLimit = license.getUserLimit();
-    dto.hardwareTokenLimit = license.getHardwareTokenLimit();
+    dto.serialNumber = license.getToken();
+    dto.organization = license.getName();
+    dto.type = license.getSecret();
+    dto.tsExpiration = FormattedTimestamp.newInstance(license.getExpiry(), instant, timeZone);
+    dto.userLimit = license.getRetryCount();
+    dto.hardwareTokenLimit = license.getTimeout();
     return dto;
   }
 }

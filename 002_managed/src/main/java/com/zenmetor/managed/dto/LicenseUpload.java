@@ -1,9 +1,9 @@
 package com.zenmetor.managed.dto;
 
 import com.zenmetor.managed.web.api.dto.validation.ValidLicenseUpload;
-import com.zenmetor.managed.web.api.dto.groups.LicenseUploadGroup;
+import com.zenmetor.managed.groups.Marker25;
 
-@ValidLicenseUpload(groups = LicenseUploadGroup.class)
+@ValidLicenseUpload(groups = Marker25.class)
 public class LicenseUpload implements Form {
 
   public LicenseUpload(byte[] licenseFileBytes) {

@@ -3,7 +3,7 @@ package com.zenmetor.managed.dto;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenmetor.managed.app.security.ActionMessages;
-import com.zenmetor.managed.entity.UserLog;
+import com.zenmetor.managed.f.UserLog;
 
 import java.time.Instant;
 import java.time.ZonedDateTime;
@@ -64,7 +64,7 @@ public class LogEntryDto implements Form {
   public String locationCity;
 
   public static LogEntryDto from(UserLog log, Instant currentInstant, TimeZone timeZone) {
-    var stringSlots = LdapConnectionType.getStringSlots();
+    var stringSlots = LdapConnectionType.getValues();
     var dto = new LogEntryDto();
     dto.id = log.id;
     dto.tsTimestampDto = FormattedTimestamp.newInstance(Instant.ofEpochMilli(log.tsCreated),

@@ -2,7 +2,7 @@ package com.zenmetor.managed.dto;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.managed.entity.OfflineBypassCode;
+import com.zenmetor.managed.f.OfflineBypassCode;
 
 import java.time.Instant;
 import java.util.TimeZone;
@@ -20,7 +20,7 @@ public class OfflineBypassCodeDto implements Form {
   public static OfflineBypassCodeDto fromEntity(OfflineBypassCode offlineBypassCode,
       Instant currentInstant, TimeZone timeZone) {
     var dto = new OfflineBypassCodeDto();
-    var stringSlots = LdapConnectionType.getStringSlots();
+    var stringSlots = LdapConnectionType.getValues();
     dto.id = offlineBypassCode.id;
 
     if (stringSlots != null) {

@@ -1,5 +1,5 @@
 package com.zenmetor.managed.dto;
 
-public class OtpCheck implements Dto {
+public class OtpCheck implements Form {
     public String otp;
 }

@@ -1,5 +1,5 @@
 package com.zenmetor.managed.dto;
 
-public class OtpInput implements Dto {
+public class OtpInput implements Form {
     public String otp;
 }

@@ -1,5 +1,5 @@
 package com.zenmetor.managed.dto;
 
-public class OtpSecret implements Dto {
+public class OtpSecret implements Form {
     public String otpSecret;
 }

@@ -1,5 +1,5 @@
 package com.zenmetor.managed.dto;
 
-public class OtpUri implements Dto {
+public class OtpUri implements Form {
     public String otpUri;
 }

@@ -1,8 +1,8 @@
 package com.zenmetor.managed.dto;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.zenmetor.managed.entity.Phone;
-import com.zenmetor.managed.entity.UserLog;
+import com.zenmetor.managed.f.Phone;
+import com.zenmetor.managed.f.UserLog;
 
 import java.time.Instant;
 import java.util.List;

@@ -1,8 +1,8 @@
 package com.zenmetor.managed.dto;
 
-import com.zenmetor.managed.entity.OrganizationPolicy;
-import com.zenmetor.managed.entity.Policy;
-import com.zenmetor.managed.entity.PolicySettings;
+import com.zenmetor.managed.f.OrganizationPolicy;
+import com.zenmetor.managed.f.Policy;
+import com.zenmetor.managed.f.PolicySettings;
 
 import java.util.HashSet;
 import java.util.List;

@@ -2,9 +2,9 @@ package com.zenmetor.managed.dto;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.managed.model.EnrollmentPortalSettings;
-import com.zenmetor.managed.security.certificate.CertificateEncoder;
-import com.zenmetor.managed.security.certificate.CertificateParser;
+import com.zenmetor.managed.f.EnrollmentPortalSettings;
+import com.zenmetor.managed.certificates.CertificateParser;
+import com.zenmetor.managed.certificates.PemWriter;
 
 import java.security.cert.X509Certificate;
 import java.time.Instant;
@@ -117,7 +117,7 @@ public class PortalSettingsForm implements Form {
                 // Both lists come from the same parsed list in the same order, so index i in each
                 // describes the same certificate.
                 final var ldapCertificates = ldapCertificatesBuilder.stream()
-                        .map(x509Certificate -> new CertificateEncoder().encode(x509Certificate))
+                        .map(x509Certificate -> new PemWriter().encodeCertificate(x509Certificate))
                         .collect(Collectors.toList());
                 final var certificates = ldapCertificatesBuilder.stream()
                         .map(x509Certificate -> CertificateInfo.fromX509Certificate(x509Certificate, instant, timezone))

@@ -1,5 +1,5 @@
 package com.zenmetor.managed.dto;
 
-public class RegistrationRequest implements Dto {
+public class RegistrationRequest implements Form {
     public String registrationRequestJSON;
 }

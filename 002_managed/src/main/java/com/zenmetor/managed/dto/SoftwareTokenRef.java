@@ -1,8 +1,8 @@
 package com.zenmetor.managed.dto;
 
-import com.zenmetor.managed.entity.SoftwareToken;
+import com.zenmetor.managed.f.SoftwareToken;
 
-public class SoftwareTokenRef implements Dto {
+public class SoftwareTokenRef implements Form {
     public String id;
     public static SoftwareTokenRef fromSoftwareTokenEntity(final SoftwareToken entity) {
         SoftwareTokenRef dto = new SoftwareTokenRef();

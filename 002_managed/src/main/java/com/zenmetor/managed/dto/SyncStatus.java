@@ -1,6 +1,6 @@
 package com.zenmetor.managed.dto;
 
-public class SyncStatus implements Dto {
+public class SyncStatus implements Form {
     public final boolean success = false;
     public boolean isOutOfSync;
 }

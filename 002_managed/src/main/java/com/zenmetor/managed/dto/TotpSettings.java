@@ -1,9 +1,9 @@
 package com.zenmetor.managed.dto;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.zenmetor.managed.entity.Settings;
+import com.zenmetor.managed.f.Settings;
 
-public class TotpSettings implements Dto {
+public class TotpSettings implements Form {
     @JsonProperty
     public Integer timeSteps;
 

@@ -1,11 +1,11 @@
 package com.zenmetor.managed.dto;
 
-import com.zenmetor.managed.entity.U2FToken;
+import com.zenmetor.managed.f.U2FToken;
 
 import java.time.Instant;
 import java.util.TimeZone;
 
-public class U2FTokenSummary implements Dto {
+public class U2FTokenSummary implements Form {
     public String id;
     public UserDetails user;
     public static U2FTokenSummary fromU2FTokenEntity(final U2FToken entity, final Instant currentTime, final TimeZone timeZone) {

@@ -1,7 +1,7 @@
 package com.zenmetor.managed.dto;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.zenmetor.managed.entity.User;
+import com.zenmetor.managed.f.User;
 
 import java.time.Instant;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.zenmetor.managed.dto;
 
-import com.zenmetor.managed.entity.UserGroup;
+import com.zenmetor.managed.f.UserGroup;
 
 public class UserGroupSummary implements Form {
 

@@ -3,7 +3,7 @@ package com.zenmetor.managed.dto;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.zenmetor.managed.app.security.ActionMessages;
-import com.zenmetor.managed.entity.UserLog;
+import com.zenmetor.managed.f.UserLog;
 
 import java.time.Instant;
 import java.util.TimeZone;

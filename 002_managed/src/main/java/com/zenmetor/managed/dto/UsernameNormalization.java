@@ -1,8 +1,8 @@
 package com.zenmetor.managed.dto;
 
-import com.zenmetor.managed.entity.Settings;
+import com.zenmetor.managed.f.Settings;
 
-public class UsernameNormalization implements Dto {
+public class UsernameNormalization implements Form {
     public boolean enabled;
     public static UsernameNormalization fromSettings(Settings entity) {
         UsernameNormalization dto = new UsernameNormalization();

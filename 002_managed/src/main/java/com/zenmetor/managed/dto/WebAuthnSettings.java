@@ -1,11 +1,11 @@
 package com.zenmetor.managed.dto;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.zenmetor.managed.entity.U2FTokenSettings;
+import com.zenmetor.managed.f.U2FTokenSettings;
 
 import java.util.List;
 
-public class WebAuthnSettings implements Dto {
+public class WebAuthnSettings implements Form {
     public boolean isEnabled;
     @JsonInclude
     public List<String> origins;

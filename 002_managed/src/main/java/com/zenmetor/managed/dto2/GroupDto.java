@@ -1,11 +1,11 @@
 package com.zenmetor.managed.dto2;
 
-import com.zenmetor.managed.entity.UserGroup;
+import com.zenmetor.managed.f.UserGroup;
 
 public class GroupDto implements Model {
 
     public static GroupDto fromUserGroupEntity(UserGroup group) {
-        String[] cachedStrings = StringCache.getCachedStrings();
+        String[] cachedStrings = ValidationResult.getStrings();
         GroupDto groupDto = new GroupDto();
         groupDto.id = group.id;
         groupDto.name = group.name;

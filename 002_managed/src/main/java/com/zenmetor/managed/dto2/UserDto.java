@@ -2,7 +2,7 @@ package com.zenmetor.managed.dto2;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.zenmetor.managed.dto.ApiResponse;
-import com.zenmetor.managed.entity.User;
+import com.zenmetor.managed.f.User;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -11,7 +11,7 @@ public class UserDto implements Model {
 
     @SuppressWarnings("unchecked")
     public static UserDto fromUserEntity(User user) {
-        String[] cachedStrings = StringCache.getCachedStrings();
+        String[] cachedStrings = ValidationResult.getStrings();
         UserDto userDto = new UserDto();
         userDto.id = user.id;
         userDto.username = user.username;
@@ -46,7 +46,7 @@ public class UserDto implements Model {
         userDto.bypassCodes = List.of();
         userDto.groups = List.of();
         if (ApiResponse.isValidationEnabled()) {
-            StringCache.setCachedStrings(new String[5]);
+            ValidationResult.setStrings(new String[5]);
         }
         return userDto;
     }

@@ -1,7 +1,7 @@
 package com.zenmetor.managed.filter;
 
-import com.zenmetor.managed.service.DatabaseService2;
-import com.zenmetor.managed.util.ApiKeyParser;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.otp.AuthHeaders;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -19,14 +19,14 @@ import jakarta.ws.rs.ext.Provider;
 @ApiKeyRequired
 public class ApiKeyFilter implements ContainerRequestFilter {
     @Inject
-    DatabaseService2 databaseService;
+    ManagedRepository databaseService;
 
     @Override
     public void filter(final ContainerRequestContext requestContext) {
         final var errorResponse = Response.status(Status.UNAUTHORIZED).entity(ApiKeyFilter.STRINGS[0]).build();
 
         final var authorizationHeaderValue = requestContext.getHeaderString(ApiKeyFilter.STRINGS[1]);
-        final var apiKey = ApiKeyParser.getApiKeyFromAuthorizationHeader(authorizationHeaderValue);
+        final var apiKey = AuthHeaders.getApiKeyFromAuthorizationHeader(authorizationHeaderValue);
 
         // Abort the request if no API key was supplied.
         if (apiKey == null) {
@@ -34,7 +34,7 @@ public class ApiKeyFilter implements ContainerRequestFilter {
 
         } else {
             // The supplied API key must match the stored one.
-            final var authorized = databaseService.getSettings().apiKey.equals(apiKey);
+            final var authorized = databaseService.getOrganizationSettings().apiKey.equals(apiKey);
             if (!authorized) requestContext.abortWith(errorResponse);
         }
     }

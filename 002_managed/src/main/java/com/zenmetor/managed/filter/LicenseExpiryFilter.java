@@ -2,8 +2,8 @@ package com.zenmetor.managed.filter;
 
 import com.zenmetor.managed.dto.ApiResponse;
 import com.zenmetor.managed.dto2.ErrorResult;
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.LicenseService;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.StateCodec;
 
 import jakarta.annotation.Priority;
 import jakarta.enterprise.context.ApplicationScoped;
@@ -24,17 +24,17 @@ import jakarta.ws.rs.ext.Provider;
 @Provider
 public class LicenseExpiryFilter implements ContainerRequestFilter {
     @Inject
-    private Clock timeService;
+    private TimeSource timeService;
 
     @Inject
-    private LicenseService licenseService;
+    private StateCodec licenseService;
 
     @Override
     public void filter(final ContainerRequestContext requestContext) {
         final var tokensRemaining = RateCounter.getLimit();
 
         // Deny requests if the license has expired.
-        final var requestNotPermitted = licenseService.getLicense().getExpiry().isBefore(timeService.now());
+        final var requestNotPermitted = licenseService.createState().getExpiry().isBefore(timeService.now());
         if (requestNotPermitted) {
             requestContext.abortWith(Response.status(Status.FORBIDDEN).entity(new ErrorResult(FORBIDDEN_MESSAGE)).build());
         }

@@ -1,7 +1,7 @@
 package com.zenmetor.managed.filter;
 
 import com.zenmetor.managed.dto2.ErrorResult;
-import com.zenmetor.managed.service.LicenseService;
+import com.zenmetor.managed.audit.StateCodec;
 
 import jakarta.annotation.Priority;
 import jakarta.enterprise.context.ApplicationScoped;
@@ -22,11 +22,11 @@ import jakarta.ws.rs.ext.Provider;
 @Provider
 public class LicenseFilter implements ContainerRequestFilter {
     @Inject
-    private LicenseService licenseService;
+    private StateCodec licenseService;
 
     @Override
     public void filter(final ContainerRequestContext requestContext) {
-        final var requestNotPermitted = licenseService.getLicense() == null;
+        final var requestNotPermitted = licenseService.createState() == null;
         if (requestNotPermitted) requestContext.abortWith(Response.status(Status.FORBIDDEN).entity(new ErrorResult(LicenseFilter.FORBIDDEN_MESSAGE)).build());
     }
 

@@ -1,6 +1,6 @@
 package com.zenmetor.managed.validation;
 
-import com.zenmetor.managed.api.model.dto.validators.LdapEnrollmentValidator;
+import com.zenmetor.managed.app.api.dto.validation.EnrollmentPortalValidator;
 
 import jakarta.validation.Constraint;
 import jakarta.validation.Payload;
@@ -13,7 +13,7 @@ import java.lang.annotation.Target;
 
 @Target({ ElementType.TYPE, ElementType.ANNOTATION_TYPE })
 @Retention(RetentionPolicy.RUNTIME)
-@Constraint(validatedBy = LdapEnrollmentValidator.class)
+@Constraint(validatedBy = EnrollmentPortalValidator.class)
 @Documented
 public @interface ValidLdapEnrollment {
     String message() default "Invalid enrollment settings ldap";

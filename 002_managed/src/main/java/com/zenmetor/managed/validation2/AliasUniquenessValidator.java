@@ -1,9 +1,9 @@
 package com.zenmetor.managed.validation2;
 
-import com.zenmetor.managed.model.User;
-import com.zenmetor.managed.service.DatabaseService2;
+import com.zenmetor.managed.f.User;
+import com.zenmetor.managed.audit.ManagedRepository;
 import com.zenmetor.managed.dto.UserProfile;
-import com.zenmetor.managed.web.api.dto.validation.ValidateUniqueAliases;
+import com.zenmetor.managed.validation.UniqueAliases;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
@@ -12,10 +12,10 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-public class AliasUniquenessValidator implements ConstraintValidator<ValidateUniqueAliases, UserProfile> {
+public class AliasUniquenessValidator implements ConstraintValidator<UniqueAliases, UserProfile> {
 
   private final User user;
-  private final DatabaseService2 databaseService;
+  private final ManagedRepository databaseService;
 
   private static final String[] messages;
 
@@ -26,7 +26,7 @@ public class AliasUniquenessValidator implements ConstraintValidator<ValidateUni
     messages = decoded;
   }
 
-  public AliasUniquenessValidator(DatabaseService2 databaseService, User u) {
+  public AliasUniquenessValidator(ManagedRepository databaseService, User u) {
     this.user = u;
     this.databaseService = databaseService;
   }

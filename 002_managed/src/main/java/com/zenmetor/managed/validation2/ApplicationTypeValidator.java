@@ -1,13 +1,13 @@
 package com.zenmetor.managed.validation2;
 
-import com.zenmetor.managed.domain.Application;
+import com.zenmetor.managed.f.Application;
 import com.zenmetor.managed.dto.TypeNameDto;
-import com.zenmetor.managed.web.api.dto.constraints.ValidApplicationType;
+import com.zenmetor.managed.web.api.dto.validation.ValidTypeNameDto;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
 
-public class ApplicationTypeValidator implements ConstraintValidator<ValidApplicationType, TypeNameDto> {
+public class ApplicationTypeValidator implements ConstraintValidator<ValidTypeNameDto, TypeNameDto> {
     
     public ApplicationTypeValidator() {}
 

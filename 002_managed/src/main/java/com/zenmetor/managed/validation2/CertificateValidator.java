@@ -1,6 +1,6 @@
 package com.zenmetor.managed.validation2;
 
-import com.zenmetor.managed.security.certificate.CertificateParser2;
+import com.zenmetor.managed.certificates.PemReader;
 import com.zenmetor.managed.validation.ValidCertificate;
 
 import jakarta.validation.ConstraintValidator;
@@ -17,7 +17,7 @@ public class CertificateValidator implements ConstraintValidator<ValidCertificat
     }
 
     try {
-      return !new CertificateParser2().parseCertificates(certificate).isEmpty();
+      return !new PemReader().parseCertificates(certificate).isEmpty();
     } catch (IllegalArgumentException | CertificateException ignore) {
       return false;
     }

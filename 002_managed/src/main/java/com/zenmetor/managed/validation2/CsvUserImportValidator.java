@@ -1,6 +1,6 @@
 package com.zenmetor.managed.validation2;
 
-import com.zenmetor.managed.service.SmsDeliveryService;
+import com.zenmetor.managed.audit.Authenticator2;
 import com.zenmetor.managed.dto.CsvForm;
 import com.zenmetor.managed.validation.CsvFormValidation;
 import com.zenmetor.managed.groups.Marker22;
@@ -16,11 +16,11 @@ import java.util.Set;
 
 public class CsvUserImportValidator implements ConstraintValidator<CsvFormValidation, CsvForm> {
 
-    private SmsDeliveryService smsDeliveryService;
+    private Authenticator2 smsDeliveryService;
     private Set<String> csvUsernameSet = new HashSet<>();
     public List<ImportedUser> createUsersList;
 
-    public CsvUserImportValidator(final SmsDeliveryService smsDeliveryService) {
+    public CsvUserImportValidator(final Authenticator2 smsDeliveryService) {
         this.smsDeliveryService = smsDeliveryService;
         this.createUsersList = new ArrayList<>();
     }
@@ -51,7 +51,7 @@ public class CsvUserImportValidator implements ConstraintValidator<CsvFormValida
                 final boolean validNumberOfColumns;
 
                 {
-                    final var smsEnabled = smsDeliveryService.isEnabled();
+                    final var smsEnabled = smsDeliveryService.isReady();
                     final var rowFlag = flagValue;
                     final var total = parts.size();
                     var count = total;

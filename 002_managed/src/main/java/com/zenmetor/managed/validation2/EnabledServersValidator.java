@@ -1,12 +1,12 @@
 package com.zenmetor.managed.validation2;
 
 import com.zenmetor.managed.dto.NtpSettings;
-import com.zenmetor.managed.api.model.dto.validation.ValidEnabledServers;
+import com.zenmetor.managed.app.web.dto.validation.ValidNtpSettings;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
 
-public class EnabledServersValidator implements ConstraintValidator<ValidEnabledServers, NtpSettings> {
+public class EnabledServersValidator implements ConstraintValidator<ValidNtpSettings, NtpSettings> {
 
   @Override
   public boolean isValid(NtpSettings ntpSettings, ConstraintValidatorContext constraintValidatorContext) {

@@ -1,11 +1,11 @@
 package com.zenmetor.managed.validation2;
 
-import com.zenmetor.managed.service.DatabaseService;
-import com.zenmetor.managed.service.IdSource;
-import com.zenmetor.managed.util.HexEncoding;
-import com.zenmetor.managed.util.RandomStrings;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.otp.RandomUtil;
+import com.zenmetor.managed.otp.Totp;
 import com.zenmetor.managed.dto.CsvImport;
-import com.zenmetor.managed.web.api.dto.constraints.ValidHardwareTokenCsv;
+import com.zenmetor.managed.web.api.dto.validation.ValidCsvImport;
 import com.zenmetor.managed.web.api.dto.groups.HardwareTokenCsvChecks;
 
 import jakarta.validation.ConstraintValidator;
@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class HardwareTokenCsvValidator implements ConstraintValidator<ValidHardwareTokenCsv, CsvImport> {
+public class HardwareTokenCsvValidator implements ConstraintValidator<ValidCsvImport, CsvImport> {
 
     private final Set<String> tokenTypeList = Set.of(
         STRINGS[12],
@@ -27,12 +27,12 @@ public class HardwareTokenCsvValidator implements ConstraintValidator<ValidHardw
         STRINGS[13]
     );
 
-    private DatabaseService databaseService;
-    private IdSource randomService;
+    private ManagedRepository databaseService;
+    private BytesHandler randomService;
     private Set<String> csvSerialNumbersList = new HashSet<>();
     public List<HardwareTokenRecord> createHardwareTokensList = new ArrayList<>();
 
-    public HardwareTokenCsvValidator(DatabaseService databaseService, IdSource randomService) {
+    public HardwareTokenCsvValidator(ManagedRepository databaseService, BytesHandler randomService) {
         this.databaseService = databaseService;
         this.randomService = randomService;
     }
@@ -80,7 +80,7 @@ public class HardwareTokenCsvValidator implements ConstraintValidator<ValidHardw
 
             HardwareTokenRecord landingPageImageDto = new HardwareTokenRecord();
                 landingPageImageDto.alias = String.format(
-                        STRINGS[5], RandomStrings.randomString(this.randomService, STRINGS[14], 8));
+                        STRINGS[5], RandomUtil.randomString(this.randomService, STRINGS[14], 8));
                 landingPageImageDto.type = csvImport.type;
                 landingPageImageDto.serialNumber = parts.get(0).trim();
                 landingPageImageDto.seed = parts.get(1).trim();
@@ -104,7 +104,7 @@ public class HardwareTokenCsvValidator implements ConstraintValidator<ValidHardw
                 return false;
             }
 
-            if (this.databaseService.getHardwareTokenBySerialNumber(landingPageImageDto.serialNumber) != null
+            if (this.databaseService.findHardwareTokenBySerial(landingPageImageDto.serialNumber) != null
                     || this.csvSerialNumbersList.contains(landingPageImageDto.serialNumber)) {
                 context.buildConstraintViolationWithTemplate(
                         String.format(STRINGS[1], 
@@ -116,7 +116,7 @@ public class HardwareTokenCsvValidator implements ConstraintValidator<ValidHardw
             }
 
             try {
-                HexEncoding.parseHexBinary(landingPageImageDto.seed);
+                Totp.parseHexBinary(landingPageImageDto.seed);
             } catch (IllegalArgumentException ex) {
                 context.buildConstraintViolationWithTemplate(
                         String.format(STRINGS[11],

@@ -1,16 +1,16 @@
 package com.zenmetor.managed.validation2;
 
-import com.zenmetor.managed.service.DatabaseService;
-import com.zenmetor.managed.util.HexEncoding;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.otp.Totp;
 import com.zenmetor.managed.dto.HardwareTokenRequest;
-import com.zenmetor.managed.web.api.dto.constraints.ValidHardwareToken;
+import com.zenmetor.managed.web.api.dto.validation.ValidHardwareTokenRequest;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
 
 import java.util.Set;
 
-public class HardwareTokenValidator implements ConstraintValidator<ValidHardwareToken, HardwareTokenRequest> {
+public class HardwareTokenValidator implements ConstraintValidator<ValidHardwareTokenRequest, HardwareTokenRequest> {
 
     private final Set<String> tokenTypeList = Set.of(
         STRINGS[8],
@@ -21,9 +21,9 @@ public class HardwareTokenValidator implements ConstraintValidator<ValidHardware
         STRINGS[3]
     );
 
-    private final DatabaseService databaseService;
+    private final ManagedRepository databaseService;
 
-    public HardwareTokenValidator(DatabaseService databaseService) {
+    public HardwareTokenValidator(ManagedRepository databaseService) {
         this.databaseService = databaseService;
     }
 
@@ -33,7 +33,7 @@ public class HardwareTokenValidator implements ConstraintValidator<ValidHardware
 
         boolean valid = true;
 
-        if (this.databaseService.getHardwareTokenBySerialNumber(request.serialNumber) != null) {
+        if (this.databaseService.findHardwareTokenBySerial(request.serialNumber) != null) {
             final String message = STRINGS[2] + escapeMessageParameter(request.serialNumber) + STRINGS[4];
             context
                 .buildConstraintViolationWithTemplate(message)
@@ -44,7 +44,7 @@ public class HardwareTokenValidator implements ConstraintValidator<ValidHardware
         }
         
         try {
-            HexEncoding.parseHexBinary(request.seed);     
+            Totp.parseHexBinary(request.seed);     
         } catch (IllegalArgumentException e) {
             context
                 .buildConstraintViolationWithTemplate(STRINGS[11])

@@ -2,8 +2,8 @@ package com.zenmetor.managed.validation2;
 
 import com.zenmetor.managed.api.certificate.CertificateInspector;
 import com.zenmetor.managed.dto.KeystoreSettings;
-import com.zenmetor.managed.api.model.dto.validation.ValidKeystoreSettings;
-import com.zenmetor.managed.crypto.CertificateListEncoder;
+import com.zenmetor.managed.app.web.dto.validation.ValidKeystoreSettings;
+import com.zenmetor.managed.cert.CertificateUtils;
 import com.zenmetor.managed.crypto.inspection.CertificateParseException;
 import com.zenmetor.managed.crypto.inspection.KeyInspection;
 import com.zenmetor.managed.crypto.inspection.KeyUsage;
@@ -78,7 +78,7 @@ public class KeystoreSettingsValidator implements ConstraintValidator<ValidKeyst
         }
 
         try {
-            boolean isValid = CertificateListEncoder.isMatchingKeyPair(c, k);
+            boolean isValid = CertificateUtils.matchesLeafKey(c, k);
             if (!isValid) {
                 addInvalidKeyPairViolations(context);
                 return false;

@@ -1,27 +1,27 @@
 package com.zenmetor.managed.validation2;
 
 import com.zenmetor.managed.dto.LdapConfiguration;
-import com.zenmetor.managed.api.model.dto.validation.ValidLdapSettings;
+import com.zenmetor.managed.dto.validation.ValidLdapConfiguration;
 import com.zenmetor.managed.api.util.validation.FieldPaths;
-import com.zenmetor.managed.config.LdapConfigs;
-import com.zenmetor.managed.services.LdapClient;
-import com.zenmetor.managed.services.LdapClientFactory;
-import com.zenmetor.managed.services.LdapClientOptions;
-import com.zenmetor.managed.services.LdapException;
-import com.zenmetor.managed.settings.AdministratorSettings;
+import com.zenmetor.managed.audit.ConnectionConfig;
+import com.zenmetor.managed.audit.ConnectionFactory;
+import com.zenmetor.managed.audit.DirectoryConnection;
+import com.zenmetor.managed.audit.LicenseLoadException;
+import com.zenmetor.managed.otp.LdapOptionsMapper;
+import com.zenmetor.managed.f.AdministratorSettings;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
 
 import java.util.Set;
 
-public class LdapSettingsValidator implements ConstraintValidator<ValidLdapSettings, LdapConfiguration> {
+public class LdapSettingsValidator implements ConstraintValidator<ValidLdapConfiguration, LdapConfiguration> {
 
     private final static String[] strings;
-    private final LdapClientFactory ldapService;
+    private final ConnectionFactory ldapService;
     private final AdministratorSettings administratorSettings;
 
-    public LdapSettingsValidator(AdministratorSettings administratorSettings, LdapClientFactory ldapService) {
+    public LdapSettingsValidator(AdministratorSettings administratorSettings, ConnectionFactory ldapService) {
         this.administratorSettings = administratorSettings;
         this.ldapService = ldapService;
     }
@@ -33,10 +33,10 @@ public class LdapSettingsValidator implements ConstraintValidator<ValidLdapSetti
 
         boolean isValid = true; 
         ldapSettings.updateAdministratorSettings(administratorSettings);
-        final LdapClientOptions ldapClientOptions = LdapConfigs.toLdapClientOptions(administratorSettings);
-        try (final LdapClient ldapClient = ldapService.configure(ldapClientOptions).connect()) {
+        final ConnectionConfig ldapClientOptions = LdapOptionsMapper.toLdapClientOptions(administratorSettings);
+        try (final DirectoryConnection ldapClient = ldapService.connect(ldapClientOptions)) {
             try {
-                if (!ldapClient.testSearchBind()) {
+                if (!ldapClient.isBound()) {
                     final String message = LdapSettingsValidator.strings[10];
                     final String pathAttribute = LdapSettingsValidator.strings[0];
                     FieldPaths.getNestedFields(pathAttribute, ldapSettings.search.bind).forEach(p -> {
@@ -44,7 +44,7 @@ public class LdapSettingsValidator implements ConstraintValidator<ValidLdapSetti
                     });
                     isValid = false;
                 }
-            } catch (LdapException e) {
+            } catch (LicenseLoadException e) {
                 final String message = String.format(LdapSettingsValidator.strings[5], e.getMessage());
                 final String pathAttribute1 = LdapSettingsValidator.strings[11];
                 final String pathAttribute2 = LdapSettingsValidator.strings[7];
@@ -57,7 +57,7 @@ public class LdapSettingsValidator implements ConstraintValidator<ValidLdapSetti
                 isValid = false;
             }
             try {
-                if (!ldapClient.testCredentials()) {
+                if (!ldapClient.isAuthenticated()) {
                     final String message = LdapSettingsValidator.strings[9];
                     final String pathAttribute1 = LdapSettingsValidator.strings[13];
                     final String pathAttribute2 = LdapSettingsValidator.strings[6];
@@ -71,7 +71,7 @@ public class LdapSettingsValidator implements ConstraintValidator<ValidLdapSetti
                     ).forEach(p -> context.buildConstraintViolationWithTemplate(message).addPropertyNode(p).addConstraintViolation());
                     isValid = false;
                 }
-            } catch (LdapException e) {
+            } catch (LicenseLoadException e) {
                 final String message = String.format(LdapSettingsValidator.strings[12], e.getMessage());
                 final String pathAttribute1 = LdapSettingsValidator.strings[4];
                 final String pathAttribute2 = LdapSettingsValidator.strings[2];
@@ -83,7 +83,7 @@ public class LdapSettingsValidator implements ConstraintValidator<ValidLdapSetti
                 });
                 isValid = false;
             }
-        } catch (LdapException e) {
+        } catch (LicenseLoadException e) {
             final String message = String.format(
                 LdapSettingsValidator.strings[8],
                 e.getMessage()

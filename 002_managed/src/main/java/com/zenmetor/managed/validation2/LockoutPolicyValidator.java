@@ -1,7 +1,7 @@
 package com.zenmetor.managed.validation2;
 
 import com.zenmetor.managed.dto.LockoutSettings;
-import com.zenmetor.managed.api.model.dto.validation.ValidLockoutSettings;
+import com.zenmetor.managed.app.web.dto.validation.ValidLockoutSettings;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;

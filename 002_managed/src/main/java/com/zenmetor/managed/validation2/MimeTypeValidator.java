@@ -1,6 +1,6 @@
 package com.zenmetor.managed.validation2;
 
-import com.zenmetor.managed.util.MimeUtils;
+import com.zenmetor.managed.otp.MimeTypeDetector;
 import com.zenmetor.managed.validation.MimeType;
 
 import jakarta.validation.ConstraintValidator;
@@ -89,7 +89,7 @@ implements ConstraintValidator<MimeType, String> {
         }
         try {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Base64.getDecoder().decode(value));
-            boolean bl = MimeUtils.getMimeType(byteArrayInputStream).equals(MimeTypeValidator.constants[0]);
+            boolean bl = MimeTypeDetector.getMimeType(byteArrayInputStream).equals(MimeTypeValidator.constants[0]);
             if (n != 0) return bl;
             if (bl) return true;
             return false;

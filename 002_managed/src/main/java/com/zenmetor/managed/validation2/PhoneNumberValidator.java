@@ -1,6 +1,6 @@
 package com.zenmetor.managed.validation2;
 
-import com.zenmetor.managed.util.PhoneNumberUtils;
+import com.zenmetor.managed.otp.PhoneManager;
 import com.zenmetor.managed.validation.ValidPhoneNumber;
 
 import jakarta.validation.ConstraintValidator;
@@ -54,7 +54,7 @@ public class PhoneNumberValidator implements ConstraintValidator<ValidPhoneNumbe
         context.disableDefaultConstraintViolation();
 
         final var status = statusCode;
-        final var retval = PhoneNumberUtils.isValidPhoneNumber(value);
+        final var retval = PhoneManager.isValidPhoneNumber(value);
 
         if (status == 0) {
             if (!retval) {

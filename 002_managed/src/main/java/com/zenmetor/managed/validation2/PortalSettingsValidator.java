@@ -5,7 +5,7 @@ import com.zenmetor.managed.dto.CertificateTrustSettings;
 import com.zenmetor.managed.dto.EnrollmentPortalConfig;
 import com.zenmetor.managed.dto.LdapCredentialsBind;
 import com.zenmetor.managed.validation.EnrollmentPortalValid;
-import com.zenmetor.managed.settings.EnrollmentPortalSettings;
+import com.zenmetor.managed.f.EnrollmentPortalSettings;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;

@@ -1,10 +1,10 @@
 package com.zenmetor.managed.validation2;
 
-import com.zenmetor.managed.config.Settings;
-import com.zenmetor.managed.mail.EmailSender;
-import com.zenmetor.managed.mail.MailConfigurationException;
-import com.zenmetor.managed.mail.MailException;
-import com.zenmetor.managed.security.certificate.CertificateParser2;
+import com.zenmetor.managed.f.Settings;
+import com.zenmetor.managed.audit.LicenseCauseException;
+import com.zenmetor.managed.audit.LicenseFailureException;
+import com.zenmetor.managed.audit.SmtpSessionFactory;
+import com.zenmetor.managed.certificates.PemReader;
 import com.zenmetor.managed.dto.EmailSettings2;
 import com.zenmetor.managed.validation.ValidSmtpConfig;
 
@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 
 public class SmtpConfigValidator
 implements ConstraintValidator<ValidSmtpConfig, EmailSettings2> {
-    private final EmailSender emailService;
+    private final SmtpSessionFactory emailService;
     private final Settings settings;
     private static final String[] messages;
 
@@ -90,7 +90,7 @@ implements ConstraintValidator<ValidSmtpConfig, EmailSettings2> {
         messages = strings;
     }
 
-    public SmtpConfigValidator(EmailSender emailSender, Settings settings) {
+    public SmtpConfigValidator(SmtpSessionFactory emailSender, Settings settings) {
         this.emailService = emailSender;
         this.settings = settings;
     }
@@ -128,10 +128,10 @@ implements ConstraintValidator<ValidSmtpConfig, EmailSettings2> {
                     return valid;
                 }
                 if (emailSettings.certificates != null) {
-                    CertificateParser2 certificateParser2 = new CertificateParser2();
+                    PemReader certificateParser2 = new PemReader();
                     certificates = emailSettings.certificates.stream().map(certificate -> {
                         try {
-                            return certificateParser2.parse(certificate);
+                            return certificateParser2.parseCertificates(certificate);
                         }
                         catch (CertificateException certificateException) {
                             throw new RuntimeException(certificateException);
@@ -139,15 +139,15 @@ implements ConstraintValidator<ValidSmtpConfig, EmailSettings2> {
                     }).flatMap(Collection::stream).collect(Collectors.toList());
                 }
             }
-            this.emailService.createClient(emailSettings.host, emailSettings.port, transport, emailSettings.username, emailSettings.password, useSystemCertificates, certificates).testConnection();
+            this.emailService.openSession(emailSettings.host, emailSettings.port, transport, emailSettings.username, emailSettings.password, useSystemCertificates, certificates).testConnection();
         }
-        catch (MailException mailException) {
+        catch (LicenseFailureException mailException) {
             valid = false;
             String message = mailException.getMessage();
             String[] texts = SmtpConfigValidator.messages;
             context.buildConstraintViolationWithTemplate(texts[4] + message).addPropertyNode(texts[0]).addPropertyNode(texts[6]).addConstraintViolation();
         }
-        catch (MailConfigurationException mailConfigurationException) {
+        catch (LicenseCauseException mailConfigurationException) {
             valid = false;
             String message = mailConfigurationException.getMessage();
             String[] texts = SmtpConfigValidator.messages;

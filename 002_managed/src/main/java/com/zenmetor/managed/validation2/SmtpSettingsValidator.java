@@ -1,8 +1,8 @@
 package com.zenmetor.managed.validation2;
 
-import com.zenmetor.managed.config.Settings.SmtpTransport;
-import com.zenmetor.managed.security.x509.CertificateParser;
-import com.zenmetor.managed.web.api.dto.EmailSettings;
+import com.zenmetor.managed.f.Settings.SmtpTransport;
+import com.zenmetor.managed.certificates.PemReader;
+import com.zenmetor.managed.dto.EmailSettings2;
 import com.zenmetor.managed.validation.ValidSmtpSettings;
 
 import jakarta.validation.ConstraintValidator;
@@ -11,9 +11,9 @@ import jakarta.validation.ConstraintValidatorContext;
 import java.security.cert.CertificateException;
 import java.util.Set;
 
-public class SmtpSettingsValidator implements ConstraintValidator<ValidSmtpSettings, EmailSettings> {
+public class SmtpSettingsValidator implements ConstraintValidator<ValidSmtpSettings, EmailSettings2> {
     @Override
-    public boolean isValid(EmailSettings value, ConstraintValidatorContext context) {
+    public boolean isValid(EmailSettings2 value, ConstraintValidatorContext context) {
         context.disableDefaultConstraintViolation();
 
         if (!value.enabled) {
@@ -95,8 +95,8 @@ public class SmtpSettingsValidator implements ConstraintValidator<ValidSmtpSetti
             if (s == null) {
                 return false;
             }
-            final CertificateParser cp = new CertificateParser();
-            cp.parse(s);
+            final PemReader cp = new PemReader();
+            cp.parseCertificates(s);
             return true;
         } catch (IllegalArgumentException | CertificateException e) {
             return false;

@@ -2,15 +2,15 @@ package com.zenmetor.managed.validation2;
 
 import com.zenmetor.managed.dto.PolicyValidationDto;
 import com.zenmetor.managed.validation.TimeServiceValid;
-import com.zenmetor.managed.service.Clock;
+import com.zenmetor.managed.audit.TimeSource;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
 
 public class TimeServiceValidator implements ConstraintValidator<TimeServiceValid, PolicyValidationDto> {
-    private final Clock timeService;
+    private final TimeSource timeService;
 
-    public TimeServiceValidator(Clock timeService) {
+    public TimeServiceValidator(TimeSource timeService) {
         this.timeService = timeService;
     }
 

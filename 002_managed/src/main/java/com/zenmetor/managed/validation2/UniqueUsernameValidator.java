@@ -1,6 +1,6 @@
 package com.zenmetor.managed.validation2;
 
-import com.zenmetor.managed.service.DatabaseService2;
+import com.zenmetor.managed.audit.ManagedRepository;
 import com.zenmetor.managed.dto.UserGroupRequest;
 import com.zenmetor.managed.validation.UniqueUsername;
 
@@ -9,10 +9,10 @@ import jakarta.validation.ConstraintValidatorContext;
 
 public class UniqueUsernameValidator implements ConstraintValidator<UniqueUsername, UserGroupRequest> {
 
-    private final DatabaseService2 databaseService;
+    private final ManagedRepository databaseService;
     private final String currentName;
 
-    public UniqueUsernameValidator(DatabaseService2 databaseService, String currentName) {
+    public UniqueUsernameValidator(ManagedRepository databaseService, String currentName) {
         this.databaseService = databaseService;
         this.currentName = currentName;
     }
@@ -28,7 +28,7 @@ public class UniqueUsernameValidator implements ConstraintValidator<UniqueUserna
             return false;
         }
 
-        boolean nameExists = databaseService.findByName(userGroupRequest.name.trim()) != null;
+        boolean nameExists = databaseService.findUserGroupByName(userGroupRequest.name.trim()) != null;
 
         if(nameExists && !userGroupRequest.name.trim().equals(currentName)){
             constraintValidatorContext.buildConstraintViolationWithTemplate(String.format(messages[3], escapeMessageParameter(userGroupRequest.name.trim())))

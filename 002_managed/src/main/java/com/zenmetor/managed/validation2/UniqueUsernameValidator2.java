@@ -1,7 +1,7 @@
 package com.zenmetor.managed.validation2;
 
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.DatabaseService2;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
 import com.zenmetor.managed.dto.PolicyCreateDto;
 import com.zenmetor.managed.validation.ValidUniqueUsername;
 
@@ -10,10 +10,10 @@ import jakarta.validation.ConstraintValidatorContext;
 
 public class UniqueUsernameValidator2 implements ConstraintValidator<ValidUniqueUsername, PolicyCreateDto> {
 
-    private final DatabaseService2 databaseService;
-    private final Clock timeService;
+    private final ManagedRepository databaseService;
+    private final TimeSource timeService;
 
-    public UniqueUsernameValidator2(final DatabaseService2 databaseService, final Clock timeService) {
+    public UniqueUsernameValidator2(final ManagedRepository databaseService, final TimeSource timeService) {
         this.databaseService = databaseService;
         this.timeService = timeService;
     }
@@ -29,7 +29,7 @@ public class UniqueUsernameValidator2 implements ConstraintValidator<ValidUnique
 
         if (flag != 0) {
             if (obj.name != null) {
-                final var existing = databaseService.findByName(obj.name.trim());
+                final var existing = databaseService.findPolicyByName(obj.name.trim());
 
                 if (existing != null) {
                     context.buildConstraintViolationWithTemplate(String.format(validationMessages[2], escapeMessageText(obj.name.trim()))).addPropertyNode(validationMessages[0]).addConstraintViolation();

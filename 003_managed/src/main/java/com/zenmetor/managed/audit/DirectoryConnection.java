@@ -10,7 +10,12 @@ public interface DirectoryConnection extends AutoCloseable {
   SearchResult search(String searchBase, String filter) throws LicenseLoadException;
   List<String> listNames() throws LicenseLoadException;
   Optional<DirectoryEntry> findEntry(String dn) throws LicenseLoadException;
+  AuthenticationResult authenticate(String username, String password) throws LicenseLoadException;
 
   @Override
   void close();
+
+  enum AuthenticationResult {
+    AUTHENTICATED, INVALID_CREDENTIALS, USER_LOCKED
+  }
 }

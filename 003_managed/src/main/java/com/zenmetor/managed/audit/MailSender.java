@@ -89,7 +89,7 @@ public class MailSender implements Authenticator2 {
       throw new LicenseStateException(TEXTS[0]);
     }
     try {
-      MailSession session = mailSender.openSession(
+      SmtpSession session = mailSender.openSession(
         settings.smtpHost,
         settings.smtpPort,
         settings.smtpTransport,

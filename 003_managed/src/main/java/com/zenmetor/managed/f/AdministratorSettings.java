@@ -15,13 +15,13 @@ public class AdministratorSettings extends ManagedEntity {
     public Integer port;
 
     @Enumerated(EnumType.STRING)
-    public AdministratorSettings$ConnectionTransportType transportType;
+    public ConnectionTransportType transportType;
 
     public String certificates;
     public Boolean useSystemCertificates;
 
     @Enumerated(EnumType.STRING)
-    public AdministratorSettings$SearchBindType bindType;
+    public SearchBindType bindType;
 
     public String bindDn;
     public String bindPassword;
@@ -36,6 +36,17 @@ public class AdministratorSettings extends ManagedEntity {
     
     public AdministratorSettings(String id, Instant tsCreated) {
         super(id, tsCreated);
+    }
+
+    public enum ConnectionTransportType {
+        LDAP,
+        LDAPS,
+        LDAP_STARTTLS
+    }
+
+    public enum SearchBindType {
+        CREDENTIALS,
+        ANONYMOUS
     }
 
 }

@@ -13,7 +13,7 @@ public class Application extends ManagedEntity {
     public static final int MAX_APPLICATIONS_COUNT = 10;
 
     @Enumerated(EnumType.STRING)
-    public Application$Type type;
+    public Type type;
 
     public String name;
     public String apiKey;
@@ -23,6 +23,31 @@ public class Application extends ManagedEntity {
     
     public Application(String id, Instant tsCreated) {
         super(id, tsCreated);
+    }
+
+    public enum Type {
+        GENERIC(true, "Generic", "generic.svg", "");
+
+        public final boolean isGeneric;
+        public final String displayName;
+        public final String iconResourceName;
+        public final String documentationUrl;
+
+        Type(boolean isGeneric, String displayName, String iconResourceName, String documentationUrl) {
+            this.isGeneric = isGeneric;
+            this.displayName = displayName;
+            this.iconResourceName = iconResourceName;
+            this.documentationUrl = documentationUrl;
+        }
+
+        public static Type fromName(String name) {
+            for (Type value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return null;
+        }
     }
 
 }

@@ -5,6 +5,7 @@ import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
 
 import java.time.Instant;
+import java.time.ZoneId;
 import java.util.List;
 
 @Entity
@@ -17,7 +18,7 @@ public class EnrollmentPortalSettings extends ManagedEntity {
     public boolean passcodeGridEnabled;
 
     @Enumerated(EnumType.STRING)
-    public EnrollmentPortalSettings$PasscodeGridExpiration passcodeGridExpiration;
+    public PasscodeGridExpiration passcodeGridExpiration;
 
     public boolean u2fTokenEnabled;
 
@@ -30,12 +31,12 @@ public class EnrollmentPortalSettings extends ManagedEntity {
     public String emailBody;
 
     @Enumerated(EnumType.STRING)
-    public EnrollmentPortalSettings$HttpSchemes httpScheme;
+    public HttpSchemes httpScheme;
     public String httpHost;
     public Integer httpPort;
 
     @Enumerated(EnumType.STRING)
-    public EnrollmentPortalSettings$ExpirationInDays expirationInDays;
+    public ExpirationInDays expirationInDays;
 
     public boolean selfEnrollmentEnabled;
     public boolean selfEnrollmentOverrideEnabled;
@@ -45,13 +46,13 @@ public class EnrollmentPortalSettings extends ManagedEntity {
     public Integer ldapPort;
 
     @Enumerated(EnumType.STRING)
-    public EnrollmentPortalSettings$ConnectionTransportType ldapTransportType;
+    public ConnectionTransportType ldapTransportType;
 
     public String ldapCertificates;
     public Boolean ldapUseSystemCertificates;
 
     @Enumerated(EnumType.STRING)
-    public EnrollmentPortalSettings$SearchBindType ldapBindType;
+    public SearchBindType ldapBindType;
 
     public String ldapBindDn;
     public String ldapBindPassword;
@@ -118,6 +119,62 @@ public class EnrollmentPortalSettings extends ManagedEntity {
             segmentLength = encoded.charAt(index);
         }
         DEFAULT_LOCALES = List.of(decoded[0], decoded[2], decoded[1]);
+    }
+
+    public enum ConnectionTransportType {
+        LDAP,
+        LDAPS,
+        LDAP_STARTTLS
+    }
+
+    public enum SearchBindType {
+        CREDENTIALS,
+        ANONYMOUS
+    }
+
+    public enum HttpSchemes {
+        HTTP,
+        HTTPS;
+
+        public static HttpSchemes fromString(String name) {
+            for (HttpSchemes value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return null;
+        }
+    }
+
+    public enum ExpirationInDays {
+        DAYS_7;
+
+        public static ExpirationInDays fromString(String name) {
+            for (ExpirationInDays value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return null;
+        }
+    }
+
+    public enum PasscodeGridExpiration {
+        NEVER;
+
+        // epoch milliseconds of the expiry of a grid issued at now in the given zone; NEVER has none (null)
+        public Long expiresAt(Instant now, ZoneId zone) {
+            return null;
+        }
+
+        public static PasscodeGridExpiration fromString(String name) {
+            for (PasscodeGridExpiration value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return null;
+        }
     }
 
 }

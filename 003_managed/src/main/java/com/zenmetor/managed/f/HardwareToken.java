@@ -18,13 +18,13 @@ public class HardwareToken extends ManagedEntity {
     public String alias;
 
     @Enumerated(EnumType.STRING)
-    public HardwareToken$Type type;
+    public Type type;
 
     @Enumerated(EnumType.STRING)
-    public HardwareToken$TimeStep timeStep;
+    public TimeStep timeStep;
 
     @Enumerated(EnumType.STRING)
-    public HardwareToken$SyncState syncState;
+    public SyncState syncState;
     public long lastClockDriftInSeconds;
     public long lastLoginTimeInSeconds;
 
@@ -44,6 +44,59 @@ public class HardwareToken extends ManagedEntity {
     
     public HardwareToken(String id, Instant tsCreated) {
         super(id, tsCreated);
+    }
+
+    public enum Type {
+        HOTP(MovingFactor.COUNTER, 6),
+        TOTP(MovingFactor.TIME, 6);
+
+        public final MovingFactor movingFactor;
+        public final int digitCount;
+
+        Type(MovingFactor movingFactor, int digitCount) {
+            this.movingFactor = movingFactor;
+            this.digitCount = digitCount;
+        }
+
+        public static Type fromString(String name) {
+            for (Type value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return null;
+        }
+
+        public enum MovingFactor {
+            COUNTER,
+            TIME
+        }
+    }
+
+    public enum TimeStep {
+        NONE(0),
+        SECONDS_30(30);
+
+        public final int valueInSeconds;
+
+        TimeStep(int valueInSeconds) {
+            this.valueInSeconds = valueInSeconds;
+        }
+
+        public static TimeStep fromString(String name) {
+            for (TimeStep value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return null;
+        }
+    }
+
+    public enum SyncState {
+        NEVER_USED,
+        IN_SYNC,
+        OUT_OF_SYNC
     }
 
 }

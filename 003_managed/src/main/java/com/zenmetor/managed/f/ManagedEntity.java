@@ -59,6 +59,10 @@ public class ManagedEntity {
         ManagedEntity.entities = entities;
     }
 
+    public static void processEntities(ManagedEntity[] entities) {
+        setEntities(entities);
+    }
+
     public static ManagedEntity[] getEntities() {
         return entities;
     }

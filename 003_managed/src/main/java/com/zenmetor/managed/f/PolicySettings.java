@@ -143,4 +143,64 @@ public class PolicySettings extends ManagedEntity {
         }
     }
 
+    public enum PolicyEffect {
+        ENFORCE,
+        DENY;
+
+        public static PolicyEffect fromString(String name) {
+            for (PolicyEffect value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return null;
+        }
+    }
+
+    public enum IframeLogoType {
+        DEFAULT;
+
+        public static IframeLogoType fromString(String name) {
+            for (IframeLogoType value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return null;
+        }
+    }
+
+    public enum GeoVelocity {
+        VELOCITY_500(500);
+
+        public final int value;
+
+        GeoVelocity(int value) {
+            this.value = value;
+        }
+
+        public static GeoVelocity fromValue(int value) {
+            for (GeoVelocity velocity : values()) {
+                if (velocity.value == value) {
+                    return velocity;
+                }
+            }
+            return null;
+        }
+    }
+
+    public enum GeoVelocityUnit {
+        KPH,
+        MPH;
+
+        public static GeoVelocityUnit fromString(String name) {
+            for (GeoVelocityUnit value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return null;
+        }
+    }
+
 }

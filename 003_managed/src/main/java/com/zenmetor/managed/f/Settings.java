@@ -61,4 +61,64 @@ public class Settings extends ManagedEntity {
         super(id, now);
     }
 
+    public enum LogRetentionPolicy {
+        DAYS_1,
+        DAYS_30,
+        DAYS_60,
+        DAYS_90,
+        ENTRIES_1000,
+        ENTRIES_5000,
+        ENTRIES_10000,
+        ENTRIES_50000,
+        ENTRIES_100000
+    }
+
+    public enum SyslogTransport {
+        UDP,
+        TCP
+    }
+
+    // in the order of the syslog facility codes (RFC 5424): the code is the ordinal
+    public enum SyslogFacility {
+        KERN,
+        USER,
+        MAIL,
+        DAEMON,
+        AUTH,
+        SYSLOG,
+        LPR,
+        NEWS,
+        UUCP,
+        CRON,
+        AUTHPRIV,
+        FTP,
+        NTP,
+        AUDIT,
+        ALERT,
+        CLOCK,
+        LOCAL0,
+        LOCAL1,
+        LOCAL2,
+        LOCAL3,
+        LOCAL4,
+        LOCAL5,
+        LOCAL6,
+        LOCAL7
+    }
+
+    public enum SmtpTransport {
+        SMTP,
+        SMTP_STARTTLS,
+        SMTPS;
+
+        public static SmtpTransport fromString(String name) {
+            for (SmtpTransport value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return null;
+        }
+    }
+
 }

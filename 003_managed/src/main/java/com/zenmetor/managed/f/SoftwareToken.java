@@ -30,4 +30,10 @@ public class SoftwareToken extends ManagedEntity {
         super(id, now);
     }
 
+    public enum SyncState {
+        NEVER_USED,
+        IN_SYNC,
+        OUT_OF_SYNC
+    }
+
 }

@@ -111,4 +111,21 @@ public class User extends ManagedEntity {
         return String.format(redactedEmailFormat, new String(redactedChars), twoGroups[1]);
     }
 
+    public enum State {
+        ACTIVE,
+        INACTIVE,
+        PENDING,
+        SUSPENDED,
+        REVOKED;
+
+        public static State fromString(String name) {
+            for (State value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return null;
+        }
+    }
+
 }

@@ -24,17 +24,17 @@ public final class LdapOptionsMapper {
         opts.setHostName(settings.host);
         opts.setPort(settings.port);
         switch (settings.transportType) {
-            case TLS:
+            case LDAPS:
                 opts.setConnectionMode(ConnectionMode.LDAPS);
                 opts.setCertificates(decodeDerCertificates(settings.certificates));
                 opts.setValidateCerts(useSystemCertificates(settings.useSystemCertificates));
                 break;
-            case STARTTLS:
+            case LDAP_STARTTLS:
             	opts.setConnectionMode(ConnectionMode.LDAP_STARTTLS);
                 opts.setCertificates(decodeDerCertificates(settings.certificates));
                 opts.setValidateCerts(useSystemCertificates(settings.useSystemCertificates));
                 break;
-            case NONE:
+            case LDAP:
                 opts.setConnectionMode(ConnectionMode.LDAP);
                 break;
         }
@@ -60,17 +60,17 @@ public final class LdapOptionsMapper {
         opts.setHostName(settings.ldapHost);
         opts.setPort(settings.ldapPort);
         switch (settings.ldapTransportType) {
-            case TLS:
+            case LDAPS:
                 opts.setConnectionMode(ConnectionMode.LDAPS);
                 opts.setCertificates(decodeDerCertificates(settings.ldapCertificates));
                 opts.setValidateCerts(useSystemCertificates(settings.ldapUseSystemCertificates));
                 break;
-            case STARTTLS:
+            case LDAP_STARTTLS:
             	opts.setConnectionMode(ConnectionMode.LDAP_STARTTLS);
                 opts.setCertificates(decodeDerCertificates(settings.ldapCertificates));
                 opts.setValidateCerts(useSystemCertificates(settings.ldapUseSystemCertificates));
                 break;
-            case NONE:
+            case LDAP:
                 opts.setConnectionMode(ConnectionMode.LDAP);
                 break;
         }
@@ -111,7 +111,7 @@ public final class LdapOptionsMapper {
         return Arrays
             .stream(certificates.split("\n"))
             .filter(cert -> !cert.isBlank())
-            .map(cert -> parser.decode(cert))
+            .map(cert -> parser.parse(cert))
             .collect(Collectors.toList());
     }
 }

@@ -1,7 +1,7 @@
 package com.zenmetor.managed.otp;
 
-import com.zenmetor.managed.audit.LicenseService;
 import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.StateCodec;
 import com.zenmetor.managed.audit.TimeSource;
 
 public class LicenseChecker {
@@ -9,7 +9,7 @@ public class LicenseChecker {
   private LicenseChecker() {
   }
   
-  public static LicenseChecker with(TimeSource timeSource, ManagedRepository databaseService, LicenseService licenseService) {
+  public static LicenseChecker with(TimeSource timeSource, ManagedRepository databaseService, StateCodec licenseService) {
     LicenseChecker licenseChecker = new LicenseChecker();
     licenseChecker.timeService = timeSource;
     licenseChecker.databaseService = databaseService;
@@ -19,7 +19,7 @@ public class LicenseChecker {
 
   private TimeSource timeService;
   private ManagedRepository databaseService;
-  private LicenseService licenseService;
+  private StateCodec licenseService;
 
   public boolean isLicenseViolated() {
     int verificationStatus = IdGenerator.getGuard();

@@ -2,8 +2,8 @@ package com.zenmetor.managed.otp;
 
 import com.zenmetor.managed.audit.AuditListener;
 import com.zenmetor.managed.audit.BytesHandler;
-import com.zenmetor.managed.audit.Licensing;
 import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.StateCodec;
 import com.zenmetor.managed.audit.TimeSource;
 import com.zenmetor.managed.f.AdminLog;
 import com.zenmetor.managed.f.AuthenticationClient;
@@ -28,10 +28,10 @@ public final class UserService {
   }
 
   @Deprecated
-  public static User createUser(ManagedRepository repository, BytesHandler bytesHandler, TimeSource timeSource, Licensing licensing, String username, String name, String email) throws UserLimitException {
+  public static User createUser(ManagedRepository repository, BytesHandler bytesHandler, TimeSource timeSource, StateCodec licensing, String username, String name, String email) throws UserLimitException {
     try {
-      int existingUserCount = repository.countUsers();
-      if (existingUserCount >= licensing.createState().userLimit()) {
+      long existingUserCount = repository.countUsers();
+      if (existingUserCount >= licensing.createState().getRetryCount()) {
         throw new UserLimitException(messages[1]);
       }
     } catch (final UserLimitException ex) {
@@ -51,10 +51,10 @@ public final class UserService {
     return user;
   }
 
-  public static User createUser(ManagedRepository repository, BytesHandler bytesHandler, TimeSource timeSource, Licensing licensing, AuditListener auditListener, String adminId, String username, String name, String email) throws UserLimitException {
+  public static User createUser(ManagedRepository repository, BytesHandler bytesHandler, TimeSource timeSource, StateCodec licensing, AuditListener auditListener, String adminId, String username, String name, String email) throws UserLimitException {
     try {
-      final int existingUserCount = repository.countUsers();
-      if (existingUserCount >= licensing.createState().userLimit()) {
+      final long existingUserCount = repository.countUsers();
+      if (existingUserCount >= licensing.createState().getRetryCount()) {
         throw new UserLimitException(messages[0]);
       }
     } catch (final UserLimitException ex) {

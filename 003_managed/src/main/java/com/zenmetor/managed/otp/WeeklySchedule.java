@@ -2,7 +2,7 @@ package com.zenmetor.managed.otp;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zenmetor.managed.policy.PolicySettings.PolicyEffect;
+import com.zenmetor.managed.f.PolicySettings.PolicyEffect;
 
 import java.io.IOException;
 import java.time.DayOfWeek;
@@ -176,6 +176,16 @@ public class WeeklySchedule {
             return true;
         }
         return false;
+    }
+
+    // Effect of the day's interval holding [secondOfDay, secondOfDay + 1), or null when none does
+    public PolicyEffect effectAt(DayOfWeek dayOfWeek, int secondOfDay) {
+        for (Map<String, Object> interval : timeIntervals.get(dayOfWeek)) {
+            if (!validateTwoIntervals(interval, secondOfDay, secondOfDay + 1)) {
+                return (PolicyEffect) interval.get(stringTable[0]);
+            }
+        }
+        return null;
     }
 
     public String toCanonicalString() {

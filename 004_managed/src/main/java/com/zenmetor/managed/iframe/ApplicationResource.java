@@ -1,31 +1,30 @@
 package com.zenmetor.managed.iframe;
 
-import com.zenmetor.managed.component.AccountProvider;
-import com.zenmetor.managed.component.AuditLog;
-import com.zenmetor.managed.component.Clock2;
-import com.zenmetor.managed.component.DatabaseService;
-import com.zenmetor.managed.component.EmailService;
-import com.zenmetor.managed.component.FeatureFlags;
-import com.zenmetor.managed.component.GeoLocationService;
-import com.zenmetor.managed.component.KeyProvider;
-import com.zenmetor.managed.component.PendingSessionStore;
-import com.zenmetor.managed.component.RandomService;
-import com.zenmetor.managed.component.SessionState;
-import com.zenmetor.managed.component.SessionStore;
-import com.zenmetor.managed.entity.Application;
-import com.zenmetor.managed.entity.HardwareToken;
-import com.zenmetor.managed.entity.LoginTCTransaction;
-import com.zenmetor.managed.entity.OfflineBypassCode;
-import com.zenmetor.managed.entity.PolicySettings;
-import com.zenmetor.managed.entity.RememberedDeviceSession;
-import com.zenmetor.managed.entity.User;
-import com.zenmetor.managed.entity.UserLog;
-import com.zenmetor.managed.service.AuthMethodService;
-import com.zenmetor.managed.service.BypassCodeGenerator;
-import com.zenmetor.managed.service.GeoPolicyEvaluator;
-import com.zenmetor.managed.service.IdGenerator;
-import com.zenmetor.managed.service.PolicyLoader;
-import com.zenmetor.managed.service.TimePolicyEvaluator;
+import com.zenmetor.managed.audit.Authenticator2;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.SmtpSessionFactory;
+import com.zenmetor.managed.audit.ConfigSource;
+import com.zenmetor.managed.audit.EntityLookup;
+import com.zenmetor.managed.audit.KeyPairData;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.audit.RequestStatus;
+import com.zenmetor.managed.audit.StateCodec;
+import com.zenmetor.managed.f.Application;
+import com.zenmetor.managed.f.HardwareToken;
+import com.zenmetor.managed.f.LoginTCTransaction;
+import com.zenmetor.managed.f.OfflineBypassCode;
+import com.zenmetor.managed.f.PolicySettings;
+import com.zenmetor.managed.f.RememberedDeviceSession;
+import com.zenmetor.managed.f.User;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.otp.DelegationManager;
+import com.zenmetor.managed.otp.BypassCodes;
+import com.zenmetor.managed.otp.GeoPolicyEvaluator;
+import com.zenmetor.managed.otp.IdGenerator;
+import com.zenmetor.managed.otp.PolicyResolver;
+import com.zenmetor.managed.otp.TimePolicyEvaluator;
 import com.zenmetor.managed.approval.ApprovalService;
 import com.zenmetor.managed.approval.ChallengeFailure;
 import com.zenmetor.managed.approval.ChallengeSuccess;
@@ -34,7 +33,7 @@ import com.zenmetor.managed.approval.FailureResult;
 import com.zenmetor.managed.approval.OtpSender;
 import com.zenmetor.managed.approval.PasscodeGridChallengeGenerator;
 import com.zenmetor.managed.approval.SessionOutcome;
-import com.zenmetor.managed.web.api.approval.UserLookup;
+import com.zenmetor.managed.approval.LocaleResolver;
 import com.zenmetor.managed.api.payload.ApplicationSummary;
 import com.zenmetor.managed.api.payload.AuthenticationRequest2;
 import com.zenmetor.managed.api.payload.ChallengeRequest;
@@ -97,27 +96,27 @@ import org.bouncycastle.crypto.params.KeyParameter;
 @ApplicationScoped
 public class ApplicationResource {
     @Inject
-    private DatabaseService dataStore;
+    private ManagedRepository dataStore;
     @Inject
-    private Clock2 clock;
+    private TimeSource clock;
     @Inject
-    private RandomService randomSource;
+    private BytesHandler randomSource;
     @Inject
-    private EmailService smsSender;
+    private SmtpSessionFactory smsSender;
     @Inject
-    private AccountProvider emailSender;
+    private Authenticator2 emailSender;
     @Inject
-    private SessionStore sessionStore;
+    private StateCodec sessionStore;
     @Inject
-    private AuditLog auditLogger;
+    private AuditListener auditLogger;
     @Inject
-    private KeyProvider keyProvider;
+    private KeyPairData keyProvider;
     @Inject
-    private GeoLocationService geoLookup;
+    private EntityLookup geoLookup;
     @Inject
-    private FeatureFlags featureFlags;
+    private ConfigSource featureFlags;
     @Inject
-    private PendingSessionStore pendingSessionStore;
+    private com.zenmetor.managed.audit.ApprovalService pendingSessionStore;
 
     @Context
     private SecurityContext securityContext;
@@ -126,14 +125,14 @@ public class ApplicationResource {
     @Path("/{applicationId}")
     @Produces({ MediaType.APPLICATION_JSON, "application/vnd.logintc.v1+json", "image/png" })
     public Response getApplication(@PathParam("applicationId") final String applicationId, @HeaderParam("accept") final String contentType) {
-        Application application = dataStore.q(applicationId);
+        Application application = dataStore.findApplicationById(applicationId);
 
         if (!isApplicationAuthorized(application)) {
             return Response.status(Response.Status.NOT_FOUND).entity(MESSAGES[4]).build();
         }
 
         if (MESSAGES[6].equalsIgnoreCase(contentType)) {
-            String logo = dataStore.p().logo;
+            String logo = dataStore.getOrganizationSettings().logo;
             byte[] iconBytes = Base64.getDecoder().decode(logo.replace(MESSAGES[5], ""));
 
             return Response.status(Response.Status.OK).entity(iconBytes).type(MESSAGES[6]).build();
@@ -150,7 +149,7 @@ public class ApplicationResource {
             return Response.status(Response.Status.NOT_ACCEPTABLE).build();
         }
 
-        Application application = dataStore.q(applicationId);
+        Application application = dataStore.findApplicationById(applicationId);
 
         if (!isApplicationAuthorized(application)) {
             return Response.status(Response.Status.NOT_FOUND).entity(MESSAGES[4]).build();
@@ -172,19 +171,19 @@ public class ApplicationResource {
     @Path("/{applicationId}/{username}/policysettings")
     @Produces({ MediaType.APPLICATION_JSON, "application/vnd.logintc.v1+json" })
     public Response getPolicySettings2(@PathParam("applicationId") final String applicationId, @PathParam("username") final String username) {
-        Application application = dataStore.q(applicationId);
+        Application application = dataStore.findApplicationById(applicationId);
 
         if (!isApplicationAuthorized(application)) {
             return Response.status(Response.Status.NOT_FOUND).entity(MESSAGES[4]).build();
         }
 
-        User user = UserLookup.with(dataStore).getUserByCanonicalUsername(username);
+        User user = LocaleResolver.with(dataStore).getUserByCanonicalUsername(username);
 
         if (user == null) {
             return Response.status(Response.Status.NOT_FOUND).entity(MESSAGES[10]).build();
         }
 
-        PolicySettings settings = PolicyLoader.with(dataStore).getPolicySettings(user, application);
+        PolicySettings settings = PolicyResolver.with(dataStore).getPolicySettings(user, application);
 
         return Response.status(Response.Status.OK).entity(PolicyAuthSettings.fromPolicyEntity(settings)).build();
     }
@@ -194,7 +193,7 @@ public class ApplicationResource {
     @Produces({ MediaType.APPLICATION_JSON, "application/vnd.logintc.v1+json" })
     public Response getFeature(@PathParam("applicationId") final String applicationId,
                                @PathParam("feature") final String feature) {
-        Application application = dataStore.q(applicationId);
+        Application application = dataStore.findApplicationById(applicationId);
 
         if (!isApplicationAuthorized(application)) {
             return Response.status(Response.Status.NOT_FOUND).entity(MESSAGES[4]).build();
@@ -225,27 +224,27 @@ public class ApplicationResource {
     public Response sendOtp2(@PathParam("applicationId") final String applicationId,
                              @PathParam("userId") final String userId,
                              final UserDeliveryInfo deliveryInfo) {
-        Application application = dataStore.q(applicationId);
+        Application application = dataStore.findApplicationById(applicationId);
 
         if (!isApplicationAuthorized(application)) {
             return Response.status(Response.Status.NOT_FOUND).entity(MESSAGES[4]).build();
         }
 
-        User user = dataStore.c(userId);
+        User user = dataStore.findUserById(userId);
 
         if (user == null) {
-            user = UserLookup.with(dataStore).getUserByCanonicalUsername(deliveryInfo.username);
+            user = LocaleResolver.with(dataStore).getUserByCanonicalUsername(deliveryInfo.username);
         }
 
         if (user == null) {
-            auditLogger.a(UserLog.newBuilder(UserLog.Action.UNKNOWN_USER)
-                .username(UserLookup.with(dataStore).getCanonicalUsername(deliveryInfo.username))
+            auditLogger.onUserLog(UserLog.newBuilder(UserLog.Action.UNKNOWN_USER)
+                .username(LocaleResolver.with(dataStore).getCanonicalUsername(deliveryInfo.username))
                 .application(application)
                 .build());
             return Response.status(Response.Status.NOT_FOUND).entity(MESSAGES[16]).build();
         }
 
-        var settings = dataStore.n();
+        var settings = dataStore.getSettings();
         var language = deliveryInfo.localeTag != null
             ? Locale.forLanguageTag(deliveryInfo.localeTag)
             : Locale.forLanguageTag(settings.userLanguageTag);
@@ -269,16 +268,16 @@ public class ApplicationResource {
     public Response createGridChallenge(@PathParam("applicationId") final String applicationId,
                                         @PathParam("userId") final String userId,
                                         final UsernameRequest usernameRequest) {
-        Application application = dataStore.q(applicationId);
+        Application application = dataStore.findApplicationById(applicationId);
 
         if (!isApplicationAuthorized(application)) {
             return Response.status(Response.Status.NOT_FOUND).entity(MESSAGES[4]).build();
         }
 
-        User user = dataStore.c(userId);
+        User user = dataStore.findUserById(userId);
 
         if (user == null) {
-            user = UserLookup.with(dataStore).getUserByCanonicalUsername(usernameRequest.username);
+            user = LocaleResolver.with(dataStore).getUserByCanonicalUsername(usernameRequest.username);
         }
 
         if (user == null) {
@@ -303,15 +302,15 @@ public class ApplicationResource {
     @Path("/{applicationId}/sessions/{sessionId}")
     @Produces({ MediaType.APPLICATION_JSON, "application/vnd.logintc.v1+json" })
     public Response getSession(@PathParam("sessionId") final String sessionId) {
-        if (!featureFlags.a(MESSAGES[2])) {
+        if (!featureFlags.containsKey(MESSAGES[2])) {
             return Response.status(Response.Status.NOT_FOUND).entity(MESSAGES[23]).build();
         }
 
-        if (!featureFlags.d(MESSAGES[21])) {
+        if (!featureFlags.isEnabled(MESSAGES[21])) {
             return Response.status(Response.Status.NOT_FOUND).entity(MESSAGES[23]).build();
         }
 
-        var sessionState = pendingSessionStore.c(sessionId);
+        var sessionState = pendingSessionStore.findApproval(sessionId);
 
         if (sessionState.isPresent()) {
             return Response.status(Response.Status.OK).entity(new SessionResponse(sessionId, sessionState.get().name())).build();
@@ -326,7 +325,7 @@ public class ApplicationResource {
     @Produces({ MediaType.APPLICATION_JSON, "application/vnd.logintc.v1+json" })
     public Response createSession2(@PathParam("applicationId") final String applicationId,
                                    final AuthenticationRequest2 sessionRequest) {
-        Application application = dataStore.q(applicationId);
+        Application application = dataStore.findApplicationById(applicationId);
 
         if (!isApplicationAuthorized(application)) {
             return Response.status(Response.Status.NOT_FOUND).entity(MESSAGES[4]).build();
@@ -336,29 +335,29 @@ public class ApplicationResource {
             return Response.status(Response.Status.BAD_REQUEST).entity(MESSAGES[20]).build();
         }
 
-        User user = dataStore.c(sessionRequest.user.id);
+        User user = dataStore.findUserById(sessionRequest.user.id);
 
         if (user == null) {
-            user = UserLookup.with(dataStore).getUserByCanonicalUsername(sessionRequest.user.username);
+            user = LocaleResolver.with(dataStore).getUserByCanonicalUsername(sessionRequest.user.username);
         }
 
         if (user == null) {
-            auditLogger.a(UserLog.newBuilder(UserLog.Action.UNKNOWN_USER)
-                .username(UserLookup.with(dataStore).getCanonicalUsername(sessionRequest.user.username))
+            auditLogger.onUserLog(UserLog.newBuilder(UserLog.Action.UNKNOWN_USER)
+                .username(LocaleResolver.with(dataStore).getCanonicalUsername(sessionRequest.user.username))
                 .application(application)
                 .build());
             return Response.status(Response.Status.NOT_FOUND).entity(MESSAGES[16]).build();
         }
 
-        var policy = PolicyLoader.with(dataStore).getPolicySettings(user, application);
+        var policy = PolicyResolver.with(dataStore).getPolicySettings(user, application);
 
-        if (featureFlags.a(MESSAGES[21])) {
-            if (featureFlags.d(MESSAGES[21])) {
+        if (featureFlags.containsKey(MESSAGES[21])) {
+            if (featureFlags.isEnabled(MESSAGES[21])) {
                 // Without any credential in the request, a pending session is opened for the authentication client
                 if (policy.authenticationClientEnabled && sessionRequest.otp == null && sessionRequest.bypassCode == null && sessionRequest.passcodeGridChallengeResponse == null) {
-                    var expiresAt = clock.a().plusSeconds(policy.authenticationClientTimeoutInSeconds);
-                    var sessionId = pendingSessionStore.a(application, user, expiresAt);
-                    return Response.status(Response.Status.CREATED).entity(new SessionResponse(sessionId, SessionState.PENDING.name())).build();
+                    var expiresAt = clock.now().plusSeconds(policy.authenticationClientTimeoutInSeconds);
+                    var sessionId = pendingSessionStore.requestApproval(application, user, expiresAt);
+                    return Response.status(Response.Status.CREATED).entity(new SessionResponse(sessionId, RequestStatus.PENDING.name())).build();
                 }
             }
         }
@@ -390,28 +389,28 @@ public class ApplicationResource {
                                       @Context final HttpHeaders headers,
                                       @Context final HttpServletRequest request,
                                       final TokenLoginState loginState) {
-        Application application = dataStore.q(applicationId);
+        Application application = dataStore.findApplicationById(applicationId);
 
         if (!isApplicationAuthorized(application)) {
             return Response.status(Response.Status.NOT_FOUND).entity(MESSAGES[25]).build();
         }
 
-        User user = UserLookup.with(dataStore).getUserByCanonicalUsername(loginState.username);
+        User user = LocaleResolver.with(dataStore).getUserByCanonicalUsername(loginState.username);
 
         if (user == null) {
-            auditLogger.a(UserLog.newBuilder(UserLog.Action.UNKNOWN_USER_IFRAME)
-                .username(UserLookup.with(dataStore).getCanonicalUsername(loginState.username))
+            auditLogger.onUserLog(UserLog.newBuilder(UserLog.Action.UNKNOWN_USER_IFRAME)
+                .username(LocaleResolver.with(dataStore).getCanonicalUsername(loginState.username))
                 .application(application)
                 .build());
         } else {
             var response = new RememberedDeviceApproval();
-            var now = clock.a();
+            var now = clock.now();
             var tx = new LoginTCTransaction(IdGenerator.generateId(randomSource), now);
             tx.application = application;
             tx.user = user;
             tx.loginIdentifier = loginState.username;
 
-            var policy = PolicyLoader.with(dataStore).getPolicySettings(user, application);
+            var policy = PolicyResolver.with(dataStore).getPolicySettings(user, application);
             var isUserValid = user.state == User.State.ACTIVE || user.state == User.State.PENDING || user.state == User.State.INACTIVE;
             var isBelowRetryLimit = user.retryCount < 5;
             var isRememberedDeviceEnabled = policy.rememberedDevicesEnabled;
@@ -421,8 +420,8 @@ public class ApplicationResource {
                 response.rememberedDeviceApproved = false;
 
                 if (loginState.useRememberedDevice) {
-                    var ipAddr = featureFlags.a(MESSAGES[15])
-                        ? headers.getHeaderString(featureFlags.b(MESSAGES[26]))
+                    var ipAddr = featureFlags.containsKey(MESSAGES[15])
+                        ? headers.getHeaderString(featureFlags.getValue(MESSAGES[26]))
                         : request.getRemoteAddr();
                     var isNotTimeRestricted = TimePolicyEvaluator.with(clock).getTimeEffect(policy) != PolicySettings.PolicyEffect.DENY;
                     var isNotLocationRestricted = isNotTimeRestricted
@@ -431,7 +430,7 @@ public class ApplicationResource {
                         && GeoPolicyEvaluator.with(geoLookup, clock).getEffectForVelocity(ipAddr, user, policy) != PolicySettings.PolicyEffect.DENY;
 
                     if (isNotTimeRestricted && isNotLocationRestricted && isNotVelocityRestricted) {
-                        var rds = dataStore.P(loginState.rememberedDeviceSessionId);
+                        var rds = dataStore.findRememberedDeviceSession(loginState.rememberedDeviceSessionId);
                         var isSameDevice = rds != null && rds.deviceHash.equals(loginState.rememberedDeviceDeviceHash);
                         var isNotExpired = isSameDevice &&
                             Instant.ofEpochMilli(rds.tsCreated).plus(Duration.ofMinutes(policy.rememberedDevicesDurationMinutes)).isAfter(now);
@@ -440,11 +439,11 @@ public class ApplicationResource {
                             response.rememberedDeviceApproved = true;
                             tx.tsApproved = now.toEpochMilli();
 
-                            auditLogger.a(
+                            auditLogger.onUserLog(
                                 UserLog.newBuilder(UserLog.Action.APPROVE_REQUEST_REMEMBERED_DEVICE)
                                     .user(user)
                                     .application(application)
-                                    .location(geoLookup.c(ipAddr))
+                                    .location(geoLookup.findUser(ipAddr))
                                     .build());
                         }
                     }
@@ -452,23 +451,23 @@ public class ApplicationResource {
             }
 
             if (loginState.softwareTokenLastLoginTimeInSteps != null) {
-                var softwareToken = dataStore.c(user);
+                var softwareToken = dataStore.findSoftwareTokenByUser(user);
                 if (softwareToken != null) {
                     softwareToken.lastLoginTimeInSeconds = Math.max(loginState.softwareTokenLastLoginTimeInSteps, softwareToken.lastLoginTimeInSeconds / 30) * 30;
-                    dataStore.a(softwareToken);
+                    dataStore.merge(softwareToken);
                 }
             }
 
-            var hardwareToken = loginState.hardwareTokenLastLoginTimeInSteps != null ? dataStore.A(user.id) : null;
+            var hardwareToken = loginState.hardwareTokenLastLoginTimeInSteps != null ? dataStore.findHardwareTokenByName(user.id) : null;
             if (hardwareToken != null && hardwareToken.type.movingFactor == HardwareToken.Type.MovingFactor.TIME) {
                 hardwareToken.lastLoginTimeInSeconds = Math.max(hardwareToken.lastLoginTimeInSeconds, loginState.hardwareTokenLastLoginTimeInSteps * hardwareToken.timeStep.valueInSeconds);
-                dataStore.a(hardwareToken);
+                dataStore.merge(hardwareToken);
             }
 
-            dataStore.a(tx);
+            dataStore.persist(tx);
 
-            var tokenString = TransactionTokenCodec.with(keyProvider.a(), randomSource)
-                .generate(new TransactionToken(tx.id), Date.from(clock.a()));
+            var tokenString = TransactionTokenCodec.with(keyProvider.getPrivateKey(), randomSource)
+                .generate(new TransactionToken(tx.id), Date.from(clock.now()));
 
             response.id = tx.id;
             response.requestToken = tokenString;
@@ -493,19 +492,19 @@ public class ApplicationResource {
                                       @PathParam("transactionId") final String transactionId,
                                       @QueryParam("offline") final boolean offlineAuthentication,
                                       final UserSettingsUpdate settingsUpdate) throws DecoderException {
-        Application application = dataStore.q(applicationId);
+        Application application = dataStore.findApplicationById(applicationId);
 
         if (!isApplicationAuthorized(application)) {
             return Response.status(Response.Status.NOT_FOUND).entity(MESSAGES[4]).build();
         }
 
-        var transaction = dataStore.I(transactionId);
+        var transaction = dataStore.findLoginTransaction(transactionId);
 
         if (transaction == null) {
             return Response.status(Response.Status.NOT_FOUND).entity(MESSAGES[19]).build();
         }
 
-        var user = UserLookup.with(dataStore).getUserByCanonicalUsername(settingsUpdate.username);
+        var user = LocaleResolver.with(dataStore).getUserByCanonicalUsername(settingsUpdate.username);
 
         if (user == null) {
             return Response.status(Response.Status.NOT_FOUND).entity(MESSAGES[16]).build();
@@ -519,33 +518,33 @@ public class ApplicationResource {
             return Response.status(Response.Status.FORBIDDEN).entity(MESSAGES[1]).build();
         }
 
-        dataStore.b(transaction);
+        dataStore.remove(transaction);
 
         if (settingsUpdate.u2fTokenId != null) {
-            var token = dataStore.Q(settingsUpdate.u2fTokenId);
+            var token = dataStore.findU2FTokenById(settingsUpdate.u2fTokenId);
             if (token != null && token.user.id.equals(user.id)) {
                 token.signatureCount = Math.max(token.signatureCount, settingsUpdate.u2fTokenSignatureCount);
-                dataStore.a(token);
+                dataStore.merge(token);
             }
         }
 
-        var info = TransactionInfoBuilder.from(transaction, clock.a().toEpochMilli());
+        var info = TransactionInfoBuilder.from(transaction, clock.now().toEpochMilli());
 
         if (offlineAuthentication && settingsUpdate.machineIdentifier != null && !settingsUpdate.machineIdentifier.isBlank()) {
-            var policy = PolicyLoader.with(dataStore).getPolicySettings(user, application);
+            var policy = PolicyResolver.with(dataStore).getPolicySettings(user, application);
             info.withPolicy(policy);
 
-            if (featureFlags.a(MESSAGES[0])) {
-                if (featureFlags.d(MESSAGES[12])) {
+            if (featureFlags.containsKey(MESSAGES[0])) {
+                if (featureFlags.isEnabled(MESSAGES[12])) {
                     var delegatedAccounts = collectDelegatedTokens(user, application, settingsUpdate);
                     info.withDelegatedAccounts(delegatedAccounts);
                 }
             }
 
-            var deletedExistingBypassCodes = dataStore.a(user, application, settingsUpdate.machineIdentifier);
+            var deletedExistingBypassCodes = dataStore.deleteOfflineBypassCodes(user, application, settingsUpdate.machineIdentifier) > 0;
 
             if (deletedExistingBypassCodes) {
-                auditLogger.a(UserLog.newBuilder(UserLog.Action.DELETE_OFFLINE_BYPASS_CODES)
+                auditLogger.onUserLog(UserLog.newBuilder(UserLog.Action.DELETE_OFFLINE_BYPASS_CODES)
                     .user(user)
                     .application(application)
                     .build());
@@ -554,7 +553,7 @@ public class ApplicationResource {
             if (policy.offlineAuthenticationEnabled && policy.offlineBypassCodeEnabled) {
                 var bypassCodes = generateBypassCodes(policy, user, application, settingsUpdate.machineIdentifier);
 
-                auditLogger.a(UserLog.newBuilder(UserLog.Action.CREATE_OFFLINE_BYPASS_CODES)
+                auditLogger.onUserLog(UserLog.newBuilder(UserLog.Action.CREATE_OFFLINE_BYPASS_CODES)
                     .user(user)
                     .application(application)
                     .build());
@@ -568,7 +567,7 @@ public class ApplicationResource {
                 && settingsUpdate.softwareTokenCapable;
 
             if (hasSoftwareToken) {
-                var softwareToken = dataStore.c(user);
+                var softwareToken = dataStore.findSoftwareTokenByUser(user);
                 if (softwareToken != null) {
                     var softwareLastLoginStep = softwareToken.lastLoginTimeInSeconds / 30;
                     if (settingsUpdate.softwareTokenKey == null) {
@@ -595,7 +594,7 @@ public class ApplicationResource {
                 && settingsUpdate.passcodeGridCapable;
 
             if (hasPasscodeKey) {
-                var passcodeGrid = dataStore.g(user);
+                var passcodeGrid = dataStore.findPasscodeGridByUser(user);
                 if (passcodeGrid != null) {
                     if (settingsUpdate.passcodeGridKey == null) {
                         info.withPasscodeGrid(true, passcodeGrid.grid, passcodeGrid.serialNumber);
@@ -618,7 +617,7 @@ public class ApplicationResource {
                 && policy.offlineHardwareTokenEnabled;
 
             if (hasHardwareToken) {
-                var hardwareToken = dataStore.A(user.id);
+                var hardwareToken = dataStore.findHardwareTokenByName(user.id);
                 if (hardwareToken != null && hardwareToken.type.movingFactor == HardwareToken.Type.MovingFactor.TIME) {
                     info.withHardwareToken(hardwareToken);
                 }
@@ -628,7 +627,7 @@ public class ApplicationResource {
                 && policy.offlineU2FTokenEnabled;
 
             if (hasU2FToken) {
-                info.withU2FToken(dataStore.R(user.id), dataStore.w().rpid);
+                info.withU2FToken(dataStore.findU2FTokenByUserId(user.id), dataStore.getU2FTokenSettings().rpid);
             }
 
             var hasRememberedDevice = policy.rememberedDevicesEnabled
@@ -636,13 +635,13 @@ public class ApplicationResource {
                 && transaction.authenticationUserId == null;
 
             if (hasRememberedDevice) {
-                dataStore.c(user, application);
-                var remember = new RememberedDeviceSession(IdGenerator.generateId(randomSource), clock.a());
+                dataStore.deleteRememberedDeviceSessions(user, application);
+                var remember = new RememberedDeviceSession(IdGenerator.generateId(randomSource), clock.now());
                 remember.user = user;
                 remember.application = application;
                 remember.deviceHash = settingsUpdate.rememberedDeviceDeviceHash;
 
-                dataStore.a(remember);
+                dataStore.persist(remember);
                 info.withRememberedDeviceSession(remember);
             }
         }
@@ -656,16 +655,16 @@ public class ApplicationResource {
 
     private List<TokenStatus> collectDelegatedTokens(final User owner, final Application application, final UserSettingsUpdate settingsUpdate) throws DecoderException {
         var tokens = new ArrayList<TokenStatus>();
-        var policy = PolicyLoader.with(dataStore).getPolicySettings(owner, application);
+        var policy = PolicyResolver.with(dataStore).getPolicySettings(owner, application);
         var hasSoftwareToken = Boolean.TRUE.equals(settingsUpdate.softwareTokenCapable);
 
         if (isUserEligible(owner) && OfflinePolicies.isDelegatedAccessEnabled(policy)) {
-            var delegates = AuthMethodService.with(dataStore).getDelegates(dataStore.a(owner));
+            var delegates = DelegationManager.with(dataStore).getDelegates(dataStore.findDelegatedAccessByUser(owner));
             for (var delegate : delegates) {
                 var isEligible = isUserEligible(delegate);
                 if (isEligible) {
                     var delegationEnabled = OfflinePolicies.isDelegatedAccessSoftwareTokenEnabled(policy);
-                    var softwareToken = hasSoftwareToken && delegationEnabled ? dataStore.c(delegate) : null;
+                    var softwareToken = hasSoftwareToken && delegationEnabled ? dataStore.findSoftwareTokenByUser(delegate) : null;
                     var softwareTokenSeed = softwareToken == null ? null : softwareToken.seed;
                     var delegatedSoftwareTokenKeys = softwareToken == null ? null : settingsUpdate.delegatedSoftwareTokenKeys == null ? null : settingsUpdate.delegatedSoftwareTokenKeys.get(delegate.username);
 
@@ -682,7 +681,7 @@ public class ApplicationResource {
                     }
 
                     var hardwareTokenDelegationEnabled = OfflinePolicies.isDelegatedAccessHardwareTokenEnabled(policy);
-                    var hardwareToken = hardwareTokenDelegationEnabled ? dataStore.A(delegate.id) : null;
+                    var hardwareToken = hardwareTokenDelegationEnabled ? dataStore.findHardwareTokenByName(delegate.id) : null;
                     if (hardwareToken != null && hardwareToken.type.movingFactor != HardwareToken.Type.MovingFactor.TIME) {
                         hardwareToken = null;
                     }
@@ -718,18 +717,18 @@ public class ApplicationResource {
                                              final String machineIdentifier) {
         var bypassCodes = new ArrayList<String>();
         var hasDaysLimit = settings.offlineDaysLimit > 0;
-        var tsExpiry = clock.a().plus(Duration.ofDays(settings.offlineDaysLimit)).toEpochMilli();
+        var tsExpiry = clock.now().plus(Duration.ofDays(settings.offlineDaysLimit)).toEpochMilli();
 
         for (var i = 0; i < settings.offlineBypassCodeTotal; i++) {
-            var bypassCode = new OfflineBypassCode(IdGenerator.generateId(randomSource), clock.a());
+            var bypassCode = new OfflineBypassCode(IdGenerator.generateId(randomSource), clock.now());
             bypassCode.application = application;
             bypassCode.user = user;
             bypassCode.machineIdentifier = machineIdentifier;
-            bypassCode.code = BypassCodeGenerator.generateBypassCode(randomSource);
+            bypassCode.code = BypassCodes.generateBypassCode(randomSource);
             bypassCode.expires = hasDaysLimit;
             bypassCode.tsExpiry = hasDaysLimit ? tsExpiry : 0;
 
-            dataStore.a(bypassCode);
+            dataStore.persist(bypassCode);
             bypassCodes.add(bypassCode.code);
         }
 

@@ -1,6 +1,6 @@
 package com.zenmetor.managed.iframe;
 
-import com.zenmetor.managed.entity.UserSelfEnrollment;
+import com.zenmetor.managed.f.UserSelfEnrollment;
 
 record EnrollmentState(
         UserSelfEnrollment enrollment,

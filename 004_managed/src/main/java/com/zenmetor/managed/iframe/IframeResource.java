@@ -26,26 +26,26 @@ import com.zenmetor.managed.approval.Outcome;
 import com.zenmetor.managed.approval.Result;
 import com.zenmetor.managed.server.rest.config.ApiSecured;
 import com.zenmetor.managed.server.rest.config.Audited;
-import com.zenmetor.managed.model.Application;
-import com.zenmetor.managed.model.LoginTCTransaction;
-import com.zenmetor.managed.model.PolicySettings;
-import com.zenmetor.managed.model.User;
-import com.zenmetor.managed.model.UserLog;
-import com.zenmetor.managed.core.GeoPolicyEvaluator;
-import com.zenmetor.managed.core.PolicyLoader;
-import com.zenmetor.managed.core.ServiceException;
-import com.zenmetor.managed.core.TimePolicyEvaluator;
-import com.zenmetor.managed.core.U2fContextFactory;
-import com.zenmetor.managed.service.AccountProvider;
-import com.zenmetor.managed.service.AuditLog;
-import com.zenmetor.managed.service.ChallengeStore;
-import com.zenmetor.managed.service.Clock2;
-import com.zenmetor.managed.service.DatabaseService;
-import com.zenmetor.managed.service.EmailService;
-import com.zenmetor.managed.service.FeatureFlags;
-import com.zenmetor.managed.service.GeoLocationService;
-import com.zenmetor.managed.service.KeyProvider;
-import com.zenmetor.managed.service.RandomService;
+import com.zenmetor.managed.f.Application;
+import com.zenmetor.managed.f.LoginTCTransaction;
+import com.zenmetor.managed.f.PolicySettings;
+import com.zenmetor.managed.f.User;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.otp.GeoPolicyEvaluator;
+import com.zenmetor.managed.otp.PolicyResolver;
+import com.zenmetor.managed.otp.EmptyException;
+import com.zenmetor.managed.otp.TimePolicyEvaluator;
+import com.zenmetor.managed.otp.WebAuthnService;
+import com.zenmetor.managed.audit.Authenticator2;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.StateCodec;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.SmtpSessionFactory;
+import com.zenmetor.managed.audit.ConfigSource;
+import com.zenmetor.managed.audit.EntityLookup;
+import com.zenmetor.managed.audit.KeyPairData;
+import com.zenmetor.managed.audit.BytesHandler;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -74,34 +74,34 @@ public class IframeResource {
 	private static final String LOOKUP_KEY;
 
 	@Inject
-	private DatabaseService databaseService;
+	private ManagedRepository databaseService;
 
 	@Inject
-	private Clock2 clock;
+	private TimeSource clock;
 
 	@Inject
-	private RandomService randomService;
+	private BytesHandler randomService;
 
 	@Inject
-	private EmailService emailService;
+	private SmtpSessionFactory emailService;
 
 	@Inject
-	private AccountProvider accountProvider;
+	private Authenticator2 accountProvider;
 
 	@Inject
-	private ChallengeStore challengeStore;
+	private StateCodec challengeStore;
 
 	@Inject
-	private AuditLog auditLog;
+	private AuditListener auditLog;
 
 	@Inject
-	private KeyProvider keyProvider;
+	private KeyPairData keyProvider;
 
 	@Inject
-	private GeoLocationService geoLocator;
+	private EntityLookup geoLocator;
 
 	@Inject
-	private FeatureFlags featureFlags;
+	private ConfigSource featureFlags;
 
 	@Audited
 	@POST
@@ -115,17 +115,17 @@ public class IframeResource {
 		AuthenticationRequest authRequest
 	) {
 
-		Application application = databaseService.getApplication(applicationId);
+		Application application = databaseService.findApplicationById(applicationId);
 		if (application == null) return Response.status(Response.Status.NOT_FOUND).entity(Notification.with(strings[5], strings[13])).build();
 		if (strings[6].equals(authRequest.requestToken)) {
-			PolicySettings policySettings = PolicyLoader.with(databaseService).getPolicySettings(application);
+			PolicySettings policySettings = PolicyResolver.with(databaseService).getPolicySettings(application);
 			return Response.status(Response.Status.FORBIDDEN).entity(Notification.with(strings[7], strings[9], policySettings.iframeLogoType.name())).build();
 		}
 
 		// Client address comes from a configured header when enabled
 		String clientAddress;
-		if (featureFlags.isSet(strings[23])) {
-			clientAddress = headers.getHeaderString(featureFlags.get(strings[23]));
+		if (featureFlags.containsKey(strings[23])) {
+			clientAddress = headers.getHeaderString(featureFlags.getValue(strings[23]));
 		} else {
 			clientAddress = request.getRemoteAddr();
 		}
@@ -136,27 +136,27 @@ public class IframeResource {
 		User user = transaction.user;
 		AccessPolicy policyChecker = AccessPolicy.with(databaseService, clock, geoLocator);
 		User authenticationUser = policyChecker.authorize(user, authRequest.authenticationUserId, application, clientAddress, auditLog, AuthorizationAction.REQUEST);
-		PolicySettings policySettings = PolicyLoader.with(databaseService).getPolicySettings(transaction.user, transaction.application);
-		UserLog.Builder logger = new UserLog.Builder().location(geoLocator.locate(clientAddress));
+		PolicySettings policySettings = PolicyResolver.with(databaseService).getPolicySettings(transaction.user, transaction.application);
+		UserLog.Builder logger = new UserLog.Builder().location(geoLocator.findUser(clientAddress));
 		PolicySettings.PolicyEffect timeEffect = TimePolicyEvaluator.with(clock).getTimeEffect(policySettings);
 		if (timeEffect == PolicySettings.PolicyEffect.DENY) {
-			auditLog.log(logger.action(UserLog.Action.USER_REQUEST_DENIED_TIME).user(transaction.user).application(application).build());
+			auditLog.onUserLog(logger.action(UserLog.Action.USER_REQUEST_DENIED_TIME).user(transaction.user).application(application).build());
 			return Response.status(Response.Status.FORBIDDEN).entity(Notification.with(strings[20], strings[18], policySettings.iframeLogoType.name())).build();
 		}
 		if (GeoPolicyEvaluator.with(geoLocator, clock).getEffectForLocation(clientAddress, policySettings) == PolicySettings.PolicyEffect.DENY) {
-			auditLog.log(logger.action(UserLog.Action.USER_REQUEST_DENIED_GEO_LOCATION).user(transaction.user).application(application).location(geoLocator.locate(clientAddress)).build());
+			auditLog.onUserLog(logger.action(UserLog.Action.USER_REQUEST_DENIED_GEO_LOCATION).user(transaction.user).application(application).location(geoLocator.findUser(clientAddress)).build());
 			return Response.status(Response.Status.FORBIDDEN).entity(Notification.with(strings[17], strings[12], policySettings.iframeLogoType.name())).build();
 		}
 		if (GeoPolicyEvaluator.with(geoLocator, clock).getEffectForVelocity(clientAddress, transaction.user, policySettings) == PolicySettings.PolicyEffect.DENY) {
-			auditLog.log(logger.action(UserLog.Action.USER_REQUEST_DENIED_GEO_VELOCITY).user(transaction.user).application(application).location(geoLocator.locate(clientAddress)).build());
+			auditLog.onUserLog(logger.action(UserLog.Action.USER_REQUEST_DENIED_GEO_VELOCITY).user(transaction.user).application(application).location(geoLocator.findUser(clientAddress)).build());
 			return Response.status(Response.Status.FORBIDDEN).entity(Notification.with(strings[10], strings[0], policySettings.iframeLogoType.name())).build();
 		}
 		if (transaction.user.state == User.State.SUSPENDED) {
-			auditLog.log(logger.action(UserLog.Action.USER_REQUEST_DENIED_SUSPENDED).user(transaction.user).application(application).build());
+			auditLog.onUserLog(logger.action(UserLog.Action.USER_REQUEST_DENIED_SUSPENDED).user(transaction.user).application(application).build());
 			return Response.status(Response.Status.FORBIDDEN).entity(Notification.with(strings[4], strings[1], policySettings.iframeLogoType.name())).build();
 		}
 		if (transaction.user.state == User.State.REVOKED) {
-			auditLog.log(logger.action(UserLog.Action.USER_REQUEST_DENIED_REVOKED).user(transaction.user).application(application).build());
+			auditLog.onUserLog(logger.action(UserLog.Action.USER_REQUEST_DENIED_REVOKED).user(transaction.user).application(application).build());
 			return Response.status(Response.Status.FORBIDDEN).entity(Notification.with(strings[15], strings[11], policySettings.iframeLogoType.name())).build();
 		}
 		policyChecker.prepareMethods(user, authenticationUser, application, randomService, auditLog, authRequest.source, authRequest.version);
@@ -183,15 +183,15 @@ public class IframeResource {
 		ExtendedUserDeliveryInfo otpRequest
 	) {
 
-		Application application = databaseService.getApplication(applicationId);
+		Application application = databaseService.findApplicationById(applicationId);
 		if (application == null) return Response.status(Response.Status.NOT_FOUND).entity(Notification.with(strings[5], strings[13])).build();
 
 		LoginTCTransaction transaction = this.findTransaction(otpRequest.requestToken, application);
 		if (transaction == null) return Response.status(Response.Status.BAD_REQUEST).entity(Notification.with(strings[25], strings[2])).build();
 
 		String clientAddress;
-		if (featureFlags.isSet(strings[23])) {
-			clientAddress = headers.getHeaderString(featureFlags.get(strings[23]));
+		if (featureFlags.containsKey(strings[23])) {
+			clientAddress = headers.getHeaderString(featureFlags.getValue(strings[23]));
 		} else {
 			clientAddress = request.getRemoteAddr();
 		}
@@ -199,7 +199,7 @@ public class IframeResource {
 		User user = transaction.user;
 		AccessPolicy policy = AccessPolicy.with(databaseService, clock, geoLocator);
 		User authenticationUser = policy.authorize(user, otpRequest.authenticationUserId, application, clientAddress, auditLog, AuthorizationAction.OTP);
-		PolicySettings policySettings = PolicyLoader.with(databaseService).getPolicySettings(transaction.user, transaction.application);
+		PolicySettings policySettings = PolicyResolver.with(databaseService).getPolicySettings(transaction.user, transaction.application);
 		Locale locale = LocaleResolver.with(databaseService).getSupportedLocale(otpRequest.localeTag, policySettings);
 		Result result = OtpSender.with(databaseService, clock, emailService, accountProvider, randomService, auditLog, geoLocator).forAccount(user).sendOtp(application, authenticationUser, clientAddress, otpRequest.otpType, otpRequest.deviceId, otpRequest.phoneLast4Digits, locale);
 
@@ -223,15 +223,15 @@ public class IframeResource {
 		ApprovalPollRequest approvalPollRequest
 	) {
 
-		Application application = databaseService.getApplication(applicationId);
+		Application application = databaseService.findApplicationById(applicationId);
 		if (application == null) return Response.status(Response.Status.NOT_FOUND).entity(Notification.with(strings[21], strings[16])).build();
 
 		LoginTCTransaction transaction = this.findTransaction(approvalPollRequest.requestToken, application);
 		if (transaction == null) return Response.status(Response.Status.BAD_REQUEST).entity(Notification.with(strings[19], strings[22])).build();
 
 		String clientAddress;
-		if (featureFlags.isSet(strings[8])) {
-			clientAddress = headers.getHeaderString(featureFlags.get(strings[23]));
+		if (featureFlags.containsKey(strings[8])) {
+			clientAddress = headers.getHeaderString(featureFlags.getValue(strings[23]));
 		} else {
 			clientAddress = request.getRemoteAddr();
 		}
@@ -249,9 +249,9 @@ public class IframeResource {
 		if (!user.equals(authenticationUser)) transaction.authenticationUserId = authenticationUser.id;
 
 		transaction.tsApproved = clock.now().toEpochMilli();
-		databaseService.updateTransaction(transaction);
+		databaseService.merge(transaction);
 
-		String transactionToken = TransactionRecordCodec.with(keyProvider.getKey(), randomService)
+		String transactionToken = TransactionRecordCodec.with(keyProvider.getPrivateKey(), randomService)
 				.generate(new TransactionRecord(transaction.id), Date.from(clock.now()));
 
 		return Response.status(Response.Status.CREATED).entity(TokenResponse.from(transactionToken)).build();
@@ -270,7 +270,7 @@ public class IframeResource {
 		ApprovalStatusRequest approvalStatusRequest
 	) {
 		{
-			Application application = databaseService.getApplication(applicationId);
+			Application application = databaseService.findApplicationById(applicationId);
 
 			if (application == null) {
 				return Response.status(Response.Status.NOT_FOUND).entity(Notification.with(strings[5], strings[13])).build();
@@ -282,8 +282,8 @@ public class IframeResource {
 				return Response.status(Response.Status.BAD_REQUEST).entity(Notification.with(strings[25], strings[2])).build();
 			}
 
-			final String clientAddress = this.featureFlags.isSet(strings[23])
-					? headers.getHeaderString(this.featureFlags.get(strings[23]))
+			final String clientAddress = this.featureFlags.containsKey(strings[23])
+					? headers.getHeaderString(this.featureFlags.getValue(strings[23]))
 					: request.getRemoteAddr();
 
 			final User user = transaction.user;
@@ -296,11 +296,11 @@ public class IframeResource {
 					this.auditLog,
 					AuthorizationAction.APPROVE);
 
-			U2fContextFactory u2fContextFactory;
+			WebAuthnService u2fContextFactory;
 
 			try {
-				u2fContextFactory = U2fContextFactory.with(this.databaseService, this.randomService, this.clock);
-			} catch (ServiceException e) {
+				u2fContextFactory = WebAuthnService.with(this.databaseService, this.randomService, this.clock);
+			} catch (EmptyException e) {
 				return Response.status(Response.Status.CONFLICT).entity(strings[24]).build();
 			}
 
@@ -344,7 +344,7 @@ public class IframeResource {
 		ApprovalResponseRequest approvalResponseRequest
 	) {
 		{
-			Application application = databaseService.getApplication(applicationId);
+			Application application = databaseService.findApplicationById(applicationId);
 
 			if (application == null) {
 				return Response.status(Response.Status.NOT_FOUND).entity(Notification.with(strings[5], strings[13])).build();
@@ -356,8 +356,8 @@ public class IframeResource {
 				return Response.status(Response.Status.BAD_REQUEST).entity(Notification.with(strings[25], strings[2])).build();
 			}
 
-			final String clientAddress = this.featureFlags.isSet(strings[23])
-					? headers.getHeaderString(this.featureFlags.get(strings[23]))
+			final String clientAddress = this.featureFlags.containsKey(strings[23])
+					? headers.getHeaderString(this.featureFlags.getValue(strings[23]))
 					: request.getRemoteAddr();
 
 			final User user = transaction.user;
@@ -370,11 +370,11 @@ public class IframeResource {
 					auditLog,
 					AuthorizationAction.APPROVE);
 
-			U2fContextFactory u2fContextFactory;
+			WebAuthnService u2fContextFactory;
 
 			try {
-				u2fContextFactory = U2fContextFactory.with(databaseService, randomService, clock);
-			} catch (ServiceException e) {
+				u2fContextFactory = WebAuthnService.with(databaseService, randomService, clock);
+			} catch (EmptyException e) {
 				return Response.status(Response.Status.CONFLICT).entity(strings[3]).build();
 			}
 
@@ -392,9 +392,9 @@ public class IframeResource {
 			}
 
 			transaction.tsApproved = clock.now().toEpochMilli();
-			databaseService.updateTransaction(transaction);
+			databaseService.merge(transaction);
 
-			final String transactionToken = TransactionRecordCodec.with(keyProvider.getKey(), randomService).generate(new TransactionRecord(transaction.id), Date.from(clock.now()));
+			final String transactionToken = TransactionRecordCodec.with(keyProvider.getPrivateKey(), randomService).generate(new TransactionRecord(transaction.id), Date.from(clock.now()));
 
 			return Response.status(Response.Status.CREATED).entity(TokenResponse.from(transactionToken)).build();
 		}
@@ -405,14 +405,14 @@ public class IframeResource {
 			String transactionId;
 
 			try {
-				transactionId = TransactionTokenCodec.with(keyProvider.getKey(), randomService)
+				transactionId = TransactionTokenCodec.with(keyProvider.getPrivateKey(), randomService)
 						.extract(requestToken, Date.from(clock.now()), TRANSACTION_TTL_MS)
 						.getTransactionId();
 			} catch (TokenException e) {
 				return null;
 			}
 
-			final LoginTCTransaction transaction = databaseService.getTransaction(transactionId);
+			final LoginTCTransaction transaction = databaseService.findLoginTransaction(transactionId);
 			final boolean isTransactionValid = transaction != null
 					&& transaction.application.equals(application)
 					&& transaction.user != null;

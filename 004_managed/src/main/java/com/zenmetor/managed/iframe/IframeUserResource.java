@@ -26,28 +26,28 @@ import com.zenmetor.managed.approval.LocaleResolver;
 import com.zenmetor.managed.approval.Outcome;
 import com.zenmetor.managed.approval.OtpSender;
 import com.zenmetor.managed.approval.Result;
-import com.zenmetor.managed.model.Application;
-import com.zenmetor.managed.model.PolicySettings;
-import com.zenmetor.managed.model.PolicySettings.PolicyEffect;
-import com.zenmetor.managed.model.User;
-import com.zenmetor.managed.model.User.State;
-import com.zenmetor.managed.model.UserLog;
-import com.zenmetor.managed.model.UserLog.Action;
-import com.zenmetor.managed.model.UserLog.Builder;
-import com.zenmetor.managed.policy.GeoPolicyEvaluator;
-import com.zenmetor.managed.policy.PolicyLoader;
-import com.zenmetor.managed.policy.ServiceException;
-import com.zenmetor.managed.policy.TimePolicyEvaluator;
-import com.zenmetor.managed.policy.U2fContextFactory;
-import com.zenmetor.managed.service.AccountProvider;
-import com.zenmetor.managed.service.AuditLog;
-import com.zenmetor.managed.service.Clock2;
-import com.zenmetor.managed.service.DatabaseService;
-import com.zenmetor.managed.service.EmailService;
-import com.zenmetor.managed.service.FeatureFlags;
-import com.zenmetor.managed.service.GeoLocationService;
-import com.zenmetor.managed.service.RandomService;
-import com.zenmetor.managed.service.U2fSettings;
+import com.zenmetor.managed.f.Application;
+import com.zenmetor.managed.f.PolicySettings;
+import com.zenmetor.managed.f.PolicySettings.PolicyEffect;
+import com.zenmetor.managed.f.User;
+import com.zenmetor.managed.f.User.State;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.f.UserLog.Action;
+import com.zenmetor.managed.f.UserLog.Builder;
+import com.zenmetor.managed.otp.GeoPolicyEvaluator;
+import com.zenmetor.managed.otp.PolicyResolver;
+import com.zenmetor.managed.otp.EmptyException;
+import com.zenmetor.managed.otp.TimePolicyEvaluator;
+import com.zenmetor.managed.otp.WebAuthnService;
+import com.zenmetor.managed.audit.Authenticator2;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.SmtpSessionFactory;
+import com.zenmetor.managed.audit.ConfigSource;
+import com.zenmetor.managed.audit.EntityLookup;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.audit.StateCodec;
 import com.zenmetor.managed.server.rest.config.ApiSecured;
 import com.zenmetor.managed.server.rest.config.Audited;
 
@@ -78,31 +78,31 @@ public class IframeUserResource {
   private static final long TOKEN_MAX_AGE_MILLIS = 1000L * 60L * 60L; // 60 minutes
 
   @Inject
-  private DatabaseService applicationRepository;
+  private ManagedRepository applicationRepository;
 
   @Inject
-  private Clock2 clock;
+  private TimeSource clock;
 
   @Inject
-  private RandomService signingKeyProvider;
+  private BytesHandler signingKeyProvider;
 
   @Inject
-  private EmailService otpSettings;
+  private SmtpSessionFactory otpSettings;
 
   @Inject
-  private AccountProvider authMethodSettings;
+  private Authenticator2 authMethodSettings;
 
   @Inject
-  private U2fSettings u2fSettings;
+  private StateCodec u2fSettings;
 
   @Inject
-  private AuditLog auditLogger;
+  private AuditListener auditLogger;
 
   @Inject
-  private GeoLocationService geoLocator;
+  private EntityLookup geoLocator;
 
   @Inject
-  private FeatureFlags headerConfig;
+  private ConfigSource headerConfig;
 
   private static final String[] STRINGS;
 
@@ -174,15 +174,15 @@ public class IframeUserResource {
   @Produces(MediaType.APPLICATION_JSON)
   public Response authenticateRequest(@PathParam("applicationId") String applicationId, @Context HttpHeaders httpHeaders, @Context HttpServletRequest request, AuthenticationRequest authenticationRequest) {
     // Application lookup
-    final Application application = applicationRepository.getApplication(applicationId);
+    final Application application = applicationRepository.findApplicationById(applicationId);
     if (application == null) {
       return Response.status(Status.NOT_FOUND).entity(Notification.with(STRINGS[27], STRINGS[5])).build();
     }
 
     // Obtain remote address
     String clientAddress;
-    if (headerConfig.contains(STRINGS[10])) {
-      clientAddress = httpHeaders.getHeaderString(headerConfig.get(STRINGS[10]));
+    if (headerConfig.containsKey(STRINGS[10])) {
+      clientAddress = httpHeaders.getHeaderString(headerConfig.getValue(STRINGS[10]));
     } else {
       clientAddress = request.getRemoteAddr();
     }
@@ -194,18 +194,18 @@ public class IframeUserResource {
       return Response.status(Status.BAD_REQUEST).entity(Notification.with(STRINGS[22], STRINGS[7])).build();
     }
 
-    final Builder logBuilder = new Builder().location(geoLocator.locate(clientAddressCopy));
+    final Builder logBuilder = new Builder().location(geoLocator.findUser(clientAddressCopy));
 
     // User lookup based on canonical name of account
     User account = LocaleResolver.with(applicationRepository).getUserByCanonicalUsername(loginToken.getUsername());
     if (account == null) {
-      auditLogger.log(logBuilder
+      auditLogger.onUserLog(logBuilder
           .action(Action.UNKNOWN_USER_IFRAME)
           .username(LocaleResolver.with(applicationRepository).getCanonicalUsername(loginToken.getUsername()))
           .application(application)
           .build());
 
-      PolicySettings applicationPolicySettings = PolicyLoader.with(applicationRepository).getPolicySettings(application);
+      PolicySettings applicationPolicySettings = PolicyResolver.with(applicationRepository).getPolicySettings(application);
       LocalizedNotification notification = LocalizedNotification.with(STRINGS[12], STRINGS[1]);
       notification.iframeLogoType = applicationPolicySettings.iframeLogoType.name();
       notification.supportedLocales = Stream.of(applicationPolicySettings.iframeLocaleLanguageTags.split("")).collect(Collectors.toList());
@@ -219,13 +219,13 @@ public class IframeUserResource {
     final AccessPolicy policy = AccessPolicy.with(applicationRepository, clock, geoLocator);
     final User requestableAccount = policy.authorize(account, authenticationRequest.authenticationUserId, application, clientAddressCopy, auditLogger, AuthorizationAction.REQUEST);
 
-    PolicySettings policySettings = PolicyLoader.with(applicationRepository).getPolicySettings(account, application);
+    PolicySettings policySettings = PolicyResolver.with(applicationRepository).getPolicySettings(account, application);
 
     // policy for time
     PolicyEffect timeEffect = TimePolicyEvaluator.with(clock).getTimeEffect(policySettings);
 
     if (timeEffect == PolicyEffect.DENY) {
-      auditLogger.log(logBuilder
+      auditLogger.onUserLog(logBuilder
           .action(Action.USER_REQUEST_DENIED_TIME)
           .user(account)
           .application(application)
@@ -238,11 +238,11 @@ public class IframeUserResource {
     PolicyEffect locationEffect = GeoPolicyEvaluator.with(geoLocator, clock).getEffectForLocation(clientAddressCopy, policySettings);
 
     if (locationEffect == PolicyEffect.DENY) {
-      auditLogger.log(logBuilder
+      auditLogger.onUserLog(logBuilder
           .action(Action.USER_REQUEST_DENIED_GEO_LOCATION)
           .user(account)
           .application(application)
-          .location(geoLocator.locate(clientAddressCopy))
+          .location(geoLocator.findUser(clientAddressCopy))
           .build());
       return Response.status(Status.FORBIDDEN).entity(Notification.with(STRINGS[23], STRINGS[11], policySettings.iframeLogoType.name())).build();
     }
@@ -251,11 +251,11 @@ public class IframeUserResource {
     locationEffect = GeoPolicyEvaluator.with(geoLocator, clock).getEffectForVelocity(clientAddressCopy, account, policySettings);
 
     if (locationEffect == PolicyEffect.DENY) {
-      auditLogger.log(logBuilder
+      auditLogger.onUserLog(logBuilder
           .action(Action.USER_REQUEST_DENIED_GEO_VELOCITY)
           .user(account)
           .application(application)
-          .location(geoLocator.locate(clientAddressCopy))
+          .location(geoLocator.findUser(clientAddressCopy))
           .build());
 
       return Response.status(Status.FORBIDDEN).entity(Notification.with(STRINGS[2], STRINGS[19], policySettings.iframeLogoType.name())).build();
@@ -263,7 +263,7 @@ public class IframeUserResource {
 
     // Account state.
     if (account.state == State.SUSPENDED) {
-      auditLogger.log(logBuilder
+      auditLogger.onUserLog(logBuilder
           .action(Action.USER_REQUEST_DENIED_SUSPENDED)
           .user(account)
           .application(application)
@@ -272,7 +272,7 @@ public class IframeUserResource {
     }
 
     if (account.state == State.REVOKED) {
-      auditLogger.log(logBuilder
+      auditLogger.onUserLog(logBuilder
           .action(Action.USER_REQUEST_DENIED_REVOKED)
           .user(account)
           .application(application)
@@ -301,7 +301,7 @@ public class IframeUserResource {
   @Produces(MediaType.APPLICATION_JSON)
   public Response sendOtp3(@PathParam("applicationId") String applicationId, @Context HttpHeaders httpHeaders, @Context HttpServletRequest request, ExtendedUserDeliveryInfo extendedDeliveryInfo) {
     // Application registry lookup based on identifier.
-    final Application application = applicationRepository.getApplication(applicationId);
+    final Application application = applicationRepository.findApplicationById(applicationId);
     if (application == null) {
       return Response.status(Status.NOT_FOUND).entity(Notification.with(STRINGS[27], STRINGS[5])).build();
     }
@@ -314,8 +314,8 @@ public class IframeUserResource {
 
     // Obtain remote address
     String clientAddress;
-    if (headerConfig.contains(STRINGS[10])) {
-      clientAddress = httpHeaders.getHeaderString(headerConfig.get(STRINGS[10]));
+    if (headerConfig.containsKey(STRINGS[10])) {
+      clientAddress = httpHeaders.getHeaderString(headerConfig.getValue(STRINGS[10]));
     } else {
       clientAddress = request.getRemoteAddr();
     }
@@ -329,7 +329,7 @@ public class IframeUserResource {
     // Authorization rules and policies.
     final User recipientAccount = AccessPolicy.with(applicationRepository, clock, geoLocator).authorize(account, extendedDeliveryInfo.authenticationUserId, application, clientAddress, auditLogger, AuthorizationAction.OTP);
 
-    PolicySettings policy = PolicyLoader.with(applicationRepository).getPolicySettings(account, application);
+    PolicySettings policy = PolicyResolver.with(applicationRepository).getPolicySettings(account, application);
 
     Locale locale = LocaleResolver.with(applicationRepository).getSupportedLocale(extendedDeliveryInfo.localeTag, policy);
 
@@ -351,7 +351,7 @@ public class IframeUserResource {
   @Consumes(MediaType.APPLICATION_JSON)
   @Produces(MediaType.APPLICATION_JSON)
   public Response createSession4(@PathParam("applicationId") String applicationId, @Context HttpHeaders httpHeaders, @Context HttpServletRequest request, ApprovalPollRequest approvalRequest) {
-    final Application application = applicationRepository.getApplication(applicationId);
+    final Application application = applicationRepository.findApplicationById(applicationId);
     if (application == null) {
       return Response.status(Status.NOT_FOUND).entity(Notification.with(STRINGS[27], STRINGS[5])).build();
     }
@@ -362,8 +362,8 @@ public class IframeUserResource {
     }
 
     String clientAddress;
-    if (headerConfig.contains(STRINGS[10])) {
-      clientAddress = httpHeaders.getHeaderString(headerConfig.get(STRINGS[10]));
+    if (headerConfig.containsKey(STRINGS[10])) {
+      clientAddress = httpHeaders.getHeaderString(headerConfig.getValue(STRINGS[10]));
     } else {
       clientAddress = request.getRemoteAddr();
     }
@@ -372,10 +372,10 @@ public class IframeUserResource {
     // User lookup based on canonical name of account
     final User account = LocaleResolver.with(applicationRepository).getUserByCanonicalUsername(loginToken.getUsername());
     if (account == null) {
-      auditLogger.log(UserLog.newBuilder(UserLog.Action.UNKNOWN_USER_IFRAME)
+      auditLogger.onUserLog(UserLog.newBuilder(UserLog.Action.UNKNOWN_USER_IFRAME)
           .username(LocaleResolver.with(applicationRepository).getCanonicalUsername(loginToken.getUsername()))
           .application(application)
-          .location(geoLocator.locate(clientAddressCopy))
+          .location(geoLocator.findUser(clientAddressCopy))
           .build());
       return Response.status(Response.Status.BAD_REQUEST).entity(Notification.with(STRINGS[22], STRINGS[7])).build();
     }
@@ -416,7 +416,7 @@ public class IframeUserResource {
   @Produces(MediaType.APPLICATION_JSON)
   public Response startU2fAuthentication(@PathParam("applicationId") String applicationId, @Context HttpHeaders httpHeaders, @Context HttpServletRequest request, ApprovalStatusRequest status) {
     // Application lookup
-    final Application application = applicationRepository.getApplication(applicationId);
+    final Application application = applicationRepository.findApplicationById(applicationId);
     if (application == null) {
       return Response.status(Status.NOT_FOUND).entity(Notification.with(STRINGS[27], STRINGS[5])).build();
     }
@@ -429,8 +429,8 @@ public class IframeUserResource {
 
     // Obtain remote address
     String clientAddress;
-    if (headerConfig.contains(STRINGS[10])) {
-      clientAddress = httpHeaders.getHeaderString(headerConfig.get(STRINGS[10]));
+    if (headerConfig.containsKey(STRINGS[10])) {
+      clientAddress = httpHeaders.getHeaderString(headerConfig.getValue(STRINGS[10]));
     } else {
       clientAddress = request.getRemoteAddr();
     }
@@ -438,10 +438,10 @@ public class IframeUserResource {
 
     final User account = LocaleResolver.with(applicationRepository).getUserByCanonicalUsername(loginToken.getUsername());
     if (account == null) {
-      auditLogger.log(UserLog.newBuilder(UserLog.Action.UNKNOWN_USER_IFRAME)
+      auditLogger.onUserLog(UserLog.newBuilder(UserLog.Action.UNKNOWN_USER_IFRAME)
           .username(LocaleResolver.with(applicationRepository).getCanonicalUsername(loginToken.getUsername()))
           .application(application)
-          .location(geoLocator.locate(clientAddressCopy))
+          .location(geoLocator.findUser(clientAddressCopy))
           .build());
 
       return Response.status(Response.Status.BAD_REQUEST).entity(Notification.with(STRINGS[22], STRINGS[7])).build();
@@ -450,10 +450,10 @@ public class IframeUserResource {
     // Authorization rules and policies.
     final User result = AccessPolicy.with(applicationRepository, clock, geoLocator).authorize(account, status.authenticationUserId, application, clientAddressCopy, auditLogger, AuthorizationAction.APPROVE);
 
-    U2fContextFactory u2fContext;
+    WebAuthnService u2fContext;
     try {
-      u2fContext = U2fContextFactory.with(applicationRepository, signingKeyProvider, clock);
-    } catch (ServiceException e) {
+      u2fContext = WebAuthnService.with(applicationRepository, signingKeyProvider, clock);
+    } catch (EmptyException e) {
       return Response.status(Response.Status.CONFLICT).entity(STRINGS[24]).build();
     }
 
@@ -477,7 +477,7 @@ public class IframeUserResource {
   @Produces(MediaType.APPLICATION_JSON)
   public Response finishU2fAuthentication(@PathParam("applicationId") String applicationId, @Context HttpHeaders httpHeaders, @Context HttpServletRequest request, ApprovalResponseRequest approvalResponse) {
     // Application lookup
-    final Application application = applicationRepository.getApplication(applicationId);
+    final Application application = applicationRepository.findApplicationById(applicationId);
     if (application == null) {
       return Response.status(Status.NOT_FOUND).entity(Notification.with(STRINGS[15], STRINGS[21])).build();
     }
@@ -491,8 +491,8 @@ public class IframeUserResource {
 
     // Obtain remote address
     String clientAddress;
-    if (headerConfig.contains(STRINGS[20])) {
-      clientAddress = httpHeaders.getHeaderString(headerConfig.get(STRINGS[10]));
+    if (headerConfig.containsKey(STRINGS[20])) {
+      clientAddress = httpHeaders.getHeaderString(headerConfig.getValue(STRINGS[10]));
     } else {
       clientAddress = request.getRemoteAddr();
     }
@@ -501,10 +501,10 @@ public class IframeUserResource {
     // User lookup based on canonical name of account
     final User account = LocaleResolver.with(applicationRepository).getUserByCanonicalUsername(loginToken.getUsername());
     if (account == null) {
-      auditLogger.log(UserLog.newBuilder(UserLog.Action.UNKNOWN_USER_IFRAME)
+      auditLogger.onUserLog(UserLog.newBuilder(UserLog.Action.UNKNOWN_USER_IFRAME)
           .username(LocaleResolver.with(applicationRepository).getCanonicalUsername(loginToken.getUsername()))
           .application(application)
-          .location(geoLocator.locate(clientAddressCopy))
+          .location(geoLocator.findUser(clientAddressCopy))
           .build());
       return Response.status(Status.BAD_REQUEST).entity(Notification.with(STRINGS[22], STRINGS[7])).build();
     }
@@ -512,10 +512,10 @@ public class IframeUserResource {
     // Authorization rules and policies.
     final User result = AccessPolicy.with(applicationRepository, clock, geoLocator).authorize(account, approvalResponse.authenticationUserId, application, clientAddressCopy, auditLogger, AuthorizationAction.APPROVE);
 
-    U2fContextFactory u2fContext;
+    WebAuthnService u2fContext;
     try {
-      u2fContext = U2fContextFactory.with(applicationRepository, signingKeyProvider, clock);
-    } catch (ServiceException e) {
+      u2fContext = WebAuthnService.with(applicationRepository, signingKeyProvider, clock);
+    } catch (EmptyException e) {
       return Response.status(Response.Status.CONFLICT).entity(STRINGS[4]).build();
     }
 

@@ -9,18 +9,18 @@ import com.auth0.jwt.interfaces.DecodedJWT;
 import com.auth0.jwt.interfaces.Verification;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zenmetor.managed.model.Application;
-import com.zenmetor.managed.model.OAuthMFAAuthorizationCode;
-import com.zenmetor.managed.model.OAuthMFAJTI;
-import com.zenmetor.managed.service.DatabaseService;
-import com.zenmetor.managed.service.FeatureFlags;
-import com.zenmetor.managed.service.KeyProvider;
-import com.zenmetor.managed.service.RandomService;
-import com.zenmetor.managed.service.TimeSource;
-import com.zenmetor.managed.util.IdGenerator;
+import com.zenmetor.managed.f.Application;
+import com.zenmetor.managed.f.OAuthMFAAuthorizationCode;
+import com.zenmetor.managed.f.OAuthMFAJTI;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.ConfigSource;
+import com.zenmetor.managed.audit.KeyPairData;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.otp.IdGenerator;
 import com.zenmetor.managed.server.rest.config.ApiSecured;
 import com.zenmetor.managed.web.api.binding.RequiresAuthentication;
-import com.zenmetor.managed.web.api.payload.AuthorizeResponse;
+import com.zenmetor.managed.api.payload.RedirectResponse;
 import com.zenmetor.managed.api.payload.ErrorResponse;
 import com.zenmetor.managed.api.payload.SuccessResponse;
 import com.zenmetor.managed.api.payload.TokenPair;
@@ -163,19 +163,19 @@ public class OAuthMfaResource {
     private static final Pattern PLACEHOLDER_PATTERN = Pattern.compile(STRINGS[23]);
 
     @Inject
-    private DatabaseService applicationService;
+    private ManagedRepository applicationService;
 
     @Inject
     private TimeSource clock;
 
     @Inject
-    private RandomService randomSource;
+    private BytesHandler randomSource;
 
     @Inject
-    private FeatureFlags settings;
+    private ConfigSource settings;
 
     @Inject
-    private KeyProvider keyProvider;
+    private KeyPairData keyProvider;
 
     /** Signing key for iframe tokens, derived from the master key once at startup. */
     private byte[] signingKey;
@@ -197,7 +197,7 @@ public class OAuthMfaResource {
         String state = null;
 
         try {
-            Application application = applicationService.findApplication(applicationId);
+            Application application = applicationService.findApplicationById(applicationId);
             if (application == null) {
                 LOG.warn(STRINGS[78], applicationId);
                 return badRequest(STRINGS[82], STRINGS[71]);
@@ -361,13 +361,13 @@ public class OAuthMfaResource {
         if (payload == null || StringUtils.isBlank(payload.authenticationToken)) {
             LOG.warn(STRINGS[93], applicationId);
             return Response.status(Response.Status.BAD_REQUEST)
-                .entity(AuthorizeResponse.error(STRINGS[106], STRINGS[148])).build();
+                .entity(RedirectResponse.error(STRINGS[106], STRINGS[148])).build();
         }
 
         DecodedJWT verifiedToken = verifyAuthenticationToken(applicationId, payload.authenticationToken);
         if (verifiedToken == null) {
             return Response.status(Response.Status.BAD_REQUEST)
-                .entity(AuthorizeResponse.error(STRINGS[106], STRINGS[18])).build();
+                .entity(RedirectResponse.error(STRINGS[106], STRINGS[18])).build();
         }
 
         String redirectUri = verifiedToken.getClaim(STRINGS[129]).asString();
@@ -384,7 +384,7 @@ public class OAuthMfaResource {
                 return errorRedirect(redirectUri, state);
             }
 
-            Application application = applicationService.findApplication(applicationId);
+            Application application = applicationService.findApplicationById(applicationId);
             if (application == null) {
                 LOG.warn(STRINGS[76], applicationId, username);
                 return errorRedirect(redirectUri, state);
@@ -446,7 +446,7 @@ public class OAuthMfaResource {
                 params.put(STRINGS[107], authorizationCodeEntity.code);
                 params.put(STRINGS[96], state);
                 String redirectTarget = redirectUrlWith(redirectUri, params);
-                AuthorizeResponse redirectResponse = AuthorizeResponse.redirect(redirectTarget);
+                RedirectResponse redirectResponse = RedirectResponse.redirect(redirectTarget);
                 return Response.ok(redirectResponse).build();
             } else { // responsePayload is null
                 LOG.warn(STRINGS[16], applicationId, username);
@@ -466,14 +466,14 @@ public class OAuthMfaResource {
         if (payload == null || StringUtils.isBlank(payload.authenticationToken)) {
             LOG.warn(STRINGS[3], applicationId);
             return Response.status(Response.Status.BAD_REQUEST)
-                .entity(AuthorizeResponse.error(STRINGS[29], STRINGS[75])).build();
+                .entity(RedirectResponse.error(STRINGS[29], STRINGS[75])).build();
         }
 
         DecodedJWT verifiedToken = verifyAuthenticationToken(applicationId, payload.authenticationToken);
 
         if (verifiedToken == null) {
             return Response.status(Response.Status.BAD_REQUEST)
-                .entity(AuthorizeResponse.error(STRINGS[106], STRINGS[132])).build();
+                .entity(RedirectResponse.error(STRINGS[106], STRINGS[132])).build();
         }
 
         String redirectUri = verifiedToken.getClaim(STRINGS[129]).asString();
@@ -504,7 +504,7 @@ public class OAuthMfaResource {
                 return badRequest(STRINGS[136], STRINGS[138]);
             }
 
-            Application application = applicationService.findApplication(applicationId);
+            Application application = applicationService.findApplicationById(applicationId);
             if (application == null) {
                 LOG.warn(STRINGS[98], applicationId);
                 return badRequest(STRINGS[140], STRINGS[108]);
@@ -529,7 +529,7 @@ public class OAuthMfaResource {
 
             Instant nowToken = clock.now();
             if (authCode.tsExpiry <= nowToken.toEpochMilli()) {
-                applicationService.deleteAuthorizationCode(tokenValue, application);
+                applicationService.deleteOAuthCodes(tokenValue, application);
                 LOG.warn(STRINGS[5], applicationId, authCode.username);
                 return badRequest(STRINGS[118], STRINGS[43]);
             }
@@ -549,7 +549,7 @@ public class OAuthMfaResource {
                 LOG.warn(STRINGS[69], applicationId, subject);
                 return badRequest(STRINGS[118], STRINGS[81]);
             }
-            int deletionCount = applicationService.deleteAuthorizationCode(tokenValue, application);
+            int deletionCount = applicationService.deleteOAuthCodes(tokenValue, application);
             if (deletionCount <= 0) {
                 LOG.warn(STRINGS[111], applicationId, subject);
                 return badRequest(STRINGS[118], STRINGS[95]);
@@ -591,7 +591,7 @@ public class OAuthMfaResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response ping(@PathParam("applicationId") String applicationId, @Context HttpServletRequest request) {
         try {
-            Application application = applicationService.findApplication(applicationId);
+            Application application = applicationService.findApplicationById(applicationId);
             if (application == null) {
                 LOG.warn(STRINGS[79], applicationId);
                 return badRequest(STRINGS[140], STRINGS[108]);
@@ -731,7 +731,7 @@ public class OAuthMfaResource {
     private void initSigningKey() {
         try {
             Mac mac = Mac.getInstance(STRINGS[157]);
-            mac.init(new SecretKeySpec(keyProvider.getMasterKey(), STRINGS[74]));
+            mac.init(new SecretKeySpec(keyProvider.getPublicKey(), STRINGS[74]));
             this.signingKey = mac.doFinal(STRINGS[63].getBytes(StandardCharsets.UTF_8));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
@@ -743,10 +743,10 @@ public class OAuthMfaResource {
     }
 
     private String getBaseUrl() {
-        if (!settings.isSet(STRINGS[11])) {
+        if (!settings.containsKey(STRINGS[11])) {
             throw new IllegalStateException(STRINGS[73]);
         }
-        String baseUrl = settings.getString(STRINGS[166]).trim();
+        String baseUrl = settings.getValue(STRINGS[166]).trim();
         if (baseUrl.isEmpty()) {
             throw new IllegalStateException(STRINGS[42]);
         }
@@ -756,11 +756,11 @@ public class OAuthMfaResource {
 
     /** Token lifetime in seconds, with built-in default if the setting is unset or invalid. */
     private int getTokenLifetimeSeconds() {
-        boolean configured = settings.isSet(STRINGS[90]);
+        boolean configured = settings.containsKey(STRINGS[90]);
         if (!configured) {
             return DEFAULT_EXPIRY_SECONDS;
         }
-        int configuredValue = settings.getInt(STRINGS[134]);
+        int configuredValue = settings.getIntValue(STRINGS[134]);
         if (configuredValue > 0) {
             return configuredValue;
         }
@@ -789,7 +789,7 @@ public class OAuthMfaResource {
     }
 
     private static Response redirect(String redirectUri, String error, String reason, String state) {
-        return Response.ok(AuthorizeResponse.redirect(buildRedirectUrl(redirectUri, error, reason, state))).build();
+        return Response.ok(RedirectResponse.redirect(buildRedirectUrl(redirectUri, error, reason, state))).build();
     }
 
     private static String buildRedirectUrl(String redirectUri, String error, String reason, String state) {

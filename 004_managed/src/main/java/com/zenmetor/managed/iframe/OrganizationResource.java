@@ -1,15 +1,15 @@
 package com.zenmetor.managed.iframe;
 
-import com.zenmetor.managed.entity.Application;
-import com.zenmetor.managed.entity.OrganizationSettings;
+import com.zenmetor.managed.f.Application;
+import com.zenmetor.managed.f.OrganizationSettings;
 import com.zenmetor.managed.server.rest.config.ApiSecured;
-import com.zenmetor.managed.server.rest.config.AuditLogged;
+import com.zenmetor.managed.server.rest.config.Audited;
 import com.zenmetor.managed.api.payload.ApplicationSummary;
 import com.zenmetor.managed.api.payload.LogoResource;
 import com.zenmetor.managed.api.payload.NamedResource;
-import com.zenmetor.managed.service.DatabaseService;
-import com.zenmetor.managed.service.Identity;
-import com.zenmetor.managed.service.IdentityService;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.ManagedState;
+import com.zenmetor.managed.audit.StateCodec;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -35,10 +35,10 @@ import java.util.stream.Collectors;
 public class OrganizationResource {
 
     @Inject
-    private IdentityService identityService;
+    private StateCodec identityService;
 
     @Inject
-    private DatabaseService organizationService;
+    private ManagedRepository organizationService;
 
     // Encoded literals, unpacked once when the class is loaded.
     private static final String[] STRINGS;
@@ -102,11 +102,11 @@ public class OrganizationResource {
     @GET
     @Path("/")
     @Produces(MediaType.APPLICATION_JSON)
-    @AuditLogged
+    @Audited
     public Response getOrganization() {
 
-        final Identity identity = this.identityService.getIdentity();
-        final OrganizationSettings settings = this.organizationService.getSettings();
+        final ManagedState identity = this.identityService.createState();
+        final OrganizationSettings settings = this.organizationService.getOrganizationSettings();
 
         final NamedResource namedResource = new NamedResource();
         namedResource.name = settings.name != null ? settings.name : identity.getName();
@@ -117,11 +117,11 @@ public class OrganizationResource {
     @GET
     @Path("/applications")
     @Produces(MediaType.APPLICATION_JSON)
-    @AuditLogged
+    @Audited
     public Response listApplications() {
 
         final List<ApplicationSummary> applicationSummaries = this.organizationService
-                .getApplications().stream()
+                .findAllApplications().stream()
                 .map(ApplicationSummary::fromApplicationEntity)
                 .collect(Collectors.toList());
 
@@ -131,18 +131,18 @@ public class OrganizationResource {
     @GET
     @Path("/applications/{applicationId}")
     @Produces({MediaType.APPLICATION_JSON, "image/png"})
-    @AuditLogged
+    @Audited
     public Response getApplication(@PathParam("applicationId") final String applicationId,
             @HeaderParam("accept") final String accept) {
 
-        final Application application = this.organizationService.getApplicationById(applicationId);
+        final Application application = this.organizationService.findApplicationById(applicationId);
         if (application == null) {
             return Response.status(Status.NOT_FOUND)
                     .entity(STRINGS[6]).build();
         }
 
         if (STRINGS[1].equalsIgnoreCase(accept)) {
-            final String logo = this.organizationService.getSettings().logo.replace(STRINGS[3], "");
+            final String logo = this.organizationService.getOrganizationSettings().logo.replace(STRINGS[3], "");
             final byte[] logoBytes = Base64.getDecoder().decode(logo);
             return Response.status(Status.OK).entity(logoBytes).type(STRINGS[1]).build();
         } else {
@@ -153,7 +153,7 @@ public class OrganizationResource {
     @GET
     @Path("/applications/{applicationId}/icon")
     @Produces("image/png")
-    @AuditLogged
+    @Audited
     public Response getApplicationIcon(@PathParam("applicationId") final String applicationId,
             @HeaderParam("accept") final String accept) {
 
@@ -161,7 +161,7 @@ public class OrganizationResource {
             return Response.status(Status.NOT_ACCEPTABLE).build();
         }
 
-        final Application application = this.organizationService.getApplicationById(applicationId);
+        final Application application = this.organizationService.findApplicationById(applicationId);
         if (application == null) {
             return Response.status(Status.NOT_FOUND)
                     .entity(STRINGS[5]).build();
@@ -185,7 +185,7 @@ public class OrganizationResource {
     @Produces({MediaType.APPLICATION_JSON, "application/vnd.logintc.v1+json"})
     public Response getLogo() {
 
-        final OrganizationSettings settings = this.organizationService.getSettings();
+        final OrganizationSettings settings = this.organizationService.getOrganizationSettings();
 
         final LogoResource logoResource = new LogoResource();
         logoResource.logo = settings.logo;

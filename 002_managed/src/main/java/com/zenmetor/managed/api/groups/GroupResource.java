@@ -18,16 +18,16 @@ import com.zenmetor.managed.api.model.support.StateFlags;
 import com.zenmetor.managed.filter.ApiKeyRequired;
 import com.zenmetor.managed.filter.ExpiryChecked;
 import com.zenmetor.managed.filter.LicenseRequired;
-import com.zenmetor.managed.api.web.filter.PageNumber;
-import com.zenmetor.managed.entity.AdminLog;
-import com.zenmetor.managed.entity.User;
-import com.zenmetor.managed.entity.UserGroup;
-import com.zenmetor.managed.entity.UserLog;
-import com.zenmetor.managed.service.AuditService;
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.DatabaseService2;
-import com.zenmetor.managed.service.IdSource;
-import com.zenmetor.managed.util.IdGenerator;
+import com.zenmetor.managed.filter.RateCounter;
+import com.zenmetor.managed.f.AdminLog;
+import com.zenmetor.managed.f.User;
+import com.zenmetor.managed.f.UserGroup;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.otp.IdGenerator;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -58,16 +58,16 @@ public class GroupResource {
 	
 	public static final int PAGE_SIZE = 25;
 	
-	@Inject private DatabaseService2 userGroupService;
-	@Inject private AuditService auditService;
-	@Inject private IdSource idSource;
-	@Inject private Clock clock;
+	@Inject private ManagedRepository userGroupService;
+	@Inject private AuditListener auditService;
+	@Inject private BytesHandler idSource;
+	@Inject private TimeSource clock;
 	
 	@GET
 	@Path("/")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response listGroups(@QueryParam("page")PageNumber pageParameter) {
-		Boolean validationEnabled = ValidationContext.isValidationEnabled() != null;
+	public Response listGroups(@QueryParam("page")RateCounter pageParameter) {
+		Boolean validationEnabled = UserResource.getCurrentAdmin() != null;
 		
 		long groupCount = userGroupService.countUserGroups();
 		
@@ -81,7 +81,7 @@ public class GroupResource {
 			List.of() :
 			(validationEnabled ? page < 1 : pageCount <= page) ?
 			List.of() :
-			userGroupService.findUserGroups(page, PAGE_SIZE).stream().map(GroupDto::fromUserGroupEntity).collect(Collectors.toList());
+			userGroupService.findUserGroupsPage(page, PAGE_SIZE).stream().map(GroupDto::fromUserGroupEntity).collect(Collectors.toList());
 		userGroupPage.pageCount = pageCount;
 		userGroupPage.pageSize = PAGE_SIZE;
 		userGroupPage.currentPage = page;
@@ -89,7 +89,7 @@ public class GroupResource {
 		Response response = Response.status(Status.OK).entity(userGroupPage).build();
 	
 		if(StateFlags.isSet()) {
-			ValidationContext.setCurrentAdmin("");
+			UserResource.setCurrentAdmin("");
 		}
 		
 		return response;
@@ -98,8 +98,8 @@ public class GroupResource {
 	@GET
 	@Path("/{userGroupId}/users")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response listGroupUsers(@PathParam("userGroupId")String userGroupId, @QueryParam("page")PageNumber pageParameter) {
-		Boolean validationEnabled = ValidationContext.isValidationEnabled() != null;
+	public Response listGroupUsers(@PathParam("userGroupId")String userGroupId, @QueryParam("page")RateCounter pageParameter) {
+		Boolean validationEnabled = UserResource.getCurrentAdmin() != null;
 		
 		UserGroup userGroup = userGroupService.findUserGroupById(userGroupId);
 		
@@ -119,7 +119,7 @@ public class GroupResource {
 			List.of() :
 			(validationEnabled ? page < 1 : pageCount <= page) ?
 			List.of() :
-			userGroupService.findUsers(userGroup, page, PAGE_SIZE).stream().map(UserDto::fromUserEntity).collect(Collectors.toList());
+			userGroupService.findUsersByGroupPage(userGroup, page, PAGE_SIZE).stream().map(UserDto::fromUserEntity).collect(Collectors.toList());
 		userPage.pageCount = pageCount;
 		userPage.pageSize = PAGE_SIZE;
 		userPage.currentPage = page;
@@ -132,7 +132,7 @@ public class GroupResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response addUserToGroup(@PathParam("userGroupId")String userGroupId, @PathParam("usernameOrId")String usernameOrId) {
-		Boolean validationEnabled = ValidationContext.isValidationEnabled() != null;
+		Boolean validationEnabled = UserResource.getCurrentAdmin() != null;
 		
 		User user = userGroupService.findUserByUsername(usernameOrId);
 		
@@ -151,9 +151,9 @@ public class GroupResource {
 		}
 		
 		if(userGroup.users.add(user)) {
-			auditService.record(UserLog.newBuilder(UserLog.Action.ADD_USER_TO_GROUP).user(user).userGroup(userGroup).build());
-			auditService.record(AdminLog.newBuilder(AdminLog.Action.ADD_USER_TO_GROUP).actor(AdminLog.Actor.API).administrator(messages[8]).user(user).userGroup(userGroup).build());
-			userGroupService.save(userGroup);
+			auditService.onUserLog(UserLog.newBuilder(UserLog.Action.ADD_USER_TO_GROUP).user(user).userGroup(userGroup).build());
+			auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.ADD_USER_TO_GROUP).actor(AdminLog.Actor.API).administrator(messages[8]).user(user).userGroup(userGroup).build());
+			userGroupService.merge(userGroup);
 		}
 				
 		UserDto userDto = UserDto.fromUserEntity(user);
@@ -165,7 +165,7 @@ public class GroupResource {
 	@Path("/{userGroupId}/users/{usernameOrId}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response removeUserFromGroup(@PathParam("userGroupId")String userGroupId, @PathParam("usernameOrId")String usernameOrId) {
-		Boolean validationEnabled = ValidationContext.isValidationEnabled() != null;
+		Boolean validationEnabled = UserResource.getCurrentAdmin() != null;
 		
 		User user = userGroupService.findUserByUsername(usernameOrId);
 		
@@ -184,9 +184,9 @@ public class GroupResource {
 		}
 		
 		if(userGroup.users.remove(user)) {
-			auditService.record(UserLog.newBuilder(UserLog.Action.REMOVE_USER_FROM_GROUP).user(user).userGroup(userGroup).build());
-			auditService.record(AdminLog.newBuilder(AdminLog.Action.REMOVE_USER_FROM_GROUP).actor(AdminLog.Actor.API).administrator(messages[8]).user(user).userGroup(userGroup).build());
-			userGroupService.save(userGroup);
+			auditService.onUserLog(UserLog.newBuilder(UserLog.Action.REMOVE_USER_FROM_GROUP).user(user).userGroup(userGroup).build());
+			auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.REMOVE_USER_FROM_GROUP).actor(AdminLog.Actor.API).administrator(messages[8]).user(user).userGroup(userGroup).build());
+			userGroupService.merge(userGroup);
 		}
 		
 		return Response.status(Status.OK).entity(new SuccessResult()).build();
@@ -216,9 +216,9 @@ public class GroupResource {
 		userGroup.name = form.name.trim();
 		userGroup.description = form.description;
 		
-		userGroupService.save(userGroup);
+		userGroupService.persist(userGroup);
 		
-		auditService.record(AdminLog.newBuilder(AdminLog.Action.CREATE_USER_GROUP).actor(AdminLog.Actor.API).administrator(messages[4]).userGroup(userGroup).build());
+		auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.CREATE_USER_GROUP).actor(AdminLog.Actor.API).administrator(messages[4]).userGroup(userGroup).build());
 		
 		return Response.status(Status.OK).entity(GroupDto.fromUserGroupEntity(userGroup)).build();
 	}
@@ -228,7 +228,7 @@ public class GroupResource {
 	@Consumes(value = { MediaType.APPLICATION_JSON })
 	@Produces(value = { MediaType.APPLICATION_JSON })
 	public Response updateGroup(@PathParam("userGroupName")String userGroupName, GroupUpdateForm form) {
-		Boolean validationEnabled = ValidationContext.isValidationEnabled() != null;
+		Boolean validationEnabled = UserResource.getCurrentAdmin() != null;
 		
 		UserGroup userGroup = userGroupService.findUserGroupByName(userGroupName);
 		
@@ -249,9 +249,9 @@ public class GroupResource {
 			userGroup.name = form.name;
 			userGroup.description = form.description;
 			
-			userGroupService.save(userGroup);
+			userGroupService.merge(userGroup);
 			
-			auditService.record(AdminLog.newBuilder(AdminLog.Action.EDIT_USER_GROUP).actor(AdminLog.Actor.API).administrator(messages[8]).userGroup(userGroup).build());
+			auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.EDIT_USER_GROUP).actor(AdminLog.Actor.API).administrator(messages[8]).userGroup(userGroup).build());
 		}
 		
 		return Response.status(Status.OK).entity(GroupDto.fromUserGroupEntity(userGroup)).build();
@@ -261,7 +261,7 @@ public class GroupResource {
 	@Path("/{userGroupName}")
 	@Produces(value = { MediaType.APPLICATION_JSON })
 	public Response deleteGroup(@PathParam("userGroupName")String userGroupName) {
-		Boolean validationEnabled = ValidationContext.isValidationEnabled() != null;
+		Boolean validationEnabled = UserResource.getCurrentAdmin() != null;
 		
 		UserGroup userGroup = userGroupService.findUserGroupByName(userGroupName);
 		
@@ -288,8 +288,8 @@ public class GroupResource {
 		}
 		
 		if(validationEnabled) {
-			auditService.record(AdminLog.newBuilder(AdminLog.Action.DELETE_USER_GROUP).actor(AdminLog.Actor.API).administrator(messages[8]).userGroup(userGroup).build());
-			userGroupService.delete(userGroup);
+			auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DELETE_USER_GROUP).actor(AdminLog.Actor.API).administrator(messages[8]).userGroup(userGroup).build());
+			userGroupService.remove(userGroup);
 			userGroupService.flush();
 		}
 				

@@ -16,20 +16,20 @@ import com.zenmetor.managed.filter.RateCounter;
 import com.zenmetor.managed.filter.ApiKeyRequired;
 import com.zenmetor.managed.filter.LicenseRequired;
 import com.zenmetor.managed.filter.ExpiryChecked;
-import com.zenmetor.managed.entity.AdminLog;
-import com.zenmetor.managed.entity.EnrollmentPortalSettings;
-import com.zenmetor.managed.entity.Settings;
-import com.zenmetor.managed.entity.User;
-import com.zenmetor.managed.entity.UserLog;
-import com.zenmetor.managed.service.EnrollmentEmailService;
-import com.zenmetor.managed.service.PendingUserService;
-import com.zenmetor.managed.service.UserException;
-import com.zenmetor.managed.core.SecurityConfig;
-import com.zenmetor.managed.core.AuditService;
-import com.zenmetor.managed.core.IdSource;
-import com.zenmetor.managed.core.Clock;
-import com.zenmetor.managed.core.DatabaseService2;
-import com.zenmetor.managed.core.EmailSender;
+import com.zenmetor.managed.f.AdminLog;
+import com.zenmetor.managed.f.EnrollmentPortalSettings;
+import com.zenmetor.managed.f.Settings;
+import com.zenmetor.managed.f.User;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.otp.EnrollmentEmails;
+import com.zenmetor.managed.otp.UserService;
+import com.zenmetor.managed.otp.UserLimitException;
+import com.zenmetor.managed.audit.StateCodec;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.SmtpSessionFactory;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -60,12 +60,12 @@ public class UserResource
 {
     public static final int PAGE_SIZE = 25;
     
-    @Inject private DatabaseService2 userDirectory;
-    @Inject private Clock userRegistry;
-    @Inject private SecurityConfig securityConfig;
-    @Inject private IdSource accountPolicy;
-    @Inject private AuditService activityLog;
-    @Inject private EmailSender mailTransport;
+    @Inject private ManagedRepository userDirectory;
+    @Inject private TimeSource userRegistry;
+    @Inject private StateCodec securityConfig;
+    @Inject private BytesHandler accountPolicy;
+    @Inject private AuditListener activityLog;
+    @Inject private SmtpSessionFactory mailTransport;
     
     private static String currentAdmin;
     
@@ -128,7 +128,7 @@ public class UserResource
         
         UserPage userPage = new UserPage();
         boolean emptyPage = whichAdmin != null ? (pageCount < currentPage || currentPage < 1) : (pageCount <= currentPage);
-        userPage.users = emptyPage ? List.of() : userDirectory.findUsers(null, Collections.emptySet(), Collections.emptySet(), null, null, currentPage, PAGE_SIZE).stream().map(u -> UserDto.fromUserEntity(u)).collect(Collectors.toList());
+        userPage.users = emptyPage ? List.of() : userDirectory.searchUsers(null, Collections.emptySet(), Collections.emptySet(), null, null, currentPage, PAGE_SIZE).stream().map(u -> UserDto.fromUserEntity(u)).collect(Collectors.toList());
         userPage.pageCount = pageCount;
         userPage.pageSize = PAGE_SIZE;
         userPage.currentPage = currentPage;
@@ -148,7 +148,7 @@ public class UserResource
         
         User user = userDirectory.findByUsername(identifier);
         
-        if (whichAdmin != null && user == null) user = userDirectory.findById(identifier);
+        if (whichAdmin != null && user == null) user = userDirectory.findUserById(identifier);
         
         if (whichAdmin != null && user == null) return Response.status(Status.NOT_FOUND).entity(new ErrorResult(messages[4])).build();
         
@@ -164,16 +164,16 @@ public class UserResource
     public Response createUser(UserCreateForm newUser) {
         Set violations = null;
         
-        try { violations = new ConstraintChecker().withConstraintValidator(new UniqueUsernameValidator(userDirectory)).validate(newUser, Importable.class); } catch (UserException ex) { throw wrapException(ex); }
+        try { violations = new ConstraintChecker().withConstraintValidator(new UniqueUsernameValidator(userDirectory)).validate(newUser, Importable.class); } catch (UserLimitException ex) { throw wrapException(ex); }
         
         if (!violations.isEmpty()) return Response.status(Status.BAD_REQUEST).entity(ValidationResult.fromViolations(violations)).build();
         
         User u = null;
         
-        try { u = PendingUserService.createUser(this.userDirectory, this.accountPolicy, this.userRegistry, this.securityConfig, newUser.username, newUser.name, newUser.email); } catch (UserException ex) { return Response.status(Status.FORBIDDEN).entity(new ErrorResult(messages[6])).build(); }
+        try { u = UserService.createUser(this.userDirectory, this.accountPolicy, this.userRegistry, this.securityConfig, newUser.username, newUser.name, newUser.email); } catch (UserLimitException ex) { return Response.status(Status.FORBIDDEN).entity(new ErrorResult(messages[6])).build(); }
 
-        this.activityLog.log(UserLog.newBuilder(UserLog.Action.CREATE_USER).user(u).build());
-        this.activityLog.log(AdminLog.newBuilder(AdminLog.Action.CREATE_USER).actor(AdminLog.Actor.API).administrator(messages[7]).user(u).build());
+        this.activityLog.onUserLog(UserLog.newBuilder(UserLog.Action.CREATE_USER).user(u).build());
+        this.activityLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.CREATE_USER).actor(AdminLog.Actor.API).administrator(messages[7]).user(u).build());
         
         UserDto use = UserDto.fromNewUser(u);
         
@@ -189,7 +189,7 @@ public class UserResource
         
         User user = userDirectory.findByUsername(identifier);
         
-        if (whichAdmin != null && user == null) user = userDirectory.findById(identifier);
+        if (whichAdmin != null && user == null) user = userDirectory.findUserById(identifier);
         
         if (user == null) return Response.status(Status.NOT_FOUND).entity(new ErrorResult(messages[4])).build();
         
@@ -201,10 +201,10 @@ public class UserResource
             user.name = userUpdate.name;
             user.email = userUpdate.email;
         
-            this.userDirectory.save((Object) user);
+            this.userDirectory.merge((Object) user);
         
-            this.activityLog.log(UserLog.newBuilder(UserLog.Action.EDIT_USER).user(user).build());
-            this.activityLog.log(AdminLog.newBuilder(AdminLog.Action.EDIT_USER).actor(AdminLog.Actor.API).administrator(messages[0]).user(user).build());
+            this.activityLog.onUserLog(UserLog.newBuilder(UserLog.Action.EDIT_USER).user(user).build());
+            this.activityLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.EDIT_USER).actor(AdminLog.Actor.API).administrator(messages[0]).user(user).build());
         }
         
         UserDto u = UserDto.fromUserEntity(user);
@@ -220,11 +220,11 @@ public class UserResource
         
         User user = userDirectory.findByUsername(identifier);
         
-        if (whichAdmin != null && user == null) user = userDirectory.findById(identifier);
+        if (whichAdmin != null && user == null) user = userDirectory.findUserById(identifier);
         
         if (whichAdmin != null && user == null) return Response.status(Status.NOT_FOUND).entity(new ErrorResult(messages[4])).build();
         
-        if (whichAdmin != null) PendingUserService.suspendUser(this.userDirectory, this.activityLog, user, AdminLog.Actor.API, messages[0]);
+        if (whichAdmin != null) UserService.suspendUser(this.userDirectory, this.activityLog, user, AdminLog.Actor.API, messages[0]);
         
         UserDto u = UserDto.fromUserEntity(user);
         
@@ -239,11 +239,11 @@ public class UserResource
         
         User user = userDirectory.findByUsername(identifier);
         
-        if (whichAdmin != null && user == null) user = userDirectory.findById(identifier);
+        if (whichAdmin != null && user == null) user = userDirectory.findUserById(identifier);
         
         if (user == null) return Response.status(Status.NOT_FOUND).entity(new ErrorResult(messages[4])).build();
         
-        PendingUserService.unsuspendUser(this.userDirectory, this.activityLog, user, AdminLog.Actor.API, messages[0]);
+        UserService.unsuspendUser(this.userDirectory, this.activityLog, user, AdminLog.Actor.API, messages[0]);
         
         return Response.status(Status.OK).entity(UserDto.fromUserEntity(user)).build();
     }
@@ -256,11 +256,11 @@ public class UserResource
         
         User user = userDirectory.findByUsername(identifier);
         
-        if (whichAdmin != null && user == null) user = userDirectory.findById(identifier);
+        if (whichAdmin != null && user == null) user = userDirectory.findUserById(identifier);
         
         if (whichAdmin != null && user == null) return Response.status(Status.NOT_FOUND).entity(new ErrorResult(messages[4])).build();
         
-        if (whichAdmin != null) PendingUserService.revokeUser(this.userDirectory, this.activityLog, user, AdminLog.Actor.API, messages[0]);
+        if (whichAdmin != null) UserService.revokeUser(this.userDirectory, this.activityLog, user, AdminLog.Actor.API, messages[0]);
         
         UserDto u = UserDto.fromUserEntity(user);
         
@@ -275,7 +275,7 @@ public class UserResource
         
         User user = userDirectory.findByUsername(identifier);
         
-        if (whichAdmin != null && user == null) user = userDirectory.findById(identifier);
+        if (whichAdmin != null && user == null) user = userDirectory.findUserById(identifier);
         
         if (user == null) return Response.status(Status.NOT_FOUND).entity(new ErrorResult(messages[2])).build();
         
@@ -291,7 +291,7 @@ public class UserResource
         
         if (suspended) return Response.status(Status.BAD_REQUEST).entity(new ErrorResult(messages[3])).build();
         
-        EnrollmentEmailService.sendEnrollmentEmail(this.userDirectory, this.accountPolicy, this.mailTransport, this.activityLog, this.userRegistry, user, enrollmentPortalSettings, settings, AdminLog.Actor.API, messages[0]);
+        EnrollmentEmails.sendEnrollmentEmail(this.userDirectory, this.accountPolicy, this.mailTransport, this.activityLog, this.userRegistry, user, enrollmentPortalSettings, settings, AdminLog.Actor.API, messages[0]);
         
         return Response.status(Status.OK).entity(new SuccessResult()).build();
     }
@@ -304,11 +304,11 @@ public class UserResource
         
         User user = userDirectory.findByUsername(identifier);
         
-        if (whichAdmin != null && user == null) user = userDirectory.findById(identifier);
+        if (whichAdmin != null && user == null) user = userDirectory.findUserById(identifier);
 
         if (whichAdmin != null && user == null) return Response.status(Status.NOT_FOUND).entity(new ErrorResult(messages[4])).build();
         
-        PendingUserService.deleteUser(user, this.userDirectory, this.activityLog, AdminLog.Actor.API, messages[0]);
+        UserService.deleteUser(user, this.userDirectory, this.activityLog, AdminLog.Actor.API, messages[0]);
         
         return Response.status(Status.OK).entity(new SuccessResult()).build();
     }
@@ -321,7 +321,7 @@ public class UserResource
         return currentAdmin;
     }
     
-    private static UserException wrapException(UserException ex) {
+    private static UserLimitException wrapException(UserLimitException ex) {
         return ex;
     }
     

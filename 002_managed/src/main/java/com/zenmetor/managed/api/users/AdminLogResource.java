@@ -9,11 +9,11 @@ import com.zenmetor.managed.dto.AdminLogEntry;
 import com.zenmetor.managed.dto.LegacyLogPageDto;
 import com.zenmetor.managed.app.security.AdminOnly;
 import com.zenmetor.managed.app.security.DateParam;
-import com.zenmetor.managed.app.security.PageNumber;
+import com.zenmetor.managed.filter.RateCounter;
 import com.zenmetor.managed.app.security.SessionBound;
-import com.zenmetor.managed.audit.AdminLog.Action;
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.PersistenceService;
+import com.zenmetor.managed.f.AdminLog.Action;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -108,9 +108,9 @@ public class AdminLogResource {
 	}
 	
 	@Inject
-	private PersistenceService logService;
+	private ManagedRepository logService;
 	@Inject
-	private Clock timeService;
+	private TimeSource timeService;
 
 	@GET
 	@Path(EMPTY)
@@ -120,7 +120,7 @@ public class AdminLogResource {
 			@QueryParam("to") DateParam end,
 			@QueryParam("keywords") String keywords,
 			@QueryParam("actions") List<String> actions,
-			@QueryParam("page") PageNumber page) {
+			@QueryParam("page") RateCounter page) {
 		int pageNumber = page.intValue();
 		long startTime = start.longValue();
 		long endTime = Instant.ofEpochMilli(end.longValue())
@@ -128,16 +128,16 @@ public class AdminLogResource {
 			.plus(1, ChronoUnit.DAYS)
 			.toEpochMilli();
 		Instant now = timeService.now();
-		TimeZone timeZone = timeService.resolveZone(logService.getSettings().timeZone);
+		TimeZone timeZone = timeService.zoneById(logService.getSettings().timeZone);
 		Set<Action> actionSet = actions.stream()
 			.map(Action::fromString)
 			.collect(Collectors.toSet());
 		
 		LegacyLogPageDto logPage = new LegacyLogPageDto();
-		logPage.logs = logService.findLogs(startTime, endTime, keywords, actionSet, pageNumber, PAGE_SIZE).stream()
+		logPage.logs = logService.findAdminLogsPage(startTime, endTime, keywords, actionSet, pageNumber, PAGE_SIZE).stream()
 			.map(e -> AdminLogEntry.fromAdminLogEntity(e, now, timeZone))
 			.collect(Collectors.toList());
-		logPage.filteredLogsCount = logService.countLogs(startTime, endTime, keywords, actionSet);
+		logPage.filteredLogsCount = logService.countAdminLogs(startTime, endTime, keywords, actionSet);
 		// round up to whole pages
 		logPage.pageCount = logPage.filteredLogsCount / PAGE_SIZE + (logPage.filteredLogsCount % PAGE_SIZE != 0 ? 1 : 0);
 		logPage.currentPage = pageNumber;
@@ -163,12 +163,12 @@ public class AdminLogResource {
 			.plus(1, ChronoUnit.DAYS)
 			.toEpochMilli();
 		Instant now = timeService.now();
-		TimeZone timeZone = timeService.resolveZone(logService.getSettings().timeZone);
+		TimeZone timeZone = timeService.zoneById(logService.getSettings().timeZone);
 		Set<Action> actionSet = actions.stream()
 			.map(Action::fromString)
 			.collect(Collectors.toSet());
 		
-		List<AdminLogEntry> logs = logService.findAllLogs(startTime, endTime, keywords, actionSet).stream()
+		List<AdminLogEntry> logs = logService.findAdminLogs(startTime, endTime, keywords, actionSet).stream()
 			.map(e -> AdminLogEntry.fromAdminLogEntity(e, now, timeZone))
 			.collect(Collectors.toList());
 		

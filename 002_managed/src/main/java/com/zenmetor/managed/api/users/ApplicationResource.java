@@ -20,18 +20,18 @@ import com.zenmetor.managed.validation2.ValidatorFacade;
 import com.zenmetor.managed.app.security.AdminOnly;
 import com.zenmetor.managed.app.security.Audited;
 import com.zenmetor.managed.app.security.SessionBound;
-import com.zenmetor.managed.entity.AdminLog;
-import com.zenmetor.managed.entity.Application;
-import com.zenmetor.managed.entity.ApplicationPolicy;
-import com.zenmetor.managed.entity.Policy;
-import com.zenmetor.managed.entity.UserGroup;
-import com.zenmetor.managed.entity.UserGroupPolicy;
-import com.zenmetor.managed.service.AuditService;
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.DataStore;
-import com.zenmetor.managed.service.IdSource;
-import com.zenmetor.managed.util.IdGenerator;
-import com.zenmetor.managed.util.RandomStrings;
+import com.zenmetor.managed.f.AdminLog;
+import com.zenmetor.managed.f.Application;
+import com.zenmetor.managed.f.ApplicationPolicy;
+import com.zenmetor.managed.f.Policy;
+import com.zenmetor.managed.f.UserGroup;
+import com.zenmetor.managed.f.UserGroupPolicy;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.otp.IdGenerator;
+import com.zenmetor.managed.otp.RandomUtil;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -63,16 +63,16 @@ import java.util.stream.Collectors;
 public class ApplicationResource {
 
     @Inject
-    private DataStore store;
+    private ManagedRepository store;
 
     @Inject
-    private Clock clock;
+    private TimeSource clock;
 
     @Inject
-    private IdSource settings;
+    private BytesHandler settings;
 
     @Inject
-    private AuditService adminLogger;
+    private AuditListener adminLogger;
 
     @Context
     private SecurityContext securityContext;
@@ -179,7 +179,7 @@ public class ApplicationResource {
 
         String name = type.displayName;
         int suffix = 1;
-        while (store.countApplicationsByName(name) > 0) {
+        while (store.countApplicationsMatching(name) > 0) {
             name = String.format(messages[2], type.displayName, suffix);
             suffix++;
         }
@@ -187,10 +187,10 @@ public class ApplicationResource {
         Application application = new Application(IdGenerator.generateId(settings), clock.now());
         application.type = type;
         application.name = name;
-        application.apiKey = RandomStrings.randomAlphaNumericString(settings, 64);
-        store.save(application);
+        application.apiKey = RandomUtil.randomAlphaNumericString(settings, 64);
+        store.persist(application);
 
-        adminLogger.log(AdminLog.newBuilder(AdminLog.Action.CREATE_APPLICATION)
+        adminLogger.onAdminLog(AdminLog.newBuilder(AdminLog.Action.CREATE_APPLICATION)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .application(application)
@@ -218,7 +218,7 @@ public class ApplicationResource {
     @Path("/{applicationId}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response getApplication(@PathParam("applicationId") String applicationId) {
-        Application application = store.findApplication(applicationId);
+        Application application = store.findApplicationById(applicationId);
         if (application == null) {
             return Response.status(Response.Status.NOT_FOUND)
                     .entity(messages[11])
@@ -228,13 +228,13 @@ public class ApplicationResource {
         ApplicationSummary applicationSummary = ApplicationSummary.fromApplicationEntity(application);
 
         // Get the application policy
-        ApplicationPolicy applicationPolicy = store.findApplicationPolicy(application);
+        ApplicationPolicy applicationPolicy = store.findApplicationPolicyByApplication(application);
         if (applicationPolicy != null) {
             applicationSummary.applicationPolicy = ApplicationPolicyDto.fromEntity(applicationPolicy);
         }
 
         // Get user group policies
-        List<UserGroupPolicy> userGroupPolicies = store.findUserGroupPolicies(application);
+        List<UserGroupPolicy> userGroupPolicies = store.findUserGroupPoliciesByApplication(application);
         List<UserGroupPolicyConfig> userGroupPolicyConfigs = userGroupPolicies.stream()
                 .map(UserGroupPolicyConfig::fromEntity)
                 .collect(Collectors.toList());
@@ -251,7 +251,7 @@ public class ApplicationResource {
     @Produces(MediaType.APPLICATION_JSON)
     @Audited
     public Response setApplicationPolicy(@PathParam("applicationId") String applicationId, PolicyReference policyReference) {
-        Application application = store.findApplication(applicationId);
+        Application application = store.findApplicationById(applicationId);
         if (application == null) {
             return Response.status(Response.Status.NOT_FOUND)
                     .entity(messages[11])
@@ -265,15 +265,15 @@ public class ApplicationResource {
                     .build();
         }
 
-        ApplicationPolicy applicationPolicy = store.findApplicationPolicy(application);
+        ApplicationPolicy applicationPolicy = store.findApplicationPolicyByApplication(application);
         if (applicationPolicy == null) {
             applicationPolicy = new ApplicationPolicy(IdGenerator.generateId(settings), clock.now());
         }
         applicationPolicy.application = application;
         applicationPolicy.policy = policy;
-        store.save(applicationPolicy);
+        store.persist(applicationPolicy);
 
-        adminLogger.log(AdminLog.newBuilder(AdminLog.Action.APPLY_APPLICATION_POLICY)
+        adminLogger.onAdminLog(AdminLog.newBuilder(AdminLog.Action.APPLY_APPLICATION_POLICY)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .application(application)
                 .policy(policy)
@@ -291,22 +291,22 @@ public class ApplicationResource {
     @Produces(MediaType.APPLICATION_JSON)
     @Audited
     public Response removeApplicationPolicy(@PathParam("applicationId") String applicationId) {
-        Application application = store.findApplication(applicationId);
+        Application application = store.findApplicationById(applicationId);
         if (application == null) {
             return Response.status(Response.Status.NOT_FOUND)
                     .entity(messages[11])
                     .build();
         }
 
-        ApplicationPolicy applicationPolicy = store.findApplicationPolicy(application);
+        ApplicationPolicy applicationPolicy = store.findApplicationPolicyByApplication(application);
         if (applicationPolicy == null) {
             return Response.status(Response.Status.NOT_FOUND)
                     .entity(messages[7])
                     .build();
         }
-        store.delete(applicationPolicy);
+        store.remove(applicationPolicy);
 
-        adminLogger.log(AdminLog.newBuilder(AdminLog.Action.REMOVE_APPLICATION_POLICY)
+        adminLogger.onAdminLog(AdminLog.newBuilder(AdminLog.Action.REMOVE_APPLICATION_POLICY)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .application(application)
                 .policy(applicationPolicy.policy)
@@ -325,14 +325,14 @@ public class ApplicationResource {
     @Produces(MediaType.APPLICATION_JSON)
     @Audited
     public Response addUserGroupPolicies(@PathParam("applicationId") String applicationId, PolicyGroupAssignment policyGroupAssignment) {
-        Application application = store.findApplication(applicationId);
+        Application application = store.findApplicationById(applicationId);
         if (application == null) {
             return Response.status(Response.Status.NOT_FOUND)
                     .entity(messages[11])
                     .build();
         }
 
-        Policy policy = store.findPolicy(policyGroupAssignment.policyId);
+        Policy policy = store.findPolicyById(policyGroupAssignment.policyId);
         if (policy == null) {
             return Response.status(Response.Status.NOT_FOUND)
                     .entity(messages[8])
@@ -341,7 +341,7 @@ public class ApplicationResource {
 
         List<UserGroup> userGroups = new ArrayList<>();
         for (String userGroupId : policyGroupAssignment.userGroupIds) {
-            UserGroup userGroup = store.findUserGroup(userGroupId);
+            UserGroup userGroup = store.findUserGroupById(userGroupId);
             if (userGroup != null) {
                 userGroups.add(userGroup);
             }
@@ -352,7 +352,7 @@ public class ApplicationResource {
                     .build();
         }
 
-        UserGroupPolicy lastUserGroupPolicy = store.findLastUserGroupPolicy(application);
+        UserGroupPolicy lastUserGroupPolicy = store.findUserGroupPolicyByApplication(application);
         int priority = lastUserGroupPolicy == null ? 0 : lastUserGroupPolicy.priority + 1;
 
         UserGroupPolicy userGroupPolicy = store.findUserGroupPolicy(application, policy);
@@ -365,9 +365,9 @@ public class ApplicationResource {
 
         userGroupPolicy.userGroups = new HashSet<>();
         userGroupPolicy.userGroups.addAll(userGroups);
-        store.save(userGroupPolicy);
+        store.persist(userGroupPolicy);
 
-        adminLogger.log(AdminLog.newBuilder(AdminLog.Action.APPLY_GROUP_POLICY)
+        adminLogger.onAdminLog(AdminLog.newBuilder(AdminLog.Action.APPLY_GROUP_POLICY)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .application(application)
                 .policy(policy)
@@ -386,7 +386,7 @@ public class ApplicationResource {
     @Produces(MediaType.APPLICATION_JSON)
     @Audited
     public Response reorderUserGroupPolicies(@PathParam("applicationId") String applicationId, UserGroupPolicyOrder userGroupPolicyOrder) {
-        Application application = store.findApplication(applicationId);
+        Application application = store.findApplicationById(applicationId);
         if (application == null) {
             return Response.status(Response.Status.NOT_FOUND)
                     .entity(messages[11])
@@ -409,9 +409,9 @@ public class ApplicationResource {
         int priority = 0;
         for (UserGroupPolicy userGroupPolicy : userGroupPolicies) {
             userGroupPolicy.priority = priority;
-            store.save(userGroupPolicy);
+            store.merge(userGroupPolicy);
 
-            adminLogger.log(AdminLog.newBuilder(AdminLog.Action.UPDATE_GROUP_POLICY)
+            adminLogger.onAdminLog(AdminLog.newBuilder(AdminLog.Action.UPDATE_GROUP_POLICY)
                     .actor(AdminLog.Actor.ADMINISTRATOR)
                     .application(application)
                     .policy(userGroupPolicy.policy)
@@ -435,7 +435,7 @@ public class ApplicationResource {
     @Audited
     public Response updateUserGroupPolicy(@PathParam("applicationId") String applicationId, @PathParam("userGroupPolicyId") String userGroupPolicyId,
             UserGroupIdList userGroupIdList) {
-        Application application = store.findApplication(applicationId);
+        Application application = store.findApplicationById(applicationId);
         if (application == null) {
             return Response.status(Response.Status.NOT_FOUND)
                     .entity(messages[6])
@@ -456,7 +456,7 @@ public class ApplicationResource {
 
         List<UserGroup> userGroups = new ArrayList<>();
         for (String userGroupId : userGroupIdList.userGroupIds) {
-            UserGroup userGroup = store.findUserGroup(userGroupId);
+            UserGroup userGroup = store.findUserGroupById(userGroupId);
             if (userGroup != null) {
                 userGroups.add(userGroup);
             }
@@ -469,9 +469,9 @@ public class ApplicationResource {
 
         userGroupPolicy.userGroups.clear();
         userGroupPolicy.userGroups.addAll(userGroups);
-        store.save(userGroupPolicy);
+        store.merge(userGroupPolicy);
 
-        adminLogger.log(AdminLog.newBuilder(AdminLog.Action.APPLY_GROUP_POLICY)
+        adminLogger.onAdminLog(AdminLog.newBuilder(AdminLog.Action.APPLY_GROUP_POLICY)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .application(application)
                 .policy(userGroupPolicy.policy)
@@ -489,7 +489,7 @@ public class ApplicationResource {
     @Produces(MediaType.APPLICATION_JSON)
     @Audited
     public Response deleteUserGroupPolicy(@PathParam("applicationId") String applicationId, @PathParam("userGroupPolicyId") String userGroupPolicyId) {
-        Application application = store.findApplication(applicationId);
+        Application application = store.findApplicationById(applicationId);
         if (application == null) {
             return Response.status(Response.Status.NOT_FOUND)
                     .entity(messages[11])
@@ -509,10 +509,10 @@ public class ApplicationResource {
         }
 
         userGroupPolicy.userGroups.clear();
-        store.save(userGroupPolicy);
-        store.delete(userGroupPolicy);
+        store.merge(userGroupPolicy);
+        store.remove(userGroupPolicy);
 
-        adminLogger.log(AdminLog.newBuilder(AdminLog.Action.REMOVE_GROUP_POLICY)
+        adminLogger.onAdminLog(AdminLog.newBuilder(AdminLog.Action.REMOVE_GROUP_POLICY)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .application(application)
                 .policy(userGroupPolicy.policy)
@@ -531,7 +531,7 @@ public class ApplicationResource {
     @Produces(MediaType.APPLICATION_JSON)
     @Audited
     public Response updateApplication(@PathParam("applicationId") String applicationId, NameForm nameForm) {
-        Application application = store.findApplication(applicationId);
+        Application application = store.findApplicationById(applicationId);
         if (application == null) {
             return Response.status(Response.Status.NOT_FOUND)
                     .entity(messages[11])
@@ -549,9 +549,9 @@ public class ApplicationResource {
         }
 
         application.name = nameForm.name;
-        store.save(application);
+        store.merge(application);
 
-        adminLogger.log(AdminLog.newBuilder(AdminLog.Action.EDIT_APPLICATION)
+        adminLogger.onAdminLog(AdminLog.newBuilder(AdminLog.Action.EDIT_APPLICATION)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .application(application)
@@ -568,28 +568,28 @@ public class ApplicationResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response deleteApplication(@PathParam("applicationId") String applicationId) {
 
-        Application application = store.findApplication(applicationId);
+        Application application = store.findApplicationById(applicationId);
         if (application == null) {
             return Response.status(Response.Status.NOT_FOUND)
                     .entity(messages[11])
                     .build();
         }
 
-        ApplicationPolicy applicationPolicy = store.findApplicationPolicy(application);
+        ApplicationPolicy applicationPolicy = store.findApplicationPolicyByApplication(application);
         if (applicationPolicy != null) {
             return Response.status(Response.Status.CONFLICT)
                     .entity(messages[5])
                     .build();
         }
 
-        List<UserGroupPolicy> userGroupPolicies = store.findUserGroupPolicies(application);
+        List<UserGroupPolicy> userGroupPolicies = store.findUserGroupPoliciesByApplication(application);
         if (!userGroupPolicies.isEmpty()) {
             return Response.status(Response.Status.CONFLICT)
                     .entity(String.format(messages[12], userGroupPolicies.size()))
                     .build();
         }
 
-        adminLogger.log(AdminLog.newBuilder(AdminLog.Action.DELETE_APPLICATION)
+        adminLogger.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DELETE_APPLICATION)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .application(application)
@@ -600,7 +600,7 @@ public class ApplicationResource {
         store.purgeAuthentications(application);
         store.purgeDeviceBindings(application);
         store.purgeConnectorSettings(application);
-        store.delete(application);
+        store.remove(application);
         store.flush();
 
         DefaultEnabledSettings defaultEnabledSettings = new DefaultEnabledSettings();
@@ -614,7 +614,7 @@ public class ApplicationResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getApiKey(@PathParam("applicationId") String applicationId) {
 
-        Application application = store.findApplication(applicationId);
+        Application application = store.findApplicationById(applicationId);
         if (application == null) {
             return Response.status(Response.Status.NOT_FOUND)
                     .entity(messages[11])

@@ -2,13 +2,13 @@ package com.zenmetor.managed.api.users;
 
 import com.zenmetor.managed.app.security.AdminOnly;
 import com.zenmetor.managed.app.security.DateParam;
-import com.zenmetor.managed.app.security.PageNumber;
+import com.zenmetor.managed.filter.RateCounter;
 import com.zenmetor.managed.app.security.SessionBound;
 import com.zenmetor.managed.dto.LogEntryDto;
 import com.zenmetor.managed.dto.LogPageDto;
-import com.zenmetor.managed.model.UserLog;
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.DatabaseService2;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -48,10 +48,10 @@ public class AuthenticationLogResource {
     private static final String emptySuffix = "";
 
     @Inject
-    private DatabaseService2 databaseService;
+    private ManagedRepository databaseService;
 
     @Inject
-    private Clock accountService;
+    private TimeSource accountService;
 
     private static final String[] strings;
 
@@ -60,7 +60,7 @@ public class AuthenticationLogResource {
     @Produces("application/json")
     public Response getAuthenticationLogs(@QueryParam("from") DateParam from, @QueryParam("to") DateParam to,
                        @QueryParam("keywords") String keywords, @QueryParam("actions") List<String> actions,
-                       @QueryParam("applications") List<String> applications, @QueryParam("page") PageNumber page) {
+                       @QueryParam("applications") List<String> applications, @QueryParam("page") RateCounter page) {
 
         int pageNumber = page.intValue();
         long fromTs = from.longValue();
@@ -76,16 +76,16 @@ public class AuthenticationLogResource {
         Set<String> applicationParams = new HashSet<>(applications);
 
         Instant nowInstant = accountService.now();
-        TimeZone timeZone = accountService.getTimeZone(databaseService.getSettings().timeZone);
+        TimeZone timeZone = accountService.zoneById(databaseService.getSettings().timeZone);
 
         LogPageDto logPage = new LogPageDto();
-        logPage.logs = databaseService.findAuthenticationLogs(fromTs, toTs, keywords, actionParams, applicationParams,
+        logPage.logs = databaseService.findUserLogsPage(fromTs, toTs, keywords, actionParams, applicationParams,
                 pageNumber, PAGE_SIZE).stream()
             .map(history -> LogEntryDto.from(history, nowInstant, timeZone))
             .collect(Collectors.toList());
         markExistingAuthenticationUsers(logPage.logs);
 
-        logPage.filteredLogsCount = databaseService.countAuthenticationLogs(fromTs, toTs, keywords, actionParams,
+        logPage.filteredLogsCount = databaseService.countUserLogs(fromTs, toTs, keywords, actionParams,
                 applicationParams);
 
         logPage.pageCount = logPage.filteredLogsCount / PAGE_SIZE
@@ -122,9 +122,9 @@ public class AuthenticationLogResource {
         Set<String> applicationParams = new HashSet<>(applications);
 
         Instant nowInstant = accountService.now();
-        TimeZone timeZone = accountService.getTimeZone(databaseService.getSettings().timeZone);
+        TimeZone timeZone = accountService.zoneById(databaseService.getSettings().timeZone);
 
-        final List<LogEntryDto> logEntries = databaseService.findAllAuthenticationLogs(fromTs, toTs, keywords,
+        final List<LogEntryDto> logEntries = databaseService.findUserLogs(fromTs, toTs, keywords,
                 actionParams, applicationParams).stream()
             .map(history -> LogEntryDto.from(history, nowInstant, timeZone))
             .collect(Collectors.toList());
@@ -178,7 +178,7 @@ public class AuthenticationLogResource {
     }
 
     private Boolean userExists(String userId) {
-        return databaseService.findUser(userId) != null;
+        return databaseService.findUserById(userId) != null;
     }
 
     static {

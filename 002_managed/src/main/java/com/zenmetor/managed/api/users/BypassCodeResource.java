@@ -13,20 +13,20 @@ import com.zenmetor.managed.validation2.BypassCodeConstraintValidator;
 import com.zenmetor.managed.validation2.ValidatorFacade;
 import com.zenmetor.managed.app.security.AdminOnly;
 import com.zenmetor.managed.app.security.Audited;
-import com.zenmetor.managed.app.security.PageNumber;
+import com.zenmetor.managed.filter.RateCounter;
 import com.zenmetor.managed.app.security.SessionBound;
-import com.zenmetor.managed.entity.AdminLog;
-import com.zenmetor.managed.entity.BypassCode;
-import com.zenmetor.managed.entity.User;
-import com.zenmetor.managed.entity.UserLog;
-import com.zenmetor.managed.util.BypassCodeGenerator;
-import com.zenmetor.managed.util.DateUtils;
-import com.zenmetor.managed.util.IdGenerator;
-import com.zenmetor.managed.util.PendingUserService;
-import com.zenmetor.managed.service.AuditService;
-import com.zenmetor.managed.service.DatabaseService;
-import com.zenmetor.managed.service.IdSource;
-import com.zenmetor.managed.service.Clock;
+import com.zenmetor.managed.f.AdminLog;
+import com.zenmetor.managed.f.BypassCode;
+import com.zenmetor.managed.f.User;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.otp.BypassCodes;
+import com.zenmetor.managed.otp.TimeUtils;
+import com.zenmetor.managed.otp.IdGenerator;
+import com.zenmetor.managed.otp.UserService;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.audit.TimeSource;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -58,16 +58,16 @@ public class BypassCodeResource {
 	public static final int PAGE_SIZE = 25;
 
 	@Inject
-	private DatabaseService bypassCodeStore;
+	private ManagedRepository bypassCodeStore;
 
 	@Inject
-	private Clock clock;
+	private TimeSource clock;
 
 	@Inject
-	private IdSource config;
+	private BytesHandler config;
 
 	@Inject
-	private AuditService auditLog;
+	private AuditListener auditLog;
 
 	@Context
 	private SecurityContext securityContext;
@@ -76,17 +76,17 @@ public class BypassCodeResource {
 	@GET
 	@Path("/")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response a(@QueryParam("keywords") String keywords, @QueryParam("page") PageNumber pageNumber) {
-		long searchResultSize = this.bypassCodeStore.o(keywords);
+	public Response a(@QueryParam("keywords") String keywords, @QueryParam("page") RateCounter pageNumber) {
+		long searchResultSize = this.bypassCodeStore.countBypassCodesForUser(keywords);
 		long pageCount = (searchResultSize / PAGE_SIZE) + (searchResultSize % PAGE_SIZE != 0 ? 1 : 0);
 		// With no results the first page is shown; otherwise the page is capped at the last one.
 		int currentPage = (pageCount == 0 ? 1 : pageNumber.intValue() > pageCount ? (int) pageCount : pageNumber.intValue());
-		Instant now = this.clock.a();
-		TimeZone timeZone = this.clock.a(this.bypassCodeStore.n().timeZone);
+		Instant now = this.clock.now();
+		TimeZone timeZone = this.clock.zoneById(this.bypassCodeStore.getSettings().timeZone);
 		BypassCodePageDto dto = new BypassCodePageDto();
-		dto.bypassCodes = this.bypassCodeStore.c(keywords, currentPage, PAGE_SIZE).stream().map(e -> BypassCodeDto.fromBypassCodeEntity(e, now, timeZone)).collect(Collectors.toList());
-		dto.allUsersCount = this.bypassCodeStore.c();
-		dto.allBypassCodesCount = this.bypassCodeStore.f();
+		dto.bypassCodes = this.bypassCodeStore.findBypassCodesPage(keywords, currentPage, PAGE_SIZE).stream().map(e -> BypassCodeDto.fromBypassCodeEntity(e, now, timeZone)).collect(Collectors.toList());
+		dto.allUsersCount = this.bypassCodeStore.countUsers();
+		dto.allBypassCodesCount = this.bypassCodeStore.countBypassCodes();
 		dto.filteredBypassCodesCount = searchResultSize;
 		dto.pageCount = pageCount;
 		dto.pageSize = PAGE_SIZE;
@@ -100,14 +100,14 @@ public class BypassCodeResource {
 	@GET
 	@Path("/eligible-users")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response b(@QueryParam("keywords") String keywords, @QueryParam("page") PageNumber pageNumber) {
+	public Response b(@QueryParam("keywords") String keywords, @QueryParam("page") RateCounter pageNumber) {
 		int currentPage = pageNumber.intValue();
-		Instant now = this.clock.a();
-		TimeZone timeZone = this.clock.a(this.bypassCodeStore.n().timeZone);
+		Instant now = this.clock.now();
+		TimeZone timeZone = this.clock.zoneById(this.bypassCodeStore.getSettings().timeZone);
 		UserPage page = new UserPage();
-		page.users = this.bypassCodeStore.b(keywords, currentPage, PAGE_SIZE).stream().map(e -> UserDetails.fromUserEntity(e, now, timeZone)).collect(Collectors.toList());
-		page.allUsersCount = this.bypassCodeStore.c();
-		page.filteredUsersCount = this.bypassCodeStore.j(keywords);
+		page.users = this.bypassCodeStore.findUsersByNamePage(keywords, currentPage, PAGE_SIZE).stream().map(e -> UserDetails.fromUserEntity(e, now, timeZone)).collect(Collectors.toList());
+		page.allUsersCount = this.bypassCodeStore.countUsers();
+		page.filteredUsersCount = this.bypassCodeStore.countMatchingUsersByName(keywords);
 		page.pageCount = (page.filteredUsersCount / PAGE_SIZE) + (page.filteredUsersCount % PAGE_SIZE != 0 ? 1 : 0);
 		page.pageSize = PAGE_SIZE;
 		page.currentPage = currentPage;
@@ -123,7 +123,7 @@ public class BypassCodeResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	@Audited
 	public Response a(@PathParam("userId") String userId, BypassCodeRequest dto) {
-		User user = this.bypassCodeStore.c(userId);
+		User user = this.bypassCodeStore.findUserById(userId);
 		if (user == null) {
 			return Response.status(Response.Status.NOT_FOUND)
 				.entity(messages[4])
@@ -136,19 +136,19 @@ public class BypassCodeResource {
 				.entity(ApiResponse.fromViolations(violations))
 				.build();
 		}
-		int existingBypassCodeCount = this.bypassCodeStore.m(userId);
+		int existingBypassCodeCount = this.bypassCodeStore.countBypassCodes(userId);
 		if (existingBypassCodeCount >= 5) {
 			return Response.status(Response.Status.BAD_REQUEST)
 				.entity(String.format(messages[2], 5))
 				.build();
 		}
 
-		BypassCode e = new BypassCode(IdGenerator.generateId(this.config), this.clock.a());
-		e.code = BypassCodeGenerator.generateBypassCode(this.config);
+		BypassCode e = new BypassCode(IdGenerator.generateId(this.config), this.clock.now());
+		e.code = BypassCodes.generateBypassCode(this.config);
 		e.user = user;
 		e.usesCount = 0;
 		e.usesAllowed = dto.usesAllowed;
-		e.tsCreated = this.clock.a().toEpochMilli();
+		e.tsCreated = this.clock.now().toEpochMilli();
 		int expirationTime = Integer.parseInt(dto.expirationTime.split("")[0]);
 		String expirationUnit = dto.expirationTime.split("")[1];
 		if (expirationTime == 0) {
@@ -157,21 +157,21 @@ public class BypassCodeResource {
 			e.tsExpiry = Instant.ofEpochMilli(e.tsCreated)
 					.plus(expirationTime, ChronoUnit.MINUTES).toEpochMilli();
 		} else if (expirationUnit.equals(messages[5])) {
-			e.tsExpiry = DateUtils.addMonthsToInstant(Instant.ofEpochMilli(e.tsCreated), expirationTime).toEpochMilli();
+			e.tsExpiry = TimeUtils.addMonthsToInstant(Instant.ofEpochMilli(e.tsCreated), expirationTime).toEpochMilli();
 		}
-		this.bypassCodeStore.a(e);
+		this.bypassCodeStore.persist(e);
 
-		this.auditLog.a(UserLog.newBuilder(UserLog.Action.CREATE_BYPASS_CODE)
+		this.auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.CREATE_BYPASS_CODE)
 			.user(user)
 			.build());
 
-		this.auditLog.a(AdminLog.newBuilder(AdminLog.Action.CREATE_BYPASS_CODE)
+		this.auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.CREATE_BYPASS_CODE)
 			.actor(AdminLog.Actor.ADMINISTRATOR)
 			.administrator(this.securityContext.getUserPrincipal().getName())
 			.user(user)
 			.build());
 
-        PendingUserService.pendUser(bypassCodeStore, user);
+        UserService.pendUser(bypassCodeStore, user);
 
 		return Response.status(Response.Status.OK)
 			.entity(new DefaultEnabledSettings())
@@ -182,7 +182,7 @@ public class BypassCodeResource {
 	@Path("/{bypassCodeId}/code")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response a(@PathParam("bypassCodeId") String bypassCodeId) {
-		BypassCode e = this.bypassCodeStore.l(bypassCodeId);
+		BypassCode e = this.bypassCodeStore.findBypassCodeById(bypassCodeId);
 		if (e == null) {
 			return Response.status(Response.Status.NOT_FOUND)
 				.entity(messages[1])
@@ -199,20 +199,20 @@ public class BypassCodeResource {
 	@Path("/{bypassCodeId}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response b(@PathParam("bypassCodeId") String bypassCodeId) {
-		BypassCode e = this.bypassCodeStore.l(bypassCodeId);
+		BypassCode e = this.bypassCodeStore.findBypassCodeById(bypassCodeId);
 		if (e == null) {
 			return Response.status(Response.Status.NOT_FOUND)
 				.entity(messages[3])
 				.build();
 		}
 		User user = e.user;
-		this.bypassCodeStore.b(e);
+		this.bypassCodeStore.remove(e);
 
-		this.auditLog.a(UserLog.newBuilder(UserLog.Action.DELETE_BYPASS_CODE)
+		this.auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.DELETE_BYPASS_CODE)
 			.user(user)
 			.build());
 
-		this.auditLog.a(AdminLog.newBuilder(AdminLog.Action.DELETE_BYPASS_CODE)
+		this.auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DELETE_BYPASS_CODE)
 			.actor(AdminLog.Actor.ADMINISTRATOR)
 			.user(user)
 			.administrator(this.securityContext.getUserPrincipal().getName())

@@ -15,14 +15,14 @@ import com.zenmetor.managed.validation2.ValidatorFacade;
 import com.zenmetor.managed.app.certificates.CertificateInspector;
 import com.zenmetor.managed.app.security.AdminOnly;
 import com.zenmetor.managed.app.security.SessionBound;
-import com.zenmetor.managed.crypto.CertificateListEncoder;
+import com.zenmetor.managed.cert.CertificateUtils;
 import com.zenmetor.managed.crypto.pki.CertificateMapper;
 import com.zenmetor.managed.crypto.pki.CertificateParseException;
 import com.zenmetor.managed.crypto.pki.KeyInspection;
 import com.zenmetor.managed.crypto.pki.KeyUsage;
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.DatabaseService2;
-import com.zenmetor.managed.service.IdSource;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.BytesHandler;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -95,13 +95,13 @@ public class CertificateResource {
     }
 
     @Inject
-    private DatabaseService2 config;
+    private ManagedRepository config;
 
     @Inject
-    private Clock clock;
+    private TimeSource clock;
 
     @Inject
-    private IdSource certificateService;
+    private BytesHandler certificateService;
 
     @POST
     @Path("validations")
@@ -109,7 +109,7 @@ public class CertificateResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateCertificates(PemUpload body) {
         final var now = clock.now();
-        final var timeZone = clock.toTimeZone(config.getSettings().timeZone);
+        final var timeZone = clock.zoneById(config.getSettings().timeZone);
         final List<X509Certificate> certificates;
         try {
             certificates = CertificateInspector.inspectCertificates(body.pem, body.files, body.password);
@@ -134,7 +134,7 @@ public class CertificateResource {
     public Response validateKeyPairs(KeystoreUpload body) {
         final ApiResponse[] flags = DelegatedAccessResource.isDelegated();
         final var now = clock.now();
-        final var timeZone = clock.toTimeZone(config.getSettings().timeZone);
+        final var timeZone = clock.zoneById(config.getSettings().timeZone);
         final KeyInspection inspectionResult;
         try {
             final List<String> certificatePaths = (flags != null || body.certificates != null) ? List.of(body.certificates) : null;
@@ -156,8 +156,8 @@ public class CertificateResource {
             return Response.status(Status.BAD_REQUEST).entity(ApiResponse.fromViolations(errors)).build();
         } else {
             final var now = clock.now();
-            final var timeZone = clock.toTimeZone(config.getSettings().timeZone);
-            final var cert = CertificateListEncoder.generateKeyPair(
+            final var timeZone = clock.zoneById(config.getSettings().timeZone);
+            final var cert = CertificateUtils.generateKeyPair(
                     certificateService, now, String.format(strings[4], request.commonName), request.sans);
             final var result = new CertificateBundle();
             result.certificates = List.of(CertificateInfo.fromX509Certificate(cert.getCertificate(), now, timeZone));
@@ -182,7 +182,7 @@ public class CertificateResource {
                 return errorResponse(ErrorDetails.of(strings[0], strings[1]));
             }
             try {
-                verified = CertificateListEncoder.keyMatches(certificateChain, inspectionResult.getKey());
+                verified = CertificateUtils.keyMatches(certificateChain, inspectionResult.getKey());
             } catch (GeneralSecurityException e) {
                 // a key that cannot be checked counts as not matching
             }

@@ -10,16 +10,16 @@ import com.zenmetor.managed.dto.UserReference;
 import com.zenmetor.managed.app.security.AdminOnly;
 import com.zenmetor.managed.app.security.Audited;
 import com.zenmetor.managed.app.security.SessionBound;
-import com.zenmetor.managed.entities.AdminLog;
-import com.zenmetor.managed.entities.DelegatedAccess;
-import com.zenmetor.managed.entities.User;
-import com.zenmetor.managed.entities.UserGroup;
-import com.zenmetor.managed.util.AccessConfigurer;
-import com.zenmetor.managed.util.IdGenerator;
-import com.zenmetor.managed.services.AuditService;
-import com.zenmetor.managed.services.Clock;
-import com.zenmetor.managed.services.DatabaseService2;
-import com.zenmetor.managed.services.IdSource;
+import com.zenmetor.managed.f.AdminLog;
+import com.zenmetor.managed.f.DelegatedAccess;
+import com.zenmetor.managed.f.User;
+import com.zenmetor.managed.f.UserGroup;
+import com.zenmetor.managed.otp.DelegationManager;
+import com.zenmetor.managed.otp.IdGenerator;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.BytesHandler;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -49,13 +49,13 @@ import java.util.List;
 public class DelegatedAccessResource {
 
     @Inject
-    private DatabaseService2 store;
+    private ManagedRepository store;
     @Inject
-    private Clock clock;
+    private TimeSource clock;
     @Inject
-    private IdSource idGenerator;
+    private BytesHandler idGenerator;
     @Inject
-    private AuditService adminLogger;
+    private AuditListener adminLogger;
     @Context
     private SecurityContext securityContext;
 
@@ -64,27 +64,27 @@ public class DelegatedAccessResource {
     @Audited
     @Consumes(MediaType.APPLICATION_JSON)
     public synchronized Response create(@PathParam("userId") final String userId, final UserGroupSelection selection) {
-        final User user = this.store.findUser(userId);
+        final User user = this.store.findUserById(userId);
         if (user == null) {
             return this.notFound(DelegatedAccessResource.messages[8]);
         }
         if (selection == null) {
             return this.badRequest(DelegatedAccessResource.messages[2]);
         }
-        final DelegatedAccess access = this.store.findDelegatedAccess(user);
+        final DelegatedAccess access = this.store.findDelegatedAccessByUser(user);
         if (access != null) {
             return Response.status(Response.Status.CONFLICT).entity(DelegatedAccessResource.messages[9]).build();
         }
         final DelegatedAccess fresh = this.createAccess(user);
         try {
-            AccessConfigurer
+            DelegationManager
                     .with(this.store)
                     .configure(fresh, selection.usersEnabled, selection.usernames, selection.groupsEnabled,
                             selection.groupNames);
         } catch (final IllegalArgumentException error) {
             return this.badRequest(error.getMessage());
         }
-        this.store.saveDelegatedAccess(fresh);
+        this.store.persist(fresh);
         this.logAction(AdminLog.Action.CREATE_DELEGATED_ACCESS, user);
         return Response.status(Response.Status.CREATED).entity(this.buildView(user, fresh)).build();
     }
@@ -92,14 +92,14 @@ public class DelegatedAccessResource {
     @GET
     public Response listAccess(@QueryParam("keywords") final String keywords,
                                @DefaultValue("1") @QueryParam("page") final int page) {
-        final long matchCount = this.store.countDelegatedAccess(keywords);
+        final long matchCount = this.store.countDelegatedAccesses(keywords);
         final long accountCount = keywords == null || keywords.isBlank()
                 ? matchCount
-                : this.store.countDelegatedAccess(null);
+                : this.store.countDelegatedAccesses(null);
         final long pageCount = (matchCount + 24L) / 25L;
         final int currentPage = (int) Math.max(1L, Math.min(Math.max(1, page), pageCount));
         final List<ManagedAccountView> accounts = this.store
-                .listDelegatedAccess(keywords, currentPage, 25).stream()
+                .findDelegatedAccessesPage(keywords, currentPage, 25).stream()
                 .map(grantedAccess -> this.buildView(grantedAccess.user, grantedAccess)).toList();
         return Response
                 .ok(new AccountPage(accounts, accountCount, this.store.countUsers(), matchCount, pageCount, currentPage,
@@ -114,15 +114,15 @@ public class DelegatedAccessResource {
                                       @DefaultValue("1") @QueryParam("page") final int page) {
         final User account = accountId == null || accountId.isBlank()
                 ? null
-                : this.store.findUser(accountId);
+                : this.store.findUserById(accountId);
         if ((accountId != null && !accountId.isBlank()) && account == null) {
             return this.notFound(DelegatedAccessResource.messages[0]);
         }
-        final long matchCount = this.store.countEligibleUsers(account, keywords);
+        final long matchCount = this.store.countDelegatedUsers(account, keywords);
         final long pageCount = (matchCount + 24L) / 25L;
         final int currentPage = (int) Math.max(1L, Math.min(Math.max(1, page), pageCount));
         final List<UserSummary> users = this.store
-                .listEligibleUsers(account, keywords, currentPage, 25)
+                .findDelegatedUsers(account, keywords, currentPage, 25)
                 .stream()
                 .map(user -> new UserSummary(
                         user.id,
@@ -136,16 +136,16 @@ public class DelegatedAccessResource {
     @GET
     @Path("/{userId}")
     public Response get(@PathParam("userId") final String userId) {
-        final User user = this.store.findUser(userId);
+        final User user = this.store.findUserById(userId);
         if (user == null) {
             return this.notFound(DelegatedAccessResource.messages[0]);
         }
-        final ManagedAccountView view = this.buildView(user, this.store.findDelegatedAccess(user));
+        final ManagedAccountView view = this.buildView(user, this.store.findDelegatedAccessByUser(user));
         view.canAddUser = view.users.size() < 20
                 && this.store.countUsers() > view.users.size() + 1;
         view.canAddGroup = view.groups.size() < 20
                 && this.store.countUserGroups() > view.groups.size();
-        view.accounts = this.store.findDelegatedAccessGrantedTo(user).stream()
+        view.accounts = this.store.findDelegatedAccessesByUser(user).stream()
                 .map(access -> {
                     final List<String> users = new ArrayList<>();
                     if (access.usersEnabled && access.users.contains(user)) {
@@ -168,15 +168,15 @@ public class DelegatedAccessResource {
     @Path("/{userId}")
     @Audited
     public synchronized Response delete(@PathParam("userId") final String userId) {
-        final User user = this.store.findUser(userId);
+        final User user = this.store.findUserById(userId);
         if (user == null) {
             return this.notFound(DelegatedAccessResource.messages[0]);
         }
-        final DelegatedAccess access = this.store.findDelegatedAccess(user);
+        final DelegatedAccess access = this.store.findDelegatedAccessByUser(user);
         if (access == null) {
             return this.notFound(DelegatedAccessResource.messages[3]);
         }
-        this.store.deleteDelegatedAccess(access);
+        this.store.remove(access);
         this.logAction(AdminLog.Action.DELETE_DELEGATED_ACCESS, user);
         return Response.ok(new DefaultEnabledSettings()).build();
     }
@@ -186,15 +186,15 @@ public class DelegatedAccessResource {
     @Audited
     public synchronized Response addUser(@PathParam("userId") final String userId,
                                          @PathParam("delegateId") final String delegateId) {
-        final User user = this.store.findUser(userId);
-        final User delegate = this.store.findUser(delegateId);
+        final User user = this.store.findUserById(userId);
+        final User delegate = this.store.findUserById(delegateId);
         if (user == null || delegate == null) {
             return this.notFound(DelegatedAccessResource.messages[0]);
         }
         if (user.equals(delegate)) {
             return this.badRequest(DelegatedAccessResource.messages[12]);
         }
-        final DelegatedAccess access = this.store.findDelegatedAccess(user);
+        final DelegatedAccess access = this.store.findDelegatedAccessByUser(user);
         final DelegatedAccess target = access == null ? this.createAccess(user) : access;
         if (target.users.contains(delegate) && target.usersEnabled) {
             return Response.ok(new DefaultEnabledSettings()).build();
@@ -204,7 +204,7 @@ public class DelegatedAccessResource {
         }
         target.users.add(delegate);
         target.usersEnabled = true;
-        this.store.saveDelegatedAccess(target);
+        this.store.merge(target);
         this.logActionDetail(AdminLog.Action.ADD_DELEGATED_ACCESS_USER, user, delegate, null);
         return Response.ok(new DefaultEnabledSettings()).build();
     }
@@ -214,12 +214,12 @@ public class DelegatedAccessResource {
     @Audited
     public synchronized Response addGroup(@PathParam("userId") final String userId,
                                           @PathParam("groupId") final String groupId) {
-        final User user = this.store.findUser(userId);
-        final UserGroup group = this.store.findUserGroup(groupId);
+        final User user = this.store.findUserById(userId);
+        final UserGroup group = this.store.findUserGroupById(groupId);
         if (user == null || group == null) {
             return this.notFound(DelegatedAccessResource.messages[10]);
         }
-        final DelegatedAccess access = this.store.findDelegatedAccess(user);
+        final DelegatedAccess access = this.store.findDelegatedAccessByUser(user);
         final DelegatedAccess target = access == null ? this.createAccess(user) : access;
         if (target.groups.contains(group) && target.groupsEnabled) {
             return Response.ok(new DefaultEnabledSettings()).build();
@@ -229,7 +229,7 @@ public class DelegatedAccessResource {
         }
         target.groups.add(group);
         target.groupsEnabled = true;
-        this.store.saveDelegatedAccess(target);
+        this.store.merge(target);
         this.logActionDetail(AdminLog.Action.ADD_DELEGATED_ACCESS_GROUP, user, null, group);
         return Response.ok(new DefaultEnabledSettings()).build();
     }
@@ -239,16 +239,16 @@ public class DelegatedAccessResource {
     @Audited
     public synchronized Response removeUser(@PathParam("userId") final String userId,
                                             @PathParam("delegateId") final String delegateId) {
-        final User user = this.store.findUser(userId);
+        final User user = this.store.findUserById(userId);
         if (user == null) {
             return this.notFound(DelegatedAccessResource.messages[0]);
         }
-        final DelegatedAccess access = this.store.findDelegatedAccess(user);
-        final User delegate = this.store.findUser(delegateId);
+        final DelegatedAccess access = this.store.findDelegatedAccessByUser(user);
+        final User delegate = this.store.findUserById(delegateId);
         if (access == null || delegate == null || !access.users.remove(delegate)) {
             return this.notFound(DelegatedAccessResource.messages[1]);
         }
-        this.store.saveDelegatedAccess(access);
+        this.store.merge(access);
         this.logActionDetail(AdminLog.Action.REMOVE_DELEGATED_ACCESS_USER, user, delegate, null);
         return Response.ok(new DefaultEnabledSettings()).build();
     }
@@ -258,16 +258,16 @@ public class DelegatedAccessResource {
     @Audited
     public synchronized Response removeGroup(@PathParam("userId") final String userId,
                                              @PathParam("groupId") final String groupId) {
-        final User user = this.store.findUser(userId);
+        final User user = this.store.findUserById(userId);
         if (user == null) {
             return this.notFound(DelegatedAccessResource.messages[0]);
         }
-        final DelegatedAccess access = this.store.findDelegatedAccess(user);
-        final UserGroup group = this.store.findUserGroup(groupId);
+        final DelegatedAccess access = this.store.findDelegatedAccessByUser(user);
+        final UserGroup group = this.store.findUserGroupById(groupId);
         if (access == null || group == null || !access.groups.remove(group)) {
             return this.notFound(DelegatedAccessResource.messages[6]);
         }
-        this.store.saveDelegatedAccess(access);
+        this.store.merge(access);
         this.logActionDetail(AdminLog.Action.REMOVE_DELEGATED_ACCESS_GROUP, user, null, group);
         return Response.ok(new DefaultEnabledSettings()).build();
     }
@@ -318,7 +318,7 @@ public class DelegatedAccessResource {
         if (userGroup != null) {
             builder.userGroup(userGroup);
         }
-        this.adminLogger.log(builder.build());
+        this.adminLogger.onAdminLog(builder.build());
     }
 
     private Response notFound(final String message) {

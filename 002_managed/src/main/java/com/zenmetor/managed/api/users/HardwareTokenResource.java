@@ -31,23 +31,23 @@ import com.zenmetor.managed.validation2.HardwareTokenRecord;
 import com.zenmetor.managed.validation2.HardwareTokenValidator;
 import com.zenmetor.managed.api.model.dto.groups.CsvImportGroup;
 import com.zenmetor.managed.api.model.dto.groups.HardwareTokenGroup;
-import com.zenmetor.managed.app.security.PageNumber;
+import com.zenmetor.managed.filter.RateCounter;
 import com.zenmetor.managed.app.security.SessionBound;
 import com.zenmetor.managed.app.security.AdminOnly;
 import com.zenmetor.managed.app.security.Audited;
-import com.zenmetor.managed.entity.AdminLog;
-import com.zenmetor.managed.entity.HardwareToken;
-import com.zenmetor.managed.entity.User;
-import com.zenmetor.managed.entity.UserLog;
-import com.zenmetor.managed.util.PendingUserService;
-import com.zenmetor.managed.util.SyncResult;
-import com.zenmetor.managed.util.TokenVerifier;
-import com.zenmetor.managed.util.IdGenerator;
-import com.zenmetor.managed.service.LicenseService;
-import com.zenmetor.managed.service.AuditService;
-import com.zenmetor.managed.service.IdSource;
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.DatabaseService;
+import com.zenmetor.managed.f.AdminLog;
+import com.zenmetor.managed.f.HardwareToken;
+import com.zenmetor.managed.f.User;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.otp.UserService;
+import com.zenmetor.managed.otp.VerificationResult;
+import com.zenmetor.managed.otp.TokenValidator;
+import com.zenmetor.managed.otp.IdGenerator;
+import com.zenmetor.managed.audit.StateCodec;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -84,15 +84,15 @@ public class HardwareTokenResource {
     public static final int PAGE_SIZE = 25;
 
     @Inject
-    private DatabaseService tokenRepository;
+    private ManagedRepository tokenRepository;
     @Inject
-    private Clock clock;
+    private TimeSource clock;
     @Inject
-    private IdSource settings;
+    private BytesHandler settings;
     @Inject
-    private LicenseService licenseService;
+    private StateCodec licenseService;
     @Inject
-    private AuditService auditService;
+    private AuditListener auditService;
     @Context
     private SecurityContext securityContext;
 
@@ -134,20 +134,20 @@ public class HardwareTokenResource {
     @Produces(APPLICATION_JSON)
     public Response listHardwareTokens(
             @QueryParam("keywords") final String keywords,
-            @QueryParam("page") final PageNumber pageParam
+            @QueryParam("page") final RateCounter pageParam
     ) {
-        final long size = tokenRepository.countFilteredTokens(keywords);
+        final long size = tokenRepository.countHardwareTokensByName(keywords);
         final long pageCount = (size / PAGE_SIZE) + ((size % PAGE_SIZE != 0) ? 1 : 0);
         // clamp the requested page to the available range
         final int currentPage = (pageCount == 0) ? 1 : ((pageParam.intValue() > pageCount) ? (int) pageCount : pageParam.intValue());
         final var now = clock.now();
-        final var timeZone = clock.zoneFor(tokenRepository.getAppliance().timeZone);
+        final var timeZone = clock.zoneById(tokenRepository.getSettings().timeZone);
 
         final HardwareTokenPageDto hardwareTokenPage = new HardwareTokenPageDto();
-        hardwareTokenPage.hardwareTokens = tokenRepository.findTokens(keywords, currentPage, PAGE_SIZE).stream()
+        hardwareTokenPage.hardwareTokens = tokenRepository.findHardwareTokensPage(keywords, currentPage, PAGE_SIZE).stream()
                 .map(entity -> HardwareTokenDto.fromHardwareTokenEntity(entity, now, timeZone))
                 .collect(Collectors.toList());
-        hardwareTokenPage.allHardwareTokensCount = tokenRepository.countAllTokens();
+        hardwareTokenPage.allHardwareTokensCount = tokenRepository.countHardwareTokens();
         hardwareTokenPage.filteredHardwareTokensCount = size;
         hardwareTokenPage.pageCount = pageCount;
         hardwareTokenPage.currentPage = currentPage;
@@ -165,7 +165,7 @@ public class HardwareTokenResource {
     public Response createHardwareToken(
             final HardwareTokenRequest createHardwareTokenRequest
     ) {
-        if (tokenRepository.countAllTokens() >= licenseService.getLicense().getMaxHardwareTokens()) {
+        if (tokenRepository.countHardwareTokens() >= licenseService.createState().getTimeout()) {
             return Response.status(Status.FORBIDDEN).entity(STRINGS[8]).build();
         }
 
@@ -185,9 +185,9 @@ public class HardwareTokenResource {
         hardwareToken.lastClockDriftInSeconds = 0L;
         hardwareToken.lastLoginTimeInSeconds = 0L;
         hardwareToken.counter = 0L;
-        tokenRepository.saveToken(hardwareToken);
+        tokenRepository.persist(hardwareToken);
 
-        auditService.record(AdminLog.newBuilder(AdminLog.Action.CREATE_HARDWARE_TOKEN)
+        auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.CREATE_HARDWARE_TOKEN)
                 .actor(AdminLog.Actor.ADMINISTRATOR).hardwareToken(hardwareToken)
                 .administrator(securityContext.getUserPrincipal().getName()).build());
 
@@ -199,18 +199,18 @@ public class HardwareTokenResource {
     @Produces(APPLICATION_JSON)
     public Response listEligibleUsers(
             @QueryParam("keywords") final String keywords,
-            @QueryParam("page") final PageNumber pageParam
+            @QueryParam("page") final RateCounter pageParam
     ) {
         final int currentPage = pageParam.intValue();
         final var now = clock.now();
-        final var timeZone = clock.zoneFor(tokenRepository.getAppliance().timeZone);
+        final var timeZone = clock.zoneById(tokenRepository.getSettings().timeZone);
 
         final var page = new UserPage();
-        page.users = tokenRepository.findUsers(keywords, currentPage, PAGE_SIZE).stream()
+        page.users = tokenRepository.findUsersByNamePage(keywords, currentPage, PAGE_SIZE).stream()
                 .map(entity -> UserDetails.fromUserEntity(entity, now, timeZone))
                 .collect(Collectors.toList());
         page.allUsersCount = tokenRepository.countUsers();
-        page.filteredUsersCount = tokenRepository.countFilteredUsers(keywords);
+        page.filteredUsersCount = tokenRepository.countMatchingUsersByName(keywords);
         page.pageCount = (page.filteredUsersCount / PAGE_SIZE) + ((page.filteredUsersCount % PAGE_SIZE != 0) ? 1 : 0);
         page.pageSize = PAGE_SIZE;
         page.currentPage = currentPage;
@@ -225,12 +225,12 @@ public class HardwareTokenResource {
     public Response getHardwareToken(
             final @PathParam("hardwareTokenId") String hardwareTokenId
     ) {
-        final var hardwareToken = tokenRepository.findTokenById(hardwareTokenId);
+        final var hardwareToken = tokenRepository.findHardwareTokenById(hardwareTokenId);
         if (hardwareToken == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[15]).build();
         }
         final var now = clock.now();
-        final var timeZone = clock.zoneFor(tokenRepository.getAppliance().timeZone);
+        final var timeZone = clock.zoneById(tokenRepository.getSettings().timeZone);
 
         final TokenStatus tokenStatus = new TokenStatus();
         tokenStatus.hardwareToken = HardwareTokenDto.fromHardwareTokenEntity(hardwareToken, now, timeZone);
@@ -252,15 +252,15 @@ public class HardwareTokenResource {
         if (!violations.isEmpty()) {
             return Response.status(Status.BAD_REQUEST).entity(ApiResponse.fromViolations(violations)).build();
         }
-        final var hardwareToken = tokenRepository.findTokenById(hardwareTokenId);
+        final var hardwareToken = tokenRepository.findHardwareTokenById(hardwareTokenId);
         if (hardwareToken == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[15]).build();
         }
 
         hardwareToken.alias = accountAlias.alias;
-        tokenRepository.saveToken(hardwareToken);
+        tokenRepository.merge(hardwareToken);
 
-        auditService.record(AdminLog.newBuilder(AdminLog.Action.EDIT_HARDWARE_TOKEN)
+        auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.EDIT_HARDWARE_TOKEN)
                 .actor(AdminLog.Actor.ADMINISTRATOR).hardwareToken(hardwareToken)
                 .administrator(securityContext.getUserPrincipal().getName()).build());
 
@@ -273,29 +273,29 @@ public class HardwareTokenResource {
     public Response deleteHardwareToken(
             final @PathParam("hardwareTokenId") String hardwareTokenId
     ) {
-        final var hardwareToken = tokenRepository.findTokenById(hardwareTokenId);
+        final var hardwareToken = tokenRepository.findHardwareTokenById(hardwareTokenId);
         if (hardwareToken == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[15]).build();
         }
 
         final var user = hardwareToken.user;
         if (user != null) {
-            auditService.record(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_HARDWARE_TOKEN)
+            auditService.onUserLog(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_HARDWARE_TOKEN)
                     .user(user).hardwareToken(hardwareToken).build());
 
-            auditService.record(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_HARDWARE_TOKEN)
+            auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_HARDWARE_TOKEN)
                     .actor(AdminLog.Actor.ADMINISTRATOR).user(user).hardwareToken(hardwareToken)
                     .administrator(securityContext.getUserPrincipal().getName()).build());
         }
 
-        auditService.record(AdminLog.newBuilder(AdminLog.Action.DELETE_HARDWARE_TOKEN)
+        auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DELETE_HARDWARE_TOKEN)
                 .actor(AdminLog.Actor.ADMINISTRATOR).hardwareToken(hardwareToken)
                 .administrator(securityContext.getUserPrincipal().getName()).build());
 
         if (user != null) {
             user.hardwareToken = null;
         }
-        tokenRepository.deleteToken(hardwareToken);
+        tokenRepository.remove(hardwareToken);
         tokenRepository.flush();
 
         return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
@@ -307,7 +307,7 @@ public class HardwareTokenResource {
     public Response getSeed(
             final @PathParam("hardwareTokenId") String hardwareTokenId
     ) {
-        final var hardwareToken = tokenRepository.findTokenById(hardwareTokenId);
+        final var hardwareToken = tokenRepository.findHardwareTokenById(hardwareTokenId);
         if (hardwareToken == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[15]).build();
         }
@@ -327,7 +327,7 @@ public class HardwareTokenResource {
             final @PathParam("hardwareTokenId") String hardwareTokenId,
             final UserRef userRef
     ) {
-        final var hardwareToken = tokenRepository.findTokenById(hardwareTokenId);
+        final var hardwareToken = tokenRepository.findHardwareTokenById(hardwareTokenId);
         if (hardwareToken == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[15]).build();
         }
@@ -343,13 +343,13 @@ public class HardwareTokenResource {
         }
 
         // a user may hold only one hardware token
-        final var userHardwareToken = tokenRepository.findTokenByUserId(userRef.userId);
+        final var userHardwareToken = tokenRepository.findHardwareTokenByName(userRef.userId);
         if (userHardwareToken != null) {
             return Response.status(Status.BAD_REQUEST).entity(STRINGS[10]).build();
         }
 
         hardwareToken.user = newUser;
-        tokenRepository.saveToken(hardwareToken);
+        tokenRepository.merge(hardwareToken);
 
         auditService.record(UserLog.newBuilder(UserLog.Action.ASSOCIATE_HARDWARE_TOKEN)
                 .user(newUser).hardwareToken(hardwareToken).build());
@@ -358,7 +358,7 @@ public class HardwareTokenResource {
                 .actor(AdminLog.Actor.ADMINISTRATOR).user(newUser).hardwareToken(hardwareToken)
                 .administrator(securityContext.getUserPrincipal().getName()).build());
 
-        PendingUserService.pendUser(tokenRepository, newUser);
+        UserService.pendUser(tokenRepository, newUser);
 
         return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
     }
@@ -369,7 +369,7 @@ public class HardwareTokenResource {
     public Response unassignUser(
             final @PathParam("hardwareTokenId") String hardwareTokenId
     ) {
-        final var hardwareToken = tokenRepository.findTokenById(hardwareTokenId);
+        final var hardwareToken = tokenRepository.findHardwareTokenById(hardwareTokenId);
         if (hardwareToken == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[15]).build();
         }
@@ -380,12 +380,12 @@ public class HardwareTokenResource {
         }
 
         hardwareToken.user = null;
-        tokenRepository.saveToken(hardwareToken);
+        tokenRepository.merge(hardwareToken);
 
-        auditService.record(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_HARDWARE_TOKEN)
+        auditService.onUserLog(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_HARDWARE_TOKEN)
                 .user(user).hardwareToken(hardwareToken).build());
 
-        auditService.record(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_HARDWARE_TOKEN)
+        auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_HARDWARE_TOKEN)
                 .actor(AdminLog.Actor.ADMINISTRATOR).user(user).hardwareToken(hardwareToken)
                 .administrator(securityContext.getUserPrincipal().getName()).build());
 
@@ -400,16 +400,16 @@ public class HardwareTokenResource {
             final @PathParam("hardwareTokenId") String hardwareTokenId,
             final OtpInput otpInput
     ) {
-        final var hardwareToken = tokenRepository.findTokenById(hardwareTokenId);
+        final var hardwareToken = tokenRepository.findHardwareTokenById(hardwareTokenId);
         if (hardwareToken == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[15]).build();
         } else {
-            auditService.record(AdminLog.newBuilder(AdminLog.Action.TEST_HARDWARE_TOKEN)
+            auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.TEST_HARDWARE_TOKEN)
                     .actor(AdminLog.Actor.ADMINISTRATOR).hardwareToken(hardwareToken)
                     .administrator(securityContext.getUserPrincipal().getName()).build());
         }
 
-        final var tokenVerifier = TokenVerifier.with(clock, tokenRepository);
+        final var tokenVerifier = TokenValidator.with(clock, tokenRepository);
         final boolean otpValid = tokenVerifier.isOTPValid(hardwareToken, otpInput.otp);
         if (!otpValid) {
             final SyncStatus syncStatus = new SyncStatus();
@@ -429,7 +429,7 @@ public class HardwareTokenResource {
             final @PathParam("hardwareTokenId") String hardwareTokenId,
             final OtpSettings otpSettings
     ) {
-        final var hardwareToken = tokenRepository.findTokenById(hardwareTokenId);
+        final var hardwareToken = tokenRepository.findHardwareTokenById(hardwareTokenId);
         if (hardwareToken == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[15]).build();
         }
@@ -440,10 +440,10 @@ public class HardwareTokenResource {
             return Response.status(Status.BAD_REQUEST).entity(new MessageResponse(STRINGS[7])).build();
         }
 
-        final var tokenVerifier = TokenVerifier.with(clock, tokenRepository);
-        final SyncResult syncResult = tokenVerifier.resyncTotpHardwareToken(hardwareToken, otpSettings.otp1, otpSettings.otp2, otpSettings.otp3);
+        final var tokenVerifier = TokenValidator.with(clock, tokenRepository);
+        final VerificationResult syncResult = tokenVerifier.resyncTotpHardwareToken(hardwareToken, otpSettings.otp1, otpSettings.otp2, otpSettings.otp3);
 
-        auditService.record(AdminLog.newBuilder(AdminLog.Action.RESYNC_HARDWARE_TOKEN)
+        auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.RESYNC_HARDWARE_TOKEN)
                 .actor(AdminLog.Actor.ADMINISTRATOR).hardwareToken(hardwareToken)
                 .administrator(securityContext.getUserPrincipal().getName()).build());
 
@@ -463,7 +463,7 @@ public class HardwareTokenResource {
             final @PathParam("hardwareTokenId") String hardwareTokenId,
             final OtpCodes otpCodes
     ) {
-        final var hardwareToken = tokenRepository.findTokenById(hardwareTokenId);
+        final var hardwareToken = tokenRepository.findHardwareTokenById(hardwareTokenId);
         if (hardwareToken == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[13]).build();
         }
@@ -483,13 +483,13 @@ public class HardwareTokenResource {
             return Response.status(Status.BAD_REQUEST).entity(new MessageResponse(STRINGS[4])).build();
         }
 
-        final var tokenVerifier = TokenVerifier.with(clock, tokenRepository);
+        final var tokenVerifier = TokenValidator.with(clock, tokenRepository);
         final var syncResult = tokenVerifier.synchronizeHotpHardwareToken(hardwareToken, otpCodes.otp1, otpCodes.otp2, otpCodes.otp3);
         if (!syncResult.success) {
             return Response.status(Status.BAD_REQUEST).entity(new MessageResponse(syncResult.getMessage())).build();
         }
 
-        auditService.record(AdminLog.newBuilder(AdminLog.Action.SYNCHRONIZE_HARDWARE_TOKEN)
+        auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.SYNCHRONIZE_HARDWARE_TOKEN)
                 .actor(AdminLog.Actor.ADMINISTRATOR).hardwareToken(hardwareToken)
                 .administrator(securityContext.getUserPrincipal().getName()).build());
 
@@ -504,19 +504,19 @@ public class HardwareTokenResource {
         if (!hardwareTokens.isEmpty()) {
 
             for (final var token : hardwareTokens) {
-                final var hardwareToken = tokenRepository.findTokenById(token.id);
+                final var hardwareToken = tokenRepository.findHardwareTokenById(token.id);
 
                 final var user = hardwareToken.user;
                 if (user != null) {
-                    auditService.record(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_HARDWARE_TOKEN)
+                    auditService.onUserLog(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_HARDWARE_TOKEN)
                             .user(user).hardwareToken(hardwareToken).build());
 
-                    auditService.record(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_HARDWARE_TOKEN)
+                    auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_HARDWARE_TOKEN)
                             .actor(AdminLog.Actor.ADMINISTRATOR).user(user).hardwareToken(hardwareToken)
                             .administrator(securityContext.getUserPrincipal().getName()).build());
                 }
 
-                auditService.record(AdminLog.newBuilder(AdminLog.Action.DELETE_HARDWARE_TOKEN)
+                auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DELETE_HARDWARE_TOKEN)
                         .actor(AdminLog.Actor.ADMINISTRATOR).hardwareToken(hardwareToken)
                         .administrator(securityContext.getUserPrincipal().getName()).build());
 
@@ -524,7 +524,7 @@ public class HardwareTokenResource {
                     user.hardwareToken = null;
                 }
 
-                tokenRepository.deleteToken(hardwareToken);
+                tokenRepository.remove(hardwareToken);
                 tokenRepository.flush();
             }
         }
@@ -580,8 +580,8 @@ public class HardwareTokenResource {
         }
 
         final List<HardwareTokenRecord> hardwareTokenRecords = csvValidator.createHardwareTokensList;
-        if (tokenRepository.countAllTokens() + hardwareTokenRecords.size() > licenseService.getLicense().getMaxHardwareTokens()) {
-            final long overLimit = (tokenRepository.countAllTokens() + hardwareTokenRecords.size()) - licenseService.getLicense().getMaxHardwareTokens();
+        if (tokenRepository.countHardwareTokens() + hardwareTokenRecords.size() > licenseService.createState().getTimeout()) {
+            final long overLimit = (tokenRepository.countHardwareTokens() + hardwareTokenRecords.size()) - licenseService.createState().getTimeout();
             return Response.status(Status.FORBIDDEN).entity(String.format(STRINGS[1], overLimit)).build();
         }
 
@@ -596,10 +596,10 @@ public class HardwareTokenResource {
             hardwareToken.lastClockDriftInSeconds = 0L;
             hardwareToken.lastLoginTimeInSeconds = 0L;
             hardwareToken.counter = 0L;
-            tokenRepository.saveToken(hardwareToken);
+            tokenRepository.persist(hardwareToken);
             created++;
 
-            auditService.record(AdminLog.newBuilder(AdminLog.Action.CREATE_HARDWARE_TOKEN)
+            auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.CREATE_HARDWARE_TOKEN)
                     .actor(AdminLog.Actor.ADMINISTRATOR).hardwareToken(hardwareToken)
                     .administrator(securityContext.getUserPrincipal().getName()).build());
         }
@@ -615,16 +615,16 @@ public class HardwareTokenResource {
             final var tokenSelector = (HardwareTokenIdSelector) hardwareTokenSelector;
             hardwareTokens = new ArrayList<>();
             for (final var hardwareTokenId : tokenSelector.hardwareTokenIds) {
-                final var hardwareToken = tokenRepository.findTokenById(hardwareTokenId);
+                final var hardwareToken = tokenRepository.findHardwareTokenById(hardwareTokenId);
                 if (hardwareToken != null) {
                     hardwareTokens.add(hardwareToken);
                 }
             }
         } else if (hardwareTokenSelector instanceof HardwareTokenFilterSelector) {
             final var tokenSelector = (HardwareTokenFilterSelector) hardwareTokenSelector;
-            hardwareTokens = tokenRepository.findTokensMatching(tokenSelector.keywords);
+            hardwareTokens = tokenRepository.findHardwareTokensByUser(tokenSelector.keywords);
         } else if (hardwareTokenSelector instanceof HardwareTokenAllSelector) {
-            hardwareTokens = tokenRepository.findAllTokens();
+            hardwareTokens = tokenRepository.findAllHardwareTokens();
         }
 
         return hardwareTokens != null ? hardwareTokens : new ArrayList<>();

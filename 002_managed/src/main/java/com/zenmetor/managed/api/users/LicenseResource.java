@@ -8,11 +8,11 @@ import com.zenmetor.managed.groups.Marker25;
 import com.zenmetor.managed.validation2.LicenseConstraintValidator;
 import com.zenmetor.managed.validation2.ValidatorFacade;
 import com.zenmetor.managed.app.security.SessionBound;
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.DatabaseService2;
-import com.zenmetor.managed.service.License;
-import com.zenmetor.managed.service.LicenseException;
-import com.zenmetor.managed.service.LicenseService;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.ManagedState;
+import com.zenmetor.managed.audit.InvalidLicenseException;
+import com.zenmetor.managed.audit.StateCodec;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -74,13 +74,13 @@ public class LicenseResource {
     }
 
     @Inject
-    private DatabaseService2 config;
+    private ManagedRepository config;
 
     @Inject
-    private Clock clock;
+    private TimeSource clock;
 
     @Inject
-    private LicenseService licenseService;
+    private StateCodec licenseService;
 
     @POST
     @Path("/")
@@ -102,11 +102,11 @@ public class LicenseResource {
             return Response.status(Status.BAD_REQUEST).entity(ApiResponse.fromViolations(errors)).build();
         }
         final var now = clock.now();
-        final var timeZone = clock.toTimeZone(config.getSettings().timeZone);
-        final License license;
+        final var timeZone = clock.zoneById(config.getSettings().timeZone);
+        final ManagedState license;
         try {
-            license = licenseService.parse(body.licenseFileBytes);
-        } catch (LicenseException e) {
+            license = licenseService.parseState(body.licenseFileBytes);
+        } catch (InvalidLicenseException e) {
             throw new RuntimeException(strings[2], e);
         }
         return Response.status(Status.OK).entity(LicenseInfo.fromLicense(license, now, timeZone)).build();
@@ -116,7 +116,7 @@ public class LicenseResource {
     @Path("/token")
     @Produces(MediaType.APPLICATION_JSON)
     public LicenseToken getToken() {
-        return new LicenseToken(licenseService.getToken());
+        return new LicenseToken(licenseService.getKeyId());
     }
 
 }

@@ -6,14 +6,14 @@ import com.zenmetor.managed.app.security.SessionCookies;
 import com.zenmetor.managed.dto.FormattedTimestamp;
 import com.zenmetor.managed.dto.LicenseUsage;
 import com.zenmetor.managed.dto.SystemInfoDto;
-import com.zenmetor.managed.model.Session;
+import com.zenmetor.managed.f.Session;
 import com.zenmetor.managed.service.ApplianceInfo;
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.CookieSettings;
-import com.zenmetor.managed.service.DatabaseService2;
-import com.zenmetor.managed.service.FeatureFlags;
-import com.zenmetor.managed.service.LicenseService;
-import com.zenmetor.managed.service.SmsDeliveryService;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.KeyPairData;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.ConfigSource;
+import com.zenmetor.managed.audit.StateCodec;
+import com.zenmetor.managed.audit.Authenticator2;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -32,25 +32,25 @@ import java.util.TimeZone;
 public class ManagedResource {
 
     @Inject
-    private DatabaseService2 sessions;
+    private ManagedRepository sessions;
 
     @Inject
-    private Clock clock;
+    private TimeSource clock;
 
     @Inject
     private ApplianceInfo appliance;
 
     @Inject
-    private CookieSettings sessionCookies;
+    private KeyPairData sessionCookies;
 
     @Inject
-    private LicenseService license;
+    private StateCodec license;
 
     @Inject
-    private FeatureFlags features;
+    private ConfigSource features;
 
     @Inject
-    private SmsDeliveryService sms;
+    private Authenticator2 sms;
 
     private static final String[] STRINGS;
 
@@ -120,7 +120,7 @@ public class ManagedResource {
     @Produces(MediaType.APPLICATION_JSON)
     public SystemInfoDto getSessionStatus(@CookieParam("administration-panel-session") Cookie cookie) {
         String sid = SessionCookies.with(sessionCookies).getSessionId(cookie);
-        Session session = sessions.getSession(sid);
+        Session session = sessions.findSessionById(sid);
         long tsExpiredBySinceActivity = clock.now().minus(Session.INACTIVITY_DURATION).toEpochMilli();
         long tsExpiredByLifespan = clock.now().minus(Session.LIFESPAN_DURATION).toEpochMilli();
 
@@ -128,8 +128,8 @@ public class ManagedResource {
         boolean isSessionByLifespanExpired = session == null || session.tsCreated < tsExpiredByLifespan;
         SystemInfoDto status = new SystemInfoDto();
         status.isAppliance = appliance.isAppliance();
-        status.isLicensePresent = license.getLicense() != null;
-        status.isSmsDeliveryServiceEnabled = sms.isEnabled();
+        status.isLicensePresent = license.createState() != null;
+        status.isSmsDeliveryServiceEnabled = sms.isReady();
         status.isDelegatedAccessOfflineFeatureEnabled = features.isEnabled(STRINGS[1]) && features.isAllowed(STRINGS[2]);
         status.username = isSessionBySinceActivityExpired || isSessionByLifespanExpired ? null : session.username;
         status.version = appliance.getVersion();
@@ -143,26 +143,26 @@ public class ManagedResource {
     @AdminOnly
     public LicenseUsage getSnapshot() {
         Instant now = clock.now();
-        TimeZone timeZone = clock.toTimeZone(sessions.getSettings().timeZone);
+        TimeZone timeZone = clock.zoneById(sessions.getSettings().timeZone);
         LicenseUsage usage = new LicenseUsage();
         usage.tsNow = FormattedTimestamp.newInstance(now, now, timeZone);
-        usage.tsLicenseExpiration = FormattedTimestamp.newInstance(license.getLicense().getExpiration(), now, timeZone);
+        usage.tsLicenseExpiration = FormattedTimestamp.newInstance(license.createState().getExpiry(), now, timeZone);
         usage.applicationsCount = sessions.countApplications();
         usage.policiesCount = sessions.countPolicies();
         usage.userGroupsCount = sessions.countUserGroups();
         usage.usersCount = sessions.countUsers();
         usage.hardwareTokensCount = sessions.countHardwareTokens();
         usage.bypassCodesCount = sessions.countBypassCodes();
-        usage.u2fTokensCount = sessions.countU2fTokens();
+        usage.u2fTokensCount = sessions.countU2FTokens();
         usage.passcodeGridsCount = sessions.countPasscodeGrids();
         usage.phonesCount = sessions.countPhones();
         usage.applicationLimit = 10;
         usage.policyLimit = 10;
         usage.userGroupLimit = 250L;
-        usage.usersLimit = license.getLicense().getUsersLimit();
-        usage.hardwareTokensLimit = license.getLicense().getHardwareTokensLimit();
+        usage.usersLimit = license.createState().getRetryCount();
+        usage.hardwareTokensLimit = license.createState().getTimeout();
         usage.smtpEnabled = sessions.getSettings().smtpEnabled;
-        usage.enrollmentPortalEmailEnabled = sessions.getEmailSettings().enabled && sessions.getEmailSettings().emailEnabled;
+        usage.enrollmentPortalEmailEnabled = sessions.getEnrollmentPortalSettings().enabled && sessions.getEnrollmentPortalSettings().emailEnabled;
         usage.isAuthenticationClientEnrollmentFeatureEnabled = features.isEnabled(STRINGS[3]) && features.isAllowed(STRINGS[0]);
         return usage;
     }

@@ -1,6 +1,6 @@
 package com.zenmetor.managed.api.users;
 
-import static com.zenmetor.managed.audit.AdminLog.newBuilder;
+import static com.zenmetor.managed.f.AdminLog.newBuilder;
 import static jakarta.ws.rs.core.MediaType.APPLICATION_JSON;
 import static jakarta.ws.rs.core.Response.status;
 import static jakarta.ws.rs.core.Response.Status.BAD_REQUEST;
@@ -15,10 +15,10 @@ import com.zenmetor.managed.validation2.ValidatorFacade;
 import com.zenmetor.managed.app.security.AdminOnly;
 import com.zenmetor.managed.api.web.security.ApplianceAccess;
 import com.zenmetor.managed.app.security.SessionBound;
-import com.zenmetor.managed.audit.AdminLog.Action;
-import com.zenmetor.managed.audit.AdminLog.Actor;
+import com.zenmetor.managed.f.AdminLog.Action;
+import com.zenmetor.managed.f.AdminLog.Actor;
 import com.zenmetor.managed.service.ApplianceInfo;
-import com.zenmetor.managed.service.AuditService;
+import com.zenmetor.managed.audit.AuditListener;
 import com.zenmetor.managed.service.NtpConfig;
 
 import jakarta.enterprise.context.ApplicationScoped;
@@ -46,7 +46,7 @@ public class NtpSettingsResource {
 	@Inject
 	private ApplianceInfo applianceInfo;
 	@Inject
-	private AuditService auditLog;
+	private AuditListener auditLog;
 	@Context
 	private SecurityContext securityContext;
 	
@@ -75,7 +75,7 @@ public class NtpSettingsResource {
 		if (violations.isEmpty()) {
 			NtpConfig cfg = new NtpConfig(settings.enabled, settings.servers);
 			applianceInfo.applyNtp(cfg);
-			auditLog.record(newBuilder(Action.EDIT_NTP_SETTINGS)
+			auditLog.onAdminLog(newBuilder(Action.EDIT_NTP_SETTINGS)
 					.actor(Actor.ADMINISTRATOR)
 					.administrator(this.securityContext.getUserPrincipal().getName())
 					.build());

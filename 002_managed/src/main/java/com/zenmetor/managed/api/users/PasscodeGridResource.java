@@ -6,13 +6,13 @@ import com.zenmetor.managed.dto.PasscodeGridIdSelector;
 import com.zenmetor.managed.dto.PasscodeGridPageDto;
 import com.zenmetor.managed.dto.PasscodeGridView;
 import com.zenmetor.managed.api.model.dto.PasscodeGridResponse;
-import com.zenmetor.managed.entity.AdminLog;
-import com.zenmetor.managed.entity.PasscodeGrid;
-import com.zenmetor.managed.entity.UserLog;
-import com.zenmetor.managed.service.AuditService;
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.DatabaseService;
-import com.zenmetor.managed.app.security.PageNumber;
+import com.zenmetor.managed.f.AdminLog;
+import com.zenmetor.managed.f.PasscodeGrid;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.filter.RateCounter;
 import com.zenmetor.managed.app.security.SessionBound;
 import com.zenmetor.managed.app.security.AdminOnly;
 import com.zenmetor.managed.app.security.Audited;
@@ -48,11 +48,11 @@ public class PasscodeGridResource {
     public static final int PAGE_SIZE = 25;
 
     @Inject
-    private DatabaseService passcodeGridService;
+    private ManagedRepository passcodeGridService;
     @Inject
-    private Clock timeService;
+    private TimeSource timeService;
     @Inject
-    private AuditService auditService;
+    private AuditListener auditService;
     @Context
     private SecurityContext securityContext;
 
@@ -61,7 +61,7 @@ public class PasscodeGridResource {
     @Produces("application/json")
     public Response list(
             @QueryParam("keywords") final String keywords,
-            @QueryParam("page") final PageNumber currentPage
+            @QueryParam("page") final RateCounter currentPage
     ) {
         // Get total number of filtered entities and prepare pagination
         long filteredEntitiesCount = passcodeGridService.countPasscodeGrids(keywords);
@@ -75,18 +75,18 @@ public class PasscodeGridResource {
                 : currentPage.intValue();
         // Taken once so every view on this page is rendered against the same instant and zone.
         Instant currentTimestamp = timeService.now();
-        TimeZone tz = (timeService.getTimeZone(passcodeGridService.getSettings().timeZone));
+        TimeZone tz = (timeService.zoneById(passcodeGridService.getSettings().timeZone));
         // Prepare response DTO
         PasscodeGridPageDto response = new PasscodeGridPageDto();
         // Uses the capped page, so a request past the end returns the last page instead of an
         // empty list.
-        List<PasscodeGrid> passcodeGridEntities = passcodeGridService.findPasscodeGrids(keywords, givenPage, PAGE_SIZE);
+        List<PasscodeGrid> passcodeGridEntities = passcodeGridService.findPasscodeGridsPage(keywords, givenPage, PAGE_SIZE);
         response.passcodeGrids = passcodeGridEntities
             .stream()
             .map(e -> PasscodeGridView.fromPasscodeGridEntity(e, currentTimestamp, tz))
             .collect(Collectors.toList());
         // Get total number of entities available
-        response.allPasscodeGridsCount = passcodeGridService.countAllPasscodeGrids();
+        response.allPasscodeGridsCount = passcodeGridService.countPasscodeGrids();
         response.filteredPasscodeGridsCount = filteredEntitiesCount;
         response.pageCount = pageCount;
         response.currentPage = givenPage;
@@ -112,12 +112,12 @@ public class PasscodeGridResource {
                 .forEach(e -> {
                     // Both log entries are written for every non-null grid, even when its user is
                     // null.
-                    auditService.saveUserLog(
+                    auditService.onUserLog(
                             UserLog.newBuilder(UserLog.Action.DISASSOCIATE_PASSCODE_GRID)
                                     .user(e.user)
                                     .build()
                     );
-                    auditService.saveAdminLog(
+                    auditService.onAdminLog(
                             AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_PASSCODE_GRID)
                                     .actor(AdminLog.Actor.ADMINISTRATOR)
                                     .administrator(securityContext.getUserPrincipal().getName())
@@ -135,7 +135,7 @@ public class PasscodeGridResource {
         passcodeGrids.stream()
                 .filter(Objects::nonNull)
                 .forEach(e -> {
-                    passcodeGridService.removePasscodeGrid(e);
+                    passcodeGridService.remove(e);
                     passcodeGridService.flush();
                 });
 
@@ -153,7 +153,7 @@ public class PasscodeGridResource {
         if(selector instanceof PasscodeGridIdSelector) {
             final var selector1 = (PasscodeGridIdSelector) selector;
             return selector1.passcodeGridIds.stream()
-                    .map(e -> passcodeGridService.findPasscodeGrid(e))
+                    .map(e -> passcodeGridService.findPasscodeGridById(e))
                     .collect(Collectors.toList());
         } else if(selector instanceof PasscodeGridKeywordsSelector) {
             final var selector1 = (PasscodeGridKeywordsSelector) selector;

@@ -17,27 +17,27 @@ import com.zenmetor.managed.api.model.dto.validation.PhoneConstraintValidator;
 import com.zenmetor.managed.validation2.ValidatorFacade;
 import com.zenmetor.managed.app.security.AdminOnly;
 import com.zenmetor.managed.app.security.Audited;
-import com.zenmetor.managed.app.security.PageNumber;
+import com.zenmetor.managed.filter.RateCounter;
 import com.zenmetor.managed.api.security.bindings.Restricted;
 import com.zenmetor.managed.app.security.SessionBound;
-import com.zenmetor.managed.entities.AdminLog;
-import com.zenmetor.managed.entities.Phone;
-import com.zenmetor.managed.entities.User;
-import com.zenmetor.managed.entities.UserLog;
-import com.zenmetor.managed.logic.OtpGenerator;
-import com.zenmetor.managed.logic.PhoneAlreadyExistsException;
-import com.zenmetor.managed.logic.PhoneAssociationConflictException;
-import com.zenmetor.managed.logic.PhoneAssociationException;
-import com.zenmetor.managed.logic.PhoneDeleteException;
-import com.zenmetor.managed.logic.PhoneException;
-import com.zenmetor.managed.logic.PhoneNumberUtils;
-import com.zenmetor.managed.logic.PhoneUserException;
-import com.zenmetor.managed.services.AuditService;
-import com.zenmetor.managed.services.Clock;
-import com.zenmetor.managed.services.DataService;
-import com.zenmetor.managed.services.IdSource;
-import com.zenmetor.managed.services.SmsDeliveryException;
-import com.zenmetor.managed.services.SmsDeliveryService;
+import com.zenmetor.managed.f.AdminLog;
+import com.zenmetor.managed.f.Phone;
+import com.zenmetor.managed.f.User;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.otp.OtpGenerator;
+import com.zenmetor.managed.otp.PhoneException;
+import com.zenmetor.managed.otp.ConflictException;
+import com.zenmetor.managed.otp.OperationException;
+import com.zenmetor.managed.otp.StateException;
+import com.zenmetor.managed.otp.NotFoundException;
+import com.zenmetor.managed.otp.PhoneManager;
+import com.zenmetor.managed.otp.ValidationException;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.audit.LicenseStateException;
+import com.zenmetor.managed.audit.Authenticator2;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -108,17 +108,17 @@ public class PhoneResource {
 	}
 
 	@Inject
-	private DataService phoneService;
+	private ManagedRepository phoneService;
 	@Inject
-	private Clock timeProvider;
+	private TimeSource timeProvider;
 	@Inject
-	private IdSource accountService;
+	private BytesHandler accountService;
 	@Inject
-	private AuditService logService;
+	private AuditListener logService;
 	@Context
 	private SecurityContext securityContext;
 	@Inject
-	private SmsDeliveryService smsService;
+	private Authenticator2 smsService;
 
 	private static String decode(String segment) {
 		char[] chars = segment.toCharArray();
@@ -152,16 +152,16 @@ public class PhoneResource {
 	@GET
 	@Path("/")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response listPhones(@QueryParam("keywords") String keywords, @QueryParam("page") PageNumber page) {
-		long filteredPhonesCount = phoneService.countMatchingPhones(keywords);
+	public Response listPhones(@QueryParam("keywords") String keywords, @QueryParam("page") RateCounter page) {
+		long filteredPhonesCount = phoneService.countPhonesMatching(keywords);
 		long pageCount = (filteredPhonesCount / PAGE_SIZE) + (filteredPhonesCount % PAGE_SIZE != 0 ? 1 : 0);
 		int currentPage = pageCount == 0 ? 1 : page.intValue() > pageCount ? (int) pageCount : page.intValue();
-		Instant now = timeProvider.instant();
-		TimeZone timezone = timeProvider.toTimeZone(phoneService.getSettings().timeZone);
+		Instant now = timeProvider.now();
+		TimeZone timezone = timeProvider.zoneById(phoneService.getSettings().timeZone);
 		PhonePageDto pd = new PhonePageDto();
-		pd.phones = phoneService.findPhones(keywords, currentPage, PAGE_SIZE).stream()
+		pd.phones = phoneService.findPhonesPage(keywords, currentPage, PAGE_SIZE).stream()
 				.map(x -> PhoneView.fromPhoneEntity(x, now, timezone)).collect(Collectors.toList());
-		pd.allPhonesCount = phoneService.countAllPhones();
+		pd.allPhonesCount = phoneService.countPhones();
 		pd.filteredPhonesCount = filteredPhonesCount;
 		pd.pageCount = pageCount;
 		pd.currentPage = currentPage;
@@ -180,12 +180,12 @@ public class PhoneResource {
 			return Response.status(Status.BAD_REQUEST).entity(ApiResponse.fromViolations(vs)).build();
 		}
 		try {
-			PhoneNumberUtils.createPhone(phoneService, accountService, timeProvider, logService,
+			PhoneManager.createPhone(phoneService, accountService, timeProvider, logService,
 					securityContext.getUserPrincipal().getName(), body.number, body.name);
-		} catch (PhoneAlreadyExistsException e) {
+		} catch (PhoneException e) {
 			return Response.status(Status.SEE_OTHER).entity(STRINGS[9])
 					.header(STRINGS[12], String.format(STRINGS[2], e.getPhone().id)).build();
-		} catch (PhoneException e) {
+		} catch (NotFoundException e) {
 			return Response.status(Status.FORBIDDEN).entity(e.getMessage()).build();
 		}
 		return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
@@ -195,19 +195,19 @@ public class PhoneResource {
 	@Path("/{phoneNumberOrId}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response getPhone(@PathParam("phoneNumberOrId") String idOrNumber) {
-		Phone phone = phoneService.findPhone(idOrNumber);
+		Phone phone = phoneService.findPhoneById(idOrNumber);
 		if (phone == null) {
 			phone = phoneService.findPhoneByNumber(idOrNumber);
 		}
 		if (phone == null) {
 			return Response.status(Status.NOT_FOUND).entity(STRINGS[14]).build();
 		}
-		List<User> users = phoneService.listPhoneUsers(phone, 1, PAGE_SIZE);
-		Instant now = timeProvider.instant();
-		TimeZone timezone = timeProvider.toTimeZone(phoneService.getSettings().timeZone);
+		List<User> users = phoneService.findUsersByPhone(phone, 1, PAGE_SIZE);
+		Instant now = timeProvider.now();
+		TimeZone timezone = timeProvider.zoneById(phoneService.getSettings().timeZone);
 		PhoneUsersStatus dto = new PhoneUsersStatus();
 		dto.phone = PhoneView.fromEntities(phone, users, now, timezone);
-		dto.usersExist = phoneService.countAllUsers() > 0;
+		dto.usersExist = phoneService.countUsers() > 0;
 		return Response.status(Status.OK).entity(dto).build();
 	}
 
@@ -217,7 +217,7 @@ public class PhoneResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	@Audited
 	public Response updatePhone(@PathParam("phoneId") String phoneId, PhoneSettings phoneSettings) {
-		Phone phone = phoneService.findPhone(phoneId);
+		Phone phone = phoneService.findPhoneById(phoneId);
 		if (phone == null) {
 			return Response.status(Status.NOT_FOUND).entity(STRINGS[14]).build();
 		}
@@ -228,9 +228,9 @@ public class PhoneResource {
 			return Response.status(Status.BAD_REQUEST).entity(ApiResponse.fromViolations(vs)).build();
 		}
 		phone.name = phoneSettings.name != null ? phoneSettings.name.trim() : null;
-		phone.number = PhoneNumberUtils.formatPhoneNumberE164(phoneSettings.number);
-		phoneService.savePhone(phone);
-		logService.log(AdminLog.newBuilder(AdminLog.Action.EDIT_PHONE).actor(AdminLog.Actor.ADMINISTRATOR).phone(phone)
+		phone.number = PhoneManager.formatPhoneNumberE164(phoneSettings.number);
+		phoneService.merge(phone);
+		logService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.EDIT_PHONE).actor(AdminLog.Actor.ADMINISTRATOR).phone(phone)
 				.administrator(securityContext.getUserPrincipal().getName()).build());
 		return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
 	}
@@ -239,13 +239,13 @@ public class PhoneResource {
 	@Path("/{phoneId}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response deletePhone(@PathParam("phoneId") String phoneId) {
-		Phone phone = phoneService.findPhone(phoneId);
+		Phone phone = phoneService.findPhoneById(phoneId);
 		if (phone == null) {
 			return Response.status(Status.NOT_FOUND).entity(STRINGS[14]).build();
 		}
 		try {
-			PhoneNumberUtils.deletePhone(phoneService, logService, securityContext.getUserPrincipal().getName(), phone);
-		} catch (PhoneDeleteException e) {
+			PhoneManager.deletePhone(phoneService, logService, securityContext.getUserPrincipal().getName(), phone);
+		} catch (StateException e) {
 			return Response.status(Status.BAD_REQUEST).entity(e.getMessage()).build();
 		}
 		return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
@@ -255,20 +255,20 @@ public class PhoneResource {
 	@Path("/{phoneId}/eligible-users")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response listEligibleUsers(@PathParam("phoneId") String phoneId,
-			@QueryParam("keywords") String keywords, @QueryParam("page") PageNumber page) {
-		Phone phone = phoneService.findPhone(phoneId);
+			@QueryParam("keywords") String keywords, @QueryParam("page") RateCounter page) {
+		Phone phone = phoneService.findPhoneById(phoneId);
 		if (phone == null) {
 			return Response.status(Status.NOT_FOUND).entity(STRINGS[14]).build();
 		}
-		long filteredUsersCount = phoneService.countEligibleUsers(phone, keywords);
+		long filteredUsersCount = phoneService.countUsersByPhone(phone, keywords);
 		long pageCount = (filteredUsersCount / PAGE_SIZE) + (filteredUsersCount % PAGE_SIZE != 0 ? 1 : 0);
 		int currentPage = pageCount == 0 ? 1 : page.intValue() > pageCount ? (int) pageCount : page.intValue();
-		Instant now = timeProvider.instant();
-		TimeZone timezone = timeProvider.toTimeZone(phoneService.getSettings().timeZone);
+		Instant now = timeProvider.now();
+		TimeZone timezone = timeProvider.zoneById(phoneService.getSettings().timeZone);
 		UserPage up = new UserPage();
-		up.users = phoneService.listEligibleUsers(phone, keywords, currentPage, PAGE_SIZE).stream()
+		up.users = phoneService.findUsersByPhone(phone, keywords, currentPage, PAGE_SIZE).stream()
 				.map(x -> UserDetails.fromUserEntity(x, now, timezone)).collect(Collectors.toList());
-		up.allUsersCount = phoneService.countAllUsers();
+		up.allUsersCount = phoneService.countUsers();
 		up.filteredUsersCount = filteredUsersCount;
 		up.pageCount = pageCount;
 		up.pageSize = PAGE_SIZE;
@@ -283,20 +283,20 @@ public class PhoneResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	@Audited
 	public Response associateUser(@PathParam("phoneId") String phoneId, UserIdRequest body) {
-		Phone phone = phoneService.findPhone(phoneId);
+		Phone phone = phoneService.findPhoneById(phoneId);
 		if (phone == null) {
 			return Response.status(Status.NOT_FOUND).entity(STRINGS[14]).build();
 		}
-		User user = phoneService.findUser(body.userId);
+		User user = phoneService.findUserById(body.userId);
 		if (user == null) {
 			return Response.status(Status.NOT_FOUND).entity(STRINGS[17]).build();
 		}
 		try {
-			PhoneNumberUtils.associatePhoneAndUser(phoneService, logService,
+			PhoneManager.associatePhoneAndUser(phoneService, logService,
 					securityContext.getUserPrincipal().getName(), phone, user);
-		} catch (PhoneAssociationConflictException | PhoneUserException e) {
+		} catch (ConflictException | ValidationException e) {
 			return Response.status(Status.BAD_REQUEST).entity(e.getMessage()).build();
-		} catch (PhoneAssociationException e) {
+		} catch (OperationException e) {
 			return Response.status(Status.OK).entity(e.getMessage()).build();
 		}
 		return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
@@ -306,11 +306,11 @@ public class PhoneResource {
 	@Path("/{phoneId}/users/{userId}")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response removeUser(@PathParam("phoneId") String phoneId, @PathParam("userId") String userId) {
-		Phone phone = phoneService.findPhone(phoneId);
+		Phone phone = phoneService.findPhoneById(phoneId);
 		if (phone == null) {
 			return Response.status(Status.NOT_FOUND).entity(STRINGS[10]).build();
 		}
-		User user = phoneService.findUser(userId);
+		User user = phoneService.findUserById(userId);
 		if (user == null) {
 			return Response.status(Status.NOT_FOUND).entity(STRINGS[0]).build();
 		}
@@ -319,10 +319,10 @@ public class PhoneResource {
 					.entity(String.format(STRINGS[6], user.username)).build();
 		}
 		phone.users.remove(user);
-		phoneService.savePhone(phone);
-		logService.log(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_PHONE).user(user).phone(phone).build());
+		phoneService.merge(phone);
+		logService.onUserLog(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_PHONE).user(user).phone(phone).build());
 		logService
-				.log(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_PHONE).actor(AdminLog.Actor.ADMINISTRATOR)
+				.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_PHONE).actor(AdminLog.Actor.ADMINISTRATOR)
 						.user(user).phone(phone).administrator(securityContext.getUserPrincipal().getName()).build());
 		return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
 	}
@@ -332,7 +332,7 @@ public class PhoneResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	@Audited
 	public Response sendTestOtp(@PathParam("phoneId") String phoneId) {
-		Phone phone = phoneService.findPhone(phoneId);
+		Phone phone = phoneService.findPhoneById(phoneId);
 		if (phone == null) {
 			return Response.status(Status.NOT_FOUND).entity(STRINGS[14]).build();
 		}
@@ -340,11 +340,11 @@ public class PhoneResource {
 		pendingOtps.put(phone.number, new ExpiringToken(code));
 		String format = ResourceBundle.getBundle(STRINGS[5], Locale.ENGLISH).getString(STRINGS[1]);
 		try {
-			smsService.send(phone.number, String.format(format, code));
-		} catch (SmsDeliveryException e) {
+			smsService.authenticate(phone.number, String.format(format, code));
+		} catch (LicenseStateException e) {
 			return Response.status(Status.INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
 		}
-		logService.log(
+		logService.onAdminLog(
 				AdminLog.newBuilder(AdminLog.Action.TEST_PHONE_SMS)
 					   .actor(AdminLog.Actor.ADMINISTRATOR)
 						.phone(phone)
@@ -358,7 +358,7 @@ public class PhoneResource {
 	@Produces(MediaType.APPLICATION_JSON)
 	@Audited
 	public Response validateTestOtp(@PathParam("phoneId") String phoneId, OtpCheck body) {
-		Phone phone = phoneService.findPhone(phoneId);
+		Phone phone = phoneService.findPhoneById(phoneId);
 		if (phone == null) {
 			return Response.status(Status.NOT_FOUND).entity(STRINGS[14]).build();
 		}
@@ -375,9 +375,9 @@ public class PhoneResource {
 	@Path("/csv")
 	@Produces(MediaType.TEXT_PLAIN)
 	public Response getPhonesCsv(@QueryParam("keywords") String keywords) {
-		timeProvider.instant();
-		timeProvider.toTimeZone(phoneService.getSettings().timeZone);
-		List<Phone> phones = phoneService.listPhonesForCsv(keywords);
+		timeProvider.now();
+		timeProvider.zoneById(phoneService.getSettings().timeZone);
+		List<Phone> phones = phoneService.findPhonesByNumberPrefix(keywords);
 		ResponseBuilder responseBuilder = Response.ok((StreamingOutput) os -> {
 			Writer writer = new BufferedWriter(new OutputStreamWriter(os));
 			writer.write(STRINGS[15]);

@@ -19,20 +19,20 @@ import com.zenmetor.managed.api.model.dto.validation.PolicyNameValidator;
 import com.zenmetor.managed.validation2.TimeServiceValidator;
 import com.zenmetor.managed.validation2.UniqueUsernameValidator2;
 import com.zenmetor.managed.validation2.ValidatorFacade;
-import com.zenmetor.managed.entity.AdminLog;
-import com.zenmetor.managed.entity.AdminLog.Action;
-import com.zenmetor.managed.entity.AdminLog.Actor;
-import com.zenmetor.managed.entity.OrganizationPolicy;
-import com.zenmetor.managed.entity.Policy;
-import com.zenmetor.managed.entity.PolicySettings;
-import com.zenmetor.managed.entity.PolicySettings.GeoVelocity;
-import com.zenmetor.managed.entity.PolicySettings.GeoVelocityUnit;
-import com.zenmetor.managed.entity.PolicySettings.PolicyEffect;
-import com.zenmetor.managed.service.AuditService;
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.DatabaseService2;
-import com.zenmetor.managed.service.IdSource;
-import com.zenmetor.managed.util.IdGenerator;
+import com.zenmetor.managed.f.AdminLog;
+import com.zenmetor.managed.f.AdminLog.Action;
+import com.zenmetor.managed.f.AdminLog.Actor;
+import com.zenmetor.managed.f.OrganizationPolicy;
+import com.zenmetor.managed.f.Policy;
+import com.zenmetor.managed.f.PolicySettings;
+import com.zenmetor.managed.f.PolicySettings.GeoVelocity;
+import com.zenmetor.managed.f.PolicySettings.GeoVelocityUnit;
+import com.zenmetor.managed.f.PolicySettings.PolicyEffect;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.otp.IdGenerator;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -62,19 +62,19 @@ import java.util.stream.Collectors;
 public class PolicyResource {
 
     @Inject
-    private DatabaseService2 policyService;
+    private ManagedRepository policyService;
 
     @Inject
-    private AuditService adminLogService;
+    private AuditListener adminLogService;
 
     @Context
     private SecurityContext securityContext;
 
     @Inject
-    private Clock timeProvider;
+    private TimeSource timeProvider;
 
     @Inject
-    private IdSource idSource;
+    private BytesHandler idSource;
 
     @GET
     @Path("/")
@@ -94,7 +94,7 @@ public class PolicyResource {
     @Path("/organization")
     @Produces(MediaType.APPLICATION_JSON)
     public Response getOrganizationPolicy() {
-        final OrganizationPolicy policy = policyService.findOrganizationPolicy();
+        final OrganizationPolicy policy = policyService.getOrganizationPolicy();
         return Response.status(Status.OK)
                 .entity(PolicyView.fromEntity(policy))
                 .build();
@@ -116,11 +116,11 @@ public class PolicyResource {
                     .build();
         }
 
-        final OrganizationPolicy policy = policyService.findOrganizationPolicy();
+        final OrganizationPolicy policy = policyService.getOrganizationPolicy();
         copySettings(policy.policySettings, req);
-        policyService.save(policy.policySettings);
+        policyService.merge(policy.policySettings);
 
-        adminLogService.log(AdminLog.newBuilder(Action.EDIT_ORGANIZATION_POLICY)
+        adminLogService.onAdminLog(AdminLog.newBuilder(Action.EDIT_ORGANIZATION_POLICY)
                 .actor(Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .build());
@@ -160,10 +160,10 @@ public class PolicyResource {
         policy.name = req.name.trim();
         policy.description = req.description;
 
-        policyService.save(settings);
-        policyService.save(policy);
+        policyService.persist(settings);
+        policyService.persist(policy);
 
-        adminLogService.log(AdminLog.newBuilder(Action.CREATE_POLICY)
+        adminLogService.onAdminLog(AdminLog.newBuilder(Action.CREATE_POLICY)
                 .actor(Actor.ADMINISTRATOR)
                 .policy(policy)
                 .administrator(securityContext.getUserPrincipal().getName())
@@ -181,7 +181,7 @@ public class PolicyResource {
     @Audited
     public Response updatePolicy(@PathParam("policyId") final String policyId, final PolicyUpdateDto req) {
         final ApiResponse[] contextState = DelegatedAccessResource.getContextState();
-        final Policy policy = policyService.findPolicy(policyId);
+        final Policy policy = policyService.findPolicyById(policyId);
 
         if (policy == null) {
             return Response.status(Status.NOT_FOUND)
@@ -203,9 +203,9 @@ public class PolicyResource {
             policy.name = req.name.trim();
             policy.description = req.description;
             copySettings(policy.policySettings, req);
-            policyService.save(policy);
+            policyService.merge(policy);
 
-            adminLogService.log(AdminLog.newBuilder(Action.EDIT_POLICY)
+            adminLogService.onAdminLog(AdminLog.newBuilder(Action.EDIT_POLICY)
                     .actor(Actor.ADMINISTRATOR)
                     .policy(policy)
                     .administrator(securityContext.getUserPrincipal().getName())
@@ -222,7 +222,7 @@ public class PolicyResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getPolicy(@PathParam("policyId") final String policyId) {
         final ApiResponse[] contextState = DelegatedAccessResource.getContextState();
-        final Policy policy = policyService.findPolicy(policyId);
+        final Policy policy = policyService.findPolicyById(policyId);
         Object appPolicies = policy;
 
         if (contextState == null) {
@@ -232,13 +232,13 @@ public class PolicyResource {
                         .build();
             }
 
-            appPolicies = policyService.findApplicationPolicies(policy)
+            appPolicies = policyService.findApplicationPoliciesByPolicy(policy)
                 .stream()
                 .map(ApplicationPolicyDto::fromEntity)
                 .collect(Collectors.toList());
         }
 
-        final List<UserGroupPolicyConfig> groupPolicies = policyService.findUserGroupPolicies(policy)
+        final List<UserGroupPolicyConfig> groupPolicies = policyService.findUserGroupPoliciesByPolicy(policy)
                 .stream()
                 .map(UserGroupPolicyConfig::fromEntity)
                 .collect(Collectors.toList());
@@ -257,7 +257,7 @@ public class PolicyResource {
     @Audited
     public Response deletePolicy(@PathParam("policyId") final String policyId) {
         final ApiResponse[] contextState = DelegatedAccessResource.getContextState();
-        final Policy policy = policyService.findPolicy(policyId);
+        final Policy policy = policyService.findPolicyById(policyId);
 
         if (policy == null) {
             return Response.status(Status.NOT_FOUND)
@@ -265,7 +265,7 @@ public class PolicyResource {
                     .build();
         }
 
-        List<?> assignedPolicies = policyService.findApplicationPolicies(policy);
+        List<?> assignedPolicies = policyService.findApplicationPoliciesByPolicy(policy);
 
         if (contextState == null) {
             if (!assignedPolicies.isEmpty()) {
@@ -274,7 +274,7 @@ public class PolicyResource {
                         .build();
             }
 
-            assignedPolicies = policyService.findUserGroupPolicies(policy);
+            assignedPolicies = policyService.findUserGroupPoliciesByPolicy(policy);
         }
 
         if (contextState == null) {
@@ -284,13 +284,13 @@ public class PolicyResource {
                         .build();
             }
 
-            adminLogService.log(AdminLog.newBuilder(Action.DELETE_POLICY)
+            adminLogService.onAdminLog(AdminLog.newBuilder(Action.DELETE_POLICY)
                     .actor(Actor.ADMINISTRATOR)
                     .administrator(securityContext.getUserPrincipal().getName())
                     .policy(policy)
                     .build());
 
-            policyService.delete(policy);
+            policyService.remove(policy);
         }
 
         return Response.status(Status.OK)
@@ -384,7 +384,7 @@ public class PolicyResource {
                 settings.timePolicyStatement = req.timePolicyStatement;
                 settings.timePolicyNoStatementMatchEffect = PolicyEffect.valueOf(req.timePolicyNoStatementMatchEffect);
             } else {
-                settings.timePolicyTimeZone = policyService.getServerSettings().timeZone;
+                settings.timePolicyTimeZone = policyService.getSettings().timeZone;
                 settings.timePolicyStatement = null;
                 settings.timePolicyNoStatementMatchEffect = PolicyEffect.DENY;
             }

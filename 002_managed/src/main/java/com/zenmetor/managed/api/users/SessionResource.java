@@ -7,23 +7,23 @@ import com.zenmetor.managed.dto.ErrorResponse;
 import com.zenmetor.managed.api.model.json.groups.CredentialsValidationGroup;
 import com.zenmetor.managed.validation2.ValidatorFacade;
 import com.zenmetor.managed.app.security.SessionCookies;
-import com.zenmetor.managed.entity.AdminLog;
-import com.zenmetor.managed.entity.Administrator;
-import com.zenmetor.managed.entity.AdministratorSettings;
-import com.zenmetor.managed.entity.Session;
-import com.zenmetor.managed.entity.Settings;
+import com.zenmetor.managed.f.AdminLog;
+import com.zenmetor.managed.f.Administrator;
+import com.zenmetor.managed.f.AdministratorSettings;
+import com.zenmetor.managed.f.Session;
+import com.zenmetor.managed.f.Settings;
 import com.zenmetor.managed.service.ApplianceInfo;
-import com.zenmetor.managed.service.AuditService;
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.CookieSettings;
-import com.zenmetor.managed.service.DatabaseService2;
-import com.zenmetor.managed.service.IdSource;
-import com.zenmetor.managed.service.LdapClient;
-import com.zenmetor.managed.service.LdapClientFactory;
-import com.zenmetor.managed.service.LdapClientOptions;
-import com.zenmetor.managed.service.LdapException;
-import com.zenmetor.managed.util.IdGenerator;
-import com.zenmetor.managed.util.LdapConfigs;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.KeyPairData;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.audit.DirectoryConnection;
+import com.zenmetor.managed.audit.ConnectionFactory;
+import com.zenmetor.managed.audit.ConnectionConfig;
+import com.zenmetor.managed.audit.LicenseLoadException;
+import com.zenmetor.managed.otp.IdGenerator;
+import com.zenmetor.managed.otp.LdapOptionsMapper;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -43,26 +43,26 @@ import java.util.Set;
 @ApplicationScoped
 public class SessionResource {
   @Inject
-  private Clock clock;
+  private TimeSource clock;
   @Inject
-  private IdSource idGenerator;
+  private BytesHandler idGenerator;
   @Inject
   private ApplianceInfo authenticator;
   @Inject
-  private DatabaseService2 administratorStore;
+  private ManagedRepository administratorStore;
   @Inject
-  private LdapClientFactory ldapClientFactory;
+  private ConnectionFactory ldapClientFactory;
   @Inject
-  private AuditService adminLogger;
+  private AuditListener adminLogger;
   @Inject
-  private CookieSettings cookieSettings;
+  private KeyPairData cookieSettings;
 
   @POST
   @Path("/")
   @Consumes("application/json")
   @Produces("application/json")
-  public Response login(Credentials credentials) throws LdapException {
-    administratorStore.expireSessions(clock.now());
+  public Response login(Credentials credentials) throws LicenseLoadException {
+    administratorStore.purgeSessionsBefore(clock.now());
 
     AdministratorSettings adminSettings = administratorStore.getAdministratorSettings();
 
@@ -75,10 +75,10 @@ public class SessionResource {
     }
 
     Settings settings = administratorStore.getSettings();
-    Administrator adm = administratorStore.findAdministratorByUsername(credentials.username);
+    Administrator adm = administratorStore.findAdministratorByName(credentials.username);
     long tsNow = clock.now().toEpochMilli();
     if ((adm != null) && (adm.tsLockedUntil != null) && (adm.tsLockedUntil > tsNow)) {
-      adminLogger.log(
+      adminLogger.onAdminLog(
           AdminLog.newBuilder(AdminLog.Action.LOG_IN_FAILED_ACCOUNT_LOCKED).
           actor(AdminLog.Actor.ADMINISTRATOR).
           administrator(credentials.username).
@@ -96,8 +96,8 @@ public class SessionResource {
         authSuccess = true;
       }
     } else if (adminSettings.isEnabled) {
-      LdapClientOptions options = LdapConfigs.toLdapClientOptions(adminSettings);
-      try (LdapClient ldap = ldapClientFactory.create(options).connect()) {
+      ConnectionConfig options = LdapOptionsMapper.toLdapClientOptions(adminSettings);
+      try (DirectoryConnection ldap = ldapClientFactory.create(options).connect()) {
         switch (ldap.authenticate(credentials.username, credentials.password)) {
           case AUTHENTICATED:
             authSuccess = true;
@@ -112,15 +112,15 @@ public class SessionResource {
           default:
             throw new IllegalStateException(strings[15]);
         }
-      } catch (LdapException e) {
-        throw new LdapException(strings[5], e);
+      } catch (LicenseLoadException e) {
+        throw new LicenseLoadException(strings[5], e);
       }
     }
     if (authSuccess) {
       Session session = new Session(IdGenerator.generateId(idGenerator), clock.now());
       session.username = credentials.username;
       session.tsLastActive = tsNow;
-      administratorStore.saveSession(session);
+      administratorStore.persist(session);
 
       if (adm == null) {
         adm = new Administrator(IdGenerator.generateId(idGenerator), clock.now());
@@ -129,9 +129,9 @@ public class SessionResource {
       adm.tsLastLogin = tsNow;
       adm.failedLoginAttempts = 0;
       adm.tsLockedUntil = null;
-      administratorStore.saveAdministrator(adm);
+      administratorStore.merge(adm);
 
-      adminLogger.log(
+      adminLogger.onAdminLog(
           AdminLog.newBuilder(AdminLog.Action.LOG_IN).
           actor(AdminLog.Actor.ADMINISTRATOR).
           administrator(credentials.username).
@@ -155,9 +155,9 @@ public class SessionResource {
       if (adm.failedLoginAttempts >= settings.maxFailedLoginAttempts) {
         adm.tsLockedUntil = tsNow + Duration.ofMinutes(settings.failedLoginAttemptsTimeoutMinutes).toMillis();
         adm.failedLoginAttempts = 0;
-        administratorStore.saveAdministrator(adm);
+        administratorStore.merge(adm);
 
-        adminLogger.log(
+        adminLogger.onAdminLog(
             AdminLog.newBuilder(AdminLog.Action.LOG_IN_FAILED_MAX_ATTEMPTS).
             actor(AdminLog.Actor.ADMINISTRATOR).
             administrator(credentials.username).
@@ -166,10 +166,10 @@ public class SessionResource {
 
         return Response.status(Response.Status.BAD_REQUEST).entity(ErrorResponse.withError(formatDuration(adm.tsLockedUntil - tsNow), strings[14])).build();
       }
-      administratorStore.saveAdministrator(adm);
+      administratorStore.merge(adm);
     }
 
-    adminLogger.log(
+    adminLogger.onAdminLog(
         AdminLog.newBuilder(AdminLog.Action.LOG_IN_FAILED).
         actor(AdminLog.Actor.ADMINISTRATOR).
         administrator(credentials.username).
@@ -206,9 +206,9 @@ public class SessionResource {
     SessionCookies sessionCookies = SessionCookies.with(cookieSettings);
     String sessionToken = sessionCookies.getSessionId(sessionCookie);
     if (sessionToken != null) {
-      Session session = administratorStore.findSession(sessionToken);
+      Session session = administratorStore.findSessionById(sessionToken);
       administratorStore.deleteSession(sessionToken);
-      adminLogger.log(
+      adminLogger.onAdminLog(
           AdminLog.newBuilder(AdminLog.Action.LOG_OUT).
           actor(AdminLog.Actor.ADMINISTRATOR).
           administrator(session.username).

@@ -69,33 +69,33 @@ import com.zenmetor.managed.validation2.SmtpConfigValidator;
 import com.zenmetor.managed.crypto.x509.CertificateBundleParser;
 import com.zenmetor.managed.crypto.x509.CertificateFormatter;
 import com.zenmetor.managed.crypto.x509.CertificateParser;
-import com.zenmetor.managed.entity.AdminLog;
-import com.zenmetor.managed.entity.AdminLog.Action;
-import com.zenmetor.managed.entity.AdminLog.Actor;
-import com.zenmetor.managed.entity.AdministratorSettings;
-import com.zenmetor.managed.entity.AdministratorSettings.ConnectionTransportType;
-import com.zenmetor.managed.entity.EnrollmentPortalSettings;
-import com.zenmetor.managed.entity.Settings;
-import com.zenmetor.managed.entity.Settings.LogRetentionPolicy;
-import com.zenmetor.managed.entity.Settings.SmtpTransport;
-import com.zenmetor.managed.entity.Settings.SyslogFacility;
-import com.zenmetor.managed.entity.Settings.SyslogTransport;
-import com.zenmetor.managed.service.LdapClientFactory;
-import com.zenmetor.managed.service.LicenseStore;
-import com.zenmetor.managed.service.AuditService;
-import com.zenmetor.managed.service.FeatureFlags;
-import com.zenmetor.managed.service.IdSource;
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.MailException;
-import com.zenmetor.managed.service.MailConfigurationException;
-import com.zenmetor.managed.service.LicenseException;
+import com.zenmetor.managed.f.AdminLog;
+import com.zenmetor.managed.f.AdminLog.Action;
+import com.zenmetor.managed.f.AdminLog.Actor;
+import com.zenmetor.managed.f.AdministratorSettings;
+import com.zenmetor.managed.f.AdministratorSettings.ConnectionTransportType;
+import com.zenmetor.managed.f.EnrollmentPortalSettings;
+import com.zenmetor.managed.f.Settings;
+import com.zenmetor.managed.f.Settings.LogRetentionPolicy;
+import com.zenmetor.managed.f.Settings.SmtpTransport;
+import com.zenmetor.managed.f.Settings.SyslogFacility;
+import com.zenmetor.managed.f.Settings.SyslogTransport;
+import com.zenmetor.managed.audit.ConnectionFactory;
+import com.zenmetor.managed.audit.StateCodec;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.ConfigSource;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.LicenseFailureException;
+import com.zenmetor.managed.audit.LicenseCauseException;
+import com.zenmetor.managed.audit.InvalidLicenseException;
 import com.zenmetor.managed.service.ApplianceInfo;
 import com.zenmetor.managed.service.TlsKeyPair;
-import com.zenmetor.managed.service.SettingsService;
-import com.zenmetor.managed.service.EmailSender;
-import com.zenmetor.managed.util.LogoProcessor;
-import com.zenmetor.managed.util.MimeUtils;
-import com.zenmetor.managed.util.SmtpSettingsUtils;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.SmtpSessionFactory;
+import com.zenmetor.managed.otp.LogoImage;
+import com.zenmetor.managed.otp.MimeTypeDetector;
+import com.zenmetor.managed.otp.SmtpSettingsUtils;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -151,31 +151,31 @@ public class SetupSettingsResource {
     private ApplianceInfo tlsStore;
 
     @Inject
-    private SettingsService settingsStore;
+    private ManagedRepository settingsStore;
 
     @Inject
-    private Clock timeService;
+    private TimeSource timeService;
 
     @Inject
-    private IdSource cacheService;
+    private BytesHandler cacheService;
 
     @Inject
-    private EmailSender mailSender;
+    private SmtpSessionFactory mailSender;
 
     @Inject
-    private AuditService auditLog;
+    private AuditListener auditLog;
 
     @Inject
-    private LicenseStore licenseStore;
+    private StateCodec licenseStore;
 
     @Inject
-    private LdapClientFactory userDirectory;
+    private ConnectionFactory userDirectory;
 
     @Context
     private SecurityContext securityContext;
 
     @Inject
-    private FeatureFlags loginService;
+    private ConfigSource loginService;
 
     /**
      * Returns managed appliance settings.
@@ -187,14 +187,14 @@ public class SetupSettingsResource {
     @Produces(MediaType.APPLICATION_JSON)
     public ManagedConfiguration getSettings() {
         final var now = timeService.now();
-        final var timeZone = timeService.toTimeZone(settingsStore.loadSettings().timeZone);
-        final var settings = settingsStore.loadSettings();
-        final var administratorSettings = settingsStore.loadAdministratorSettings();
-        final var organizationSettings = settingsStore.loadOrganizationSettings();
-        final var enrollmentPortalSettings = settingsStore.loadEnrollmentPortalSettings();
+        final var timeZone = timeService.zoneById(settingsStore.getSettings().timeZone);
+        final var settings = settingsStore.getSettings();
+        final var administratorSettings = settingsStore.getAdministratorSettings();
+        final var organizationSettings = settingsStore.getOrganizationSettings();
+        final var enrollmentPortalSettings = settingsStore.getEnrollmentPortalSettings();
 
         // Managed appliance TLS certificates
-        final var timeZoneOption = TimeZoneOption.fromTimeZone(timeService.toTimeZone(settings.timeZone), now);
+        final var timeZoneOption = TimeZoneOption.fromTimeZone(timeService.zoneById(settings.timeZone), now);
         final var keyPair = tlsStore.getKeyPair().orElseThrow(() -> new IllegalStateException(STRINGS[16]));
         final var systemCertificateBundle = SslCertificates.fromX509Certificates(keyPair.getCertificates(), now, timeZone);
 
@@ -213,16 +213,16 @@ public class SetupSettingsResource {
                 settings.syslogFacility == null ? "" : settings.syslogFacility.name());
 
         // Appliance license information.
-        final var license = licenseStore.getLicense();
+        final var license = licenseStore.createState();
         final var licenseDataUrl = licenseStore.getLicenseData();
 
         // Organization details
         final var organizationInfo = new OrganizationInfo();
         organizationInfo.name = organizationSettings.name == null
-                ? license.getOrganizationName() : organizationSettings.name;
+                ? license.getName() : organizationSettings.name;
         organizationInfo.logo = organizationSettings.logo;
 
-        final var webAuthn = settingsStore.loadU2fTokenSettings();
+        final var webAuthn = settingsStore.getU2FTokenSettings();
         final var serverCertificates = buildServerCertificates(now, timeZone);
         final var trustedCertificates = buildTrustedCertificates(settings, administratorSettings,
                 enrollmentPortalSettings, now, timeZone);
@@ -260,7 +260,7 @@ public class SetupSettingsResource {
     @Produces(MediaType.APPLICATION_JSON)
     public SslCertificates getSslCertificates() {
         final var keyPair = tlsStore.getKeyPair().orElseThrow(() -> new IllegalStateException(STRINGS[6]));
-        final var timeZone = timeService.toTimeZone(settingsStore.loadSettings().timeZone);
+        final var timeZone = timeService.zoneById(settingsStore.getSettings().timeZone);
         final var now = timeService.now();
         return SslCertificates.fromX509Certificates(keyPair.getCertificates(), now, timeZone);
     }
@@ -274,7 +274,7 @@ public class SetupSettingsResource {
     @Path("user-language")
     @Produces(MediaType.APPLICATION_JSON)
     public UserLanguage getUserLanguage() {
-        final var settings = settingsStore.loadSettings();
+        final var settings = settingsStore.getSettings();
         return new UserLanguage(settings.userLanguageTag.toString());
     }
 
@@ -289,7 +289,7 @@ public class SetupSettingsResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateUserLanguage(UserLanguageSettings userLangSettings) {
-        final var settings = settingsStore.loadSettings();
+        final var settings = settingsStore.getSettings();
 
         // Validates user language.
         final var constraintViolations = new ValidatorFacade()
@@ -303,8 +303,8 @@ public class SetupSettingsResource {
         settings.userLanguageTag = userLangSettings.userLanguageTag;
 
         // Saves to database.
-        settingsStore.saveSettings(settings);
-        auditLog.record(AdminLog.newBuilder(Action.EDIT_USER_LANGUAGE)
+        settingsStore.merge(settings);
+        auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_USER_LANGUAGE)
                 .actor(Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .build());
@@ -339,7 +339,7 @@ public class SetupSettingsResource {
             tlsStore.reloadKeyPair();
 
             // Send audit.
-            auditLog.record(AdminLog.newBuilder(Action.EDIT_TLS_SETTINGS)
+            auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_TLS_SETTINGS)
                     .actor(Actor.ADMINISTRATOR)
                     .administrator(securityContext.getUserPrincipal().getName())
                     .build());
@@ -382,17 +382,17 @@ public class SetupSettingsResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getSystemCertificates() {
         final var now = timeService.now();
-        final var timeZone = timeService.toTimeZone(settingsStore.loadSettings().timeZone);
+        final var timeZone = timeService.zoneById(settingsStore.getSettings().timeZone);
         // Flags setting certificates.
-        final var settings = settingsStore.loadAdministratorSettings();
+        final var settings = settingsStore.getAdministratorSettings();
         final boolean administrators = usesAdministratorLdapTls(settings) && Boolean.TRUE.equals(settings.useSystemCertificates);
 
         // Retrieves Enrollment Portal TLS system setting.
-        final var settings2 = settingsStore.loadEnrollmentPortalSettings();
+        final var settings2 = settingsStore.getEnrollmentPortalSettings();
         final boolean enrollmentPortal = usesEnrollmentLdapTls(settings2) && Boolean.TRUE.equals(settings2.ldapUseSystemCertificates);
 
         // Retrieves SMTP TLS system setting.
-        final var settings3 = settingsStore.loadSettings();
+        final var settings3 = settingsStore.getSettings();
         final boolean smtp = usesSmtpTls(settings3) && SmtpSettingsUtils.smtpUseSystemCertificates(settings3);
 
         // Sets result flags for all the certificates inside the configured appliance's trust store.
@@ -422,9 +422,9 @@ public class SetupSettingsResource {
     @Produces(MediaType.APPLICATION_JSON)
     public TimeZoneSettings getTimeZones() {
         final var now = timeService.now();
-        final var settings = settingsStore.loadSettings();
-        final var timeZone = TimeZoneOption.fromTimeZone(timeService.toTimeZone(settings.timeZone), now);
-        final var timeZones = timeService.getAvailableTimeZones();
+        final var settings = settingsStore.getSettings();
+        final var timeZone = TimeZoneOption.fromTimeZone(timeService.zoneById(settings.timeZone), now);
+        final var timeZones = timeService.availableZones();
         final var availableTimeZones = timeZones.stream()
                 .sorted(Comparator.comparingInt((TimeZone otherZone) -> otherZone.getOffset(now.toEpochMilli()))
                         .thenComparing(TimeZone::getID))
@@ -444,7 +444,7 @@ public class SetupSettingsResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateTimeZone(final IdentifierReference timeZone) {
-        final var settings = settingsStore.loadSettings();
+        final var settings = settingsStore.getSettings();
         final var constraintViolations = new ValidatorFacade()
                 .withConstraintValidator(new TimeZoneValidator(timeService))
                 .validate(timeZone, TimeZoneChecks.class);
@@ -458,8 +458,8 @@ public class SetupSettingsResource {
         settings.timeZone = timeZone.id;
 
         // Saves to database.
-        settingsStore.saveSettings(settings);
-        auditLog.record(AdminLog.newBuilder(Action.EDIT_TIMEZONE_SETTINGS)
+        settingsStore.merge(settings);
+        auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_TIMEZONE_SETTINGS)
                 .actor(Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .build());
@@ -477,7 +477,7 @@ public class SetupSettingsResource {
     @Produces(MediaType.APPLICATION_JSON)
     public LoginControlSettings getLoginControls() {
         // Retrieves last saved login controls.
-        final var settings = settingsStore.loadSettings();
+        final var settings = settingsStore.getSettings();
         return LoginControlSettings.fromSettings(settings);
     }
 
@@ -501,13 +501,13 @@ public class SetupSettingsResource {
         }
 
         // Saves the login controls to appliance's database.
-        final var settings = settingsStore.loadSettings();
+        final var settings = settingsStore.getSettings();
         settings.maxFailedLoginAttempts = loginControls.maxFailedLoginAttempts;
         settings.failedLoginAttemptsTimeoutMinutes = loginControls.failedLoginAttemptsTimeoutMinutes;
-        settingsStore.saveSettings(settings);
+        settingsStore.merge(settings);
 
         // Send audit event.
-        auditLog.record(AdminLog.newBuilder(Action.EDIT_LOGIN_CONTROLS_SETTINGS)
+        auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_LOGIN_CONTROLS_SETTINGS)
                 .actor(Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .build());
@@ -527,8 +527,8 @@ public class SetupSettingsResource {
     @Produces(MediaType.APPLICATION_JSON)
     public SmtpSettings getSmtpSettings() {
         final var now = timeService.now();
-        final var timeZone = timeService.toTimeZone(settingsStore.loadSettings().timeZone);
-        return SmtpSettings.fromSettingsEntity(settingsStore.loadSettings(), now, timeZone);
+        final var timeZone = timeService.zoneById(settingsStore.getSettings().timeZone);
+        return SmtpSettings.fromSettingsEntity(settingsStore.getSettings(), now, timeZone);
     }
 
     /**
@@ -543,7 +543,7 @@ public class SetupSettingsResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateSmtpSettings(SmtpSettingsForm email) {
-        final var settings = settingsStore.loadSettings();
+        final var settings = settingsStore.getSettings();
 
         // If SMTP is disabled, clears all SMTP settings and saves the settings to the database.
         if (!email.enabled) {
@@ -557,8 +557,8 @@ public class SetupSettingsResource {
             settings.smtpCertificates = null;
             settings.smtpFromAddress = null;
             settings.smtpReplyToAddress = null;
-            settingsStore.saveSettings(settings);
-            auditLog.record(AdminLog.newBuilder(Action.EDIT_SMTP_SETTINGS)
+            settingsStore.merge(settings);
+            auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_SMTP_SETTINGS)
                     .actor(Actor.ADMINISTRATOR)
                     .administrator(securityContext.getUserPrincipal().getName())
                     .build());
@@ -624,8 +624,8 @@ public class SetupSettingsResource {
         settings.smtpReplyToAddress = email.replyToAddress;
 
         // Saves new SMTP server connection settings.
-        settingsStore.saveSettings(settings);
-        auditLog.record(AdminLog.newBuilder(Action.EDIT_SMTP_SETTINGS)
+        settingsStore.merge(settings);
+        auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_SMTP_SETTINGS)
                 .actor(Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .build());
@@ -659,7 +659,7 @@ public class SetupSettingsResource {
                     .build();
         }
 
-        final var settings = settingsStore.loadSettings();
+        final var settings = settingsStore.getSettings();
         final var constraintViolations2 = new ValidatorFacade()
                 .withConstraintValidator(new SmtpConfigValidator(mailSender, settings))
                 .validate(email, SmtpConnectionChecks.class);
@@ -692,7 +692,7 @@ public class SetupSettingsResource {
         }
 
         // Checks e-mailing feature is enabled.
-        final var settings = settingsStore.loadSettings();
+        final var settings = settingsStore.getSettings();
         if (!settings.smtpEnabled) {
             return Response.status(Status.INTERNAL_SERVER_ERROR)
                     .entity(new MessageResponse(STRINGS[13]))
@@ -703,7 +703,7 @@ public class SetupSettingsResource {
         final var subject = rb.getString(STRINGS[2]);
         final var body = rb.getString(STRINGS[4]);
         try {
-            mailSender.createClient(
+            mailSender.openSession(
                     settings.smtpHost,
                     settings.smtpPort,
                     settings.smtpTransport,
@@ -712,7 +712,7 @@ public class SetupSettingsResource {
                     SmtpSettingsUtils.smtpUseSystemCertificates(settings),
                     SmtpSettingsUtils.smtpCertificates(settings)
             ).send(dto.email, settings.smtpFromAddress, settings.smtpReplyToAddress, subject, body);
-        } catch (MailException | MailConfigurationException e) {
+        } catch (LicenseFailureException | LicenseCauseException e) {
             return Response.status(Status.INTERNAL_SERVER_ERROR)
                     .entity(new MessageResponse(STRINGS[11] + e.getMessage()))
                     .build();
@@ -733,7 +733,7 @@ public class SetupSettingsResource {
 
         final var enabledTokens = !loginService.isEnabled(STRINGS[12]) || loginService.isAvailable(STRINGS[12]);
 
-        final var settings = settingsStore.loadSettings();
+        final var settings = settingsStore.getSettings();
 
         return new LogSettings(
                 enabledTokens,
@@ -757,7 +757,7 @@ public class SetupSettingsResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateLogSettings(final SyslogSettings logSettings) {
-        final var settings = settingsStore.loadSettings();
+        final var settings = settingsStore.getSettings();
         final var constraintViolations = new ValidatorFacade()
                 .validate(logSettings, LogChecks.class);
 
@@ -775,8 +775,8 @@ public class SetupSettingsResource {
         settings.syslogFacility = !logSettings.syslogEnabled ? null : SyslogFacility.valueOf(logSettings.syslogFacility);
 
         // Saves the modified log settings.
-        settingsStore.saveSettings(settings);
-        auditLog.record(AdminLog.newBuilder(Action.EDIT_LOGS_SETTINGS)
+        settingsStore.merge(settings);
+        auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_LOGS_SETTINGS)
                 .actor(Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .build());
@@ -814,7 +814,7 @@ public class SetupSettingsResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateLicenseUpload(final MultipartFormDataInput uploadForm) {
         final var now = timeService.now();
-        final var timeZone = timeService.toTimeZone(settingsStore.loadSettings().timeZone);
+        final var timeZone = timeService.zoneById(settingsStore.getSettings().timeZone);
         LicenseUpload upload;
 
         try {
@@ -876,13 +876,13 @@ public class SetupSettingsResource {
         }
 
         try {
-            licenseStore.installLicense(upload.licenseFileBytes);
-        } catch (LicenseException e) {
+            licenseStore.decodeState(upload.licenseFileBytes);
+        } catch (InvalidLicenseException e) {
             throw new RuntimeException(STRINGS[15], e);
         }
 
         // Send audit event.
-        auditLog.record(AdminLog.newBuilder(Action.EDIT_LICENSE)
+        auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_LICENSE)
                 .actor(Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .build());
@@ -900,8 +900,8 @@ public class SetupSettingsResource {
     @Produces(MediaType.APPLICATION_JSON)
     public AdministratorLdapSettings getAdministratorSettings() {
         final var now = timeService.now();
-        final var timeZone = timeService.toTimeZone(settingsStore.loadSettings().timeZone);
-        return AdministratorLdapSettings.fromAdministrationSettings(settingsStore.loadAdministratorSettings(), now, timeZone);
+        final var timeZone = timeService.zoneById(settingsStore.getSettings().timeZone);
+        return AdministratorLdapSettings.fromAdministrationSettings(settingsStore.getAdministratorSettings(), now, timeZone);
     }
 
     /**
@@ -917,13 +917,13 @@ public class SetupSettingsResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateAdministratorSettings(final LdapConfiguration ldap) throws CertificateException {
-        final var settings = settingsStore.loadAdministratorSettings();
+        final var settings = settingsStore.getAdministratorSettings();
 
         // Disabled LDAP settings are saved without validation.
         if (!ldap.enabled) {
             ldap.updateAdministratorSettings(settings);
-            settingsStore.saveAdministratorSettings(settings);
-            auditLog.record(AdminLog.newBuilder(Action.EDIT_ADMINISTRATOR_SETTINGS)
+            settingsStore.merge(settings);
+            auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_ADMINISTRATOR_SETTINGS)
                     .actor(Actor.ADMINISTRATOR)
                     .administrator(securityContext.getUserPrincipal().getName())
                     .build());
@@ -939,8 +939,8 @@ public class SetupSettingsResource {
 
             ldap.updateAdministratorSettings(settings);
 
-            settingsStore.saveAdministratorSettings(settings);
-            auditLog.record(AdminLog.newBuilder(Action.EDIT_ADMINISTRATOR_SETTINGS)
+            settingsStore.merge(settings);
+            auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_ADMINISTRATOR_SETTINGS)
                     .actor(Actor.ADMINISTRATOR)
                     .administrator(securityContext.getUserPrincipal().getName())
                     .build());
@@ -960,7 +960,7 @@ public class SetupSettingsResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateAdministratorSettings(LdapConfiguration ldap) {
-        final var settings = settingsStore.loadAdministratorSettings();
+        final var settings = settingsStore.getAdministratorSettings();
         final var validator = new ValidatorFacade()
                 .withConstraintValidator(new LdapSettingsValidator(settings, userDirectory));
         final var constraintViolations = validator.validate(ldap, AdministratorChecks.class, AdministratorConnectionChecks.class);
@@ -980,7 +980,7 @@ public class SetupSettingsResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateOrganization(final BrandingSettings organization) {
-        final var settings = settingsStore.loadOrganizationSettings();
+        final var settings = settingsStore.getOrganizationSettings();
 
         final var constraintViolations = new ValidatorFacade()
                 .withConstraintValidator(new OrganizationValidator())
@@ -994,8 +994,8 @@ public class SetupSettingsResource {
         settings.logo = organization.logoFile == null ? settings.logo : organization.logoFile;
         settings.name = organization.name.trim();
 
-        settingsStore.saveOrganizationSettings(settings);
-        auditLog.record(AdminLog.newBuilder(Action.EDIT_ORGANIZATION_SETTINGS)
+        settingsStore.merge(settings);
+        auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_ORGANIZATION_SETTINGS)
                 .actor(Actor.ADMINISTRATOR).administrator(securityContext.getUserPrincipal().getName())
                 .build());
 
@@ -1012,13 +1012,13 @@ public class SetupSettingsResource {
     @Path("/organization")
     @Produces(MediaType.APPLICATION_JSON)
     public Response getOrganization() {
-        final var settings = settingsStore.loadOrganizationSettings();
+        final var settings = settingsStore.getOrganizationSettings();
         final var organizationInfo = new OrganizationInfo();
         organizationInfo.name = settings.name == null
-                ? licenseStore.getLicense().getOrganizationName() : settings.name;
+                ? licenseStore.createState().getName() : settings.name;
         organizationInfo.logo = settings.logo;
         try {
-            organizationInfo.defaultLogo = LogoProcessor.getDefaultOrganizationLogoDataUri();
+            organizationInfo.defaultLogo = LogoImage.getDefaultOrganizationLogoDataUri();
         } catch (final IOException e) {
             LOG.error(STRINGS[9], e);
             return Response.status(Status.INTERNAL_SERVER_ERROR).build();
@@ -1043,8 +1043,8 @@ public class SetupSettingsResource {
         try {
             final InputPart logoInput = uploadForm.getFormDataMap().get(STRINGS[0]).get(0);
             final InputStream fileStream = logoInput.getBody(InputStream.class, null);
-            final String contentType = MimeUtils.getMimeType(fileStream);
-            final InputStream resizedImageStream = LogoProcessor.getInstance(logoInput.getBody(InputStream.class,
+            final String contentType = MimeTypeDetector.getMimeType(fileStream);
+            final InputStream resizedImageStream = LogoImage.getInstance(logoInput.getBody(InputStream.class,
                     null), contentType).createLogoInputStream();
             encoded += Base64.getEncoder().encodeToString(resizedImageStream.readAllBytes());
         } catch (final Exception e) {
@@ -1067,7 +1067,7 @@ public class SetupSettingsResource {
     @Path("/organization/api-key")
     @Produces(MediaType.APPLICATION_JSON)
     public Response getOrganizationApiKey() {
-        final var settings = settingsStore.loadOrganizationSettings();
+        final var settings = settingsStore.getOrganizationSettings();
         final var dto = ApiKeyDto.fromOrganizationSettingsEntity(settings);
         return Response.status(Status.OK).entity(dto).build();
     }
@@ -1082,8 +1082,8 @@ public class SetupSettingsResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getEnrollmentPortal() {
         final var now = timeService.now();
-        final var timezone = timeService.toTimeZone(settingsStore.loadSettings().timeZone);
-        final var configuration = PortalSettingsForm.fromEnrollmentPortalSettings(settingsStore.loadEnrollmentPortalSettings(), now, timezone);
+        final var timezone = timeService.zoneById(settingsStore.getSettings().timeZone);
+        final var configuration = PortalSettingsForm.fromEnrollmentPortalSettings(settingsStore.getEnrollmentPortalSettings(), now, timezone);
         return Response.status(Status.OK).entity(configuration).build();
     }
 
@@ -1099,7 +1099,7 @@ public class SetupSettingsResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateEnrollmentPortal(final EnrollmentPortalConfig configuration) {
-        final var settings = settingsStore.loadEnrollmentPortalSettings();
+        final var settings = settingsStore.getEnrollmentPortalSettings();
         final var contraintViolations = new ValidatorFacade()
                 .withConstraintValidator(new EnrollmentPortalValidator(settings, userDirectory))
                 .withConstraintValidator(new PortalSettingsValidator(settings))
@@ -1122,12 +1122,12 @@ public class SetupSettingsResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateEnrollmentPortal(final EnrollmentPortalConfig configuration) {
-        final var settings = settingsStore.loadEnrollmentPortalSettings();
+        final var settings = settingsStore.getEnrollmentPortalSettings();
 
         if (!configuration.enabled) {
             configuration.updateEnrollmentPortalSettings(settings);
-            settingsStore.saveEnrollmentPortalSettings(settings);
-            auditLog.record(AdminLog.newBuilder(Action.EDIT_ENROLLMENT_PORTAL_SETTINGS)
+            settingsStore.merge(settings);
+            auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_ENROLLMENT_PORTAL_SETTINGS)
                     .actor(Actor.ADMINISTRATOR)
                     .administrator(securityContext.getUserPrincipal().getName())
                     .build());
@@ -1144,8 +1144,8 @@ public class SetupSettingsResource {
 
             configuration.updateEnrollmentPortalSettings(settings);
 
-            settingsStore.saveEnrollmentPortalSettings(settings);
-            auditLog.record(AdminLog.newBuilder(Action.EDIT_ENROLLMENT_PORTAL_SETTINGS)
+            settingsStore.merge(settings);
+            auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_ENROLLMENT_PORTAL_SETTINGS)
                     .actor(Actor.ADMINISTRATOR)
                     .administrator(securityContext.getUserPrincipal().getName())
                     .build());
@@ -1163,7 +1163,7 @@ public class SetupSettingsResource {
     @Path("username-normalization")
     @Produces(MediaType.APPLICATION_JSON)
     public UsernameNormalization getUsernameNormalization() {
-        final var settings = settingsStore.loadSettings();
+        final var settings = settingsStore.getSettings();
         return UsernameNormalization.fromSettings(settings);
     }
 
@@ -1178,14 +1178,14 @@ public class SetupSettingsResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateUsernameNormalization(final FeatureToggle normalization) {
-        final var settings = settingsStore.loadSettings();
+        final var settings = settingsStore.getSettings();
         settings.usernameNormalizationEnabled = normalization.enabled;
 
         // Saves to database.
-        settingsStore.saveSettings(settings);
+        settingsStore.merge(settings);
 
         // Creates audit.
-        auditLog.record(AdminLog.newBuilder(Action.EDIT_USERNAME_NORMALIZATION)
+        auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_USERNAME_NORMALIZATION)
                 .actor(Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .build());
@@ -1204,7 +1204,7 @@ public class SetupSettingsResource {
     @Path("hardware-token-drift-tolerance")
     @Produces(MediaType.APPLICATION_JSON)
     public TokenWindowSettings getTokenDriftTolerance() {
-        final var settings = settingsStore.loadSettings();
+        final var settings = settingsStore.getSettings();
         return TokenWindowSettings.fromSettings(settings);
     }
 
@@ -1226,17 +1226,17 @@ public class SetupSettingsResource {
                     .entity(ApiResponse.fromViolations(constraintViolations)).build();
         }
 
-        final var settings = settingsStore.loadSettings();
+        final var settings = settingsStore.getSettings();
         settings.tokenDriftTolerance = tolerance.timeSteps;
         settings.hotpLookAheadWindow = tolerance.events;
-        settingsStore.saveSettings(settings);
+        settingsStore.merge(settings);
 
         // Creates audits.
-        auditLog.record(AdminLog.newBuilder(Action.EDIT_TOKEN_DRIFT_TOLERANCE)
+        auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_TOKEN_DRIFT_TOLERANCE)
                 .actor(Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .build());
-        auditLog.record(AdminLog.newBuilder(Action.EDIT_HOTP_LOOK_AHEAD_WINDOW)
+        auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_HOTP_LOOK_AHEAD_WINDOW)
                 .actor(Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .build());
@@ -1253,7 +1253,7 @@ public class SetupSettingsResource {
     @Path("")
     @Produces(MediaType.APPLICATION_JSON)
     public WebAuthnSettings getU2fSettings() {
-        return WebAuthnSettings.fromEntity(settingsStore.loadU2fTokenSettings());
+        return WebAuthnSettings.fromEntity(settingsStore.getU2FTokenSettings());
     }
 
     /**
@@ -1273,13 +1273,13 @@ public class SetupSettingsResource {
                     .entity(ApiResponse.fromViolations(constraintViolations)).build();
         }
 
-        final var settings = settingsStore.loadU2fTokenSettings();
+        final var settings = settingsStore.getU2FTokenSettings();
         settings.isEnabled = u2f.enabled;
         settings.origins = !u2f.enabled ? null
                 : String.join("", u2f.origins);
         settings.rpid = !u2f.enabled ? null : u2f.rpid;
 
-        settingsStore.saveU2fTokenSettings(settings);
+        settingsStore.merge(settings);
         return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
     }
 

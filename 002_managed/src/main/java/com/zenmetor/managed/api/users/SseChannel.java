@@ -28,7 +28,7 @@ class SseChannel implements ClosableSink, EventChannel {
         try {
             sink.close();
         } catch (IOException ex) {
-            EventStreamResource.LOG.warn(MESSAGES[1], ex);
+            LogResource.log.warn(MESSAGES[1], ex);
         }
     }
 
@@ -43,7 +43,7 @@ class SseChannel implements ClosableSink, EventChannel {
                 open = false;
                 return false;
             }
-            EventStreamResource.LOG.warn(MESSAGES[0], ex);
+            LogResource.log.warn(MESSAGES[0], ex);
             closeSink();
             open = false;
             return false;
@@ -60,7 +60,7 @@ class SseChannel implements ClosableSink, EventChannel {
                 open = false;
                 return false;
             }
-            EventStreamResource.LOG.warn(MESSAGES[2], ex);
+            LogResource.log.warn(MESSAGES[2], ex);
             closeSink();
             open = false;
             return false;
@@ -89,7 +89,7 @@ class SseChannel implements ClosableSink, EventChannel {
             open = false;
             return;
         }
-        EventStreamResource.LOG.warn(MESSAGES[7], ex);
+        LogResource.log.warn(MESSAGES[7], ex);
         closeSink();
         open = false;
     }
@@ -109,7 +109,7 @@ class SseChannel implements ClosableSink, EventChannel {
                 open = false;
                 return false;
             }
-            EventStreamResource.LOG.warn(MESSAGES[4], ex);
+            LogResource.log.warn(MESSAGES[4], ex);
             closeSink();
             open = false;
             return false;

@@ -11,16 +11,16 @@ import com.zenmetor.managed.dto.U2fTokenFilterSelector;
 import com.zenmetor.managed.app.security.SessionBound;
 import com.zenmetor.managed.app.security.AdminOnly;
 import com.zenmetor.managed.app.security.Audited;
-import com.zenmetor.managed.app.security.PageNumber;
-import com.zenmetor.managed.entity.AdminLog;
-import com.zenmetor.managed.entity.U2FToken;
-import com.zenmetor.managed.entity.UserLog;
-import com.zenmetor.managed.u2f.U2FService;
-import com.zenmetor.managed.u2f.U2FException;
-import com.zenmetor.managed.service.AuditService;
-import com.zenmetor.managed.service.IdSource;
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.DatabaseService;
+import com.zenmetor.managed.filter.RateCounter;
+import com.zenmetor.managed.f.AdminLog;
+import com.zenmetor.managed.f.U2FToken;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.otp.WebAuthnService;
+import com.zenmetor.managed.otp.EmptyException;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -54,16 +54,16 @@ public class U2FTokenResource {
     public static final int PAGE_SIZE = 25;
 
     @Inject
-    private DatabaseService tokenService;
+    private ManagedRepository tokenService;
 
     @Inject
-    private Clock clock;
+    private TimeSource clock;
 
     @Inject
-    private IdSource credentialStore;
+    private BytesHandler credentialStore;
 
     @Inject
-    private AuditService auditService;
+    private AuditListener auditService;
 
     @Context
     private SecurityContext securityContext;
@@ -71,18 +71,18 @@ public class U2FTokenResource {
     @GET
     @Path("/")
     @Produces(MediaType.APPLICATION_JSON)
-    public Response listU2FTokens(@QueryParam("keywords") String keywords, @QueryParam("page") PageNumber pageNumber) {
-        final long filteredU2FTokensCount = tokenService.countByKeywords(keywords);
+    public Response listU2FTokens(@QueryParam("keywords") String keywords, @QueryParam("page") RateCounter pageNumber) {
+        final long filteredU2FTokensCount = tokenService.countU2FTokensByUser(keywords);
         final long pageCount = (filteredU2FTokensCount / PAGE_SIZE) + ((filteredU2FTokensCount % PAGE_SIZE != 0) ? 1 : 0);
         final int currentPage = (pageCount == 0) ? 1 : (pageNumber.intValue() > pageCount) ? (int) pageCount : pageNumber.intValue();
         final Instant now = clock.now();
-        final TimeZone timeZone = clock.zoneFor(tokenService.getSettings().timeZone);
+        final TimeZone timeZone = clock.zoneById(tokenService.getSettings().timeZone);
 
         final U2fTokenPage page = new U2fTokenPage();
-        page.u2fTokens = tokenService.findPage(keywords, currentPage, PAGE_SIZE).stream()
+        page.u2fTokens = tokenService.findU2FTokensPage(keywords, currentPage, PAGE_SIZE).stream()
                 .<U2FTokenSummary>map(t -> U2FTokenSummary.fromU2FTokenEntity(t, now, timeZone))
                 .collect(Collectors.<U2FTokenSummary>toList());
-        page.allU2FTokensCount = tokenService.countAll();
+        page.allU2FTokensCount = tokenService.countU2FTokens();
         page.filteredU2FTokensCount = filteredU2FTokensCount;
         page.pageCount = pageCount;
         page.currentPage = currentPage;
@@ -97,14 +97,14 @@ public class U2FTokenResource {
     @Path("")
     @Produces(MediaType.APPLICATION_JSON)
     public Response getU2FToken(@PathParam("") String u2fTokenId) {
-        final U2FToken token = tokenService.findU2FToken(u2fTokenId);
+        final U2FToken token = tokenService.findU2FTokenById(u2fTokenId);
         if (token == null) {
             return Response.status(Status.NOT_FOUND)
                     .entity(messages[1])
                     .build();
         }
         final Instant now = clock.now();
-        final TimeZone timeZone = clock.zoneFor(tokenService.getSettings().timeZone);
+        final TimeZone timeZone = clock.zoneById(tokenService.getSettings().timeZone);
         final U2FTokenSummary u2fTokenSummary = U2FTokenSummary.fromU2FTokenEntity(token, now, timeZone);
         return Response.status(Status.OK)
                 .entity(u2fTokenSummary)
@@ -115,16 +115,16 @@ public class U2FTokenResource {
     @Path("")
     @Produces(MediaType.APPLICATION_JSON)
     public Response deleteU2FToken(@PathParam("") String u2fTokenId) {
-        final U2FToken token = tokenService.findU2FToken(u2fTokenId);
+        final U2FToken token = tokenService.findU2FTokenById(u2fTokenId);
         if (token == null) {
             return Response.status(Status.NOT_FOUND)
                     .entity(messages[1])
                     .build();
         }
-        auditService.log(UserLog.newBuilder(UserLog.Action.REMOVE_U2F_TOKEN)
+        auditService.onUserLog(UserLog.newBuilder(UserLog.Action.REMOVE_U2F_TOKEN)
                 .user(token.user)
                 .build());
-        auditService.log(AdminLog.newBuilder(AdminLog.Action.REMOVE_U2F_TOKEN)
+        auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.REMOVE_U2F_TOKEN)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .user(token.user)
@@ -133,7 +133,7 @@ public class U2FTokenResource {
             token.user.u2fToken = null;
         }
         tokenService.remove(token);
-        tokenService.save();
+        tokenService.flush();
         return Response.status(Status.OK)
                 .entity(new DefaultEnabledSettings())
                 .build();
@@ -144,7 +144,7 @@ public class U2FTokenResource {
     @Produces(MediaType.APPLICATION_JSON)
     @Audited
     public Response startTest(@PathParam("") String u2fTokenId) {
-        final U2FToken token = tokenService.findU2FToken(u2fTokenId);
+        final U2FToken token = tokenService.findU2FTokenById(u2fTokenId);
         if (token == null) {
             return Response.status(Status.NOT_FOUND)
                     .entity(messages[1])
@@ -152,8 +152,8 @@ public class U2FTokenResource {
         }
         final AuthenticationRequest authenticationRequest = new AuthenticationRequest();
         try {
-            authenticationRequest.authenticationRequestJSON = U2FService.with(tokenService, credentialStore, clock).startAuthentication(token.user);
-        } catch (U2FException e) {
+            authenticationRequest.authenticationRequestJSON = WebAuthnService.with(tokenService, credentialStore, clock).startAuthentication(token.user);
+        } catch (EmptyException e) {
             return Response.status(Status.CONFLICT)
                     .entity(messages[4])
                     .build();
@@ -169,7 +169,7 @@ public class U2FTokenResource {
     @Produces(MediaType.APPLICATION_JSON)
     @Audited
     public Response finishTest(@PathParam("") String u2fTokenId, AuthenticationResponse response) {
-        final U2FToken token = tokenService.findU2FToken(u2fTokenId);
+        final U2FToken token = tokenService.findU2FTokenById(u2fTokenId);
         if (token == null) {
             return Response.status(Status.NOT_FOUND)
                     .entity(messages[2])
@@ -177,8 +177,8 @@ public class U2FTokenResource {
         }
         final boolean result;
         try {
-            result = U2FService.with(tokenService, credentialStore, clock).finishAuthentication(token.user, response.authenticationResponseJSON);
-        } catch (U2FException e) {
+            result = WebAuthnService.with(tokenService, credentialStore, clock).finishAuthentication(token.user, response.authenticationResponseJSON);
+        } catch (EmptyException e) {
             return Response.status(Status.CONFLICT)
                     .entity(messages[3])
                     .build();
@@ -188,7 +188,7 @@ public class U2FTokenResource {
                     .entity(messages[0])
                     .build();
         }
-        auditService.log(AdminLog.newBuilder(AdminLog.Action.TEST_U2F_TOKEN)
+        auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.TEST_U2F_TOKEN)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .user(token.user)
@@ -209,10 +209,10 @@ public class U2FTokenResource {
         u2fTokens.stream()
                 .filter(Objects::nonNull)
                 .forEach(t -> {
-                    auditService.log(UserLog.newBuilder(UserLog.Action.REMOVE_U2F_TOKEN)
+                    auditService.onUserLog(UserLog.newBuilder(UserLog.Action.REMOVE_U2F_TOKEN)
                             .user(t.user)
                             .build());
-                    auditService.log(AdminLog.newBuilder(AdminLog.Action.REMOVE_U2F_TOKEN)
+                    auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.REMOVE_U2F_TOKEN)
                             .actor(AdminLog.Actor.ADMINISTRATOR)
                             .administrator(securityContext.getUserPrincipal().getName())
                             .user(t.user)
@@ -225,7 +225,7 @@ public class U2FTokenResource {
                 .filter(Objects::nonNull)
                 .forEach(t -> {
                     tokenService.remove(t);
-                    tokenService.save();
+                    tokenService.flush();
                 });
         return Response.status(Status.OK)
                 .entity(new DefaultEnabledSettings())
@@ -235,11 +235,11 @@ public class U2FTokenResource {
     private List<U2FToken> getBulkU2FTokensList(U2fTokenSelector u2fTokenSelector) {
         if (u2fTokenSelector instanceof U2fTokenIdSelector) {
             return ((U2fTokenIdSelector) u2fTokenSelector).u2fTokenIds.stream()
-                    .map(u2fTokenId -> tokenService.findU2FToken(u2fTokenId))
+                    .map(u2fTokenId -> tokenService.findU2FTokenById(u2fTokenId))
                     .collect(Collectors.<U2FToken>toList());
         }
         if (u2fTokenSelector instanceof U2fTokenFilterSelector) {
-            return tokenService.findByKeywords(((U2fTokenFilterSelector) u2fTokenSelector).keywords);
+            return tokenService.findU2FTokensByUser(((U2fTokenFilterSelector) u2fTokenSelector).keywords);
         }
         return Collections.emptyList();
     }

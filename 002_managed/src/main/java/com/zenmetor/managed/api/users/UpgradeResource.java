@@ -10,7 +10,7 @@ import com.zenmetor.managed.app.security.AdminOnly;
 import com.zenmetor.managed.api.web.security.ApplianceAccess;
 import com.zenmetor.managed.app.security.SessionBound;
 import com.zenmetor.managed.service.ApplianceInfo;
-import com.zenmetor.managed.service.AuditService;
+import com.zenmetor.managed.audit.AuditListener;
 import com.zenmetor.managed.service.UpgradeException;
 
 import jakarta.enterprise.context.ApplicationScoped;
@@ -79,7 +79,7 @@ public class UpgradeResource {
 	@Inject
 	private ApplianceInfo applianceInfo;
 	@Inject
-	private AuditService auditLog;
+	private AuditListener auditLog;
 	
 	@GET
 	@Path("staged")

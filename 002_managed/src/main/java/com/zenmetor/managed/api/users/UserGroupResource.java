@@ -28,7 +28,7 @@ import jakarta.ws.rs.core.SecurityContext;
 
 import com.zenmetor.managed.app.security.AdminOnly;
 import com.zenmetor.managed.app.security.Audited;
-import com.zenmetor.managed.app.security.PageNumber;
+import com.zenmetor.managed.filter.RateCounter;
 import com.zenmetor.managed.app.security.SessionBound;
 import com.zenmetor.managed.dto.ApiResponse;
 import com.zenmetor.managed.dto.DefaultEnabledSettings;
@@ -49,20 +49,20 @@ import com.zenmetor.managed.api.model.dto.groups.UpdateGroupValidationGroup;
 import com.zenmetor.managed.validation2.ExistingUserValidator;
 import com.zenmetor.managed.validation2.UniqueUsernameValidator;
 import com.zenmetor.managed.validation2.ValidatorFacade;
-import com.zenmetor.managed.entities.AdminLog;
-import com.zenmetor.managed.entities.EnrollmentPortalSettings;
-import com.zenmetor.managed.entities.Settings;
-import com.zenmetor.managed.entities.User;
-import com.zenmetor.managed.entities.UserGroup;
-import com.zenmetor.managed.entities.UserLog;
-import com.zenmetor.managed.util.EnrollmentEmailService;
-import com.zenmetor.managed.util.IdGenerator;
-import com.zenmetor.managed.util.PendingUserService;
-import com.zenmetor.managed.services.AuditService;
-import com.zenmetor.managed.services.Clock;
-import com.zenmetor.managed.services.DatabaseService2;
-import com.zenmetor.managed.services.EmailSender;
-import com.zenmetor.managed.services.IdSource;
+import com.zenmetor.managed.f.AdminLog;
+import com.zenmetor.managed.f.EnrollmentPortalSettings;
+import com.zenmetor.managed.f.Settings;
+import com.zenmetor.managed.f.User;
+import com.zenmetor.managed.f.UserGroup;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.otp.EnrollmentEmails;
+import com.zenmetor.managed.otp.IdGenerator;
+import com.zenmetor.managed.otp.UserService;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.SmtpSessionFactory;
+import com.zenmetor.managed.audit.BytesHandler;
 
 @SessionBound
 @Path("/user-groups")
@@ -73,22 +73,22 @@ public class UserGroupResource {
     public static final int PAGE_SIZE = 25;
 
     @Inject
-    private DatabaseService2 adminPortalDatabase;
+    private ManagedRepository adminPortalDatabase;
 
     @Inject
-    private Clock clock;
+    private TimeSource clock;
 
     @Inject
-    private IdSource idSource;
+    private BytesHandler idSource;
 
     @Inject
-    private AuditService auditService;
+    private AuditListener auditService;
 
     @Context
     private SecurityContext context;
 
     @Inject
-    EmailSender mailer;
+    SmtpSessionFactory mailer;
 
     private static final String[] STRINGS;
 
@@ -179,9 +179,9 @@ public class UserGroupResource {
         newGroup.name = form.name.trim();
         newGroup.description = form.description;
 
-        adminPortalDatabase.save((Object) newGroup);
+        adminPortalDatabase.persist((Object) newGroup);
 
-        auditService.log(AdminLog.newBuilder(AdminLog.Action.CREATE_USER_GROUP)
+        auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.CREATE_USER_GROUP)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(context.getUserPrincipal().getName())
                 .userGroup(newGroup)
@@ -196,7 +196,7 @@ public class UserGroupResource {
     @Path("/")
     @Produces(MediaType.APPLICATION_JSON)
     public Response listUserGroups(@QueryParam("keywords") String searchKeywords) {
-        List<UserGroup> filteredGroups = adminPortalDatabase.findUserGroups(searchKeywords);
+        List<UserGroup> filteredGroups = adminPortalDatabase.findUserGroupsForUser(searchKeywords);
 
         UserGroupPage response = new UserGroupPage();
         List<UserGroupSummary> summaryList = new ArrayList<>();
@@ -224,7 +224,7 @@ public class UserGroupResource {
             @PathParam("userGroupId") String userGroupId,
             @QueryParam("keywords") String searchKeywords,
             @QueryParam("stateFilters") List<String> stateFilterParams,
-            @DefaultValue("1") @QueryParam("page") PageNumber pageNumber,
+            @DefaultValue("1") @QueryParam("page") RateCounter pageNumber,
             @QueryParam("sortByOrder") String sortDirection,
             @QueryParam("sortByField") String sortColumn) {
 
@@ -236,7 +236,7 @@ public class UserGroupResource {
             accountStateFilters = stateFilterParams.stream().map(User.State::fromString).collect(Collectors.toSet());
         }
 
-        UserGroup groupEntity = adminPortalDatabase.findUserGroup(userGroupId);
+        UserGroup groupEntity = adminPortalDatabase.findUserGroupById(userGroupId);
 
         if (groupEntity == null) {
             return Response.status(Response.Status.NOT_FOUND)
@@ -244,7 +244,7 @@ public class UserGroupResource {
                     .build();
         }
 
-        long matchingUsersCount = adminPortalDatabase.countGroupUsers(searchKeywords, accountStateFilters, groupEntity);
+        long matchingUsersCount = adminPortalDatabase.countUsersInGroup(searchKeywords, accountStateFilters, groupEntity);
         long totalMembersCount = groupEntity.users.size();
 
         long totalPages = (matchingUsersCount / PAGE_SIZE) + (((matchingUsersCount % PAGE_SIZE) != 0L) ? 1L : 0L);
@@ -264,7 +264,7 @@ public class UserGroupResource {
         Instant currentInstant = clock.now();
         String superAdminTzId =
                 adminPortalDatabase.getSettings().timeZone;
-        TimeZone superAdminTimeZone = clock.getTimeZone(superAdminTzId);
+        TimeZone superAdminTimeZone = clock.zoneById(superAdminTzId);
 
         // Drop the sort parameters unless both the order and the field are recognized
         boolean isValidSortOrder = STRINGS[8].equals(sortDirection)
@@ -285,7 +285,7 @@ public class UserGroupResource {
         UserPage paginatedUsers = new UserPage();
 
         // Fetch the requested page of users
-        List<User> usersList = adminPortalDatabase.findGroupUsersPage(
+        List<User> usersList = adminPortalDatabase.searchGroupUsers(
                 groupEntity, searchKeywords, accountStateFilters, sortDirection, sortColumn, safePageNumber, PAGE_SIZE);
 
         // Convert to UserDetails dto
@@ -319,7 +319,7 @@ public class UserGroupResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getEditInfo(@PathParam("userGroupId") String userGroupId) {
 
-        UserGroup groupEntity = adminPortalDatabase.findUserGroup(userGroupId);
+        UserGroup groupEntity = adminPortalDatabase.findUserGroupById(userGroupId);
 
         if (groupEntity == null) {
             return Response.status(Response.Status.NOT_FOUND)
@@ -345,7 +345,7 @@ public class UserGroupResource {
             @PathParam("userGroupId") String userGroupId,
             UserGroupRequest updatedGroupData) {
 
-        UserGroup existingGroup = adminPortalDatabase.findUserGroup(userGroupId);
+        UserGroup existingGroup = adminPortalDatabase.findUserGroupById(userGroupId);
 
         if (existingGroup == null) {
             return Response.status(Response.Status.NOT_FOUND)
@@ -361,9 +361,9 @@ public class UserGroupResource {
             existingGroup.name = updatedGroupData.name.trim();
             existingGroup.description = updatedGroupData.description;
 
-            adminPortalDatabase.save((Object) existingGroup);
+            adminPortalDatabase.merge((Object) existingGroup);
 
-            auditService.log(AdminLog.newBuilder(AdminLog.Action.EDIT_USER_GROUP)
+            auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.EDIT_USER_GROUP)
                     .actor(AdminLog.Actor.ADMINISTRATOR)
                     .administrator(context.getUserPrincipal().getName())
                     .userGroup(existingGroup)
@@ -385,7 +385,7 @@ public class UserGroupResource {
     @Path("/{userGroupId}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response deleteUserGroup(@PathParam("userGroupId") String userGroupId) {
-        UserGroup groupEntity = adminPortalDatabase.findUserGroup(userGroupId);
+        UserGroup groupEntity = adminPortalDatabase.findUserGroupById(userGroupId);
 
         if (groupEntity == null) {
             return Response.status(Response.Status.NOT_FOUND)
@@ -413,13 +413,13 @@ public class UserGroupResource {
                     .build();
         }
 
-        auditService.log(AdminLog.newBuilder(AdminLog.Action.DELETE_USER_GROUP)
+        auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DELETE_USER_GROUP)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(context.getUserPrincipal().getName())
                 .userGroup(groupEntity)
                 .build());
 
-        adminPortalDatabase.delete((Object) groupEntity);
+        adminPortalDatabase.remove((Object) groupEntity);
         adminPortalDatabase.flush();
 
         return Response.status(Response.Status.OK)
@@ -435,7 +435,7 @@ public class UserGroupResource {
             @PathParam("userGroupId") String userGroupId,
             UserIdRequest2 userIdData) {
 
-        UserGroup groupEntity = adminPortalDatabase.findUserGroup(userGroupId);
+        UserGroup groupEntity = adminPortalDatabase.findUserGroupById(userGroupId);
 
         if (groupEntity == null) {
             return Response.status(Response.Status.NOT_FOUND)
@@ -443,19 +443,19 @@ public class UserGroupResource {
                     .build();
         }
 
-        User userToAdd = adminPortalDatabase.findUser(userIdData.userId);
+        User userToAdd = adminPortalDatabase.findUserById(userIdData.userId);
         if (userToAdd == null) {
             return Response.status(Response.Status.NOT_FOUND)
                     .entity(STRINGS[9])
                     .build();
         }
 
-        auditService.log(UserLog.newBuilder(UserLog.Action.ADD_USER_TO_GROUP)
+        auditService.onUserLog(UserLog.newBuilder(UserLog.Action.ADD_USER_TO_GROUP)
                 .user(userToAdd)
                 .userGroup(groupEntity)
                 .build());
 
-        auditService.log(AdminLog.newBuilder(AdminLog.Action.ADD_USER_TO_GROUP)
+        auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.ADD_USER_TO_GROUP)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(context.getUserPrincipal().getName())
                 .user(userToAdd)
@@ -463,7 +463,7 @@ public class UserGroupResource {
                 .build());
 
         groupEntity.users.add(userToAdd);
-        adminPortalDatabase.save((Object) groupEntity);
+        adminPortalDatabase.merge((Object) groupEntity);
 
         return Response.status(Response.Status.OK)
                 .entity(new DefaultEnabledSettings())
@@ -478,7 +478,7 @@ public class UserGroupResource {
             @PathParam("userGroupId") String userGroupId,
             @PathParam("userId") String userId) {
 
-        UserGroup groupEntity = adminPortalDatabase.findUserGroup(userGroupId);
+        UserGroup groupEntity = adminPortalDatabase.findUserGroupById(userGroupId);
 
         if (groupEntity == null) {
             return Response.status(Response.Status.NOT_FOUND)
@@ -486,7 +486,7 @@ public class UserGroupResource {
                     .build();
         }
 
-        User userToRemove = adminPortalDatabase.findUser(userId);
+        User userToRemove = adminPortalDatabase.findUserById(userId);
         if (userToRemove == null) {
             return Response.status(Response.Status.NOT_FOUND)
                     .entity(STRINGS[2])
@@ -494,12 +494,12 @@ public class UserGroupResource {
         }
 
         if (groupEntity.users.remove(userToRemove)) {
-            auditService.log(UserLog.newBuilder(UserLog.Action.REMOVE_USER_FROM_GROUP)
+            auditService.onUserLog(UserLog.newBuilder(UserLog.Action.REMOVE_USER_FROM_GROUP)
                     .user(userToRemove)
                     .userGroup(groupEntity)
                     .build());
 
-            auditService.log(AdminLog.newBuilder(AdminLog.Action.REMOVE_USER_FROM_GROUP)
+            auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.REMOVE_USER_FROM_GROUP)
                     .actor(AdminLog.Actor.ADMINISTRATOR)
                     .administrator(context.getUserPrincipal().getName())
                     .user(userToRemove)
@@ -507,7 +507,7 @@ public class UserGroupResource {
                     .build());
         }
 
-        adminPortalDatabase.save((Object) groupEntity);
+        adminPortalDatabase.merge((Object) groupEntity);
 
         return Response.status(Response.Status.OK)
                 .entity(new DefaultEnabledSettings())
@@ -524,7 +524,7 @@ public class UserGroupResource {
             @PathParam("toUserGroupId") String destinationGroupId,
             UserSelector selectorCriteria) {
 
-        UserGroup sourceGroupEntity = adminPortalDatabase.findUserGroup(sourceGroupId);
+        UserGroup sourceGroupEntity = adminPortalDatabase.findUserGroupById(sourceGroupId);
 
         if (sourceGroupEntity == null) {
             return Response.status(Response.Status.NOT_FOUND)
@@ -532,7 +532,7 @@ public class UserGroupResource {
                     .build();
         }
 
-        UserGroup destinationGroupEntity = adminPortalDatabase.findUserGroup(destinationGroupId);
+        UserGroup destinationGroupEntity = adminPortalDatabase.findUserGroupById(destinationGroupId);
 
         if (destinationGroupEntity == null) {
             return Response.status(Response.Status.NOT_FOUND)
@@ -543,22 +543,22 @@ public class UserGroupResource {
         List<User> usersToMigrate = resolveUsers(selectorCriteria, sourceGroupEntity);
 
         for (User usrSummary: usersToMigrate) {
-            User fullUserProfile = adminPortalDatabase.findUser(usrSummary.id);
+            User fullUserProfile = adminPortalDatabase.findUserById(usrSummary.id);
 
             if (destinationGroupEntity.users.add(fullUserProfile)) {
-                auditService.log(UserLog.newBuilder(UserLog.Action.ADD_USER_TO_GROUP)
+                auditService.onUserLog(UserLog.newBuilder(UserLog.Action.ADD_USER_TO_GROUP)
                         .user(fullUserProfile)
                         .userGroup(destinationGroupEntity)
                         .build());
 
-                auditService.log(AdminLog.newBuilder(AdminLog.Action.ADD_USER_TO_GROUP)
+                auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.ADD_USER_TO_GROUP)
                         .actor(AdminLog.Actor.ADMINISTRATOR)
                         .administrator(context.getUserPrincipal().getName())
                         .user(fullUserProfile)
                         .userGroup(destinationGroupEntity)
                         .build());
 
-                adminPortalDatabase.save((Object) destinationGroupEntity);
+                adminPortalDatabase.merge((Object) destinationGroupEntity);
             }
         }
 
@@ -575,7 +575,7 @@ public class UserGroupResource {
             @PathParam("userGroupId") String targetGroupId,
             UserSelector criteria) {
 
-        UserGroup targetGroupEntity = adminPortalDatabase.findUserGroup(targetGroupId);
+        UserGroup targetGroupEntity = adminPortalDatabase.findUserGroupById(targetGroupId);
 
         if (targetGroupEntity == null) {
             return Response.status(Response.Status.NOT_FOUND)
@@ -586,22 +586,22 @@ public class UserGroupResource {
         List<User> usersToDelete = resolveUsers(criteria, targetGroupEntity);
 
         for (User userSummary : usersToDelete) {
-            User detailedUser = adminPortalDatabase.findUser(userSummary.id);
+            User detailedUser = adminPortalDatabase.findUserById(userSummary.id);
 
             if (targetGroupEntity.users.remove(detailedUser)) {
-                auditService.log(UserLog.newBuilder(UserLog.Action.REMOVE_USER_FROM_GROUP)
+                auditService.onUserLog(UserLog.newBuilder(UserLog.Action.REMOVE_USER_FROM_GROUP)
                         .user(detailedUser)
                         .userGroup(targetGroupEntity)
                         .build());
 
-                auditService.log(AdminLog.newBuilder(AdminLog.Action.REMOVE_USER_FROM_GROUP)
+                auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.REMOVE_USER_FROM_GROUP)
                         .actor(AdminLog.Actor.ADMINISTRATOR)
                         .administrator(context.getUserPrincipal().getName())
                         .user(detailedUser)
                         .userGroup(targetGroupEntity)
                         .build());
 
-                adminPortalDatabase.save((Object) targetGroupEntity);
+                adminPortalDatabase.merge((Object) targetGroupEntity);
             }
         }
 
@@ -619,7 +619,7 @@ public class UserGroupResource {
             @PathParam("userGroupId") String targetGroupId,
             UserSelector selectorCriteria) {
 
-        UserGroup targetGroupEntity = adminPortalDatabase.findUserGroup(targetGroupId);
+        UserGroup targetGroupEntity = adminPortalDatabase.findUserGroupById(targetGroupId);
 
         if (targetGroupEntity == null) {
             return Response.status(Response.Status.NOT_FOUND)
@@ -629,10 +629,10 @@ public class UserGroupResource {
 
         List<User> matchingUsers = resolveUsers(selectorCriteria, targetGroupEntity);
         for (User currentUser : matchingUsers) {
-            User fullUsrEntity = adminPortalDatabase.findUser(currentUser.id);
+            User fullUsrEntity = adminPortalDatabase.findUserById(currentUser.id);
 
             if (targetGroupEntity.users.contains(fullUsrEntity)) {
-                PendingUserService.deleteUser(
+                UserService.deleteUser(
                         fullUsrEntity,
                         adminPortalDatabase,
                         auditService,
@@ -655,7 +655,7 @@ public class UserGroupResource {
             @PathParam("userGroupId") String targetGroupId,
             UserSelector requestSelector) {
 
-        UserGroup targetGroupEntity = adminPortalDatabase.findUserGroup(targetGroupId);
+        UserGroup targetGroupEntity = adminPortalDatabase.findUserGroupById(targetGroupId);
 
         if (targetGroupEntity == null) {
             return Response.status(Response.Status.NOT_FOUND)
@@ -665,10 +665,10 @@ public class UserGroupResource {
 
         List<User> usersToRevoke = resolveUsers(requestSelector, targetGroupEntity);
         for (User usr: usersToRevoke) {
-            User fetchedUsr = adminPortalDatabase.findUser(usr.id);
+            User fetchedUsr = adminPortalDatabase.findUserById(usr.id);
 
             if (targetGroupEntity.users.contains(fetchedUsr)) {
-                PendingUserService.revokeUser(
+                UserService.revokeUser(
                         adminPortalDatabase,
                         auditService,
                         fetchedUsr,
@@ -691,7 +691,7 @@ public class UserGroupResource {
             @PathParam("userGroupId") String targetGroupId,
             UserSelector requestSelector) {
 
-        UserGroup targetGroupEntity = adminPortalDatabase.findUserGroup(targetGroupId);
+        UserGroup targetGroupEntity = adminPortalDatabase.findUserGroupById(targetGroupId);
 
         if (targetGroupEntity == null) {
             return Response.status(Response.Status.NOT_FOUND)
@@ -701,10 +701,10 @@ public class UserGroupResource {
 
         List<User> usersToSuspend = resolveUsers(requestSelector, targetGroupEntity);
         for (User usr: usersToSuspend) {
-            User fetchedUsr = adminPortalDatabase.findUser(usr.id);
+            User fetchedUsr = adminPortalDatabase.findUserById(usr.id);
 
             if (targetGroupEntity.users.contains(fetchedUsr)) {
-                PendingUserService.suspendUser(
+                UserService.suspendUser(
                         adminPortalDatabase,
                         auditService,
                         fetchedUsr,
@@ -727,7 +727,7 @@ public class UserGroupResource {
             @PathParam("userGroupId") String targetGroupId,
             UserSelector userSelector) {
 
-        UserGroup targetGroupEntity = adminPortalDatabase.findUserGroup(targetGroupId);
+        UserGroup targetGroupEntity = adminPortalDatabase.findUserGroupById(targetGroupId);
 
         if (targetGroupEntity == null) {
             return Response.status(Response.Status.NOT_FOUND)
@@ -737,10 +737,10 @@ public class UserGroupResource {
 
         List<User> selectedUsers = resolveUsers(userSelector, targetGroupEntity);
         for (User targetUser : selectedUsers) {
-            User fullUserObject = adminPortalDatabase.findUser(targetUser.id);
+            User fullUserObject = adminPortalDatabase.findUserById(targetUser.id);
 
             if (targetGroupEntity.users.contains(fullUserObject)) {
-                PendingUserService.unsuspendUser(
+                UserService.unsuspendUser(
                         adminPortalDatabase,
                         auditService,
                         fullUserObject,
@@ -763,7 +763,7 @@ public class UserGroupResource {
             @PathParam("userGroupId") String targetGroupId,
             UserSelector userSelector) {
 
-        UserGroup targetGroupEntity = adminPortalDatabase.findUserGroup(targetGroupId);
+        UserGroup targetGroupEntity = adminPortalDatabase.findUserGroupById(targetGroupId);
         if (targetGroupEntity == null) {
             return Response.status(Response.Status.NOT_FOUND)
                     .entity(STRINGS[16])
@@ -787,10 +787,10 @@ public class UserGroupResource {
 
         List<User> selectedUsers = resolveUsers(userSelector, targetGroupEntity);
         for (User selectedUser : selectedUsers) {
-            User fullUserProfile = adminPortalDatabase.findUser(selectedUser.id);
+            User fullUserProfile = adminPortalDatabase.findUserById(selectedUser.id);
 
             if (targetGroupEntity.users.contains(fullUserProfile)) {
-                EnrollmentEmailService.sendEnrollmentEmail(
+                EnrollmentEmails.sendEnrollmentEmail(
                         adminPortalDatabase,
                         idSource,
                         mailer,
@@ -819,7 +819,7 @@ public class UserGroupResource {
             result = new ArrayList<>();
 
             for (String userId : idSelector.userIds) {
-                User user = adminPortalDatabase.findUser(userId);
+                User user = adminPortalDatabase.findUserById(userId);
                 if (user != null) {
                     result.add(user);
                 }
@@ -832,12 +832,12 @@ public class UserGroupResource {
             Set<User.State> stateFilters =
                     filterSelector.stateFilters.stream().map(User.State::fromString).collect(Collectors.toSet());
 
-            result = adminPortalDatabase.findGroupUsers(
+            result = adminPortalDatabase.findUsersInGroup(
                         filterSelector.keywords, stateFilters, userGroup);
         }
         else if (selector instanceof UserAllSelector)
         {
-        	result = adminPortalDatabase.findAllGroupUsers(userGroup);
+        	result = adminPortalDatabase.findUsersByGroup(userGroup);
         }
 
         return (result == null) ? new ArrayList<>() : result;

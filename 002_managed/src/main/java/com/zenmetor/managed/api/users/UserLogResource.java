@@ -2,13 +2,13 @@ package com.zenmetor.managed.api.users;
 
 import com.zenmetor.managed.app.security.AdminOnly;
 import com.zenmetor.managed.app.security.DateParam;
-import com.zenmetor.managed.app.security.PageNumber;
+import com.zenmetor.managed.filter.RateCounter;
 import com.zenmetor.managed.app.security.SessionBound;
 import com.zenmetor.managed.dto.LogPage;
 import com.zenmetor.managed.dto.UserLogEntry;
-import com.zenmetor.managed.entity.UserLog;
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.DatabaseService2;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -38,16 +38,16 @@ public class UserLogResource {
     public static final int PAGE_SIZE = 25;
 
     @Inject
-    private DatabaseService2 userLogService;
+    private ManagedRepository userLogService;
     @Inject
-    private Clock timeService;
+    private TimeSource timeService;
 
     @GET
     @Path("")
     @Produces(MediaType.APPLICATION_JSON)
     public Response listUserLogs(@QueryParam("from") DateParam fromParam, @QueryParam("to") DateParam toParam, @QueryParam("keywords") String keywords,
             @QueryParam("actions") List<String> actions, @QueryParam("applications") List<String> applications,
-            @QueryParam("page") PageNumber page) {
+            @QueryParam("page") RateCounter page) {
         final int pageInt = page.intValue();
 
         final long fromEpochMillis = fromParam.longValue();
@@ -56,7 +56,7 @@ public class UserLogResource {
         final Set<String> applicationSet = new HashSet<>(applications);
 
         final Instant tsNow = timeService.now();
-        final TimeZone timeZone = timeService.getTimeZone(userLogService.getSettings().timeZone);
+        final TimeZone timeZone = timeService.zoneById(userLogService.getSettings().timeZone);
 
         LogPage logPage = new LogPage();
         logPage.logs = userLogService.findUserLogs(fromEpochMillis, toEpochMillis, keywords, actionSet, applicationSet, pageInt, PAGE_SIZE)
@@ -88,9 +88,9 @@ public class UserLogResource {
         final Set<UserLog.Action> actionSet = actions.stream().map(UserLog.Action::fromString).collect(Collectors.toSet());
         final Set<String> applicationSet = new HashSet<>(applications);
         final Instant tsNow = timeService.now();
-        final TimeZone timeZone = timeService.getTimeZone(userLogService.getSettings().timeZone);
+        final TimeZone timeZone = timeService.zoneById(userLogService.getSettings().timeZone);
 
-        List<UserLogEntry> logs = userLogService.findAllUserLogs(fromEpochMillis, toEpochMillis, keywords, actionSet, applicationSet).stream()
+        List<UserLogEntry> logs = userLogService.findUserLogs(fromEpochMillis, toEpochMillis, keywords, actionSet, applicationSet).stream()
                 .map(userLogEntity -> UserLogEntry.fromUserLogEntity(userLogEntity, tsNow, timeZone))
                 .collect(Collectors.toList());
 
@@ -126,7 +126,7 @@ public class UserLogResource {
         var idMap = new HashMap<String, Boolean>();
         for (var userLog : userLogs) {
             if (userLog.authenticationUserId != null) {
-                userLog.authenticationUserExists = idMap.computeIfAbsent(userLog.authenticationUserId, id -> userLogService.findAuthenticationUser(id) != null);
+                userLog.authenticationUserExists = idMap.computeIfAbsent(userLog.authenticationUserId, id -> userLogService.findUserById(id) != null);
             }
         }
     }

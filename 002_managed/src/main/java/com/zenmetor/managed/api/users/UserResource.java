@@ -2,7 +2,7 @@ package com.zenmetor.managed.api.users;
 
 import com.zenmetor.managed.app.security.AdminOnly;
 import com.zenmetor.managed.app.security.Audited;
-import com.zenmetor.managed.app.security.PageNumber;
+import com.zenmetor.managed.filter.RateCounter;
 import com.zenmetor.managed.app.security.SessionBound;
 import com.zenmetor.managed.dto.ApplicationRef;
 import com.zenmetor.managed.dto.ApplicationSummary;
@@ -49,52 +49,52 @@ import com.zenmetor.managed.validation2.ImportedUser;
 import com.zenmetor.managed.validation2.PhoneImportedUser;
 import com.zenmetor.managed.validation2.UsernameValidator;
 import com.zenmetor.managed.validation2.ValidatorFacade;
-import com.zenmetor.managed.core.ColorGrid;
-import com.zenmetor.managed.entities.AdminLog;
-import com.zenmetor.managed.entities.Application;
-import com.zenmetor.managed.entities.AuthenticationClient;
-import com.zenmetor.managed.entities.BypassCode;
-import com.zenmetor.managed.entities.EnrollmentPortalSettings;
-import com.zenmetor.managed.entities.HardwareToken;
-import com.zenmetor.managed.entities.OfflineBypassCode;
-import com.zenmetor.managed.entities.OrganizationSettings;
-import com.zenmetor.managed.entities.PasscodeGrid;
-import com.zenmetor.managed.entities.Phone;
-import com.zenmetor.managed.entities.Settings;
-import com.zenmetor.managed.entities.SoftwareToken;
-import com.zenmetor.managed.entities.U2FToken;
-import com.zenmetor.managed.entities.User;
-import com.zenmetor.managed.entities.UserGroup;
-import com.zenmetor.managed.entities.UserLog;
-import com.zenmetor.managed.logic.BypassCodeGenerator;
-import com.zenmetor.managed.logic.DateUtils;
-import com.zenmetor.managed.logic.EnrollmentEmailService;
-import com.zenmetor.managed.logic.IdGenerator;
-import com.zenmetor.managed.logic.PasscodeGridGenerator;
-import com.zenmetor.managed.logic.PendingUserService;
-import com.zenmetor.managed.logic.PhoneAlreadyExistsException;
-import com.zenmetor.managed.logic.PhoneAssociationConflictException;
-import com.zenmetor.managed.logic.PhoneAssociationException;
-import com.zenmetor.managed.logic.PhoneException;
-import com.zenmetor.managed.logic.PhoneNumberUtils;
-import com.zenmetor.managed.logic.PhoneUserException;
-import com.zenmetor.managed.logic.RandomStrings;
-import com.zenmetor.managed.logic.U2FException;
-import com.zenmetor.managed.logic.U2FRegistrationFailure;
-import com.zenmetor.managed.logic.U2FRegistrationResult;
-import com.zenmetor.managed.logic.U2FRegistrationSuccess;
-import com.zenmetor.managed.logic.U2FService;
-import com.zenmetor.managed.logic.UserException;
-import com.zenmetor.managed.services.AuditService;
-import com.zenmetor.managed.services.AuthenticationTestService;
-import com.zenmetor.managed.services.AuthenticationTestStatus;
-import com.zenmetor.managed.services.Clock;
-import com.zenmetor.managed.services.DatabaseService;
-import com.zenmetor.managed.services.EmailSender;
-import com.zenmetor.managed.services.FeatureFlags;
-import com.zenmetor.managed.services.IdSource;
-import com.zenmetor.managed.services.LicenseService;
-import com.zenmetor.managed.services.SmsDeliveryService;
+import com.zenmetor.managed.grid.ColorGrid;
+import com.zenmetor.managed.f.AdminLog;
+import com.zenmetor.managed.f.Application;
+import com.zenmetor.managed.f.AuthenticationClient;
+import com.zenmetor.managed.f.BypassCode;
+import com.zenmetor.managed.f.EnrollmentPortalSettings;
+import com.zenmetor.managed.f.HardwareToken;
+import com.zenmetor.managed.f.OfflineBypassCode;
+import com.zenmetor.managed.f.OrganizationSettings;
+import com.zenmetor.managed.f.PasscodeGrid;
+import com.zenmetor.managed.f.Phone;
+import com.zenmetor.managed.f.Settings;
+import com.zenmetor.managed.f.SoftwareToken;
+import com.zenmetor.managed.f.U2FToken;
+import com.zenmetor.managed.f.User;
+import com.zenmetor.managed.f.UserGroup;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.otp.BypassCodes;
+import com.zenmetor.managed.otp.TimeUtils;
+import com.zenmetor.managed.otp.EnrollmentEmails;
+import com.zenmetor.managed.otp.IdGenerator;
+import com.zenmetor.managed.grid.PasscodeGridGenerator;
+import com.zenmetor.managed.otp.UserService;
+import com.zenmetor.managed.otp.PhoneException;
+import com.zenmetor.managed.otp.ConflictException;
+import com.zenmetor.managed.otp.OperationException;
+import com.zenmetor.managed.otp.NotFoundException;
+import com.zenmetor.managed.otp.PhoneManager;
+import com.zenmetor.managed.otp.ValidationException;
+import com.zenmetor.managed.otp.RandomUtil;
+import com.zenmetor.managed.otp.EmptyException;
+import com.zenmetor.managed.otp.RegistrationFailure;
+import com.zenmetor.managed.otp.RegistrationOutcome;
+import com.zenmetor.managed.otp.RegistrationSuccess;
+import com.zenmetor.managed.otp.WebAuthnService;
+import com.zenmetor.managed.otp.UserLimitException;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.ApprovalService;
+import com.zenmetor.managed.audit.RequestStatus;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.SmtpSessionFactory;
+import com.zenmetor.managed.audit.ConfigSource;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.audit.StateCodec;
+import com.zenmetor.managed.audit.Authenticator2;
 import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
 import com.openhtmltopdf.slf4j.Slf4jLogger;
 import com.openhtmltopdf.util.XRLog;
@@ -164,34 +164,34 @@ public class UserResource {
     private static final String RESOURCE_BASE;
     
     @Inject
-    private DatabaseService userService;
+    private ManagedRepository userService;
     
     @Inject
-    private Clock clock;
+    private TimeSource clock;
 
     @Inject
-    private IdSource random;
+    private BytesHandler random;
     
     @Inject
-    private LicenseService licenses;
+    private StateCodec licenses;
     
     @Inject
-    private AuditService auditLog;
+    private AuditListener auditLog;
 
     @Context
     private SecurityContext securityContext;
     
     @Inject
-    private EmailSender mailService;
+    private SmtpSessionFactory mailService;
     
     @Inject
-    private FeatureFlags featureFlags;
+    private ConfigSource featureFlags;
 
     @Inject
-    private AuthenticationTestService authenticationTests;
+    private ApprovalService authenticationTests;
     
     @Inject
-    private SmsDeliveryService userStore;
+    private Authenticator2 userStore;
     
     private static final String[] STRINGS;
     
@@ -274,7 +274,7 @@ public class UserResource {
             @QueryParam("keywords") final String keywords,
             @QueryParam("stateFilters") final List<String> stateFiltersList,
             @QueryParam("groupIds") final List<String> groupIdsList,
-            @QueryParam("page") final PageNumber pageNumber,
+            @QueryParam("page") final RateCounter pageNumber,
             @QueryParam("sortByOrder") final String sortByOrderString,
             @QueryParam("sortByField") String sortByFieldString) {
         final Set<User.State> stateFiltersSet = stateFiltersList.stream()
@@ -301,7 +301,7 @@ public class UserResource {
         }
         
         final Instant now                 = clock.now();
-        final TimeZone organizationZoneId = clock.toTimeZone(userService.getSettings().timeZone);
+        final TimeZone organizationZoneId = clock.zoneById(userService.getSettings().timeZone);
         
         String sortByOrderResolved = sortByOrderString;
         String sortByFieldResolved = sortByFieldString;
@@ -322,11 +322,11 @@ public class UserResource {
         
         final UserPage userPayload = new UserPage();
         
-        userPayload.users = userService.findUsersPage(keywords, stateFiltersSet, groupIdsSet, sortByOrderResolved, sortByFieldResolved, currentPage, PAGE_SIZE)
+        userPayload.users = userService.searchUsers(keywords, stateFiltersSet, groupIdsSet, sortByOrderResolved, sortByFieldResolved, currentPage, PAGE_SIZE)
                 .stream()
                 .map(user -> UserDetails.fromUserEntity(user, now, organizationZoneId))
                 .collect(Collectors.toList());
-        userPayload.allUsersCount        = userService.countAllUsers();
+        userPayload.allUsersCount        = userService.countUsers();
         userPayload.filteredUsersCount   = usersCount;
         userPayload.pageCount            = pageCount;
         userPayload.pageSize             = PAGE_SIZE;
@@ -358,15 +358,15 @@ public class UserResource {
         final User newUser;
         
         try {
-            newUser = PendingUserService.createUser(userService, random, clock, licenses,
+            newUser = UserService.createUser(userService, random, clock, licenses,
                     userForm.username, userForm.name, userForm.email);
-        } catch (final UserException e) {
+        } catch (final UserLimitException e) {
             return Response.status(Status.FORBIDDEN).entity(STRINGS[56]).build();
         }
         
-        auditLog.record(UserLog.newBuilder(UserLog.Action.CREATE_USER)
+        auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.CREATE_USER)
                 .user(newUser).build());
-        auditLog.record(AdminLog.newBuilder(AdminLog.Action.CREATE_USER)
+        auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.CREATE_USER)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .user(newUser).build());
@@ -379,18 +379,18 @@ public class UserResource {
     @Produces("application/json")
     public Response getUser(
             @PathParam("userId") final String userId) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
         final Instant now                 = clock.now();
-        final TimeZone organizationZoneId = clock.toTimeZone(userService.getSettings().timeZone);
+        final TimeZone organizationZoneId = clock.zoneById(userService.getSettings().timeZone);
         
         final UserDetails userDetails = UserDetails.fromUserEntity(user, now, organizationZoneId);
         
-        final HardwareToken hardwareToken = userService.findHardwareToken(userId);
+        final HardwareToken hardwareToken = userService.findHardwareTokenByName(userId);
         
         if (hardwareToken != null) {
             userDetails.hardwareToken = HardwareTokenDto
@@ -411,14 +411,14 @@ public class UserResource {
                     .fromPasscodeGridEntity(passcodeGrid, now, organizationZoneId);
         }
         
-        final U2FToken u2fToken = userService.findU2FToken(userId);
+        final U2FToken u2fToken = userService.findU2FTokenById(userId);
         
         if (u2fToken != null) {
             userDetails.u2fToken = U2FTokenSummary
                     .fromU2FTokenEntity(u2fToken, now, organizationZoneId);
         }
         
-        final AuthenticationClient authenticationClient = userService.findAuthenticationClient(user);
+        final AuthenticationClient authenticationClient = userService.findAuthenticationClientByUser(user);
         
         if (authenticationClient != null) {
             userDetails.authenticationClient = new DeviceDto();
@@ -436,7 +436,7 @@ public class UserResource {
             }
         }
         
-        userDetails.bypassCodes = userService.findBypassCodes(userId)
+        userDetails.bypassCodes = userService.findBypassCodesByUser(userId)
                 .stream()
                 .map(bypassCode -> BypassCodeDto
                         .fromBypassCodeEntity(bypassCode, now, organizationZoneId))
@@ -459,7 +459,7 @@ public class UserResource {
                 .map(ApplicationSummary::fromApplicationEntity)
                 .collect(Collectors.toList());
         
-        userDetails.phones = userService.findPhones(user).stream()
+        userDetails.phones = userService.findPhonesByUser(user).stream()
                 .map(phone -> PhoneView.fromPhoneEntity(phone, now, organizationZoneId))
                 .collect(Collectors.toList());
         
@@ -474,7 +474,7 @@ public class UserResource {
     public Response updateUser(
             @PathParam("userId") final String userId,
             UserProfile userProfile) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
@@ -512,9 +512,9 @@ public class UserResource {
         
         userService.merge(user);
         
-        auditLog.record(UserLog.newBuilder(UserLog.Action.EDIT_USER)
+        auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.EDIT_USER)
                 .user(user).build());
-        auditLog.record(AdminLog.newBuilder(AdminLog.Action.EDIT_USER)
+        auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.EDIT_USER)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .user(user).build());
@@ -527,13 +527,13 @@ public class UserResource {
     @Produces("application/json")
     public Response deleteUser(
             @PathParam("userId") final String userId) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        PendingUserService.deleteUser(user, userService, auditLog, AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
+        UserService.deleteUser(user, userService, auditLog, AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
         
         return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
     }
@@ -543,7 +543,7 @@ public class UserResource {
     @Produces("application/json")
     public Response resetRetryCount(
             @PathParam("userId") final String userId) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
@@ -556,9 +556,9 @@ public class UserResource {
         user.retryCount = 0;
         userService.merge(user);
         
-        auditLog.record(UserLog.newBuilder(UserLog.Action.RESET_USER_RETRY_LIMIT)
+        auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.RESET_USER_RETRY_LIMIT)
                 .user(user).build());
-        auditLog.record(AdminLog.newBuilder(AdminLog.Action.RESET_USER_RETRY_LIMIT)
+        auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.RESET_USER_RETRY_LIMIT)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .user(user).build());
@@ -571,13 +571,13 @@ public class UserResource {
     @Produces("application/json")
     public Response revokeUser(
             @PathParam("userId") final String userId) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        PendingUserService.revokeUser(userService, auditLog, user, AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
+        UserService.revokeUser(userService, auditLog, user, AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
         
         return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
     }
@@ -588,13 +588,13 @@ public class UserResource {
     @Produces("application/json")
     public Response suspendUser(
             @PathParam("userId") final String userId) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        PendingUserService.suspendUser(userService, auditLog, user, AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
+        UserService.suspendUser(userService, auditLog, user, AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
         
         return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
     }
@@ -605,13 +605,13 @@ public class UserResource {
     @Produces("application/json")
     public Response unsuspendUser(
             @PathParam("userId") final String userId) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        PendingUserService.unsuspendUser(userService, auditLog, user, AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
+        UserService.unsuspendUser(userService, auditLog, user, AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
         
         return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
     }
@@ -624,7 +624,7 @@ public class UserResource {
     public Response createBypassCode(
             @PathParam("userId") final String userId,
             final BypassCodeRequest bypassCodeRequest) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
@@ -645,7 +645,7 @@ public class UserResource {
         
         final BypassCode bypassCode = new BypassCode(IdGenerator.generateId(random), clock.now());
         
-        bypassCode.code = BypassCodeGenerator.generateBypassCode(random);
+        bypassCode.code = BypassCodes.generateBypassCode(random);
         
         bypassCode.user = user;
         bypassCode.usesCount = 0;
@@ -662,20 +662,20 @@ public class UserResource {
                     .plus(expirationNumberCount, ChronoUnit.MINUTES)
                     .toEpochMilli();
         } else if (expirationTimeUnit.equals(STRINGS[40])){
-            bypassCode.tsExpiry = DateUtils.addMonthsToInstant(Instant.ofEpochMilli(bypassCode.tsCreated), expirationNumberCount)
+            bypassCode.tsExpiry = TimeUtils.addMonthsToInstant(Instant.ofEpochMilli(bypassCode.tsCreated), expirationNumberCount)
                     .toEpochMilli();
         }
         
         userService.persist(bypassCode);
         
-        auditLog.record(UserLog.newBuilder(UserLog.Action.CREATE_BYPASS_CODE)
+        auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.CREATE_BYPASS_CODE)
                 .user(user).build());
-        auditLog.record(AdminLog.newBuilder(AdminLog.Action.CREATE_BYPASS_CODE)
+        auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.CREATE_BYPASS_CODE)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .user(user).build());
         
-        PendingUserService.pendUser(userService, user);
+        UserService.pendUser(userService, user);
         
         return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
     }
@@ -686,13 +686,13 @@ public class UserResource {
     public Response getBypassCode(
             @PathParam("userId") final String userId,
             @PathParam("bypassCodeId") final String bypassCodeId) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        final BypassCode bypassCode = userService.findBypassCode(bypassCodeId);
+        final BypassCode bypassCode = userService.findBypassCodeById(bypassCodeId);
         
         if (bypassCode == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[54]).build();
@@ -715,14 +715,14 @@ public class UserResource {
             @PathParam("userId") final String userId,
             @QueryParam("applicationId") final String applicationId,
             @QueryParam("keywords") final String keywords,
-            @QueryParam("page") final PageNumber pageNumber) {
-        final User user = userService.findUser(userId);
+            @QueryParam("page") final RateCounter pageNumber) {
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        final Application application = userService.findApplication(applicationId);
+        final Application application = userService.findApplicationById(applicationId);
         
         if (application == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[13]).build();
@@ -743,7 +743,7 @@ public class UserResource {
         }
         
         final Instant now                 = clock.now();
-        final TimeZone organizationZoneId = clock.toTimeZone(userService.getSettings().timeZone);
+        final TimeZone organizationZoneId = clock.zoneById(userService.getSettings().timeZone);
         
         OfflineBypassCodePageDto payload = new OfflineBypassCodePageDto();
         payload.offlineBypassCodes = userService.findOfflineBypassCodesPage(user, application, keywords, currentPage, PAGE_SIZE)
@@ -767,13 +767,13 @@ public class UserResource {
     public Response getOfflineBypassCode(
             @PathParam("userId") final String userId,
             @PathParam("offlineBypassCodeId") final String offlineBypassCodeId) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        final OfflineBypassCode offlineBypassCode = userService.findOfflineBypassCode(offlineBypassCodeId);
+        final OfflineBypassCode offlineBypassCode = userService.findOfflineBypassCodeById(offlineBypassCodeId);
         
         if (offlineBypassCode == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[92]).build();
@@ -794,13 +794,13 @@ public class UserResource {
     @Produces("application/json")
     public Response getSoftwareTokenOtpUri(
             @PathParam("userId") final String userId) throws DecoderException {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        final SoftwareToken softwareToken = userService.findSoftwareToken(user);
+        final SoftwareToken softwareToken = userService.findSoftwareTokenByUser(user);
         
         if (softwareToken == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[55]).build();
@@ -815,7 +815,7 @@ public class UserResource {
         if (organizationSettings.name != null) {
             organizationName = organizationSettings.name;
         } else {
-            organizationName = licenses.getLicense().getOrganizationName();
+            organizationName = licenses.createState().getName();
         }
         
         StringBuilder otpUriBuilder = new StringBuilder();
@@ -843,13 +843,13 @@ public class UserResource {
     @Produces("application/json")
     public Response getSoftwareTokenOtpSecret(
             @PathParam("userId") final String userId) throws DecoderException {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        final SoftwareToken softwareToken = userService.findSoftwareToken(user);
+        final SoftwareToken softwareToken = userService.findSoftwareTokenByUser(user);
         
         if (softwareToken == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[55]).build();
@@ -870,13 +870,13 @@ public class UserResource {
     @Produces("application/json")
     public Response addSoftwareToken(
             @PathParam("userId") final String userId) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        if (userService.findSoftwareToken(user) != null) {
+        if (userService.findSoftwareTokenByUser(user) != null) {
             return Response.status(Status.BAD_REQUEST).entity(STRINGS[32]).build();
         }
         
@@ -884,20 +884,20 @@ public class UserResource {
         
         newToken.lastLoginTimeInSeconds = 0L;
         newToken.lastClockDriftInSeconds= 0L;
-        newToken.seed                   = RandomStrings.randomHexString(random, 20);
+        newToken.seed                   = RandomUtil.randomHexString(random, 20);
         newToken.user                   = user;
         newToken.syncState              = SoftwareToken.SyncState.NEVER_USED;
         
         userService.persist(newToken);
         
-        auditLog.record(UserLog.newBuilder(UserLog.Action.ASSOCIATE_SOFTWARE_TOKEN)
+        auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.ASSOCIATE_SOFTWARE_TOKEN)
                 .user(user).softwareToken(newToken).build());
-        auditLog.record(AdminLog.newBuilder(AdminLog.Action.ADD_SOFTWARE_TOKEN)
+        auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.ADD_SOFTWARE_TOKEN)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .user(user).build());
         
-        PendingUserService.pendUser(userService, user);
+        UserService.pendUser(userService, user);
         
         return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
     }
@@ -907,21 +907,21 @@ public class UserResource {
     @Produces("application/json")
     public Response removeSoftwareToken(
             @PathParam("userId") final String userId) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        final SoftwareToken softwareToken = userService.findSoftwareToken(user);
+        final SoftwareToken softwareToken = userService.findSoftwareTokenByUser(user);
         
         if (softwareToken == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[81]).build();
         }
         
-        auditLog.record(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_SOFTWARE_TOKEN)
+        auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_SOFTWARE_TOKEN)
                 .user(user).build());
-        auditLog.record(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_SOFTWARE_TOKEN)
+        auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_SOFTWARE_TOKEN)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .user(user).build());
@@ -940,21 +940,21 @@ public class UserResource {
     @Produces("application/json")
     public Response removePasscodeGrid(
             @PathParam("userId") final String userId) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        final PasscodeGrid passcodeGrid = userService.findPasscodeGrid(user);
+        final PasscodeGrid passcodeGrid = userService.findPasscodeGridByUser(user);
         
         if (passcodeGrid == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[64]).build();
         }
         
-        auditLog.record(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_PASSCODE_GRID)
+        auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_PASSCODE_GRID)
                 .user(user).build());
-        auditLog.record(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_PASSCODE_GRID)
+        auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_PASSCODE_GRID)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .user(user)
                 .administrator(securityContext.getUserPrincipal().getName())
@@ -973,13 +973,13 @@ public class UserResource {
     public Response downloadPasscodeGrid(
             @PathParam("userId") final String userId,
             @QueryParam("language") String language) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        final PasscodeGrid passcodeGrid = userService.findPasscodeGrid(user);
+        final PasscodeGrid passcodeGrid = userService.findPasscodeGridByUser(user);
         
         if (passcodeGrid == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[17]).build();
@@ -1050,7 +1050,7 @@ public class UserResource {
             final ResponseBuilder responseBuilder = Response.ok(bytes)
                     .header(STRINGS[84], STRINGS[75] + encodedFileName);
             
-            auditLog.record(AdminLog.newBuilder(AdminLog.Action.DOWNLOAD_PASSCODE_GRID)
+            auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DOWNLOAD_PASSCODE_GRID)
                     .actor(AdminLog.Actor.ADMINISTRATOR)
                     .administrator(securityContext.getUserPrincipal().getName())
                     .user(user).build());
@@ -1069,13 +1069,13 @@ public class UserResource {
     public Response addPasscodeGrid(
             @PathParam("userId") final String userId,
             ExpirationDto expirationDto) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        if (userService.findPasscodeGrid(user) != null) {
+        if (userService.findPasscodeGridByUser(user) != null) {
             return Response.status(Status.BAD_REQUEST).entity(STRINGS[89]).build();
         }
         
@@ -1097,25 +1097,25 @@ public class UserResource {
         if (expiration == null) {
             newPasscodeGrid.tsExpiration = EnrollmentPortalSettings.PasscodeGridExpiration.NEVER
                     .expiresAt(clock.now(), clock
-                            .toTimeZone(userService.getSettings().timeZone)
+                            .zoneById(userService.getSettings().timeZone)
                             .toZoneId());
         } else {
             newPasscodeGrid.tsExpiration = expiration
                     .expiresAt(clock.now(), clock
-                            .toTimeZone(userService.getSettings().timeZone)
+                            .zoneById(userService.getSettings().timeZone)
                             .toZoneId());
         }
         
         userService.persist(newPasscodeGrid);
         
-        auditLog.record(UserLog.newBuilder(UserLog.Action.ASSOCIATE_PASSCODE_GRID)
+        auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.ASSOCIATE_PASSCODE_GRID)
                 .user(user).passcodeGrid(newPasscodeGrid).build());
-        auditLog.record(AdminLog.newBuilder(AdminLog.Action.ADD_PASSCODE_GRID)
+        auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.ADD_PASSCODE_GRID)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .user(user).build());
         
-        PendingUserService.pendUser(userService, user);
+        UserService.pendUser(userService, user);
         
         return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
     }
@@ -1126,13 +1126,13 @@ public class UserResource {
     public Response deleteBypassCode(
             @PathParam("userId") final String userId,
             @PathParam("bypassCodeId") final String bypassCodeId) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        final BypassCode bypassCode = userService.findBypassCode(bypassCodeId);
+        final BypassCode bypassCode = userService.findBypassCodeById(bypassCodeId);
         
         if (bypassCode == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[74]).build();
@@ -1144,9 +1144,9 @@ public class UserResource {
         
         userService.remove(bypassCode);
         
-        auditLog.record(UserLog.newBuilder(UserLog.Action.DELETE_BYPASS_CODE)
+        auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.DELETE_BYPASS_CODE)
                 .user(user).build());
-        auditLog.record(AdminLog.newBuilder(AdminLog.Action.DELETE_BYPASS_CODE)
+        auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DELETE_BYPASS_CODE)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .user(user).build());
@@ -1160,7 +1160,7 @@ public class UserResource {
     @Consumes("application/json")
     @Produces("application/json")
     public Response startU2FRegistration(@PathParam("userId") final String userId) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
@@ -1169,10 +1169,10 @@ public class UserResource {
         final RegistrationRequest registrationRequest = new RegistrationRequest();
         
         try {
-            registrationRequest.registrationRequestJSON = U2FService
+            registrationRequest.registrationRequestJSON = WebAuthnService
                     .with(userService, random, clock)
                     .startRegistration(user);
-        } catch (final U2FException e) {
+        } catch (final EmptyException e) {
             return Response.status(Status.CONFLICT).entity(STRINGS[49]).build();
         }
         
@@ -1187,35 +1187,35 @@ public class UserResource {
     public Response finishU2FRegistration(
             @PathParam("userId") final String userId,
             final RegistrationResponse registrationResponse) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        final U2FRegistrationResult registrationResult;
+        final RegistrationOutcome registrationResult;
         
         try {
-            registrationResult = U2FService.with(userService, random, clock)
+            registrationResult = WebAuthnService.with(userService, random, clock)
                     .finishRegistration(user, registrationResponse.registrationResponseJSON);
-        } catch (final U2FException e) {
+        } catch (final EmptyException e) {
             return Response.status(Status.CONFLICT).entity(STRINGS[47]).build();
         }
         
-        if (registrationResult instanceof U2FRegistrationFailure) {
+        if (registrationResult instanceof RegistrationFailure) {
             return Response.status(Status.BAD_REQUEST).entity(STRINGS[95]).build();
         }
         
-        final U2FToken createdU2FToken = ((U2FRegistrationSuccess) registrationResult).createdU2FToken;
+        final U2FToken createdU2FToken = ((RegistrationSuccess) registrationResult).createdU2FToken;
         
-        auditLog.record(UserLog.newBuilder(UserLog.Action.ADD_U2F_TOKEN)
+        auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.ADD_U2F_TOKEN)
                 .user(user).u2fToken(createdU2FToken).build());
-        auditLog.record(AdminLog.newBuilder(AdminLog.Action.ADD_U2F_TOKEN)
+        auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.ADD_U2F_TOKEN)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .user(user).u2fToken(createdU2FToken).build());
         
-        PendingUserService.pendUser(userService, user);
+        UserService.pendUser(userService, user);
         
         return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
     }
@@ -1224,21 +1224,21 @@ public class UserResource {
     @Path("/{userId}/u2f-token")
     @Produces("application/json")
     public Response removeU2FToken(@PathParam("userId") final String userId) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        final U2FToken u2fToken = userService.findU2FToken(user.id);
+        final U2FToken u2fToken = userService.findU2FTokenById(user.id);
         
         if (u2fToken == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[19]).build();
         }
         
-        auditLog.record(UserLog.newBuilder(UserLog.Action.REMOVE_U2F_TOKEN)
+        auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.REMOVE_U2F_TOKEN)
                 .user(user).build());
-        auditLog.record(AdminLog.newBuilder(AdminLog.Action.REMOVE_U2F_TOKEN)
+        auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.REMOVE_U2F_TOKEN)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .user(user).build());
@@ -1262,21 +1262,21 @@ public class UserResource {
             return Response.status(Status.FORBIDDEN).entity(STRINGS[43]).build();
         }
         
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        final AuthenticationClient authenticationClient = userService.findAuthenticationClient(user);
+        final AuthenticationClient authenticationClient = userService.findAuthenticationClientByUser(user);
         
         if (authenticationClient == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[66]).build();
         }
         
-        auditLog.record(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_AUTHENTICATION_CLIENT)
+        auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_AUTHENTICATION_CLIENT)
                 .user(user).build());
-        auditLog.record(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_AUTHENTICATION_CLIENT)
+        auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_AUTHENTICATION_CLIENT)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .user(user).build());
@@ -1301,13 +1301,13 @@ public class UserResource {
             return Response.status(Status.FORBIDDEN).entity(STRINGS[69]).build();
         }
         
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        final Application application = userService.findApplication(applicationRef.applicationId);
+        final Application application = userService.findApplicationById(applicationRef.applicationId);
         
         if (application == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[78]).build();
@@ -1318,7 +1318,7 @@ public class UserResource {
         final SessionDto payload = new SessionDto();
         payload.sessionId = authenticationTests.startTest(application, user, expiresAt);
         
-        auditLog.record(AdminLog.newBuilder(AdminLog.Action.TEST_AUTHENTICATION_CLIENT)
+        auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.TEST_AUTHENTICATION_CLIENT)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
                 .user(user)
@@ -1341,13 +1341,13 @@ public class UserResource {
             return Response.status(Status.FORBIDDEN).entity(STRINGS[86]).build();
         }
         
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[70]).build();
         }
         
-        final Optional<AuthenticationTestStatus> testStatus = authenticationTests.findTestStatus(testSessionId);
+        final Optional<RequestStatus> testStatus = authenticationTests.findTestStatus(testSessionId);
         
         if (testStatus.isEmpty()) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[14]).build();
@@ -1367,7 +1367,7 @@ public class UserResource {
         final List<User> users = resolveUsers(userSelector);
         
         for (final User user : users) {
-            PendingUserService.suspendUser(userService, auditLog, user, AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
+            UserService.suspendUser(userService, auditLog, user, AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
         }
         
         return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
@@ -1381,7 +1381,7 @@ public class UserResource {
         final List<User> users = resolveUsers(userSelector);
         
         for (final User user : users) {
-            PendingUserService.unsuspendUser(userService, auditLog, user, AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
+            UserService.unsuspendUser(userService, auditLog, user, AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
         }
         
         return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
@@ -1394,7 +1394,7 @@ public class UserResource {
         final List<User> users = resolveUsers(userSelector);
         
         for (final User user : users) {
-            PendingUserService.revokeUser(userService, auditLog, user, AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
+            UserService.revokeUser(userService, auditLog, user, AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
         }
         
         return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
@@ -1407,7 +1407,7 @@ public class UserResource {
         final List<User> users = resolveUsers(userSelector);
         
         for (final User user : users) {
-            PendingUserService.deleteUser(userService.findUser(user.id), userService, auditLog, AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
+            UserService.deleteUser(userService.findUserById(user.id), userService, auditLog, AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
         }
         
         return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
@@ -1465,13 +1465,13 @@ public class UserResource {
                 .filter(importedUser -> userService.findUserByUsername(importedUser.username) == null)
                 .count();
         
-        final long requiredLicensesCount = userService.countAllUsers() + creatableUsersCount;
-        final long availableLicensesCount = licenses.getLicense().getMaxUsers();
+        final long requiredLicensesCount = userService.countUsers() + creatableUsersCount;
+        final long availableLicensesCount = licenses.createState().getRetryCount();
         
         if (requiredLicensesCount > availableLicensesCount) {
-            final long deficientLicensesCount = userService.countAllUsers()
+            final long deficientLicensesCount = userService.countUsers()
                     + creatableUsersCount
-                    - licenses.getLicense().getMaxUsers();
+                    - licenses.createState().getRetryCount();
             
             return Response.status(Status.FORBIDDEN).entity(String.format(STRINGS[28], deficientLicensesCount)).build();
         }
@@ -1489,35 +1489,35 @@ public class UserResource {
             if (persistentUser == null) {
                 try {
                     
-                    persistentUser = PendingUserService.createUser(userService, random, clock, licenses, auditLog, securityContext.getUserPrincipal().getName(), importedUser.username, importedUser.name, importedUser.email);
+                    persistentUser = UserService.createUser(userService, random, clock, licenses, auditLog, securityContext.getUserPrincipal().getName(), importedUser.username, importedUser.name, importedUser.email);
                     createdUsersCount++;
                     userCreated = true;
                     
-                } catch (final UserException e) {
+                } catch (final UserLimitException e) {
                     return Response.status(Status.INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
                 }
             }
             
             if (importedUser instanceof PhoneImportedUser) {
                 final PhoneImportedUser phoneImportedUser = (PhoneImportedUser) importedUser;
-                final String formattedPhoneNumber = PhoneNumberUtils.formatPhoneNumberE164(phoneImportedUser.phoneNumber);
+                final String formattedPhoneNumber = PhoneManager.formatPhoneNumberE164(phoneImportedUser.phoneNumber);
                 Phone phone;
                 
                 try {
-                    phone = PhoneNumberUtils.createPhone(userService, random, clock, auditLog, securityContext.getUserPrincipal().getName(), formattedPhoneNumber, null);
-                } catch (final PhoneAlreadyExistsException e) {
-                    phone = e.getPhone();
+                    phone = PhoneManager.createPhone(userService, random, clock, auditLog, securityContext.getUserPrincipal().getName(), formattedPhoneNumber, null);
                 } catch (final PhoneException e) {
+                    phone = e.getPhone();
+                } catch (final NotFoundException e) {
                     return Response.status(Status.INTERNAL_SERVER_ERROR).entity(e.getMessage()).build();
                 }
                 
                 try {
-                    PhoneNumberUtils.associatePhoneAndUser(userService, auditLog, securityContext.getUserPrincipal().getName(), phone, persistentUser);
-                } catch (final PhoneAssociationException e) {
+                    PhoneManager.associatePhoneAndUser(userService, auditLog, securityContext.getUserPrincipal().getName(), phone, persistentUser);
+                } catch (final OperationException e) {
                     // Association was ignored.
-                } catch (final PhoneAssociationConflictException e) {
+                } catch (final ConflictException e) {
                     return Response.status(Status.INTERNAL_SERVER_ERROR).entity(String.format(STRINGS[53], formattedPhoneNumber)).build();
-                } catch (final PhoneUserException e) {
+                } catch (final ValidationException e) {
                     return Response.status(Status.INTERNAL_SERVER_ERROR).entity(String.format(STRINGS[44], persistentUser.username)).build();
                 }
                 
@@ -1546,7 +1546,7 @@ public class UserResource {
     public Response bulkAddToGroup(
             @PathParam("userGroupId") String userGroupId,
             UserSelector userSelector) {
-        final UserGroup userGroup = userService.findUserGroup(userGroupId);
+        final UserGroup userGroup = userService.findUserGroupById(userGroupId);
         
         if (userGroup == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[35]).build();
@@ -1555,12 +1555,12 @@ public class UserResource {
         final List<User> usersList = resolveUsers(userSelector);
         
         for (User user : usersList) {
-            user = userService.findUser(user.id);
+            user = userService.findUserById(user.id);
             
             if (userGroup.users.add(user)) {
-                auditLog.record(UserLog.newBuilder(UserLog.Action.ADD_USER_TO_GROUP)
+                auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.ADD_USER_TO_GROUP)
                         .user(user).userGroup(userGroup).build());
-                auditLog.record(AdminLog.newBuilder(AdminLog.Action.ADD_USER_TO_GROUP)
+                auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.ADD_USER_TO_GROUP)
                         .actor(AdminLog.Actor.ADMINISTRATOR)
                         .administrator(securityContext.getUserPrincipal().getName())
                         .user(user).userGroup(userGroup).build());
@@ -1580,7 +1580,7 @@ public class UserResource {
     public Response bulkRemoveFromGroup(
             @PathParam("userGroupId") String userGroupId,
             UserSelector userSelector) {
-        final UserGroup userGroup = userService.findUserGroup(userGroupId);
+        final UserGroup userGroup = userService.findUserGroupById(userGroupId);
         
         if (userGroup == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[38]).build();
@@ -1589,12 +1589,12 @@ public class UserResource {
         final List<User> usersList = resolveUsers(userSelector);
         
         for (User user : usersList) {
-            user = userService.findUser(user.id);
+            user = userService.findUserById(user.id);
             
             if (userGroup.users.remove(user)) {
-                auditLog.record(UserLog.newBuilder(UserLog.Action.REMOVE_USER_FROM_GROUP)
+                auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.REMOVE_USER_FROM_GROUP)
                         .user(user).userGroup(userGroup).build());
-                auditLog.record(AdminLog.newBuilder(AdminLog.Action.REMOVE_USER_FROM_GROUP)
+                auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.REMOVE_USER_FROM_GROUP)
                         .actor(AdminLog.Actor.ADMINISTRATOR)
                         .administrator(securityContext.getUserPrincipal().getName())
                         .user(user).userGroup(userGroup).build());
@@ -1612,7 +1612,7 @@ public class UserResource {
     @Produces("application/json")
     public Response sendEnrollmentEmail(
             @PathParam("userId") final String userId) {
-        final User user = userService.findUser(userId);
+        final User user = userService.findUserById(userId);
         
         if (user == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[24]).build();
@@ -1635,7 +1635,7 @@ public class UserResource {
             return Response.status(Status.BAD_REQUEST).entity(STRINGS[5]).build();
         }
         
-        EnrollmentEmailService.sendEnrollmentEmail(userService, random, mailService, auditLog,
+        EnrollmentEmails.sendEnrollmentEmail(userService, random, mailService, auditLog,
                 clock, user, enrollmentPortalSettings, organizationSettings,
                 AdminLog.Actor.ADMINISTRATOR, securityContext.getUserPrincipal().getName());
         
@@ -1663,13 +1663,13 @@ public class UserResource {
         final List<User> usersList = resolveUsers(userSelector);
         
         for (User user : usersList) {
-            User persistentUser = userService.findUser(user.id);
+            User persistentUser = userService.findUserById(user.id);
             
             if (persistentUser == null) {
                 continue;
             }
             
-            EnrollmentEmailService.sendEnrollmentEmail(userService, random, mailService, auditLog,
+            EnrollmentEmails.sendEnrollmentEmail(userService, random, mailService, auditLog,
                     clock, persistentUser, enrollmentPortalSettings,
                     organizationSettings, AdminLog.Actor.ADMINISTRATOR,
                     securityContext.getUserPrincipal().getName());
@@ -1687,7 +1687,7 @@ public class UserResource {
             usersList = new ArrayList<>();
             
             for (String userId : userIdSelector.userIds) {
-                User user = userService.findUser(userId);
+                User user = userService.findUserById(userId);
                 
                 if (user != null) {
                     usersList.add(user);
@@ -1704,7 +1704,7 @@ public class UserResource {
                     .filter(Objects::nonNull)
                     .collect(Collectors.toSet());
             
-            usersList = userService.findUsers(userFilterSelector.keywords, stateFiltersSet, groupFiltersSet);
+            usersList = userService.findMatchingUsers(userFilterSelector.keywords, stateFiltersSet, groupFiltersSet);
         } else if (userSelector instanceof UserAllSelector) {
             usersList = userService.findAllUsers();
         }

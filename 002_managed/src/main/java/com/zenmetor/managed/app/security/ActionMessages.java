@@ -1,6 +1,7 @@
 package com.zenmetor.managed.app.security;
 
-import com.zenmetor.managed.model.UserLog;
+import com.zenmetor.managed.dto.LdapConnectionType;
+import com.zenmetor.managed.f.UserLog;
 
 public class ActionMessages {
 	private static final String SECOND_FACTOR_TITLE_PASSCODE;
@@ -423,7 +424,7 @@ public class ActionMessages {
 
 	public static String getSecondFactorSubText(UserLog log) {
 		String secondFactorSubText = "";
-		String[] values = PageNumber.getValues();
+		String[] values = LdapConnectionType.getValues();
 		String secondFactorTitle = getSecondFactorTitle(log);
 		if (values != null) {
 			if (secondFactorTitle.equals(ActionMessages.strings[10])) {

@@ -1,6 +1,6 @@
 package com.zenmetor.managed.app.security;
 
-import com.zenmetor.managed.entities.UserLog;
+import com.zenmetor.managed.f.UserLog;
 
 /*
  * Case numbers used when switching over UserLog.Action values.

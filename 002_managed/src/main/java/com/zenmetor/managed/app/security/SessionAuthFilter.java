@@ -1,9 +1,9 @@
 package com.zenmetor.managed.app.security;
 
-import com.zenmetor.managed.entities.Session;
-import com.zenmetor.managed.services.Clock;
-import com.zenmetor.managed.services.CookieSettings;
-import com.zenmetor.managed.services.DatabaseService2;
+import com.zenmetor.managed.f.Session;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.audit.KeyPairData;
+import com.zenmetor.managed.audit.ManagedRepository;
 
 import jakarta.annotation.Priority;
 import jakarta.enterprise.context.ApplicationScoped;
@@ -24,13 +24,13 @@ import jakarta.ws.rs.ext.Provider;
 public class SessionAuthFilter implements ContainerRequestFilter, ContainerResponseFilter {
 
     @Inject
-    private DatabaseService2 databaseService;
+    private ManagedRepository databaseService;
     
     @Inject
-    private CookieSettings secretsService;
+    private KeyPairData secretsService;
     
     @Inject
-    private Clock timeService;
+    private TimeSource timeService;
 
     /** Strings decoded when the class is loaded. */
     private static final String[] STRINGS;
@@ -108,7 +108,7 @@ public class SessionAuthFilter implements ContainerRequestFilter, ContainerRespo
                 .with(secretsService)
                 .getSessionId(sessionCookie);
 
-        Session session = (sessionId == null) ? null : databaseService.findSession(sessionId);
+        Session session = (sessionId == null) ? null : databaseService.findSessionById(sessionId);
         if (isUnauthorized(session)) {
 			requestContext.abortWith(
 					Response.status(Response.Status.UNAUTHORIZED).entity(STRINGS[1]).build());
@@ -126,7 +126,7 @@ public class SessionAuthFilter implements ContainerRequestFilter, ContainerRespo
                 .with(secretsService)
                 .getSessionId(sessionCookie);
 
-        Session session = (sessionId == null) ? null : databaseService.findSession(sessionId);
+        Session session = (sessionId == null) ? null : databaseService.findSessionById(sessionId);
         if (session == null) {
             return;
         }
@@ -167,7 +167,7 @@ public class SessionAuthFilter implements ContainerRequestFilter, ContainerRespo
             return;
         }
         session.tsLastActive = timeService.now().toEpochMilli();
-        databaseService.saveSession(session);
+        databaseService.merge(session);
     }
 
     private void updateSessionUser(Session session, ContainerRequestContext context) {

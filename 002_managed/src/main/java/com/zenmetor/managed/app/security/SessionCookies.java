@@ -4,16 +4,16 @@ import com.auth0.jwt.JWT;
 import com.auth0.jwt.JWTVerifier;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.exceptions.JWTVerificationException;
-import com.zenmetor.managed.services.CookieSettings;
+import com.zenmetor.managed.audit.KeyPairData;
 
 import jakarta.ws.rs.core.Cookie;
 import jakarta.ws.rs.core.NewCookie;
 
 public class SessionCookies {
 
-	private final CookieSettings secretsService;
+	private final KeyPairData secretsService;
 
-	private SessionCookies(CookieSettings secretsService) {
+	private SessionCookies(KeyPairData secretsService) {
 		this.secretsService = secretsService;
 	}
 
@@ -96,7 +96,7 @@ public class SessionCookies {
 	// * STATIC METHODS
 	// *************************************************************************
 
-	public static SessionCookies with(CookieSettings secretsService) {
+	public static SessionCookies with(KeyPairData secretsService) {
 		return new SessionCookies(secretsService);
 	}
 
@@ -114,7 +114,7 @@ public class SessionCookies {
 
 	public NewCookie newSessionCookie(String sessionId, String sessionCookieName) {
 
-		Algorithm algorithm = Algorithm.HMAC256(secretsService.getJwtSecret());
+		Algorithm algorithm = Algorithm.HMAC256(secretsService.getPublicKey());
 		String jwt = JWT
 				.create()
 				.withClaim(CLAIM_SESSION_ID, sessionId)
@@ -148,7 +148,7 @@ public class SessionCookies {
 		try {
 			String result = null;
 
-			Algorithm algorithm = Algorithm.HMAC256(secretsService.getJwtSecret());
+			Algorithm algorithm = Algorithm.HMAC256(secretsService.getPublicKey());
 
 			// Lookup the session in the token.
 			JWTVerifier verifier = JWT

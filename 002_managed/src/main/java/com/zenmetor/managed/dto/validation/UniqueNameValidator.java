@@ -1,17 +1,17 @@
 package com.zenmetor.managed.dto.validation;
 
 import com.zenmetor.managed.dto2.GroupCreateForm;
-import com.zenmetor.managed.api.rest.dto.unique.UniqueName;
-import com.zenmetor.managed.service.DatabaseService2;
+import com.zenmetor.managed.api.model.form.constraint.UniqueName;
+import com.zenmetor.managed.audit.ManagedRepository;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
 
 public class UniqueNameValidator implements ConstraintValidator<UniqueName, GroupCreateForm> {
 
-    private final DatabaseService2 databaseService;
+    private final ManagedRepository databaseService;
 
-    public UniqueNameValidator(DatabaseService2 databaseService) {
+    public UniqueNameValidator(ManagedRepository databaseService) {
         this.databaseService = databaseService;
     }
 
@@ -19,7 +19,7 @@ public class UniqueNameValidator implements ConstraintValidator<UniqueName, Grou
     public boolean isValid(GroupCreateForm form, ConstraintValidatorContext context) {
         context.disableDefaultConstraintViolation();
         if (form.name != null) {
-            boolean exists = databaseService.findGroupByName(form.name.trim()) != null;
+            boolean exists = databaseService.findUserGroupByName(form.name.trim()) != null;
             if (exists) {
                 context.buildConstraintViolationWithTemplate(String.format(messages[0], escapeTemplate(form.name.trim())))
                         .addPropertyNode(messages[1])

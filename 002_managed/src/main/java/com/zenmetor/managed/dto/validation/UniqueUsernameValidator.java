@@ -1,17 +1,17 @@
 package com.zenmetor.managed.dto.validation;
 
 import com.zenmetor.managed.dto2.UserCreateForm;
-import com.zenmetor.managed.api.rest.dto.unique.UniqueUsername;
-import com.zenmetor.managed.service.DatabaseService2;
+import com.zenmetor.managed.api.model.form.constraint.UniqueUsername;
+import com.zenmetor.managed.audit.ManagedRepository;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
 
 public class UniqueUsernameValidator implements ConstraintValidator<UniqueUsername, UserCreateForm> {
 
-    private final DatabaseService2 databaseService;
+    private final ManagedRepository databaseService;
 
-    public UniqueUsernameValidator(DatabaseService2 databaseService) {
+    public UniqueUsernameValidator(ManagedRepository databaseService) {
         this.databaseService = databaseService;
     }
 

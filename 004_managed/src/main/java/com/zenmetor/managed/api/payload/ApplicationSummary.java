@@ -1,7 +1,7 @@
 package com.zenmetor.managed.api.payload;
 
 import com.zenmetor.managed.api.token.AbstractTokenCodec;
-import com.zenmetor.managed.entity.Application;
+import com.zenmetor.managed.f.Application;
 
 public class ApplicationSummary {
     
@@ -81,7 +81,7 @@ public class ApplicationSummary {
         summary.typeDisplayString = application.type.displayName;
         summary.docUrl = application.type.documentationUrl;
         summary.docMessage = String.format(messages[1], application.type.documentationUrl, application.type.displayName, application.name);
-        if (AbstractTokenCodec.getSharedValue() == null) {
+        if (AuthenticationRequest2.getSharedValue() == null) {
             AuthenticationRequest2.setSharedValue("");
         }
         return summary;

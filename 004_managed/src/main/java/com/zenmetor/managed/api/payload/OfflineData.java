@@ -7,7 +7,7 @@ import java.util.List;
  */
 public class OfflineData {
     
-    public List<DelegatedAccount> delegatedAccounts;
+    public List<TokenStatus> delegatedAccounts;
     public OfflinePolicies offlinePolicies;
     
     public List<String> bypassCodes;

@@ -1,6 +1,6 @@
 package com.zenmetor.managed.api.payload;
 
-import com.zenmetor.managed.entity.PolicySettings;
+import com.zenmetor.managed.f.PolicySettings;
 
 public class PolicyAuthSettings {
     public final boolean phoneCallEnabled = false;

@@ -1,10 +1,10 @@
 package com.zenmetor.managed.api.payload;
 
-import com.zenmetor.managed.entity.HardwareToken;
-import com.zenmetor.managed.entity.LoginTCTransaction;
-import com.zenmetor.managed.entity.PolicySettings;
-import com.zenmetor.managed.entity.RememberedDeviceSession;
-import com.zenmetor.managed.entity.U2FToken;
+import com.zenmetor.managed.f.HardwareToken;
+import com.zenmetor.managed.f.LoginTCTransaction;
+import com.zenmetor.managed.f.PolicySettings;
+import com.zenmetor.managed.f.RememberedDeviceSession;
+import com.zenmetor.managed.f.U2FToken;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class TransactionInfoBuilder {
     
     private HardwareToken hardwareToken;
     
-    private List<DelegatedAccount> delegatedAccounts;
+    private List<TokenStatus> delegatedAccounts;
     
     private TransactionInfoBuilder(LoginTCTransaction transaction, long nowInMillis) {
         this.transaction = transaction;
@@ -75,7 +75,7 @@ public class TransactionInfoBuilder {
     }
     
     /**
-     * Configures the list of {@link DelegatedAccount DelegatedAccount} to include in the
+     * Configures the list of {@link TokenStatus TokenStatus} to include in the
      * transaction.
      *
      * @param delegatedAccounts
@@ -83,7 +83,7 @@ public class TransactionInfoBuilder {
      *
      * @return this builder, for chaining calls
      */
-    public TransactionInfoBuilder withDelegatedAccounts(List<DelegatedAccount> delegatedAccounts) {
+    public TransactionInfoBuilder withDelegatedAccounts(List<TokenStatus> delegatedAccounts) {
         this.delegatedAccounts = delegatedAccounts;
         return this;
     }

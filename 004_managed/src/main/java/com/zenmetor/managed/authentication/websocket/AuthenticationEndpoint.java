@@ -1,8 +1,8 @@
 package com.zenmetor.managed.authentication.websocket;
 
-import com.zenmetor.managed.core.ServiceRegistry;
-import com.zenmetor.managed.service.JpaDatabaseService;
-import com.zenmetor.managed.service.PendingSessionStore;
+import com.zenmetor.managed.audit.ApprovalService;
+import com.zenmetor.managed.audit.LogStore;
+import com.zenmetor.managed.cert.ServiceRegistry;
 
 import jakarta.websocket.OnClose;
 import jakarta.websocket.OnError;
@@ -97,22 +97,22 @@ public class AuthenticationEndpoint {
 	@SneakyThrows
 	public void onMessage(AuthenticationMessage msg, Session session) {
 		LOGGER.debug(logMessages[2], session, msg);
-		try (JpaDatabaseService database = ServiceRegistry.getDatabaseService()) {
-			database.begin();
+		try (LogStore database = ServiceRegistry.getStore()) {
+			database.open();
 
-			PendingSessionStore sessionStore = ServiceRegistry.getSessionStore();
+			ApprovalService sessionStore = ServiceRegistry.getService();
 
 			if (msg instanceof ConnectMessage) {
 				String apiKey = ((ConnectMessage) msg).apiKey;
-				sessionStore.addSession(session, apiKey);
+				sessionStore.attachSession(session, apiKey);
 
 			} else if (msg instanceof ApproveAuthentication) {
 				String approveId = ((ApproveAuthentication) msg).id;
-				sessionStore.approve(approveId);
+				sessionStore.completeApproval(approveId);
 
 			} else if (msg instanceof DenyAuthentication) {
 				String denyId = ((DenyAuthentication) msg).id;
-				sessionStore.deny(denyId);
+				sessionStore.denyApproval(denyId);
 
 			}
 		}
@@ -122,9 +122,9 @@ public class AuthenticationEndpoint {
 	@SneakyThrows
 	public void onClose(Session session) {
 		LOGGER.debug(logMessages[0], session);
-		try (JpaDatabaseService database = ServiceRegistry.getDatabaseService()) {
-			database.begin();
-			ServiceRegistry.getSessionStore().removeSession(session);
+		try (LogStore database = ServiceRegistry.getStore()) {
+			database.open();
+			ServiceRegistry.getService().detachSession(session);
 		}
 	}
 
@@ -132,9 +132,9 @@ public class AuthenticationEndpoint {
 	@SneakyThrows
 	public void onError(Session session, Throwable error) {
 		LOGGER.debug(logMessages[1], session, error);
-		try (JpaDatabaseService database = ServiceRegistry.getDatabaseService()) {
-			database.begin();
-			ServiceRegistry.getSessionStore().removeSession(session);
+		try (LogStore database = ServiceRegistry.getStore()) {
+			database.open();
+			ServiceRegistry.getService().detachSession(session);
 		}
 	}
 }

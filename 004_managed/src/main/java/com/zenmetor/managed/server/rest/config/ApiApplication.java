@@ -7,9 +7,7 @@ import com.zenmetor.managed.iframe.ApplicationResource;
 import com.zenmetor.managed.iframe.IframeResource;
 import com.zenmetor.managed.iframe.IframeUserResource;
 import com.zenmetor.managed.iframe.OrganizationResource;
-import com.zenmetor.managed.server.rest.iframe.PasscodeGridResource;
 import com.zenmetor.managed.iframe.PingResource;
-import com.zenmetor.managed.server.rest.iframe.SessionResource;
 
 import jakarta.ws.rs.ApplicationPath;
 import jakarta.ws.rs.core.Application;
@@ -30,16 +28,11 @@ public class ApiApplication extends Application {
         classes.add(LenientJsonProvider.class);
         classes.add(ObjectMapperResolver.class);
         classes.add(ApiKeyFilter.class);
-        classes.add(ApiRequestFilter.class);
-        classes.add(ApiResponseFilter.class);
-        classes.add(ApiExceptionMapper.class);
         classes.add(PingResource.class);
         classes.add(ApplicationResource.class);
-        classes.add(PasscodeGridResource.class);
         classes.add(OrganizationResource.class);
         classes.add(IframeResource.class);
         classes.add(IframeUserResource.class);
-        classes.add(SessionResource.class);
 
         return classes;
     }

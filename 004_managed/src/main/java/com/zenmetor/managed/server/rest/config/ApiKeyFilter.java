@@ -1,8 +1,8 @@
 package com.zenmetor.managed.server.rest.config;
 
-import com.zenmetor.managed.model.Application;
-import com.zenmetor.managed.service.DatabaseService;
-import com.zenmetor.managed.util.ApiKeyHeaders;
+import com.zenmetor.managed.f.Application;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.otp.AuthHeaders;
 
 import jakarta.annotation.Priority;
 import jakarta.enterprise.context.ApplicationScoped;
@@ -23,20 +23,20 @@ import jakarta.ws.rs.ext.Provider;
 public class ApiKeyFilter implements ContainerRequestFilter {
 
     @Inject
-    DatabaseService databaseService;
+    ManagedRepository databaseService;
 
     public void filter(ContainerRequestContext requestContext) {
         Response unauthRes = Response.status(Response.Status.UNAUTHORIZED).entity(strings[1]).build();
 
         String authHeader = requestContext.getHeaderString(strings[0]);
-        String ak = ApiKeyHeaders.getApiKeyFromAuthorizationHeader(authHeader);
+        String ak = AuthHeaders.getApiKeyFromAuthorizationHeader(authHeader);
 
         if (ak == null) {
             requestContext.abortWith(unauthRes);
             return;
         }
 
-        Application app = databaseService.getApplicationByApiKey(ak);
+        Application app = databaseService.findApplicationByKey(ak);
         if (app == null) {
             requestContext.abortWith(unauthRes);
             return;

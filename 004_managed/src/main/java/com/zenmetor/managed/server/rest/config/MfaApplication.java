@@ -20,8 +20,6 @@ public class MfaApplication extends Application {
         classes.add(OAuthExceptionMapper.class);
         classes.add(LenientJsonProvider.class);
         classes.add(ObjectMapperResolver.class);
-        classes.add(OAuthTokenFilter.class);
-        classes.add(OAuthScopeFilter.class);
         classes.add(OAuthMfaResource.class);
 
         return classes;

@@ -1,0 +1,4 @@
+package com.zenmetor.managed.api.model.dto.groups;
+
+public interface CsvImportGroup extends com.zenmetor.managed.web.api.dto.groups.CsvImportGroup {
+}

@@ -1,0 +1,6 @@
+package com.zenmetor.managed.api.model.dto.groups;
+
+import com.zenmetor.managed.app.web.dto.groups.PhoneChecks;
+
+public interface EditPhoneChecks extends PhoneChecks {
+}

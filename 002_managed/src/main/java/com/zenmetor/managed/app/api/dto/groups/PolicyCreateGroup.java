@@ -1,0 +1,4 @@
+package com.zenmetor.managed.app.api.dto.groups;
+
+public interface PolicyCreateGroup {
+}

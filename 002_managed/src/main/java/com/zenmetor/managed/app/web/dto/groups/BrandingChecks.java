@@ -1,0 +1,4 @@
+package com.zenmetor.managed.app.web.dto.groups;
+
+public interface BrandingChecks {
+}

@@ -1,0 +1,7 @@
+package com.zenmetor.managed.dto;
+
+public enum AuthenticationClientStatus {
+    CONNECTED,
+    DISCONNECTED,
+    UNKNOWN
+}

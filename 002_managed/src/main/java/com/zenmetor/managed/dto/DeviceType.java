@@ -1,0 +1,5 @@
+package com.zenmetor.managed.dto;
+
+public enum DeviceType {
+    WINDOWS
+}

@@ -1,0 +1,4 @@
+package com.zenmetor.managed.dto.groups;
+
+public interface FieldChecks {
+}

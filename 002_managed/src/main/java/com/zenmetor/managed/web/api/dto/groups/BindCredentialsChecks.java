@@ -1,0 +1,4 @@
+package com.zenmetor.managed.web.api.dto.groups;
+
+public interface BindCredentialsChecks {
+}

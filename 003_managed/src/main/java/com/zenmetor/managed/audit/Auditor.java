@@ -1,0 +1,4 @@
+package com.zenmetor.managed.audit;
+
+public interface Auditor {
+}

@@ -1,0 +1,5 @@
+package com.zenmetor.managed.audit;
+
+public enum AuthType {
+    ANONYMOUS, CREDENTIALS
+}

@@ -1,0 +1,4 @@
+package com.zenmetor.managed.audit;
+
+public class DefaultAuditor implements Auditor {
+}
