@@ -128,7 +128,7 @@ public class PortalSettingsForm implements Form {
 
                 // A null or unrecognised transport type fails with IllegalArgumentException; plain
                 // LDAP ignores the certificates entirely.
-                final LdapTransport transport;
+                final Transport transport;
                 if (enrollmentPortalSettings.ldapTransportType == EnrollmentPortalSettings.ConnectionTransportType.LDAP) {
                     transport = new PlainLdapTransport();
                 } else if (enrollmentPortalSettings.ldapTransportType == EnrollmentPortalSettings.ConnectionTransportType.LDAPS) {

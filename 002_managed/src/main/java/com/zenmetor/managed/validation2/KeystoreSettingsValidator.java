@@ -1,12 +1,12 @@
 package com.zenmetor.managed.validation2;
 
-import com.zenmetor.managed.api.certificate.CertificateInspector;
+import com.zenmetor.managed.app.certificates.CertificateInspector;
 import com.zenmetor.managed.dto.KeystoreSettings;
 import com.zenmetor.managed.app.web.dto.validation.ValidKeystoreSettings;
 import com.zenmetor.managed.cert.CertificateUtils;
-import com.zenmetor.managed.crypto.inspection.CertificateParseException;
-import com.zenmetor.managed.crypto.inspection.KeyInspection;
-import com.zenmetor.managed.crypto.inspection.KeyUsage;
+import com.zenmetor.managed.crypto.pki.CertificateParseException;
+import com.zenmetor.managed.crypto.pki.KeyInspection;
+import com.zenmetor.managed.crypto.pki.KeyUsage;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;

@@ -92,6 +92,7 @@ implements ConstraintValidator<MimeType, String> {
             boolean bl = MimeTypeDetector.getMimeType(byteArrayInputStream).equals(MimeTypeValidator.constants[0]);
             if (n != 0) return bl;
             if (bl) return true;
+            constraintValidatorContext.buildConstraintViolationWithTemplate(MimeTypeValidator.constants[1]).addConstraintViolation();
             return false;
         }
         catch (Exception exception) {

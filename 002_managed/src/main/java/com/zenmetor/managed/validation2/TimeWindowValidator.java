@@ -12,15 +12,15 @@ import jakarta.validation.ConstraintValidatorContext;
  * converts (logo type, geo effects and velocity, time policy zone, schedule and effect) must
  * convert. The caller has already disabled the default violation.
  */
-class TimeWindowValidator {
+public class TimeWindowValidator {
 
     private final TimeSource timeService;
 
-    TimeWindowValidator(TimeSource timeService) {
+    public TimeWindowValidator(TimeSource timeService) {
         this.timeService = timeService;
     }
 
-    boolean isValid(PolicySettingsDto dto, ConstraintValidatorContext context) {
+    public boolean isValid(PolicySettingsDto dto, ConstraintValidatorContext context) {
         boolean valid = check(context, PolicySettings.IframeLogoType.fromString(dto.iframeLogoType) != null, "iframeLogoType", "Logo type is invalid");
         if (dto.geoLocationEnabled) {
             valid &= check(context, PolicySettings.PolicyEffect.fromString(dto.geoLocationNoStatementMatchEffect) != null, "geoLocationNoStatementMatchEffect", "Effect is invalid");

@@ -1,10 +1,10 @@
 package com.zenmetor.managed.web;
 
 import com.zenmetor.managed.service.ApplianceInfo;
-import com.zenmetor.managed.service.DatabaseService;
+import com.zenmetor.managed.audit.LogStore;
 import com.zenmetor.managed.service.ServerLifecycle;
-import com.zenmetor.managed.service.TlsKeyPair;
-import com.zenmetor.managed.filter.DatabaseSessionFilter;
+import com.zenmetor.managed.certificates.KeyMaterial;
+import com.zenmetor.managed.filter.EntityManagerFilter;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.enterprise.inject.Instance;
@@ -40,7 +40,7 @@ public class ManagedServer implements ServerLifecycle {
     private ApplianceInfo applianceService;
 
     @Inject
-    private Instance<DatabaseService> jpaDatabaseService;
+    private Instance<LogStore> jpaDatabaseService;
 
     private Server server;
 
@@ -127,7 +127,7 @@ public class ManagedServer implements ServerLifecycle {
         STRINGS = decoded;
     }
 
-    private static void configureSslContextFactory(SslContextFactory factory, TlsKeyPair keyPair) {
+    private static void configureSslContextFactory(SslContextFactory factory, KeyMaterial keyPair) {
         try {
             KeyStore keyStore = KeyStore.getInstance(STRINGS[16]);
             keyStore.load(null);
@@ -156,7 +156,7 @@ public class ManagedServer implements ServerLifecycle {
         switch (currentHttpScheme) {
         case HTTPS:
             sslContextFactory = new SslContextFactory.Server();
-            TlsKeyPair tlsKeyPair = applianceService.getTlsKeyPair()
+            KeyMaterial tlsKeyPair = applianceService.getKeyPair()
                     .orElseThrow(() -> new IllegalStateException(STRINGS[1]));
             configureSslContextFactory(sslContextFactory, tlsKeyPair);
 
@@ -222,7 +222,7 @@ public class ManagedServer implements ServerLifecycle {
         context.addServlet(embeddedServletHolder, STRINGS[6]);
 
         if (jpaDatabaseService.isResolvable()) {
-            FilterHolder holder = new FilterHolder(new DatabaseSessionFilter(jpaDatabaseService.get()));
+            FilterHolder holder = new FilterHolder(new EntityManagerFilter(jpaDatabaseService.get()));
             context.addFilter(holder, STRINGS[8], EnumSet.of(DispatcherType.REQUEST));
             context.addFilter(holder, STRINGS[9], EnumSet.of(DispatcherType.REQUEST));
         }
@@ -254,7 +254,7 @@ public class ManagedServer implements ServerLifecycle {
     }
 
     @Override
-    public synchronized void httpsTlsKeyPairChange(TlsKeyPair newKeyPair) {
+    public synchronized void httpsTlsKeyPairChange(KeyMaterial newKeyPair) {
         try {
             sslContextFactory.reload(scf -> configureSslContextFactory(scf, newKeyPair));
         } catch (Exception e) {

@@ -1,5 +1,5 @@
 package com.zenmetor.managed.audit;
 
 public interface ConnectionFactory {
-  DirectoryConnection connect(ConnectionConfig config);
+  DirectoryConnection connect(ConnectionConfig config) throws LicenseLoadException;
 }

@@ -23,15 +23,16 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-/** A connection to an LDAP directory over the UnboundID LDAP SDK, opened on first use. Field meanings: see ConnectionConfig. */
+/** A connection to an LDAP directory over the UnboundID LDAP SDK; the search bind is made on first use. Field meanings: see ConnectionConfig. */
 class ConnectionImpl implements DirectoryConnection {
     private static final String NO_ATTRIBUTES = "1.1";
     private final ConnectionConfig config;
     private LDAPConnection connection;
     private Boolean bound;
 
-    ConnectionImpl(ConnectionConfig config) {
+    ConnectionImpl(ConnectionConfig config) throws LicenseLoadException {
         this.config = config;
+        connection();
     }
 
     private LDAPConnection connection() throws LicenseLoadException {

@@ -4,7 +4,7 @@ import java.util.Objects;
 
 public class DefaultConnectionFactory implements ConnectionFactory {
     @Override
-    public DirectoryConnection connect(ConnectionConfig config) {
+    public DirectoryConnection connect(ConnectionConfig config) throws LicenseLoadException {
         return new ConnectionImpl(Objects.requireNonNull(config));
     }
 }

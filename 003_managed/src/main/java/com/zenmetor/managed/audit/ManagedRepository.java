@@ -156,6 +156,7 @@ public interface ManagedRepository {
 
     SoftwareToken findSoftwareTokenByUser(User user);
     SoftwareToken findSoftwareTokenById(String id);
+    SoftwareToken findSoftwareTokenByUserId(String userId);
 
     Settings getSettings();
 
@@ -242,6 +243,7 @@ public interface ManagedRepository {
 
     PasscodeGrid findPasscodeGridByUser(User user);
     PasscodeGrid findPasscodeGridById(String id);
+    PasscodeGrid findPasscodeGridByUserId(String userId);
     PasscodeGrid findPasscodeGridByToken(String token);
     /**
      * A challenge is tied to user, application and grid, but deletePasscodeGridChallenges removes
@@ -260,6 +262,7 @@ public interface ManagedRepository {
     int deleteRememberedDeviceSessions(User user, Application application);
 
     U2FToken findU2FTokenById(String id);
+    U2FToken findU2FTokenByUser(String userId);
     U2FToken findU2FTokenByHandle(String handle);
     U2FToken findU2FTokenBySerial(String serialNumber);
     List<U2FToken> findAllU2FTokens();

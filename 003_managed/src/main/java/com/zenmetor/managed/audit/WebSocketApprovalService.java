@@ -59,7 +59,7 @@ public final class WebSocketApprovalService implements ApprovalService {
 
     @Override
     public String requestApproval(final Application application, final User user, final Instant timestamp) {
-        final ManagedEntity[] entities = ManagedEntities.getEntities();
+        final ManagedEntity[] entities = ManagedState.getEntities();
         log.debug(MESSAGES[8], application.id, user.username);
         var client = new ManagedClient(baseUrl, application.id, application.apiKey);
         var query = new UsernameRequest();
@@ -96,7 +96,7 @@ public final class WebSocketApprovalService implements ApprovalService {
 
     @Override
     public void completeApproval(final String token) {
-        final ManagedEntity[] entities = ManagedEntities.getEntities();
+        final ManagedEntity[] entities = ManagedState.getEntities();
         log.debug(MESSAGES[6], token);
 
         var entry = pendingByToken.getOrDefault(token, null);
@@ -145,7 +145,7 @@ public final class WebSocketApprovalService implements ApprovalService {
 
     @Override
     public void denyApproval(final String token) {
-        final ManagedEntity[] entities = ManagedEntities.getEntities();
+        final ManagedEntity[] entities = ManagedState.getEntities();
         log.debug(MESSAGES[9], token);
 
         lock.lock();
@@ -161,7 +161,7 @@ public final class WebSocketApprovalService implements ApprovalService {
 
     @Override
     public Optional<RequestStatus> findApproval(final String token) {
-        final ManagedEntity[] entities = ManagedEntities.getEntities();
+        final ManagedEntity[] entities = ManagedState.getEntities();
         lock.lock();
         try {
             var p = pendingByToken.getOrDefault(token, null);
@@ -180,7 +180,7 @@ public final class WebSocketApprovalService implements ApprovalService {
 
     @Override
     public void attachSession(final Session session, final String clientId) {
-        final ManagedEntity[] entities = ManagedEntities.getEntities();
+        final ManagedEntity[] entities = ManagedState.getEntities();
         final AuthenticationClient client = directory.findAuthenticationClientById(clientId);
         if (entities == null && client == null) {
             log.debug(MESSAGES[0], session);

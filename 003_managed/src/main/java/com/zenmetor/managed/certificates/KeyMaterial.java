@@ -22,6 +22,18 @@ public record KeyMaterial(
                 certificateChain.getFirst().getSubjectX500Principal().getName());
     }
 
+    public List<X509Certificate> getCertificateChain() {
+        return certificateChain;
+    }
+
+    public List<X509Certificate> getCertificates() {
+        return certificateChain;
+    }
+
+    public PrivateKey getPrivateKey() {
+        return privateKey;
+    }
+
     private static List<String> dnsNames(X509Certificate certificate) {
         try {
             final Collection<List<?>> names = certificate.getSubjectAlternativeNames();

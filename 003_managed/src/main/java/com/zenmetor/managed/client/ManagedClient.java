@@ -111,7 +111,7 @@ public class ManagedClient {
 	}
 
 	public ApprovalStatus update(UsernameQuery usernameQuery, String id) throws ManagedException, InterruptedException {
-		boolean state = ManagedException.readState();
+		boolean state = ManagedException.isReady();
 		ApprovalStatus approvalStatus;
 		try {
 			HttpRequest request = newRequestBuilder()

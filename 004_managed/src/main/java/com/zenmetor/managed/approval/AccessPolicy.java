@@ -4,21 +4,21 @@ import com.zenmetor.managed.api.payload.AuthenticationMethod;
 import com.zenmetor.managed.api.payload.AuthenticationType;
 import com.zenmetor.managed.api.payload.Notification;
 import com.zenmetor.managed.api.payload.UserIdentity;
-import com.zenmetor.managed.model.Application;
-import com.zenmetor.managed.model.BypassCode;
-import com.zenmetor.managed.model.PolicySettings;
-import com.zenmetor.managed.model.User;
-import com.zenmetor.managed.model.UserLog;
-import com.zenmetor.managed.policy.AuthMethodService;
-import com.zenmetor.managed.policy.GeoPolicyEvaluator;
-import com.zenmetor.managed.policy.PolicyLoader;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.Authenticator2;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.audit.EntityLookup;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.f.Application;
+import com.zenmetor.managed.f.BypassCode;
+import com.zenmetor.managed.f.PolicySettings;
+import com.zenmetor.managed.f.User;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.otp.DelegationManager;
+import com.zenmetor.managed.otp.GeoPolicyEvaluator;
+import com.zenmetor.managed.otp.PolicyResolver;
 import com.zenmetor.managed.policy.TimePolicyEvaluator;
-import com.zenmetor.managed.service.AccountProvider;
-import com.zenmetor.managed.service.AuditLog;
-import com.zenmetor.managed.service.Clock;
-import com.zenmetor.managed.service.DatabaseService;
-import com.zenmetor.managed.service.GeoLocationService;
-import com.zenmetor.managed.service.RandomService;
 
 import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.Response;
@@ -45,17 +45,17 @@ public class AccessPolicy {
 
     private static final int MAX_ID_LENGTH = 40;
 
-    private final DatabaseService database;
-    private final Clock time;
-    private final GeoLocationService geo;
+    private final ManagedRepository database;
+    private final TimeSource time;
+    private final EntityLookup geo;
 
-    private AccessPolicy(DatabaseService database, Clock time, GeoLocationService geo) {
+    private AccessPolicy(ManagedRepository database, TimeSource time, EntityLookup geo) {
         this.database = database;
         this.time = time;
         this.geo = geo;
     }
 
-    public static AccessPolicy with(DatabaseService database, Clock time, GeoLocationService geo) {
+    public static AccessPolicy with(ManagedRepository database, TimeSource time, EntityLookup geo) {
         return new AccessPolicy(database, time, geo);
     }
 
@@ -102,11 +102,11 @@ public class AccessPolicy {
 
     public User resolve(User user, String userId, Application application) {
         if (userId != null && !user.id.equals(userId)) {
-            var policy = PolicyLoader.with(database).getPolicySettings(user, application);
+            var policy = PolicyResolver.with(database).getPolicySettings(user, application);
             if (policy.delegatedAccessEnabled && this.isEnabled(user)) {
-                var delegate = database.findUser(userId);
+                var delegate = database.findUserById(userId);
                 if (delegate == null || !this.isEnabled(delegate) ||
-                        !AuthMethodService.with(this.database).getDelegates(this.database.idOf(user)).contains(delegate)) {
+                        !DelegationManager.with(this.database).getDelegates(this.database.findDelegatedAccessByUser(user)).contains(delegate)) {
                     throw this.denied();
                 }
                 return delegate;
@@ -117,15 +117,15 @@ public class AccessPolicy {
     }
 
     public User authorize(User user, String userId, Application application, String ipAddress,
-            AuditLog auditLog, AuthorizationAction action) {
+            AuditListener auditLog, AuthorizationAction action) {
         if (userId == null || user.id.equals(userId)) {
             return user;
         }
-        User authenticationUser = this.database.findUser(userId);
+        User authenticationUser = this.database.findUserById(userId);
 
         // Start logging the user interaction
         var logBuilder = new UserLog.Builder()
-                .location(this.geo.locate(ipAddress))
+                .location(this.geo.findUser(ipAddress))
                 .user(user)
                 .application(application);
         if (authenticationUser != null) {
@@ -135,7 +135,7 @@ public class AccessPolicy {
         }
 
         // Delegated access must be enabled by policy
-        var policy = PolicyLoader.with(database).getPolicySettings(user, application);
+        var policy = PolicyResolver.with(database).getPolicySettings(user, application);
         String iconType = action == AuthorizationAction.REQUEST ? policy.iframeLogoType.name() : null;
         if (!policy.delegatedAccessEnabled) {
             throw this.refuse(auditLog, logBuilder, UserLog.Action.INVALID_APPROVE_ATTEMPT_DELEGATED_ACCESS_DISABLED, DENIED, iconType);
@@ -143,7 +143,7 @@ public class AccessPolicy {
 
         // The authentication user must be one of the user's delegates
         if (authenticationUser == null ||
-                !AuthMethodService.with(this.database).getDelegates(this.database.idOf(user)).contains(authenticationUser)) {
+                !DelegationManager.with(this.database).getDelegates(this.database.findDelegatedAccessByUser(user)).contains(authenticationUser)) {
             throw this.refuse(auditLog, logBuilder, UserLog.Action.INVALID_APPROVE_ATTEMPT_DELEGATED_ACCESS, DENIED, iconType);
         }
         var candidates = List.of(user, authenticationUser);
@@ -185,7 +185,7 @@ public class AccessPolicy {
             throw this.refuse(auditLog, logBuilder,
                     switch (action) {
                         case REQUEST -> UserLog.Action.USER_REQUEST_DENIED_GEO_LOCATION;
-                        case USER_CAN_APPROVE -> UserLog.Action.INVALID_APPROVE_ATTEMPT_GEO_LOCATION_DENIED;
+                        case APPROVE -> UserLog.Action.INVALID_APPROVE_ATTEMPT_GEO_LOCATION_DENIED;
                         default -> UserLog.Action.REQUEST_DELIVERABLE_OTP_FAILED_GEO_LOCATION_DENIED;
                     },
                     GEO_LOCATION_DENIED, iconType);
@@ -196,7 +196,7 @@ public class AccessPolicy {
             throw this.refuse(auditLog, logBuilder,
                     switch (action) {
                         case REQUEST -> UserLog.Action.USER_REQUEST_DENIED_GEO_VELOCITY;
-                        case USER_CAN_APPROVE -> UserLog.Action.INVALID_APPROVE_ATTEMPT_GEO_VELOCITY_DENIED;
+                        case APPROVE -> UserLog.Action.INVALID_APPROVE_ATTEMPT_GEO_VELOCITY_DENIED;
                         default -> UserLog.Action.REQUEST_DELIVERABLE_OTP_FAILED_GEO_VELOCITY_DENIED;
                     },
                     GEO_VELOCITY_DENIED, iconType);
@@ -211,7 +211,7 @@ public class AccessPolicy {
     }
 
     public void validatePolicies(User user, User authenticationUser, Application application, String ip) {
-        var policy = PolicyLoader.with(database).getPolicySettings(user, application);
+        var policy = PolicyResolver.with(database).getPolicySettings(user, application);
 
         // Start by validating that both users can still authenticate
         if (!this.isEnabled(user) || !this.isEnabled(authenticationUser)) {
@@ -234,7 +234,7 @@ public class AccessPolicy {
     }
 
     public PolicySettings getPolicySettings(User user, User authenticationUser, Application application) {
-        var policy = PolicyLoader.with(database).getPolicySettings(user, application);
+        var policy = PolicyResolver.with(database).getPolicySettings(user, application);
         if (!user.equals(authenticationUser)) {
             policy = new PolicySettings(policy);
         }
@@ -242,14 +242,14 @@ public class AccessPolicy {
     }
 
     public List<AuthenticationMethod> getMethods(User user, User authenticationUser, Application application,
-            AccountProvider accountProvider, String clientId, String clientName, boolean isIframe) {
+            Authenticator2 accountProvider, String clientId, String clientName, boolean isIframe) {
         return this.getMethods(user, authenticationUser, application,
                 this.getPolicySettings(user, authenticationUser, application),
                 accountProvider, clientId, clientName, isIframe);
     }
 
     private List<AuthenticationMethod> getMethods(User user, User authenticationUser, Application application, PolicySettings policy,
-            AccountProvider accountProvider, String clientId, String clientName, boolean isIframe) {
+            Authenticator2 accountProvider, String clientId, String clientName, boolean isIframe) {
         // Disable email OTP for a delegated user whose email address does not qualify
         if (!user.equals(authenticationUser)) {
             var userEmail = authenticationUser.email;
@@ -267,7 +267,7 @@ public class AccessPolicy {
             methods = methods.stream()
                     // @formatter:off
                     .filter(method -> method.type != AuthenticationType.BYPASS_CODE ||
-                            this.database.bypassCodes(authenticationUser.id).stream().anyMatch(this::isUsable))
+                            this.database.findBypassCodesByUser(authenticationUser.id).stream().anyMatch(this::isUsable))
                     // @formatter:on
                     .toList();
         }
@@ -277,18 +277,18 @@ public class AccessPolicy {
 
     private boolean isUsable(BypassCode bypassCode) {
         return bypassCode.usesCount < bypassCode.usesAllowed
-                && (bypassCode.tsExpiry == null || bypassCode.tsExpiry > this.time.instant().toEpochMilli());
+                && (bypassCode.tsExpiry == null || bypassCode.tsExpiry > this.time.now().toEpochMilli());
     }
 
-    public List<UserIdentity> getAccounts(User user, Application application, AccountProvider accountProvider,
-            RandomService random, AuditLog auditLog, String ipAddress, String clientId, String clientName, boolean isIframe) {
+    public List<UserIdentity> getAccounts(User user, Application application, Authenticator2 accountProvider,
+            BytesHandler random, AuditListener auditLog, String ipAddress, String clientId, String clientName, boolean isIframe) {
         // Delegated access requires client support
         if (!LocaleResolver.supportsDelegatedAccess(clientId, clientName)) {
             return List.of();
         }
 
         // Validate policies upfront
-        var policy = PolicyLoader.with(this.database).getPolicySettings(user, application);
+        var policy = PolicyResolver.with(this.database).getPolicySettings(user, application);
         if (!policy.delegatedAccessEnabled || !this.isEnabled(user) ||
                 this.isDenied(user, policy, ipAddress)) {
             return List.of();
@@ -297,12 +297,12 @@ public class AccessPolicy {
 
         // Offer each enabled delegate that has a passcode grid or another authentication method
         List<UserIdentity> accounts = new ArrayList<>();
-        for (var delegate : AuthMethodService.with(this.database).getDelegates(this.database.idOf(user))) {
+        for (var delegate : DelegationManager.with(this.database).getDelegates(this.database.findDelegatedAccessByUser(user))) {
             if (!this.isEnabled(delegate)) {
                 continue;
             }
 
-            if (policy.passcodeGridEnabled && passcodeGrid && this.database.otpSecretOf(delegate.id) != null ||
+            if (policy.passcodeGridEnabled && passcodeGrid && this.database.findPasscodeGridByUser(delegate) != null ||
                     !this.getMethods(user, delegate, application, new PolicySettings(policy),
                                     accountProvider, clientId, clientName, isIframe)
                             .isEmpty()) {
@@ -318,8 +318,8 @@ public class AccessPolicy {
         return accounts;
     }
 
-    public void prepareMethods(User user, User authenticationUser, Application application, RandomService random,
-            AuditLog auditLog, String clientId, String clientName) {
+    public void prepareMethods(User user, User authenticationUser, Application application, BytesHandler random,
+            AuditListener auditLog, String clientId, String clientName) {
         if (user.equals(authenticationUser)) {
             LocaleResolver.with(database).prepareAuthenticationMethods(
                     time, random, auditLog, authenticationUser, application, clientId, clientName);
@@ -333,8 +333,8 @@ public class AccessPolicy {
         return refusal(DENIED, null);
     }
 
-    private WebApplicationException refuse(AuditLog auditLog, UserLog.Builder builder, UserLog.Action action, String[] values, String icon) {
-        auditLog.record(builder.action(action).build());
+    private WebApplicationException refuse(AuditListener auditLog, UserLog.Builder builder, UserLog.Action action, String[] values, String icon) {
+        auditLog.onUserLog(builder.action(action).build());
         return refusal(values, icon);
     }
 

@@ -1,33 +1,31 @@
 package com.zenmetor.managed.approval;
 
-import com.zenmetor.managed.model.Application;
-import com.zenmetor.managed.model.BypassCode;
-import com.zenmetor.managed.model.EmailOTP;
-import com.zenmetor.managed.model.HardwareToken;
-import com.zenmetor.managed.model.PasscodeGrid;
-import com.zenmetor.managed.model.PasscodeGridChallenge;
-import com.zenmetor.managed.model.PolicySettings;
-import com.zenmetor.managed.model.SmsOTP;
-import com.zenmetor.managed.model.SoftwareToken;
-import com.zenmetor.managed.model.User;
-import com.zenmetor.managed.model.UserLog;
-import com.zenmetor.managed.logic.OtpVerifier;
-import com.zenmetor.managed.logic.ChallengeSource;
-import com.zenmetor.managed.logic.PolicyLoader;
-import com.zenmetor.managed.logic.TimePolicyEvaluator;
-import com.zenmetor.managed.logic.U2fContextFactory;
-import com.zenmetor.managed.logic.UserActivator;
-import com.zenmetor.managed.logic.GeoPolicyEvaluator;
-import com.zenmetor.managed.logic.LicenseChecker;
-import com.zenmetor.managed.grid.ChallengeDecoder;
-import com.zenmetor.managed.grid.GridDecoder;
-import com.zenmetor.managed.grid.ResponseDecoder;
-import com.zenmetor.managed.service.GeoLocationService;
-import com.zenmetor.managed.service.LicenseService;
-import com.zenmetor.managed.service.AuditLog;
-import com.zenmetor.managed.service.RandomService;
-import com.zenmetor.managed.service.TimeService;
-import com.zenmetor.managed.service.DatabaseService;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.audit.EntityLookup;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.StateCodec;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.f.Application;
+import com.zenmetor.managed.f.BypassCode;
+import com.zenmetor.managed.f.EmailOTP;
+import com.zenmetor.managed.f.HardwareToken;
+import com.zenmetor.managed.f.PasscodeGrid;
+import com.zenmetor.managed.f.PasscodeGridChallenge;
+import com.zenmetor.managed.f.PolicySettings;
+import com.zenmetor.managed.f.SmsOTP;
+import com.zenmetor.managed.f.SoftwareToken;
+import com.zenmetor.managed.f.User;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.grid.ChallengeSource;
+import com.zenmetor.managed.grid.ColorGrid;
+import com.zenmetor.managed.otp.GeoPolicyEvaluator;
+import com.zenmetor.managed.otp.LicenseChecker;
+import com.zenmetor.managed.otp.PolicyResolver;
+import com.zenmetor.managed.otp.TokenValidator;
+import com.zenmetor.managed.otp.UserService;
+import com.zenmetor.managed.otp.WebAuthnService;
+import com.zenmetor.managed.policy.TimePolicyEvaluator;
 
 import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.Response;
@@ -36,12 +34,12 @@ public class ApprovalService {
     private static final String LOGINTC_SESSION_ID;
     private static final String LOGINTC_SESSION_STATE;
 
-    private final DatabaseService databaseService;
-    private final TimeService timeService;
-    private final LicenseService licenseService;
-    private final AuditLog logService;
-    private final GeoLocationService geoLocationService;
-    private final RandomService randomService;
+    private final ManagedRepository databaseService;
+    private final TimeSource timeService;
+    private final StateCodec licenseService;
+    private final AuditListener logService;
+    private final EntityLookup geoLocationService;
+    private final BytesHandler randomService;
 
     private User account;
     private static String sessionTag;
@@ -111,7 +109,7 @@ public class ApprovalService {
         LOGINTC_SESSION_STATE = strings[15];
     }
 
-    private ApprovalService(DatabaseService databaseService, TimeService timeService, LicenseService licenseService, AuditLog auditService, GeoLocationService locationService, RandomService rand) {
+    private ApprovalService(ManagedRepository databaseService, TimeSource timeService, StateCodec licenseService, AuditListener auditService, EntityLookup locationService, BytesHandler rand) {
         this.databaseService = databaseService;
         this.timeService = timeService;
         this.licenseService = licenseService;
@@ -120,7 +118,7 @@ public class ApprovalService {
         this.randomService = rand;
     }
 
-    public static ApprovalService with(DatabaseService databaseService, TimeService timeService, LicenseService licenseService, AuditLog auditService, GeoLocationService locationService, RandomService rand) {
+    public static ApprovalService with(ManagedRepository databaseService, TimeSource timeService, StateCodec licenseService, AuditListener auditService, EntityLookup locationService, BytesHandler rand) {
         return new ApprovalService(databaseService, timeService, licenseService, auditService, locationService, rand);
     }
 
@@ -155,7 +153,7 @@ public class ApprovalService {
         // Handle the authentication param (OTP, Bypass code or Passcode grid)
         if (otpCode != null) {
             if (!settings.hardwareTokenEnabled && !settings.softwareTokenEnabled && !settings.emailOtpEnabled && !settings.smsOtpEnabled) {
-                this.logService.log(auditBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_OTP_NOT_ENABLED).user(this.logUser(user)).application(app).build());
+                this.logService.onUserLog(auditBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_OTP_NOT_ENABLED).user(this.logUser(user)).application(app).build());
                 return ErrorOutcome.with(Response.Status.FORBIDDEN, strings[1], strings[31]);
             }
             if (this.handleHardwareTokenAuthentication(otpCode, user, app, auditBuilder)) {
@@ -187,7 +185,7 @@ public class ApprovalService {
             }
         } else if (bypassCode != null) {
             if (!settings.bypassCodeEnabled) {
-                this.logService.log(auditBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_BYPASS_CODE_NOT_ENABLED).user(this.logUser(user)).application(app).build());
+                this.logService.onUserLog(auditBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_BYPASS_CODE_NOT_ENABLED).user(this.logUser(user)).application(app).build());
                 return ErrorOutcome.with(Response.Status.FORBIDDEN, strings[25], strings[18]);
             }
             if (this.handleBypassCodeAuthentication(bypassCode, user)) {
@@ -201,7 +199,7 @@ public class ApprovalService {
             }
         } else if (gridCode != null) {
             if (!settings.passcodeGridEnabled) {
-                this.logService.log(auditBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_PASSCODE_GRID_NOT_ENABLED).user(this.logUser(user)).application(app).build());
+                this.logService.onUserLog(auditBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_PASSCODE_GRID_NOT_ENABLED).user(this.logUser(user)).application(app).build());
                 return ErrorOutcome.with(Response.Status.FORBIDDEN, strings[4], strings[32]);
             }
             if (this.handlePasscodeGridAuthentication(gridCode, user, app, auditBuilder)) {
@@ -217,16 +215,16 @@ public class ApprovalService {
 
         if (!authenticated) {
             this.recordFailure(user);
-            this.logService.log(auditBuilder.user(this.logUser(user)).application(app).build());
+            this.logService.onUserLog(auditBuilder.user(this.logUser(user)).application(app).build());
             return ErrorOutcome.with(Response.Status.FORBIDDEN, errorTitle, errorMessage);
         }
 
         this.recordSuccess(user, ip);
-        this.logService.log(auditBuilder.user(this.logUser(user)).application(app).build());
+        this.logService.onUserLog(auditBuilder.user(this.logUser(user)).application(app).build());
         return SessionOutcome.with(strings[34], strings[3]);
     }
 
-    public Outcome startU2FAuthentication(Application app, User user, String ip, U2fContextFactory u2fFactory) {
+    public Outcome startU2FAuthentication(Application app, User user, String ip, WebAuthnService u2fFactory) {
         PolicySettings settings = effectivePolicy(user, app);
         UserLog.Builder auditBuilder = auditBuilder(user, ip);
         String tag = ApprovalService.getSessionTag();
@@ -237,14 +235,14 @@ public class ApprovalService {
         }
 
         if (!settings.u2fTokenEnabled) {
-            this.logService.log(auditBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_U2F_NOT_ENABLED).user(logUser(user)).application(app).build());
+            this.logService.onUserLog(auditBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_U2F_NOT_ENABLED).user(logUser(user)).application(app).build());
             return ErrorOutcome.with(Response.Status.FORBIDDEN, strings[17], strings[13]);
         }
 
         return AuthenticationRequestOutcome.with(u2fFactory.startAuthentication(user));
     }
 
-    public Outcome finishU2FAuthentication(Application app, User user, String ip, U2fContextFactory u2fFactory, String param) {
+    public Outcome finishU2FAuthentication(Application app, User user, String ip, WebAuthnService u2fFactory, String param) {
         PolicySettings settings = effectivePolicy(user, app);
         UserLog.Builder auditBuilder = auditBuilder(user, ip);
         String tag = ApprovalService.getSessionTag();
@@ -255,7 +253,7 @@ public class ApprovalService {
         }
 
         if (!settings.u2fTokenEnabled) {
-            this.logService.log(auditBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_U2F_NOT_ENABLED).user(logUser(user)).application(app).build());
+            this.logService.onUserLog(auditBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_U2F_NOT_ENABLED).user(logUser(user)).application(app).build());
             return ErrorOutcome.with(Response.Status.FORBIDDEN, strings[2], strings[11]);
         }
 
@@ -264,12 +262,12 @@ public class ApprovalService {
 
         if (!authenticated) {
             this.recordFailure(user);
-            this.logService.log(auditBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_U2F).user(this.logUser(user)).application(app).build());
+            this.logService.onUserLog(auditBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_U2F).user(this.logUser(user)).application(app).build());
             return ErrorOutcome.with(Response.Status.FORBIDDEN, strings[2], strings[12]);
         }
 
         this.recordSuccess(user, ip);
-        this.logService.log(auditBuilder.action(UserLog.Action.APPROVE_REQUEST_U2F).user(this.logUser(user)).application(app).build());
+        this.logService.onUserLog(auditBuilder.action(UserLog.Action.APPROVE_REQUEST_U2F).user(this.logUser(user)).application(app).build());
         return new EmptyOutcome();
     }
 
@@ -287,7 +285,7 @@ public class ApprovalService {
     }
 
     private UserLog.Builder auditBuilder(User user, String ip) {
-        UserLog.Builder builder = new UserLog.Builder().location(geoLocationService.locate(ip));
+        UserLog.Builder builder = new UserLog.Builder().location(geoLocationService.findUser(ip));
         if (this.isDelegated(user)) {
             builder.authenticationUser(user);
         }
@@ -298,7 +296,7 @@ public class ApprovalService {
         String tag = ApprovalService.getSessionTag();
         if (tag != null && this.isDelegated(user)) {
             return AccessPolicy.with(databaseService, timeService, geoLocationService).getPolicySettings(account, user, app);
-        } else return PolicyLoader.with(databaseService).getPolicySettings(user, app);
+        } else return PolicyResolver.with(databaseService).getPolicySettings(user, app);
     }
 
     private void recordFailure(User user) {
@@ -306,9 +304,9 @@ public class ApprovalService {
         user.retryCount = user.retryCount + 1;
         if (tag != null && this.isDelegated(user)) {
             account.retryCount = account.retryCount + 1;
-            this.databaseService.saveAll(new Object[]{this.account, user});
+            this.databaseService.persistAll(new Object[]{this.account, user});
         } else {
-            this.databaseService.save(user);
+            this.databaseService.persist(user);
         }
     }
 
@@ -316,19 +314,19 @@ public class ApprovalService {
         String tag = ApprovalService.getSessionTag();
         user.retryCount = 0;
         user.tsLastLogin = this.timeService.now().toEpochMilli();
-        user.locLastLogin = this.geoLocationService.lookup(ip).map(it -> it.getCity() + "" + it.getCountry()).orElse(null);
+        user.locLastLogin = this.geoLocationService.findGroup(ip).map(it -> it.getLatitude() + "" + it.getLongitude()).orElse(null);
 
         if (tag != null && this.isDelegated(user)) {
             this.account.retryCount = 0;
             this.account.tsLastLogin = user.tsLastLogin;
             this.account.locLastLogin = user.locLastLogin;
-            this.databaseService.saveAll(new Object[]{this.account, user});
-            UserActivator.activateUser(this.databaseService, this.account);
+            this.databaseService.persistAll(new Object[]{this.account, user});
+            UserService.activateUser(this.databaseService, this.account);
         } else {
-            this.databaseService.save(user);
+            this.databaseService.persist(user);
         }
 
-        UserActivator.activateUser(this.databaseService, user);
+        UserService.activateUser(this.databaseService, user);
     }
 
     private Outcome performValidations(Application app, User user, PolicySettings settings, String ip, UserLog.Builder logBuilder) {
@@ -338,10 +336,10 @@ public class ApprovalService {
                 // Throws when the account may not approve for this user and application
                 AccessPolicy.with(this.databaseService, timeService, geoLocationService).resolve(this.account, user.id, app);
             } catch (WebApplicationException e) {
-                this.logService.log(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_DELEGATED_ACCESS).user(this.account).application(app).build());
+                this.logService.onUserLog(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_DELEGATED_ACCESS).user(this.account).application(app).build());
                 return ErrorOutcome.with(Response.Status.FORBIDDEN, strings[16], strings[24]);
             }
-            PolicySettings delegatedSettings = PolicyLoader.with(this.databaseService).getPolicySettings(this.account, app);
+            PolicySettings delegatedSettings = PolicyResolver.with(this.databaseService).getPolicySettings(this.account, app);
             Outcome outcome = this.performUserValidations(app, this.account, delegatedSettings, ip, logBuilder);
             if (outcome == null) {
                 return this.performStateValidations(app, user, logBuilder);
@@ -359,7 +357,7 @@ public class ApprovalService {
         boolean licenseViolated = LicenseChecker.with(timeService, databaseService, licenseService).isLicenseViolated();
         if (tag != null) {
             if (licenseViolated) {
-                this.logService.log(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_LICENSE_ISSUE).user(this.logUser(user)).application(app).build());
+                this.logService.onUserLog(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_LICENSE_ISSUE).user(this.logUser(user)).application(app).build());
             } else {
                 // Validations related to User state and (too) many failed login attempts
                 Outcome stateValidation = this.performStateValidations(app, user, logBuilder);
@@ -369,17 +367,17 @@ public class ApprovalService {
 
                 PolicySettings.PolicyEffect effect = TimePolicyEvaluator.with(timeService).getTimeEffect(settings);
                 if (effect == PolicySettings.PolicyEffect.DENY) {
-                    this.logService.log(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_TIME_DENIED).user(this.logUser(user)).application(app).build());
+                    this.logService.onUserLog(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_TIME_DENIED).user(this.logUser(user)).application(app).build());
                     return ErrorOutcome.with(Response.Status.FORBIDDEN, strings[27], strings[8]);
                 }
                 effect = GeoPolicyEvaluator.with(geoLocationService, timeService).getEffectForLocation(ip, settings);
                 if (effect == PolicySettings.PolicyEffect.DENY) {
-                    this.logService.log(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_GEO_LOCATION_DENIED).user(this.logUser(user)).application(app).build());
+                    this.logService.onUserLog(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_GEO_LOCATION_DENIED).user(this.logUser(user)).application(app).build());
                     return ErrorOutcome.with(Response.Status.FORBIDDEN, strings[29], strings[21]);
                 }
                 effect = GeoPolicyEvaluator.with(geoLocationService, timeService).getEffectForVelocity(ip, user, settings);
                 if (effect == PolicySettings.PolicyEffect.DENY) {
-                    this.logService.log(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_GEO_VELOCITY_DENIED).user(this.logUser(user)).application(app).build());
+                    this.logService.onUserLog(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_GEO_VELOCITY_DENIED).user(this.logUser(user)).application(app).build());
                     return ErrorOutcome.with(Response.Status.FORBIDDEN, strings[28], strings[23]);
                 }
                 return null;
@@ -397,16 +395,16 @@ public class ApprovalService {
         boolean isUserStateAllowed = user.state == User.State.ACTIVE || user.state == User.State.PENDING || user.state == User.State.INACTIVE;
         if (!isUserStateAllowed) {
             if (user.state == User.State.SUSPENDED) {
-                this.logService.log(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_SUSPENDED).user(this.logUser(user)).application(app).build());
+                this.logService.onUserLog(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_SUSPENDED).user(this.logUser(user)).application(app).build());
             } else if (user.state == User.State.REVOKED) {
-                this.logService.log(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_REVOKED).user(this.logUser(user)).application(app).build());
+                this.logService.onUserLog(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_REVOKED).user(this.logUser(user)).application(app).build());
             }
             return ErrorOutcome.with(Response.Status.FORBIDDEN, strings[7], strings[26]);
         }
 
         // At most 5 failed attempts are allowed
         if (user.retryCount >= 5) {
-            this.logService.log(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_ZERO_REMAINING_RETRIES).user(this.logUser(user)).application(app).build());
+            this.logService.onUserLog(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_ZERO_REMAINING_RETRIES).user(this.logUser(user)).application(app).build());
             return ErrorOutcome.with(Response.Status.FORBIDDEN, strings[20], strings[30]);
         }
         return null;
@@ -418,9 +416,9 @@ public class ApprovalService {
         if (tag == null) return settings.hardwareTokenEnabled;
         if (!settings.hardwareTokenEnabled) return false;
 
-        HardwareToken token = this.databaseService.findHardwareToken(user.id);
+        HardwareToken token = this.databaseService.findHardwareTokenByName(user.id);
         if (token == null) return false;
-        if (OtpVerifier.with(timeService, databaseService).isOTPValid(token, otp)) {
+        if (TokenValidator.with(timeService, databaseService).isOTPValid(token, otp)) {
             logBuilder.hardwareToken(token);
             return true;
         }
@@ -433,9 +431,9 @@ public class ApprovalService {
         if (tag == null) return settings.softwareTokenEnabled;
         if (!settings.softwareTokenEnabled) return false;
 
-        SoftwareToken token = this.databaseService.findSoftwareToken(user.id);
+        SoftwareToken token = this.databaseService.findSoftwareTokenByUser(user);
         if (token == null) return false;
-        if (OtpVerifier.with(timeService, databaseService).isOTPValid(token, otp)) {
+        if (TokenValidator.with(timeService, databaseService).isOTPValid(token, otp)) {
             logBuilder.softwareToken(token);
             return true;
         }
@@ -450,7 +448,7 @@ public class ApprovalService {
 
         EmailOTP emailOtp = this.databaseService.findEmailOtp(user, app, otp, timeService.now());
         if (emailOtp == null) return false;
-        this.databaseService.consumeEmailOtp(user, app);
+        this.databaseService.deleteEmailOtps(user, app);
         return true;
     }
 
@@ -462,14 +460,14 @@ public class ApprovalService {
 
         SmsOTP smsOtp = this.databaseService.findSmsOtp(user, app, otp, timeService.now());
         if (smsOtp == null) return false;
-        this.databaseService.consumeSmsOtp(user, app);
+        this.databaseService.deleteSmsOtps(user, app);
         logBuilder.phone(smsOtp.phone);
         return true;
     }
 
     private boolean handleBypassCodeAuthentication(String code, User user) {
         String tag = ApprovalService.getSessionTag();
-        BypassCode bypassCode = this.databaseService.findBypassCode(user, code);
+        BypassCode bypassCode = this.databaseService.findBypassCodeForUser(user, code);
         if (tag != null) {
             if (bypassCode == null) return false;
 
@@ -478,13 +476,13 @@ public class ApprovalService {
         }
 
         bypassCode.usesCount++;
-        this.databaseService.save(bypassCode);
+        this.databaseService.persist(bypassCode);
         return true;
     }
 
     private boolean handlePasscodeGridAuthentication(String response, User user, Application app, UserLog.Builder logBuilder) {
         String tag = ApprovalService.getSessionTag();
-        PasscodeGrid grid = this.databaseService.findPasscodeGrid(user);
+        PasscodeGrid grid = this.databaseService.findPasscodeGridByUser(user);
         if (grid == null) return false;
 
         PasscodeGridChallenge gridChallenge = this.databaseService.findPasscodeGridChallenge(user, app, grid);
@@ -494,10 +492,10 @@ public class ApprovalService {
         if (gridChallenge == null) return false;
         if (gridChallenge.tsExpired != null && gridChallenge.tsExpired < this.timeService.now().toEpochMilli()) return false;
 
-        boolean valid = ChallengeSource.verifyChallengeResponse(GridDecoder.decode(grid.grid), ChallengeDecoder.decode(gridChallenge.challenge), ResponseDecoder.decode(response));
+        boolean valid = ChallengeSource.verifyChallengeResponse(ColorGrid.fromBase64String(grid.grid), ChallengeSource.decode(gridChallenge.challenge), response);
         if (valid) {
             logBuilder.passcodeGrid(grid);
-            this.databaseService.consumePasscodeGridChallenge(user, app);
+            this.databaseService.deletePasscodeGridChallenges(user, app);
             return true;
         }
         return false;

@@ -5,30 +5,30 @@ import static jakarta.ws.rs.core.Response.Status.CONFLICT;
 import static jakarta.ws.rs.core.Response.Status.FORBIDDEN;
 import static jakarta.ws.rs.core.Response.Status.NOT_FOUND;
 
-import com.zenmetor.managed.model.Application;
-import com.zenmetor.managed.model.EmailOTP;
-import com.zenmetor.managed.model.Phone;
-import com.zenmetor.managed.model.PolicySettings;
-import com.zenmetor.managed.model.Settings;
-import com.zenmetor.managed.model.SmsOTP;
-import com.zenmetor.managed.model.User;
-import com.zenmetor.managed.model.UserLog;
-import com.zenmetor.managed.util.OtpGenerator;
-import com.zenmetor.managed.util.PolicyLoader;
-import com.zenmetor.managed.util.TimePolicyEvaluator;
-import com.zenmetor.managed.util.SmtpCertificates;
-import com.zenmetor.managed.util.GeoPolicyEvaluator;
-import com.zenmetor.managed.util.IdGenerator;
-import com.zenmetor.managed.service.GeoLocationService;
-import com.zenmetor.managed.service.AuditLog;
-import com.zenmetor.managed.service.RandomService;
-import com.zenmetor.managed.service.AccountProvider;
-import com.zenmetor.managed.service.Clock2;
-import com.zenmetor.managed.service.DatabaseService;
-import com.zenmetor.managed.service.EmailService;
-import com.zenmetor.managed.service.EmailException;
-import com.zenmetor.managed.service.EmailSendException;
-import com.zenmetor.managed.service.SmsException;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.Authenticator2;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.audit.EntityLookup;
+import com.zenmetor.managed.audit.LicenseCauseException;
+import com.zenmetor.managed.audit.LicenseFailureException;
+import com.zenmetor.managed.audit.LicenseStateException;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.SmtpSessionFactory;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.f.Application;
+import com.zenmetor.managed.f.EmailOTP;
+import com.zenmetor.managed.f.Phone;
+import com.zenmetor.managed.f.PolicySettings;
+import com.zenmetor.managed.f.Settings;
+import com.zenmetor.managed.f.SmsOTP;
+import com.zenmetor.managed.f.User;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.otp.GeoPolicyEvaluator;
+import com.zenmetor.managed.otp.IdGenerator;
+import com.zenmetor.managed.otp.OtpGenerator;
+import com.zenmetor.managed.otp.PolicyResolver;
+import com.zenmetor.managed.otp.SmtpSettingsUtils;
+import com.zenmetor.managed.policy.TimePolicyEvaluator;
 
 import java.time.Instant;
 import java.util.Locale;
@@ -43,17 +43,17 @@ public class OtpSender {
 	final Logger logger = LoggerFactory.getLogger(OtpSender.class);
 	private static final String[] strings;
 
-	private final DatabaseService databaseService;
-	private final Clock2 timeService;
-	private final EmailService emailService;
-	private final AccountProvider smsDeliveryService;
-	private final RandomService randomService;
-	private final AuditLog logService;
-	private final GeoLocationService geoLocationService;
+	private final ManagedRepository databaseService;
+	private final TimeSource timeService;
+	private final SmtpSessionFactory emailService;
+	private final Authenticator2 smsDeliveryService;
+	private final BytesHandler randomService;
+	private final AuditListener logService;
+	private final EntityLookup geoLocationService;
 
 	private User account;
 
-	private OtpSender(DatabaseService databaseService, Clock2 timeService, EmailService emailService, AccountProvider smsDeliveryService, RandomService randomService, AuditLog logService, GeoLocationService geoLocationService) {
+	private OtpSender(ManagedRepository databaseService, TimeSource timeService, SmtpSessionFactory emailService, Authenticator2 smsDeliveryService, BytesHandler randomService, AuditListener logService, EntityLookup geoLocationService) {
 		this.databaseService = databaseService;
 		this.timeService = timeService;
 		this.emailService = emailService;
@@ -70,7 +70,7 @@ public class OtpSender {
 
 	public Result sendOtp(Application application, User user, String clientIpAddress, String authenticationMethods, String emailAddress, String phoneNumber, Locale locale) {
 
-		UserLog.Builder logBuilder = new UserLog.Builder().location(geoLocationService.c(clientIpAddress));
+		UserLog.Builder logBuilder = new UserLog.Builder().location(geoLocationService.findUser(clientIpAddress));
 
 		PolicySettings policySettings;
 
@@ -82,13 +82,13 @@ public class OtpSender {
 			policySettings = accessService.getPolicySettings(account, user, application);
 			logBuilder.authenticationUser(user);
 		} else {
-			policySettings = PolicyLoader.with(databaseService).getPolicySettings(user, application);
+			policySettings = PolicyResolver.with(databaseService).getPolicySettings(user, application);
 		}
 
 		PolicySettings.PolicyEffect timeEffect = TimePolicyEvaluator.with(timeService).getTimeEffect(policySettings);
 
 		if (timeEffect == PolicySettings.PolicyEffect.DENY) {
-			logService.a(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_TIME_DENIED).user(logUser(user)).application(application).location(geoLocationService.c(clientIpAddress)).build());
+			logService.onUserLog(logBuilder.action(UserLog.Action.INVALID_APPROVE_ATTEMPT_TIME_DENIED).user(logUser(user)).application(application).location(geoLocationService.findUser(clientIpAddress)).build());
 			return FailureResult.with(FORBIDDEN, strings[18], strings[14]);
 		}
 
@@ -96,14 +96,14 @@ public class OtpSender {
 		PolicySettings.PolicyEffect geoEffect = geoPolicyEvaluator.getEffectForLocation(clientIpAddress, policySettings);
 
 		if (geoEffect == PolicySettings.PolicyEffect.DENY) {
-			logService.a(logBuilder.action(UserLog.Action.REQUEST_DELIVERABLE_OTP_FAILED_GEO_LOCATION_DENIED).user(logUser(user)).application(application).location(geoLocationService.c(clientIpAddress)).build());
+			logService.onUserLog(logBuilder.action(UserLog.Action.REQUEST_DELIVERABLE_OTP_FAILED_GEO_LOCATION_DENIED).user(logUser(user)).application(application).location(geoLocationService.findUser(clientIpAddress)).build());
 			return FailureResult.with(FORBIDDEN, strings[30], strings[0]);
 		}
 
 		geoEffect = GeoPolicyEvaluator.with(geoLocationService, timeService).getEffectForVelocity(clientIpAddress, user, policySettings);
 
 		if (geoEffect == PolicySettings.PolicyEffect.DENY) {
-			logService.a(logBuilder.action(UserLog.Action.REQUEST_DELIVERABLE_OTP_FAILED_GEO_VELOCITY_DENIED).user(logUser(user)).application(application).location(geoLocationService.c(clientIpAddress)).build());
+			logService.onUserLog(logBuilder.action(UserLog.Action.REQUEST_DELIVERABLE_OTP_FAILED_GEO_VELOCITY_DENIED).user(logUser(user)).application(application).location(geoLocationService.findUser(clientIpAddress)).build());
 			return FailureResult.with(FORBIDDEN, strings[27], strings[17]);
 		}
 
@@ -136,9 +136,9 @@ public class OtpSender {
 		boolean canReceiveOtp = user.state == User.State.ACTIVE || user.state == User.State.PENDING || user.state == User.State.INACTIVE;
 		if (!canReceiveOtp) {
 			if (user.state == User.State.SUSPENDED) {
-				logService.a(logBuilder.action(UserLog.Action.INVALID_REQUEST_EMAIL_OTP_SUSPENDED).user(logUser(user)).application(application).build());
+				logService.onUserLog(logBuilder.action(UserLog.Action.INVALID_REQUEST_EMAIL_OTP_SUSPENDED).user(logUser(user)).application(application).build());
 			} else if (user.state == User.State.REVOKED) {
-				logService.a(logBuilder.action(UserLog.Action.INVALID_REQUEST_EMAIL_OTP_REVOKED).user(logUser(user)).application(application).build());
+				logService.onUserLog(logBuilder.action(UserLog.Action.INVALID_REQUEST_EMAIL_OTP_REVOKED).user(logUser(user)).application(application).build());
 			}
 			return FailureResult.with(FORBIDDEN, strings[20], strings[23]);
 		}
@@ -147,38 +147,38 @@ public class OtpSender {
 			return FailureResult.with(FORBIDDEN, strings[21], strings[12]);
 		}
 
-		Instant now = timeService.a();
-		long count = databaseService.a(user, application, now);
+		Instant now = timeService.now();
+		long count = databaseService.countEmailOtpsSince(user, application, now);
 		if (count >= 5) {
 			return FailureResult.with(FORBIDDEN, strings[10], strings[26]);
 		}
 
-		Settings settings = databaseService.n();
+		Settings settings = databaseService.getSettings();
 		if (!settings.smtpEnabled) {
 			return FailureResult.with(CONFLICT, strings[10], strings[13]);
 		}
-		databaseService.b(now);
+		databaseService.deleteExpiredEmailOtps(now);
 
-		EmailOTP email = new EmailOTP(IdGenerator.generateId(randomService), timeService.a());
+		EmailOTP email = new EmailOTP(IdGenerator.generateId(randomService), timeService.now());
 		email.user = user;
 		email.application = application;
 		email.otp = OtpGenerator.generateOTP(randomService);
 		email.tsExpired = now.plusSeconds(policySettings.emailOtpTimeoutInSeconds).toEpochMilli();
 
-		databaseService.a(email);
+		databaseService.persist(email);
 
 		ResourceBundle resourceBundle = ResourceBundle.getBundle(strings[8], locale);
 		String emailSubject = resourceBundle.getString(strings[32]);
 		String emailContent = String.format(resourceBundle.getString(strings[22]), email.otp);
 
 		try {
-			emailService.a(settings.smtpHost, settings.smtpPort, settings.smtpTransport, settings.smtpUsername, settings.smtpPassword, SmtpCertificates.smtpUseSystemCertificates(settings), SmtpCertificates.smtpCertificates(settings)).a(user.email, settings.smtpFromAddress, settings.smtpReplyToAddress, emailSubject, emailContent);
-		} catch (EmailException | EmailSendException e) {
+			emailService.openSession(settings.smtpHost, settings.smtpPort, settings.smtpTransport, settings.smtpUsername, settings.smtpPassword, SmtpSettingsUtils.smtpUseSystemCertificates(settings), SmtpSettingsUtils.smtpCertificates(settings)).send(user.email, settings.smtpFromAddress, settings.smtpReplyToAddress, emailSubject, emailContent);
+		} catch (LicenseFailureException | LicenseCauseException e) {
 			logger.error(strings[11], e);
 			throw new RuntimeException(strings[5], e);
 		}
 
-		logService.a(logBuilder.action(UserLog.Action.REQUEST_EMAIL_OTP).user(logUser(user)).application(application).build());
+		logService.onUserLog(logBuilder.action(UserLog.Action.REQUEST_EMAIL_OTP).user(logUser(user)).application(application).build());
 
 		return new PlainResult();
 	}
@@ -187,9 +187,9 @@ public class OtpSender {
 		boolean canReceiveOtp = user.state == User.State.ACTIVE || user.state == User.State.PENDING || user.state == User.State.INACTIVE;
 		if (!canReceiveOtp) {
 			if (user.state == User.State.SUSPENDED) {
-				logService.a(logBuilder.action(UserLog.Action.INVALID_REQUEST_SMS_OTP_SUSPENDED).user(logUser(user)).application(application).build());
+				logService.onUserLog(logBuilder.action(UserLog.Action.INVALID_REQUEST_SMS_OTP_SUSPENDED).user(logUser(user)).application(application).build());
 			} else if (user.state == User.State.REVOKED) {
-				logService.a(logBuilder.action(UserLog.Action.INVALID_REQUEST_SMS_OTP_REVOKED).user(logUser(user)).application(application).build());
+				logService.onUserLog(logBuilder.action(UserLog.Action.INVALID_REQUEST_SMS_OTP_REVOKED).user(logUser(user)).application(application).build());
 			}
 			return FailureResult.with(FORBIDDEN, strings[24], strings[16]);
 		}
@@ -198,8 +198,8 @@ public class OtpSender {
 			return FailureResult.with(FORBIDDEN, strings[10], strings[7]);
 		}
 
-		Instant now = timeService.a();
-		long count = databaseService.b(user, application, now);
+		Instant now = timeService.now();
+		long count = databaseService.countSmsOtpsSince(user, application, now);
 
 		if (count >= 5) {
 			return FailureResult.with(FORBIDDEN, strings[10], strings[29]);
@@ -210,51 +210,51 @@ public class OtpSender {
 		if (phoneNumber != null) {
 
 			if (phoneNumber.length() == 4 && StringUtils.isNumeric(phoneNumber)) {
-				phone = databaseService.d(user, phoneNumber);
+				phone = databaseService.findUserPhoneByNumber(user, phoneNumber);
 			} else {
 
 				return FailureResult.with(BAD_REQUEST, strings[10], strings[28]);
 			}
 		} else if (emailAddress != null) {
-			phone = databaseService.c(user, emailAddress);
+			phone = databaseService.findUserPhone(user, emailAddress);
 		} else {
-			phone = databaseService.l(user);
+			phone = databaseService.findPrimaryPhone(user);
 		}
 
 		if (phone == null) {
 			return FailureResult.with(NOT_FOUND, strings[3], strings[25]);
 		}
 
-		if (!smsDeliveryService.a()) {
+		if (!smsDeliveryService.isReady()) {
 			return FailureResult.with(CONFLICT, strings[10],strings[19]);
 		}
-		databaseService.e(now);
+		databaseService.deleteExpiredSmsOtps(now);
 
-		SmsOTP sms = new SmsOTP(IdGenerator.generateId(randomService), timeService.a());
+		SmsOTP sms = new SmsOTP(IdGenerator.generateId(randomService), timeService.now());
 		sms.user = user;
 		sms.application = application;
 		sms.phone = phone;
 		sms.otp = OtpGenerator.generateOTP(randomService);
 		sms.tsExpired = now.plusSeconds(policySettings.smsOtpTimeoutInSeconds).toEpochMilli();
 
-		databaseService.a(sms);
+		databaseService.persist(sms);
 
 		ResourceBundle resourceBundle = ResourceBundle.getBundle(strings[33], locale);
 		String smsContent = String.format(resourceBundle.getString(strings[15]), sms.otp);
 
 		try {
-			smsDeliveryService.a(phone.number, smsContent);
-		} catch (SmsException e) {
+			smsDeliveryService.authenticate(phone.number, smsContent);
+		} catch (LicenseStateException e) {
 			logger.error(strings[2], e);
 			throw new RuntimeException(strings[4], e);
 		}
 
-		logService.a(logBuilder.action(UserLog.Action.REQUEST_SMS_OTP).user(logUser(user)).application(application).phone(phone).build());
+		logService.onUserLog(logBuilder.action(UserLog.Action.REQUEST_SMS_OTP).user(logUser(user)).application(application).phone(phone).build());
 
 		return new PlainResult();
 	}
 
-	public static OtpSender with(DatabaseService databaseService, Clock2 timeService, EmailService emailService, AccountProvider smsDeliveryService, RandomService randomService, AuditLog logService, GeoLocationService geoLocationService) {
+	public static OtpSender with(ManagedRepository databaseService, TimeSource timeService, SmtpSessionFactory emailService, Authenticator2 smsDeliveryService, BytesHandler randomService, AuditListener logService, EntityLookup geoLocationService) {
 		return new OtpSender(databaseService, timeService, emailService, smsDeliveryService, randomService, logService, geoLocationService);
 	}
 

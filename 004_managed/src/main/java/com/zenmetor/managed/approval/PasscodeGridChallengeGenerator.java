@@ -1,55 +1,55 @@
 package com.zenmetor.managed.approval;
 
-import com.zenmetor.managed.model.Application;
-import com.zenmetor.managed.model.PasscodeGrid;
-import com.zenmetor.managed.model.PasscodeGridChallenge;
-import com.zenmetor.managed.model.PolicySettings;
-import com.zenmetor.managed.model.User;
-import com.zenmetor.managed.model.UserLog;
-import com.zenmetor.managed.service.AuditLog;
-import com.zenmetor.managed.service.Clock2;
-import com.zenmetor.managed.service.DatabaseService;
-import com.zenmetor.managed.service.RandomService;
-import com.zenmetor.managed.util.ChallengeSource;
-import com.zenmetor.managed.util.IdGenerator;
-import com.zenmetor.managed.util.PolicyLoader;
+import com.zenmetor.managed.audit.AuditListener;
+import com.zenmetor.managed.audit.BytesHandler;
+import com.zenmetor.managed.audit.ManagedRepository;
+import com.zenmetor.managed.audit.TimeSource;
+import com.zenmetor.managed.f.Application;
+import com.zenmetor.managed.f.PasscodeGrid;
+import com.zenmetor.managed.f.PasscodeGridChallenge;
+import com.zenmetor.managed.f.PolicySettings;
+import com.zenmetor.managed.f.User;
+import com.zenmetor.managed.f.UserLog;
+import com.zenmetor.managed.grid.ChallengeSource;
+import com.zenmetor.managed.otp.IdGenerator;
+import com.zenmetor.managed.otp.PolicyResolver;
 
 import jakarta.ws.rs.core.Response.Status;
 
 public class PasscodeGridChallengeGenerator {
 
-    private final DatabaseService databaseService;
-    private final Clock2 timeService;
-    private final RandomService randomService;
-    private final AuditLog logService;
+    private final ManagedRepository databaseService;
+    private final TimeSource timeService;
+    private final BytesHandler randomService;
+    private final AuditListener logService;
 
-    private PasscodeGridChallengeGenerator(DatabaseService databaseService, Clock2 timeService, RandomService randomService,
-        AuditLog logService) {
+    private PasscodeGridChallengeGenerator(ManagedRepository databaseService, TimeSource timeService, BytesHandler randomService,
+        AuditListener logService) {
         this.databaseService = databaseService;
         this.timeService = timeService;
         this.randomService = randomService;
         this.logService = logService;
     }
 
-    public static PasscodeGridChallengeGenerator with(DatabaseService databaseService, Clock2 timeService, RandomService randomService,
-        AuditLog logService) {
+    public static PasscodeGridChallengeGenerator with(ManagedRepository databaseService, TimeSource timeService, BytesHandler randomService,
+        AuditListener logService) {
         PasscodeGridChallengeGenerator generator = new PasscodeGridChallengeGenerator(databaseService, timeService, randomService, logService);
         return generator;
     }
 
     public ChallengeOutcome generateChallenge(Application application, User user) {
-        PolicySettings settings = PolicyLoader.with(databaseService).getPolicySettings(user, application);
+        PolicySettings settings = PolicyResolver.with(databaseService).getPolicySettings(user, application);
         return generateChallenge(application, user, settings);
     }
 
     public ChallengeOutcome generateChallenge(Application application, User user, PolicySettings settings) {
         if (user.state != User.State.ACTIVE && user.state != User.State.PENDING && user.state != User.State.INACTIVE) {
             if (user.state == User.State.SUSPENDED) {
-                logService.log(UserLog.newBuilder(UserLog.Action.INVALID_REQUEST_PASSCODE_GRID_CHALLENGE_SUSPENDED).user(user)
+                logService.onUserLog(UserLog.newBuilder(UserLog.Action.INVALID_REQUEST_PASSCODE_GRID_CHALLENGE_SUSPENDED).user(user)
                     .application(application).build());
             }
             if (user.state == User.State.REVOKED) {
-                logService.log(UserLog.newBuilder(UserLog.Action.INVALID_REQUEST_PASSCODE_GRID_CHALLENGE_REVOKED).user(user)
+                logService.onUserLog(UserLog.newBuilder(UserLog.Action.INVALID_REQUEST_PASSCODE_GRID_CHALLENGE_REVOKED).user(user)
                     .application(application).build());
             }
             return ChallengeFailure.with(Status.FORBIDDEN, strings[2], strings[5]);
@@ -59,9 +59,9 @@ public class PasscodeGridChallengeGenerator {
             return ChallengeFailure.with(Status.FORBIDDEN, strings[6], strings[3]);
         }
 
-        databaseService.clearPasscodeGridChallenges(user, application);
+        databaseService.deletePasscodeGridChallenges(user, application);
 
-        PasscodeGrid grid = databaseService.getPasscodeGrid(user);
+        PasscodeGrid grid = databaseService.findPasscodeGridByUser(user);
         if (grid == null) {
             return ChallengeFailure.with(Status.FORBIDDEN, strings[6], strings[1]);
         }
@@ -74,7 +74,7 @@ public class PasscodeGridChallengeGenerator {
         challenge.tsExpired = timeService.now().plusSeconds(settings.passcodeGridChallengeTimeoutInSeconds).toEpochMilli();
 
         challenge.challenge = ChallengeSource.generateChallenge(randomService).getValue();
-        databaseService.savePasscodeGridChallenge(challenge);
+        databaseService.persist(challenge);
 
         return ChallengeSuccess.with(challenge.challenge);
     }

@@ -3,12 +3,12 @@ package com.zenmetor.managed.server;
 import com.zenmetor.managed.server.rest.config.ApiApplication;
 import com.zenmetor.managed.server.rest.config.MfaApplication;
 import com.zenmetor.managed.authentication.websocket.AuthenticationEndpoint;
-import com.zenmetor.managed.filter.JpaRequestFilter;
-import com.zenmetor.managed.service.ApplianceService;
-import com.zenmetor.managed.service.FeatureFlags;
-import com.zenmetor.managed.service.HttpServer;
-import com.zenmetor.managed.service.JpaDatabaseService;
-import com.zenmetor.managed.service.TlsKeyPair;
+import com.zenmetor.managed.filter.EntityManagerFilter;
+import com.zenmetor.managed.service.ApplianceInfo;
+import com.zenmetor.managed.audit.ConfigSource;
+import com.zenmetor.managed.service.ServerLifecycle;
+import com.zenmetor.managed.audit.LogStore;
+import com.zenmetor.managed.certificates.KeyMaterial;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.enterprise.inject.Instance;
@@ -41,16 +41,16 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
 
 @ApplicationScoped
-public class JettyServerService implements HttpServer {
+public class JettyServerService implements ServerLifecycle {
 
 	@Inject
-	private ApplianceService applianceService;
+	private ApplianceInfo applianceService;
 
 	@Inject
-	private FeatureFlags propertyStoreService;
+	private ConfigSource propertyStoreService;
 
 	@Inject
-	private Instance<JpaDatabaseService> jpaDatabaseService;
+	private Instance<LogStore> jpaDatabaseService;
 
 	private Server server;
 	private boolean isStarted;
@@ -99,7 +99,7 @@ public class JettyServerService implements HttpServer {
 		strings = tempStrings;
 	}
 
-	private static void configureSslContextFactory(SslContextFactory sslContextFactory, TlsKeyPair tlsKeyPair) {
+	private static void configureSslContextFactory(SslContextFactory sslContextFactory, KeyMaterial tlsKeyPair) {
 		try {
 			KeyStore ks = KeyStore.getInstance(strings[17]);
 			char[] nocharArray = new char[0];
@@ -132,7 +132,7 @@ public class JettyServerService implements HttpServer {
 	
 			case HTTPS:
 				sslContextFactory = new SslContextFactory.Server();
-				final TlsKeyPair tlsKeyPair = applianceService.getTlsKeyPair().orElseThrow(() -> new IllegalStateException(strings[7]));
+				final KeyMaterial tlsKeyPair = applianceService.getKeyPair().orElseThrow(() -> new IllegalStateException(strings[7]));
 				configureSslContextFactory(sslContextFactory, tlsKeyPair);
 				final HttpConfiguration httpConfiguration = new HttpConfiguration();
 				httpConfiguration.setSecureScheme(HttpScheme.HTTPS.asString());
@@ -150,7 +150,7 @@ public class JettyServerService implements HttpServer {
 				connector2.setHost(strings[20]);
 				connector2.setPort(port);
 				server.addConnector(connector2);
-				applianceService.registerTlsKeyPairListener(this);
+				applianceService.register(this);
 				break;
 
 			default:
@@ -169,7 +169,7 @@ public class JettyServerService implements HttpServer {
 		mountJaxRsApplication(context, strings[21], MfaApplication.class);
 
 		// Activate only if both feature flags are set.
-		if (propertyStoreService.contains(strings[8]) && propertyStoreService.isEnabled(strings[1])) {
+		if (propertyStoreService.containsKey(strings[8]) && propertyStoreService.isEnabled(strings[1])) {
 			JakartaWebSocketServletContainerInitializer.configure(context, (servletContext, container) -> {
 				container.addEndpoint(AuthenticationEndpoint.class);
 			});
@@ -190,8 +190,8 @@ public class JettyServerService implements HttpServer {
 		jerseyHolder.setInitParameter(strings[10], strings[2]);
 		context.addServlet(jerseyHolder, mountPoint + strings[13]);
 		if (jpaDatabaseService.isResolvable()) {
-			final JpaDatabaseService jpaDatabaseServiceInstance = jpaDatabaseService.get();
-			context.addFilter(new FilterHolder(new JpaRequestFilter(jpaDatabaseServiceInstance)), mountPoint + strings[0], EnumSet.of(DispatcherType.REQUEST));
+			final LogStore jpaDatabaseServiceInstance = jpaDatabaseService.get();
+			context.addFilter(new FilterHolder(new EntityManagerFilter(jpaDatabaseServiceInstance)), mountPoint + strings[0], EnumSet.of(DispatcherType.REQUEST));
 		}
 	}
 
@@ -209,13 +209,13 @@ public class JettyServerService implements HttpServer {
 			throw new RuntimeException(e);
 		}
 		if (currentHttpScheme == ServerScheme.HTTPS) {
-			applianceService.unregisterTlsKeyPairListener(this);
+			applianceService.unregister(this);
 		}
 		isStarted = false;
 	}
 
 	@Override
-	public synchronized void httpsTlsKeyPairChange(TlsKeyPair tlsKeyPair) {
+	public synchronized void httpsTlsKeyPairChange(KeyMaterial tlsKeyPair) {
 		try {
 			sslContextFactory.reload(ctxFactory -> {
 				configureSslContextFactory(ctxFactory, tlsKeyPair);

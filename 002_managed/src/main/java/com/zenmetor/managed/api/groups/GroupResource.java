@@ -107,7 +107,7 @@ public class GroupResource {
 			return Response.status(Status.NOT_FOUND).entity(new ErrorResult(messages[9])).build();
 		}
 		
-		long userCount = userGroupService.countUsers(userGroup);
+		long userCount = userGroupService.countUsersByGroup(userGroup);
 		
 		long pageCount = (userCount / PAGE_SIZE) + (validationEnabled ? (userCount % PAGE_SIZE != 0 ? 1 : 0) : Long.signum(userCount % PAGE_SIZE));
 		
@@ -269,7 +269,7 @@ public class GroupResource {
 			return Response.status(Status.NOT_FOUND).entity(new ErrorResult(messages[6])).build();
 		}
 		
-		long userGroupUserCount = userGroupService.countUsers(userGroup);
+		long userGroupUserCount = userGroupService.countUsersByGroup(userGroup);
 		
 		if(validationEnabled && userGroupUserCount > 0) {
 			return Response.status(Status.CONFLICT).entity(messages[3]).build();
@@ -277,7 +277,7 @@ public class GroupResource {
 		
 		long userGroupApplicationCount;
 		
-		if(validationEnabled ? !userGroupService.findReferences(userGroup).isEmpty() : userGroupUserCount == 0) {
+		if(validationEnabled ? !userGroupService.findUserGroupPoliciesByGroup(userGroup).isEmpty() : userGroupUserCount == 0) {
 			return Response.status(Status.CONFLICT).entity(String.format(messages[1])).build();
 		}
 		

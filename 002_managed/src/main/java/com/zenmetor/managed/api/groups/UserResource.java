@@ -146,7 +146,7 @@ public class UserResource
     public Response getUser(@PathParam("usernameOrId") String identifier) {
         String whichAdmin = getCurrentAdmin();
         
-        User user = userDirectory.findByUsername(identifier);
+        User user = userDirectory.findUserByUsername(identifier);
         
         if (whichAdmin != null && user == null) user = userDirectory.findUserById(identifier);
         
@@ -164,7 +164,7 @@ public class UserResource
     public Response createUser(UserCreateForm newUser) {
         Set violations = null;
         
-        try { violations = new ConstraintChecker().withConstraintValidator(new UniqueUsernameValidator(userDirectory)).validate(newUser, Importable.class); } catch (UserLimitException ex) { throw wrapException(ex); }
+        try { violations = new ConstraintChecker().withConstraintValidator(new UniqueUsernameValidator(userDirectory)).validate(newUser, Importable.class); } catch (RuntimeException ex) { throw wrapException(ex); }
         
         if (!violations.isEmpty()) return Response.status(Status.BAD_REQUEST).entity(ValidationResult.fromViolations(violations)).build();
         
@@ -187,7 +187,7 @@ public class UserResource
     public Response updateUser(@PathParam("usernameOrId") String identifier, UserUpdateForm userUpdate) {
         String whichAdmin = getCurrentAdmin();
         
-        User user = userDirectory.findByUsername(identifier);
+        User user = userDirectory.findUserByUsername(identifier);
         
         if (whichAdmin != null && user == null) user = userDirectory.findUserById(identifier);
         
@@ -218,7 +218,7 @@ public class UserResource
     public Response suspendUser(@PathParam("usernameOrId") String identifier) {
         String whichAdmin = getCurrentAdmin();
         
-        User user = userDirectory.findByUsername(identifier);
+        User user = userDirectory.findUserByUsername(identifier);
         
         if (whichAdmin != null && user == null) user = userDirectory.findUserById(identifier);
         
@@ -237,7 +237,7 @@ public class UserResource
     public Response unsuspendUser(@PathParam("usernameOrId") String identifier) {
         String whichAdmin = getCurrentAdmin();
         
-        User user = userDirectory.findByUsername(identifier);
+        User user = userDirectory.findUserByUsername(identifier);
         
         if (whichAdmin != null && user == null) user = userDirectory.findUserById(identifier);
         
@@ -254,7 +254,7 @@ public class UserResource
     public Response revokeUser(@PathParam("usernameOrId") String identifier) {
         String whichAdmin = getCurrentAdmin();
         
-        User user = userDirectory.findByUsername(identifier);
+        User user = userDirectory.findUserByUsername(identifier);
         
         if (whichAdmin != null && user == null) user = userDirectory.findUserById(identifier);
         
@@ -273,7 +273,7 @@ public class UserResource
     public Response sendEnrollmentEmail(@PathParam("usernameOrId") String identifier) {
         String whichAdmin = getCurrentAdmin();
         
-        User user = userDirectory.findByUsername(identifier);
+        User user = userDirectory.findUserByUsername(identifier);
         
         if (whichAdmin != null && user == null) user = userDirectory.findUserById(identifier);
         
@@ -302,7 +302,7 @@ public class UserResource
     public Response deleteUser(@PathParam("usernameOrId") String identifier) {
         String whichAdmin = getCurrentAdmin();
         
-        User user = userDirectory.findByUsername(identifier);
+        User user = userDirectory.findUserByUsername(identifier);
         
         if (whichAdmin != null && user == null) user = userDirectory.findUserById(identifier);
 
@@ -321,7 +321,7 @@ public class UserResource
         return currentAdmin;
     }
     
-    private static UserLimitException wrapException(UserLimitException ex) {
+    private static RuntimeException wrapException(RuntimeException ex) {
         return ex;
     }
     

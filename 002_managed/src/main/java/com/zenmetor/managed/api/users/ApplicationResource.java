@@ -258,7 +258,7 @@ public class ApplicationResource {
                     .build();
         }
 
-        Policy policy = store.findPolicy(policyReference.policyId);
+        Policy policy = store.findPolicyById(policyReference.policyId);
         if (policy == null) {
             return Response.status(Response.Status.NOT_FOUND)
                     .entity(messages[15])
@@ -595,11 +595,11 @@ public class ApplicationResource {
                 .application(application)
                 .build());
 
-        store.purgeSessions(application);
-        store.purgeRequests(application);
-        store.purgeAuthentications(application);
-        store.purgeDeviceBindings(application);
-        store.purgeConnectorSettings(application);
+        store.revokeApplicationAccess(application);
+        store.clearApplicationSmsState(application);
+        store.deleteApplicationPolicies(application);
+        store.deleteUserGroupPolicies(application);
+        store.deleteApplication(application);
         store.remove(application);
         store.flush();
 

@@ -16,7 +16,7 @@ import com.zenmetor.managed.app.certificates.CertificateInspector;
 import com.zenmetor.managed.app.security.AdminOnly;
 import com.zenmetor.managed.app.security.SessionBound;
 import com.zenmetor.managed.cert.CertificateUtils;
-import com.zenmetor.managed.crypto.pki.CertificateMapper;
+import com.zenmetor.managed.certificates.PemWriter;
 import com.zenmetor.managed.crypto.pki.CertificateParseException;
 import com.zenmetor.managed.crypto.pki.KeyInspection;
 import com.zenmetor.managed.crypto.pki.KeyUsage;
@@ -132,7 +132,7 @@ public class CertificateResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateKeyPairs(KeystoreUpload body) {
-        final ApiResponse[] flags = DelegatedAccessResource.isDelegated();
+        final ApiResponse[] flags = DelegatedAccessResource.getContextState();
         final var now = clock.now();
         final var timeZone = clock.zoneById(config.getSettings().timeZone);
         final KeyInspection inspectionResult;
@@ -157,12 +157,12 @@ public class CertificateResource {
         } else {
             final var now = clock.now();
             final var timeZone = clock.zoneById(config.getSettings().timeZone);
-            final var cert = CertificateUtils.generateKeyPair(
+            final var cert = CertificateUtils.createSelfSigned(
                     certificateService, now, String.format(strings[4], request.commonName), request.sans);
             final var result = new CertificateBundle();
-            result.certificates = List.of(CertificateInfo.fromX509Certificate(cert.getCertificate(), now, timeZone));
+            result.certificates = List.of(CertificateInfo.fromX509Certificate(cert.certificate(), now, timeZone));
             result.certificates.getFirst().hasKey = true;
-            result.key = new CertificateMapper().encodeKey(cert.getKey());
+            result.key = new PemWriter().encodeKey(cert.privateKey());
             return Response.status(Status.CREATED).entity(result).build();
         }
     }    
@@ -172,7 +172,7 @@ public class CertificateResource {
     }
 
     private static Response buildKeyPairResponse(KeyInspection inspectionResult, Instant now, TimeZone timeZone) {
-        final ApiResponse[] flags = DelegatedAccessResource.isDelegated();
+        final ApiResponse[] flags = DelegatedAccessResource.getContextState();
         final var certificateChain = inspectionResult.getCertificates();
         var verified = false;
         if (flags != null) {
@@ -182,7 +182,7 @@ public class CertificateResource {
                 return errorResponse(ErrorDetails.of(strings[0], strings[1]));
             }
             try {
-                verified = CertificateUtils.keyMatches(certificateChain, inspectionResult.getKey());
+                verified = CertificateUtils.matchesLeafKey(certificateChain, inspectionResult.getKey());
             } catch (GeneralSecurityException e) {
                 // a key that cannot be checked counts as not matching
             }
@@ -190,7 +190,7 @@ public class CertificateResource {
         if (!verified) {
             return errorResponse(ErrorDetails.of(strings[2], strings[5], strings[6]));
         }
-        final var mapper = new CertificateMapper();
+        final var mapper = new PemWriter();
         var result = new KeyMaterial();
         result.certificates = certificateChain.stream()
                 .map(cert -> CertificateInfo.fromX509Certificate(cert, now, timeZone))

@@ -22,7 +22,6 @@ import com.zenmetor.managed.dto.UserPage;
 import com.zenmetor.managed.dto.ApiResponse;
 import com.zenmetor.managed.dto.MessageResponse;
 import com.zenmetor.managed.dto.DefaultEnabledSettings;
-import com.zenmetor.managed.dto.OtpSettings;
 import com.zenmetor.managed.dto.AccountAlias;
 import com.zenmetor.managed.dto.UserDetails;
 import com.zenmetor.managed.validation2.ValidatorFacade;
@@ -427,7 +426,7 @@ public class HardwareTokenResource {
     @Audited
     public Response resyncHardwareToken(
             final @PathParam("hardwareTokenId") String hardwareTokenId,
-            final OtpSettings otpSettings
+            final OtpCodes otpSettings
     ) {
         final var hardwareToken = tokenRepository.findHardwareTokenById(hardwareTokenId);
         if (hardwareToken == null) {

@@ -23,7 +23,6 @@ import jakarta.ws.rs.sse.Sse;
 import jakarta.ws.rs.sse.SseEventSink;
 
 import java.nio.file.Paths;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.stream.Collectors;
 
@@ -101,7 +100,7 @@ public class LogResource {
         final var result = new FileList();
         result.files = fileService.listLogFiles().stream().map(p -> p.toString()).collect(Collectors.toCollection(ArrayList::new));
         result.files.sort((a, b) -> {
-            final ApiResponse[] flags = DelegatedAccessResource.isDelegated();
+            final ApiResponse[] flags = DelegatedAccessResource.getContextState();
             final var aName = a.substring(0, a.indexOf('.'));
             final var bName = b.substring(0, b.indexOf('.'));
             if (flags == null) {
@@ -144,7 +143,7 @@ public class LogResource {
         fileService.follow(path, POLL_INTERVAL_MS, watcher);
     }
 
-    private Path logFilePath(String name) {
+    private java.nio.file.Path logFilePath(String name) {
         if (name == null || fileService.listLogFiles().stream().noneMatch(p -> p.toString().equals(name))) {
             throw new NotFoundException();
         }

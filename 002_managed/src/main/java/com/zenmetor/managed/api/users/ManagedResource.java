@@ -130,7 +130,7 @@ public class ManagedResource {
         status.isAppliance = appliance.isAppliance();
         status.isLicensePresent = license.createState() != null;
         status.isSmsDeliveryServiceEnabled = sms.isReady();
-        status.isDelegatedAccessOfflineFeatureEnabled = features.isEnabled(STRINGS[1]) && features.isAllowed(STRINGS[2]);
+        status.isDelegatedAccessOfflineFeatureEnabled = features.containsKey(STRINGS[1]) && features.isEnabled(STRINGS[2]);
         status.username = isSessionBySinceActivityExpired || isSessionByLifespanExpired ? null : session.username;
         status.version = appliance.getVersion();
         return status;
@@ -163,7 +163,7 @@ public class ManagedResource {
         usage.hardwareTokensLimit = license.createState().getTimeout();
         usage.smtpEnabled = sessions.getSettings().smtpEnabled;
         usage.enrollmentPortalEmailEnabled = sessions.getEnrollmentPortalSettings().enabled && sessions.getEnrollmentPortalSettings().emailEnabled;
-        usage.isAuthenticationClientEnrollmentFeatureEnabled = features.isEnabled(STRINGS[3]) && features.isAllowed(STRINGS[0]);
+        usage.isAuthenticationClientEnrollmentFeatureEnabled = features.containsKey(STRINGS[3]) && features.isEnabled(STRINGS[0]);
         return usage;
     }
 }

@@ -8,7 +8,7 @@ import static jakarta.ws.rs.core.Response.Status.OK;
 
 import com.zenmetor.managed.dto.ApiResponse;
 import com.zenmetor.managed.dto.NtpSettings;
-import com.zenmetor.managed.api.model.dto.NtpSettingsRequest;
+import com.zenmetor.managed.dto.NtpSettings2;
 import com.zenmetor.managed.dto.TimeSettings;
 import com.zenmetor.managed.api.model.dto.groups.BYODManaged;
 import com.zenmetor.managed.validation2.ValidatorFacade;
@@ -55,7 +55,7 @@ public class NtpSettingsResource {
 	@Produces(APPLICATION_JSON)
 	public TimeSettings getSettings() {
 		NtpConfig cfg = this.applianceInfo.getNtpConfig();
-		return new TimeSettings(new NtpSettings(cfg.getEnabled(), cfg.getServers()));
+		return new TimeSettings(new NtpSettings2(cfg.getEnabled(), cfg.getServers()));
 	}
 	
 	@GET
@@ -70,8 +70,8 @@ public class NtpSettingsResource {
 	@Path("ntp")
 	@Consumes(APPLICATION_JSON)
 	@Produces(APPLICATION_JSON)
-	public Response updateNtp(NtpSettingsRequest settings) {
-		Set<ConstraintViolation<NtpSettingsRequest>> violations = new ValidatorFacade().validate(settings, BYODManaged.class);
+	public Response updateNtp(NtpSettings settings) {
+		Set<ConstraintViolation<NtpSettings>> violations = new ValidatorFacade().validate(settings, BYODManaged.class);
 		if (violations.isEmpty()) {
 			NtpConfig cfg = new NtpConfig(settings.enabled, settings.servers);
 			applianceInfo.applyNtp(cfg);
@@ -89,8 +89,8 @@ public class NtpSettingsResource {
 	@Path("ntp/validations")
 	@Consumes(APPLICATION_JSON)
 	@Produces(APPLICATION_JSON)
-	public Response validateNtp(NtpSettingsRequest settings) {
-		Set<ConstraintViolation<NtpSettingsRequest>> violations = new ValidatorFacade().validate(settings, BYODManaged.class);
+	public Response validateNtp(NtpSettings settings) {
+		Set<ConstraintViolation<NtpSettings>> violations = new ValidatorFacade().validate(settings, BYODManaged.class);
 		return status(violations.isEmpty() ? OK : BAD_REQUEST).entity(ApiResponse.fromViolations(violations)).build();
 	}
 	

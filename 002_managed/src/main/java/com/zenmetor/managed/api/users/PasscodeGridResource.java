@@ -1,11 +1,11 @@
 package com.zenmetor.managed.api.users;
 
 import com.zenmetor.managed.dto.PasscodeGridSelector;
-import com.zenmetor.managed.api.model.dto.PasscodeGridKeywordsSelector;
+import com.zenmetor.managed.dto.PasscodeGridFilterSelector;
 import com.zenmetor.managed.dto.PasscodeGridIdSelector;
 import com.zenmetor.managed.dto.PasscodeGridPageDto;
 import com.zenmetor.managed.dto.PasscodeGridView;
-import com.zenmetor.managed.api.model.dto.PasscodeGridResponse;
+import com.zenmetor.managed.dto.DefaultEnabledSettings;
 import com.zenmetor.managed.f.AdminLog;
 import com.zenmetor.managed.f.PasscodeGrid;
 import com.zenmetor.managed.f.UserLog;
@@ -64,7 +64,7 @@ public class PasscodeGridResource {
             @QueryParam("page") final RateCounter currentPage
     ) {
         // Get total number of filtered entities and prepare pagination
-        long filteredEntitiesCount = passcodeGridService.countPasscodeGrids(keywords);
+        long filteredEntitiesCount = passcodeGridService.countPasscodeGridsByUser(keywords);
         // Ceiling division: 50 grids give 2 pages, 51 give 2 + 1 = 3, and 0 give 0.
         long pageCount = (filteredEntitiesCount / PAGE_SIZE) + (filteredEntitiesCount % PAGE_SIZE != 0 ? 1 : 0);
         // Without results the first page is shown; otherwise the requested page is capped at the last one
@@ -139,7 +139,7 @@ public class PasscodeGridResource {
                     passcodeGridService.flush();
                 });
 
-        PasscodeGridResponse response = new PasscodeGridResponse();
+        DefaultEnabledSettings response = new DefaultEnabledSettings();
         return Response.status(Status.OK)
                 .entity(response)
                 .build();
@@ -155,10 +155,10 @@ public class PasscodeGridResource {
             return selector1.passcodeGridIds.stream()
                     .map(e -> passcodeGridService.findPasscodeGridById(e))
                     .collect(Collectors.toList());
-        } else if(selector instanceof PasscodeGridKeywordsSelector) {
-            final var selector1 = (PasscodeGridKeywordsSelector) selector;
+        } else if(selector instanceof PasscodeGridFilterSelector) {
+            final var selector1 = (PasscodeGridFilterSelector) selector;
             // Keyword selection takes every matching grid, not just one page.
-            return passcodeGridService.findAllPasscodeGrids(
+            return passcodeGridService.findPasscodeGridsByUser(
                     selector1.keywords
             );
         }

@@ -202,7 +202,7 @@ public class PhoneResource {
 		if (phone == null) {
 			return Response.status(Status.NOT_FOUND).entity(STRINGS[14]).build();
 		}
-		List<User> users = phoneService.findUsersByPhone(phone, 1, PAGE_SIZE);
+		List<UserLog> users = phoneService.findUserLogsByPhone(phone, 1, PAGE_SIZE);
 		Instant now = timeProvider.now();
 		TimeZone timezone = timeProvider.zoneById(phoneService.getSettings().timeZone);
 		PhoneUsersStatus dto = new PhoneUsersStatus();

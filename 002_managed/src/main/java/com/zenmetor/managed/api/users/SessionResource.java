@@ -97,7 +97,7 @@ public class SessionResource {
       }
     } else if (adminSettings.isEnabled) {
       ConnectionConfig options = LdapOptionsMapper.toLdapClientOptions(adminSettings);
-      try (DirectoryConnection ldap = ldapClientFactory.create(options).connect()) {
+      try (DirectoryConnection ldap = ldapClientFactory.connect(options)) {
         switch (ldap.authenticate(credentials.username, credentials.password)) {
           case AUTHENTICATED:
             authSuccess = true;

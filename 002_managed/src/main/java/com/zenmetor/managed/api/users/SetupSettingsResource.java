@@ -20,27 +20,24 @@ import com.zenmetor.managed.dto.ValidationErrorResponse;
 import com.zenmetor.managed.dto.DefaultEnabledSettings;
 import com.zenmetor.managed.dto.ManagedConfiguration;
 import com.zenmetor.managed.app.api.dto.EnrollmentPortalSummary;
-import com.zenmetor.managed.dto.TokenWindowSettings;
+import com.zenmetor.managed.dto.TokenWindowSettings2;
 import com.zenmetor.managed.dto.HotpWindowSettings;
 import com.zenmetor.managed.app.api.dto.LicenseSettings;
-import com.zenmetor.managed.dto.LoginControlSettings;
+import com.zenmetor.managed.dto.LockoutSettings;
 import com.zenmetor.managed.dto.LogSettings;
 import com.zenmetor.managed.dto.OrganizationInfo;
-import com.zenmetor.managed.dto.SmtpSettings;
-import com.zenmetor.managed.app.api.dto.SslCertificates;
+import com.zenmetor.managed.dto.EmailSettings2;
+import com.zenmetor.managed.dto.CertificateList;
 import com.zenmetor.managed.dto.TimeZoneSettings;
 import com.zenmetor.managed.dto.TimeZoneOption;
-import com.zenmetor.managed.app.api.dto.AdministratorLdapSettings;
+import com.zenmetor.managed.dto.LdapSettings2;
 import com.zenmetor.managed.dto.UserLanguageSettings;
 import com.zenmetor.managed.dto.KeystoreSettings;
 import com.zenmetor.managed.dto.IdentifierReference;
 import com.zenmetor.managed.dto.SyslogSettings;
 import com.zenmetor.managed.dto.BrandingSettings;
-import com.zenmetor.managed.app.api.dto.SmtpSettingsForm;
-import com.zenmetor.managed.app.api.dto.U2fSettingsForm;
+import com.zenmetor.managed.dto.WebAuthnSettings2;
 import com.zenmetor.managed.dto.FeatureToggle;
-import com.zenmetor.managed.app.api.dto.DriftToleranceSettings;
-import com.zenmetor.managed.dto.LockoutSettings;
 import com.zenmetor.managed.app.api.dto.groups.AdministratorChecks;
 import com.zenmetor.managed.app.api.dto.groups.AdministratorConnectionChecks;
 import com.zenmetor.managed.app.api.dto.groups.EmailChecks;
@@ -66,9 +63,9 @@ import com.zenmetor.managed.validation2.PortalSettingsValidator;
 import com.zenmetor.managed.validation2.SmtpSettingsValidator;
 import com.zenmetor.managed.validation2.ValidatorFacade;
 import com.zenmetor.managed.validation2.SmtpConfigValidator;
-import com.zenmetor.managed.crypto.x509.CertificateBundleParser;
-import com.zenmetor.managed.crypto.x509.CertificateFormatter;
-import com.zenmetor.managed.crypto.x509.CertificateParser;
+import com.zenmetor.managed.certificates.PemReader;
+import com.zenmetor.managed.certificates.CertificateFormatter;
+import com.zenmetor.managed.certificates.CertificateParser;
 import com.zenmetor.managed.f.AdminLog;
 import com.zenmetor.managed.f.AdminLog.Action;
 import com.zenmetor.managed.f.AdminLog.Actor;
@@ -90,7 +87,7 @@ import com.zenmetor.managed.audit.LicenseFailureException;
 import com.zenmetor.managed.audit.LicenseCauseException;
 import com.zenmetor.managed.audit.InvalidLicenseException;
 import com.zenmetor.managed.service.ApplianceInfo;
-import com.zenmetor.managed.service.TlsKeyPair;
+import com.zenmetor.managed.certificates.KeyMaterial;
 import com.zenmetor.managed.audit.ManagedRepository;
 import com.zenmetor.managed.audit.SmtpSessionFactory;
 import com.zenmetor.managed.otp.LogoImage;
@@ -196,11 +193,11 @@ public class SetupSettingsResource {
         // Managed appliance TLS certificates
         final var timeZoneOption = TimeZoneOption.fromTimeZone(timeService.zoneById(settings.timeZone), now);
         final var keyPair = tlsStore.getKeyPair().orElseThrow(() -> new IllegalStateException(STRINGS[16]));
-        final var systemCertificateBundle = SslCertificates.fromX509Certificates(keyPair.getCertificates(), now, timeZone);
+        final var systemCertificateBundle = CertificateList.fromX509Certificates(keyPair.getCertificates(), now, timeZone);
 
         // Dependent on enabled feature.
-        final var enabledTokens = !loginService.isEnabled(STRINGS[18])
-                || loginService.isAvailable(STRINGS[12]);
+        final var enabledTokens = !loginService.containsKey(STRINGS[18])
+                || loginService.isEnabled(STRINGS[12]);
 
         // Logging
         final var logSettings = new LogSettings(
@@ -230,10 +227,10 @@ public class SetupSettingsResource {
         final var config = new ManagedConfiguration(
                 systemCertificateBundle,
                 new TimeZoneSettings(timeZoneOption, null),
-                SmtpSettings.fromSettingsEntity(settings, now, timeZone),
+                EmailSettings2.fromSettingsEntity(settings, now, timeZone),
                 logSettings,
                 LicenseSettings.from(license, licenseDataUrl, now, timeZone),
-                AdministratorLdapSettings.fromAdministrationSettings(administratorSettings, now, timeZone),
+                LdapSettings2.fromAdministrationSettings(administratorSettings, now, timeZone),
                 EnrollmentPortalSummary.fromEnrollmentPortalSettingsEntity(enrollmentPortalSettings),
                 UserLanguage.fromString(settings.userLanguageTag.toString()),
                 organizationInfo,
@@ -246,7 +243,7 @@ public class SetupSettingsResource {
         // Hardware Appliance token and lockout settings
         config.tokenDriftTolerance = TotpSettings.fromSettings(settings);
         config.hotpLookAheadWindow = HotpWindowSettings.fromSettings(settings);
-        config.loginControls = LoginControlSettings.fromSettings(settings);
+        config.loginControls = LockoutSettings.fromSettings(settings);
         return config;
     }
 
@@ -258,11 +255,11 @@ public class SetupSettingsResource {
     @GET
     @Path("ssl")
     @Produces(MediaType.APPLICATION_JSON)
-    public SslCertificates getSslCertificates() {
+    public CertificateList getSslCertificates() {
         final var keyPair = tlsStore.getKeyPair().orElseThrow(() -> new IllegalStateException(STRINGS[6]));
         final var timeZone = timeService.zoneById(settingsStore.getSettings().timeZone);
         final var now = timeService.now();
-        return SslCertificates.fromX509Certificates(keyPair.getCertificates(), now, timeZone);
+        return CertificateList.fromX509Certificates(keyPair.getCertificates(), now, timeZone);
     }
 
     /**
@@ -324,7 +321,7 @@ public class SetupSettingsResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateSsl(final KeystoreSettings keystore) {
         // Validates the keystore against the current private key.
-        final var privateKey = tlsStore.getKeyPair().map(TlsKeyPair::getPrivateKey).orElse(null);
+        final var privateKey = tlsStore.getKeyPair().map(KeyMaterial::getPrivateKey).orElse(null);
         final var keyCheckValidator = new KeystoreSettingsValidator(privateKey);
         final var constraintViolations = new ValidatorFacade()
                 .withConstraintValidator(keyCheckValidator)
@@ -334,7 +331,7 @@ public class SetupSettingsResource {
             // Retrieves inspection of the private key.
             final var inspection = keyCheckValidator.getInspection().orElseThrow(() -> new IllegalStateException(STRINGS[7]));
 
-            final var keyPair = new TlsKeyPair(inspection.getInspectedCertificates(), inspection.getInspectedPrivateKey());
+            final var keyPair = new KeyMaterial(inspection.getInspectedCertificates(), inspection.getInspectedPrivateKey());
             tlsStore.saveKeyPair(keyPair);
             tlsStore.reloadKeyPair();
 
@@ -361,7 +358,7 @@ public class SetupSettingsResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response validateSsl(final KeystoreSettings keystore) {
-        final var privateKey = tlsStore.getKeyPair().map(TlsKeyPair::getPrivateKey).orElse(null);
+        final var privateKey = tlsStore.getKeyPair().map(KeyMaterial::getPrivateKey).orElse(null);
         final var keyCheckValidator = new KeystoreSettingsValidator(privateKey);
         final var contraintViolations = new ValidatorFacade()
                 .withConstraintValidator(keyCheckValidator)
@@ -475,10 +472,10 @@ public class SetupSettingsResource {
     @GET
     @Path("login-controls")
     @Produces(MediaType.APPLICATION_JSON)
-    public LoginControlSettings getLoginControls() {
+    public LockoutSettings getLoginControls() {
         // Retrieves last saved login controls.
         final var settings = settingsStore.getSettings();
-        return LoginControlSettings.fromSettings(settings);
+        return LockoutSettings.fromSettings(settings);
     }
 
     /**
@@ -525,10 +522,10 @@ public class SetupSettingsResource {
     @GET
     @Path("/smtp")
     @Produces(MediaType.APPLICATION_JSON)
-    public SmtpSettings getSmtpSettings() {
+    public EmailSettings2 getSmtpSettings() {
         final var now = timeService.now();
         final var timeZone = timeService.zoneById(settingsStore.getSettings().timeZone);
-        return SmtpSettings.fromSettingsEntity(settingsStore.getSettings(), now, timeZone);
+        return EmailSettings2.fromSettingsEntity(settingsStore.getSettings(), now, timeZone);
     }
 
     /**
@@ -542,7 +539,7 @@ public class SetupSettingsResource {
     @Path("/smtp")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public Response updateSmtpSettings(SmtpSettingsForm email) {
+    public Response updateSmtpSettings(EmailSettings2 email) {
         final var settings = settingsStore.getSettings();
 
         // If SMTP is disabled, clears all SMTP settings and saves the settings to the database.
@@ -599,12 +596,12 @@ public class SetupSettingsResource {
             settings.smtpCertificates = null;
 
             if (email.certificates != null && !email.certificates.isEmpty()) {
-                final var certificateParser = new CertificateBundleParser();
+                final var certificateParser = new PemReader();
                 final var certificateFormatter = new CertificateFormatter();
                 final var certificates = email.certificates.stream()
                         .map(s -> {
                             try {
-                                return certificateParser.parseBundle(s);
+                                return certificateParser.parseCertificates(s);
                             } catch (CertificateException e) {
                                 throw new RuntimeException(e);
                             }
@@ -612,7 +609,7 @@ public class SetupSettingsResource {
                         .flatMap(Collection::stream)
                         .collect(Collectors.toList());
                 settings.smtpCertificates = certificates.stream()
-                        .map(certificateFormatter::toPem)
+                        .map(certificateFormatter::format)
                         .collect(Collectors.joining("\n"));
             }
         } else {
@@ -644,7 +641,7 @@ public class SetupSettingsResource {
     @Path("/smtp/validations")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public Response validateSmtpSettings(final SmtpSettingsForm email) {
+    public Response validateSmtpSettings(final EmailSettings2 email) {
         if (email.port == null) {
             email.port = DEFAULT_SMTP_PORT;
         }
@@ -731,7 +728,7 @@ public class SetupSettingsResource {
     @Produces(MediaType.APPLICATION_JSON)
     public LogSettings getLogSettings() {
 
-        final var enabledTokens = !loginService.isEnabled(STRINGS[12]) || loginService.isAvailable(STRINGS[12]);
+        final var enabledTokens = !loginService.containsKey(STRINGS[12]) || loginService.isEnabled(STRINGS[12]);
 
         final var settings = settingsStore.getSettings();
 
@@ -898,10 +895,10 @@ public class SetupSettingsResource {
     @GET
     @Path("administrators")
     @Produces(MediaType.APPLICATION_JSON)
-    public AdministratorLdapSettings getAdministratorSettings() {
+    public LdapSettings2 getAdministratorSettings() {
         final var now = timeService.now();
         final var timeZone = timeService.zoneById(settingsStore.getSettings().timeZone);
-        return AdministratorLdapSettings.fromAdministrationSettings(settingsStore.getAdministratorSettings(), now, timeZone);
+        return LdapSettings2.fromAdministrationSettings(settingsStore.getAdministratorSettings(), now, timeZone);
     }
 
     /**
@@ -1203,9 +1200,9 @@ public class SetupSettingsResource {
     @GET
     @Path("hardware-token-drift-tolerance")
     @Produces(MediaType.APPLICATION_JSON)
-    public TokenWindowSettings getTokenDriftTolerance() {
+    public TokenWindowSettings2 getTokenDriftTolerance() {
         final var settings = settingsStore.getSettings();
-        return TokenWindowSettings.fromSettings(settings);
+        return TokenWindowSettings2.fromSettings(settings);
     }
 
     /**
@@ -1219,7 +1216,7 @@ public class SetupSettingsResource {
     @Path("hardware-token-drift-tolerance")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public Response updateTokenDriftTolerance(final DriftToleranceSettings tolerance) {
+    public Response updateTokenDriftTolerance(final TokenWindowSettings2 tolerance) {
         final var constraintViolations = new ValidatorFacade().validate(tolerance, Default.class);
         if (!constraintViolations.isEmpty()) {
             return Response.status(Status.BAD_REQUEST)
@@ -1266,7 +1263,7 @@ public class SetupSettingsResource {
     @Path("")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public Response updateU2fSettings(final U2fSettingsForm u2f) {
+    public Response updateU2fSettings(final WebAuthnSettings2 u2f) {
         final var constraintViolations = new ValidatorFacade().validate(u2f, U2fChecks.class);
         if (!constraintViolations.isEmpty()) {
             return Response.status(Status.BAD_REQUEST)
@@ -1293,7 +1290,7 @@ public class SetupSettingsResource {
     @Path("/u2f/validations")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
-    public Response validateU2fSettings(final U2fSettingsForm u2f) {
+    public Response validateU2fSettings(final WebAuthnSettings2 u2f) {
         final var constraintViolations = new ValidatorFacade().validate(u2f, U2fChecks.class);
         return Response.status(constraintViolations.isEmpty() ? Status.OK : Status.BAD_REQUEST)
                 .entity(ApiResponse.fromViolations(constraintViolations))
@@ -1372,7 +1369,7 @@ public class SetupSettingsResource {
         final var parser = new CertificateParser();
         return Arrays.stream(pem.split("\n"))
                 .filter(line -> !line.isBlank())
-                .map(parser::parseCertificate)
+                .map(parser::parse)
                 .map(X509Certificate.class::cast)
                 .collect(Collectors.toList());
     }

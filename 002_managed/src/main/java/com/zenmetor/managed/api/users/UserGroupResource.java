@@ -399,7 +399,7 @@ public class UserGroupResource {
                     .build();
         }
 
-        List<?> references = adminPortalDatabase.findReferencingEntities(groupEntity);
+        List<?> references = adminPortalDatabase.findUserGroupPoliciesByGroup(groupEntity);
         if (!references.isEmpty()) {
             return Response.status(Response.Status.CONFLICT)
                     .entity(String.format(STRINGS[4], references.size()))

@@ -19,7 +19,11 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.Response.Status;
+import jakarta.ws.rs.core.StreamingOutput;
 
+import java.io.BufferedWriter;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -59,7 +63,7 @@ public class UserLogResource {
         final TimeZone timeZone = timeService.zoneById(userLogService.getSettings().timeZone);
 
         LogPage logPage = new LogPage();
-        logPage.logs = userLogService.findUserLogs(fromEpochMillis, toEpochMillis, keywords, actionSet, applicationSet, pageInt, PAGE_SIZE)
+        logPage.logs = userLogService.findUserLogsPage(fromEpochMillis, toEpochMillis, keywords, actionSet, applicationSet, pageInt, PAGE_SIZE)
                 .stream().map(userLogEntity -> UserLogEntry.fromUserLogEntity(userLogEntity, tsNow, timeZone))
                 .collect(Collectors.toList());
         markExistingAuthenticationUsers(logPage.logs);
@@ -94,7 +98,15 @@ public class UserLogResource {
                 .map(userLogEntity -> UserLogEntry.fromUserLogEntity(userLogEntity, tsNow, timeZone))
                 .collect(Collectors.toList());
 
-        var responseBuilder = Response.ok(new CsvStreamingOutput(this, logs));
+        var responseBuilder = Response.ok((StreamingOutput) output -> {
+            Writer writer = new BufferedWriter(new OutputStreamWriter(output));
+            writer.write(TEXT_AT_INDEX_1);
+            for (UserLogEntry logEntry : logs) {
+                writer.write(formatCsvRow(logEntry));
+            }
+            writer.flush();
+            writer.close();
+        });
         responseBuilder.header(textConstants[0], textConstants[5]);
         return responseBuilder.build();
     }

@@ -13,7 +13,7 @@ import com.zenmetor.managed.dto.CodeDto;
 import com.zenmetor.managed.dto.CsvForm;
 import com.zenmetor.managed.dto.DefaultEnabledSettings;
 import com.zenmetor.managed.dto.DeviceDto;
-import com.zenmetor.managed.api.model.dto.ErrorsDto;
+import com.zenmetor.managed.dto.ApiResponse;
 import com.zenmetor.managed.dto.ExpirationDto;
 import com.zenmetor.managed.dto.HardwareTokenDto;
 import com.zenmetor.managed.dto.MessageDto;
@@ -282,11 +282,11 @@ public class UserResource {
                 .collect(Collectors.toSet());
         
         final Set<UserGroup> groupIdsSet = groupIdsList.stream()
-                .map(userService::findUserGroup)
+                .map(userService::findUserGroupById)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toSet());
         
-        final long usersCount = userService.countUsers(keywords, stateFiltersSet, groupIdsSet);
+        final long usersCount = userService.countMatchingUsers(keywords, stateFiltersSet, groupIdsSet);
         
         final long pageCount = usersCount / PAGE_SIZE + ((usersCount % PAGE_SIZE) != 0 ? 1 : 0);
         
@@ -352,7 +352,7 @@ public class UserResource {
         final Set violations = validator.validate(userForm, CreateUserChecks.class);
         
         if (!violations.isEmpty()) {
-            return Response.status(Status.BAD_REQUEST).entity(ErrorsDto.fromViolations(violations)).build();
+            return Response.status(Status.BAD_REQUEST).entity(ApiResponse.fromViolations(violations)).build();
         }
         
         final User newUser;
@@ -424,8 +424,8 @@ public class UserResource {
             userDetails.authenticationClient = new DeviceDto();
             
             // The connection status is only looked up when the feature flag allows it.
-            if (this.featureFlags.isEnabled(STRINGS[76])
-                    && this.featureFlags.isActive(STRINGS[76])) {
+            if (this.featureFlags.containsKey(STRINGS[76])
+                    && this.featureFlags.isEnabled(STRINGS[76])) {
                 if (this.authenticationTests.isConnected(user)) {
                     userDetails.authenticationClient.status = AuthenticationClientStatus.CONNECTED;
                 } else {
@@ -452,7 +452,7 @@ public class UserResource {
                 .map(UserGroupSummary::fromEntity)
                 .collect(Collectors.toList());
         
-        userDetails.offlineBypassCodeApplications = userService.findOfflineBypassCodes(user).stream()
+        userDetails.offlineBypassCodeApplications = userService.findOfflineBypassCodesByUser(user).stream()
                 .map(offlineBypassCode -> offlineBypassCode.application)
                 .filter(Objects::nonNull)
                 .distinct()
@@ -486,7 +486,7 @@ public class UserResource {
         final Set violations = validator.validate(userProfile, UpdateUserChecks.class);
         
         if (!violations.isEmpty()) {
-            return Response.status(Status.BAD_REQUEST).entity(ErrorsDto.fromViolations(violations)).build();
+            return Response.status(Status.BAD_REQUEST).entity(ApiResponse.fromViolations(violations)).build();
         }
         
         user.name = userProfile.name;
@@ -640,7 +640,7 @@ public class UserResource {
         }
         
         if (!violations.isEmpty()) {
-            return Response.status(Status.BAD_REQUEST).entity(ErrorsDto.fromViolations(violations)).build();
+            return Response.status(Status.BAD_REQUEST).entity(ApiResponse.fromViolations(violations)).build();
         }
         
         final BypassCode bypassCode = new BypassCode(IdGenerator.generateId(random), clock.now());
@@ -1256,9 +1256,9 @@ public class UserResource {
     @Path("/{userId}/authentication-client")
     @Produces("application/json")
     public Response removeAuthenticationClient(@PathParam("userId") final String userId) {
-        if (!this.featureFlags.isEnabled(STRINGS[6])
+        if (!this.featureFlags.containsKey(STRINGS[6])
                 ||
-            !this.featureFlags.isActive(STRINGS[23])) {
+            !this.featureFlags.isEnabled(STRINGS[23])) {
             return Response.status(Status.FORBIDDEN).entity(STRINGS[43]).build();
         }
         
@@ -1295,9 +1295,9 @@ public class UserResource {
     public Response testAuthenticationClient(
             @PathParam("userId") String userId,
             ApplicationRef applicationRef) {
-        if (!this.featureFlags.isEnabled(STRINGS[76])
+        if (!this.featureFlags.containsKey(STRINGS[76])
                 ||
-            !this.featureFlags.isActive(STRINGS[76])) {
+            !this.featureFlags.isEnabled(STRINGS[76])) {
             return Response.status(Status.FORBIDDEN).entity(STRINGS[69]).build();
         }
         
@@ -1316,7 +1316,7 @@ public class UserResource {
         final Instant expiresAt = clock.now().plusSeconds(300L);
         
         final SessionDto payload = new SessionDto();
-        payload.sessionId = authenticationTests.startTest(application, user, expiresAt);
+        payload.sessionId = authenticationTests.requestApproval(application, user, expiresAt);
         
         auditLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.TEST_AUTHENTICATION_CLIENT)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
@@ -1335,9 +1335,9 @@ public class UserResource {
     public Response getAuthenticationClientTestStatus(
             @PathParam("userId") String userId,
             @PathParam("testSessionId") String testSessionId) {
-        if (!this.featureFlags.isEnabled(STRINGS[51])
+        if (!this.featureFlags.containsKey(STRINGS[51])
                 ||
-            !this.featureFlags.isActive(STRINGS[76])) {
+            !this.featureFlags.isEnabled(STRINGS[76])) {
             return Response.status(Status.FORBIDDEN).entity(STRINGS[86]).build();
         }
         
@@ -1347,7 +1347,7 @@ public class UserResource {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[70]).build();
         }
         
-        final Optional<RequestStatus> testStatus = authenticationTests.findTestStatus(testSessionId);
+        final Optional<RequestStatus> testStatus = authenticationTests.findApproval(testSessionId);
         
         if (testStatus.isEmpty()) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[14]).build();
@@ -1456,7 +1456,7 @@ public class UserResource {
                 .validate(csvForm, ImportUsersChecks.class);
         
         if (!violations.isEmpty()) {
-            return Response.status(Status.BAD_REQUEST).entity(ErrorsDto.fromViolations(violations)).build();
+            return Response.status(Status.BAD_REQUEST).entity(ApiResponse.fromViolations(violations)).build();
         }
         
         final List<ImportedUser> importedUsers = csvValidator.createUsersList;
@@ -1700,7 +1700,7 @@ public class UserResource {
                     .map(User.State::fromString)
                     .collect(Collectors.toSet());
             final Set<UserGroup> groupFiltersSet = userFilterSelector.groupFilters.stream()
-                    .map(userService::findUserGroup)
+                    .map(userService::findUserGroupById)
                     .filter(Objects::nonNull)
                     .collect(Collectors.toSet());
             

@@ -1,6 +1,6 @@
 package com.zenmetor.managed.api.token;
 
-import com.zenmetor.managed.service.RandomService;
+import com.zenmetor.managed.audit.BytesHandler;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -25,7 +25,7 @@ public abstract class AbstractTokenCodec<T>
     public AbstractTokenCodec(
             final byte[] identifier,
             final byte[] key,
-            final RandomService random) {
+            final BytesHandler random) {
 
         this.tokenGenerator = new TokenGenerator(identifier, key, random);
     }

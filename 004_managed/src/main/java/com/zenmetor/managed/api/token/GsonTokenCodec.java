@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
-import com.zenmetor.managed.service.RandomService;
+import com.zenmetor.managed.audit.BytesHandler;
 
 import java.nio.charset.StandardCharsets;
 
@@ -20,7 +20,7 @@ public abstract class GsonTokenCodec<T> extends AbstractTokenCodec<T> {
             final Class<T> clazz,
             final byte[] identifier,
             final byte[] key,
-            final RandomService random) {
+            final BytesHandler random) {
 
         super(identifier, key, random);
         this.clazz = clazz;

@@ -1,6 +1,6 @@
 package com.zenmetor.managed.api.token;
 
-import com.zenmetor.managed.service.RandomService;
+import com.zenmetor.managed.audit.BytesHandler;
 
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
@@ -9,11 +9,11 @@ public class TransactionRecordCodec extends AbstractTokenCodec<TransactionRecord
 
     private static final byte[] identifier = {};
 
-    private TransactionRecordCodec(final byte[] key, final RandomService random) {
+    private TransactionRecordCodec(final byte[] key, final BytesHandler random) {
         super(identifier, key, random);
     }
 
-    public static TransactionRecordCodec with(final byte[] key, final RandomService random) {
+    public static TransactionRecordCodec with(final byte[] key, final BytesHandler random) {
         return new TransactionRecordCodec(key, random);
     }
 

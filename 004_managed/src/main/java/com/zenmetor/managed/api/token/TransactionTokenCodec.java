@@ -1,6 +1,6 @@
 package com.zenmetor.managed.api.token;
 
-import com.zenmetor.managed.service.RandomService;
+import com.zenmetor.managed.audit.BytesHandler;
 
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
@@ -9,11 +9,11 @@ public class TransactionTokenCodec extends AbstractTokenCodec<TransactionToken> 
 
     private static final byte[] identifier = {};
 
-    private TransactionTokenCodec(final byte[] key, final RandomService random) {
+    private TransactionTokenCodec(final byte[] key, final BytesHandler random) {
         super(identifier, key, random);
     }
 
-    public static TransactionTokenCodec with(final byte[] key, final RandomService random) {
+    public static TransactionTokenCodec with(final byte[] key, final BytesHandler random) {
         return new TransactionTokenCodec(key, random);
     }
 

@@ -1,0 +1,7 @@
+package com.zenmetor.managed.dto;
+
+public class OrganizationInfo implements Form {
+    public String name;
+    public String logo;
+    public String defaultLogo;
+}

@@ -1,0 +1,5 @@
+package com.zenmetor.managed.dto;
+
+public class PolicyReference implements Form {
+    public String policyId;
+}

@@ -1,0 +1,7 @@
+package com.zenmetor.managed.service;
+
+public class LogFileException extends Exception {
+    public LogFileException(String message) {
+        super(message);
+    }
+}

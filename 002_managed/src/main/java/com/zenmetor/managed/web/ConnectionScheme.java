@@ -1,0 +1,5 @@
+package com.zenmetor.managed.web;
+
+public enum ConnectionScheme {
+    Plain, HTTPS
+}

@@ -1,0 +1,7 @@
+package com.zenmetor.managed.audit;
+
+public enum RequestStatus {
+    PENDING,
+    APPROVED,
+    DENIED
+}

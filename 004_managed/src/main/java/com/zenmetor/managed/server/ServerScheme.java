@@ -1,0 +1,5 @@
+package com.zenmetor.managed.server;
+
+public enum ServerScheme {
+    HTTP, HTTPS
+}
