@@ -903,10 +903,10 @@ public class JpaLogStore implements LogStore {
         return one(PasscodeGrid.class, "select g from PasscodeGrid g where g.user.id = ?1", userId);
     }
 
-    /** Finds the grid by its serial number. */
+    /** Finds the grid by its grid code. */
     @Override
     public PasscodeGrid findPasscodeGridByToken(String token) {
-        return one(PasscodeGrid.class, "select g from PasscodeGrid g where g.serialNumber = ?1", token);
+        return one(PasscodeGrid.class, "select g from PasscodeGrid g where g.grid = ?1", token);
     }
 
     /** Finds the grid challenge of the user, application and grid (its callers' use). */
@@ -921,10 +921,10 @@ public class JpaLogStore implements LogStore {
         update("delete from PasscodeGridChallenge c where c.user = ?1 and c.application = ?2", user, application);
     }
 
-    /** Finds the grid by its grid code. */
+    /** Finds the grid by its serial number. */
     @Override
     public PasscodeGrid findPasscodeGridByCode(String token) {
-        return one(PasscodeGrid.class, "select g from PasscodeGrid g where g.grid = ?1", token);
+        return one(PasscodeGrid.class, "select g from PasscodeGrid g where g.serialNumber = ?1", token);
     }
 
     /** orderType is the keywords matched against serial number and user. */
@@ -1366,7 +1366,7 @@ public class JpaLogStore implements LogStore {
     }
 
     private int nextSequence(Class<?> log) {
-        Integer last = one(Integer.class, "select max(l.sequence) from " + log.getSimpleName() + " l");
+        Integer last = query(Integer.class, "select max(l.sequence) from " + log.getSimpleName() + " l").getSingleResult();
         return last == null ? 1 : last + 1;
     }
 

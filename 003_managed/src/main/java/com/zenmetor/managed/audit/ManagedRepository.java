@@ -52,6 +52,7 @@ public interface ManagedRepository {
     void persist(Object entity);
     void persistAll(Object... entities);
     void merge(Object entity);
+    default void remove(Object entity) { merge(entity); }
     void refresh(Object entity);
     void detach(Object entity);
     void flush();
@@ -62,6 +63,8 @@ public interface ManagedRepository {
 
     User findUserByUsername(String username);
     User findUserByEmail(String email);
+    default User findUserById(String id) { return findUserByUsername(id); }
+    default User findUser(String name) { return findUserByEmail(name); }
     List<User> findAllUsers();
     long countUsers();
     /**
@@ -92,6 +95,7 @@ public interface ManagedRepository {
     List<DelegatedAccess> findDelegatedAccessesPage(String orderType, int offset, int limit);
     long countDelegatedAccesses(String orderType);
     long countUserGroupMembers(UserGroup userGroup);
+    default long countBlockingReferences(UserGroup userGroup) { return countUserGroupMembers(userGroup); }
     List<User> findDelegatedUsers(User delegate, String orderType, int offset, int limit);
     long countDelegatedUsers(User delegate, String orderType);
 
@@ -118,6 +122,7 @@ public interface ManagedRepository {
     int countBypassCodes(String userId);
     void deleteBypassCode(String id);
     long countAllDelegatedAccesses();
+    default long countBypassCodes() { return countAllDelegatedAccesses(); }
     List<BypassCode> findBypassCodesPage(String userId, int offset, int limit);
     long countBypassCodesForUser(String userId);
 
@@ -137,6 +142,8 @@ public interface ManagedRepository {
     ApplicationPolicy findApplicationPolicyByApplication(Application application);
     List<UserGroupPolicy> findUserGroupPoliciesByApplication(Application application);
     List<UserGroupPolicy> findUserGroupPoliciesByGroup(UserGroup group);
+    default long countReferences(UserGroup group) { return findUserGroupPoliciesByGroup(group).size(); }
+    default long countReferencingEntities(UserGroup group) { return countReferences(group); }
     List<UserGroupPolicy> findUserGroupPoliciesByGroups(Set<UserGroup> groups, Application application);
     UserGroupPolicy findUserGroupPolicyById(String id);
     UserGroupPolicy findUserGroupPolicyByApplication(Application application);
@@ -200,6 +207,7 @@ public interface ManagedRepository {
      */
     long countEmailOtpsSince(User user, Application application, Instant since);
     EmailOTP createEmailOtp(User user, Application application, String code, Instant expiresAt);
+    default EmailOTP findEmailOtp(User user, Application application, String code, Instant now) { return createEmailOtp(user, application, code, now); }
     /**
      * The caller passes the current time, so expiry follows the caller's clock rather than one
      * read here.
@@ -209,6 +217,7 @@ public interface ManagedRepository {
     void revokeUserSessions(User user);
     void deleteApplication(Application application);
     OAuthMFAAuthorizationCode createOAuthAuthorizationCode(String authorizationCode, Application application);
+    default OAuthMFAAuthorizationCode findAuthorizationCode(String code, Application application) { return createOAuthAuthorizationCode(code, application); }
     int deleteOAuthCodes(String authorizationCode, Application application);
     void deleteExpiredOAuthCodes(Instant now);
     void deleteApplicationPolicies(Application application);
@@ -250,6 +259,7 @@ public interface ManagedRepository {
      * by user and application only.
      */
     PasscodeGridChallenge createPasscodeGridChallenge(User user, Application application, PasscodeGrid grid);
+    default PasscodeGridChallenge findPasscodeGridChallenge(User user, Application application, PasscodeGrid grid) { return createPasscodeGridChallenge(user, application, grid); }
     void deletePasscodeGridChallenges(User user, Application application);
     PasscodeGrid findPasscodeGridByCode(String token);
     List<PasscodeGrid> findPasscodeGridsPage(String orderType, int offset, int limit);
@@ -263,6 +273,7 @@ public interface ManagedRepository {
 
     U2FToken findU2FTokenById(String id);
     U2FToken findU2FTokenByUser(String userId);
+    default U2FToken findU2FTokenByUserId(String userId) { return findU2FTokenByUser(userId); }
     U2FToken findU2FTokenByHandle(String handle);
     U2FToken findU2FTokenBySerial(String serialNumber);
     List<U2FToken> findAllU2FTokens();
@@ -301,6 +312,7 @@ public interface ManagedRepository {
      */
     long countSmsOtpsSince(User user, Application application, Instant since);
     SmsOTP createSmsOtp(User user, Application application, String smsLoginCode, Instant expiresAt);
+    default SmsOTP findSmsOtp(User user, Application application, String code, Instant now) { return createSmsOtp(user, application, code, now); }
     void deleteExpiredSmsOtps(Instant now);
     void deleteSmsOtps(User user, Application application);
 

@@ -23,12 +23,4 @@ public final class ServiceRegistry {
 	public static void setStore(LogStore store) {
 		ServiceRegistry.store = store;
 	}
-
-	public static LogStore getDatabaseService() {
-		return getStore();
-	}
-
-	public static ApprovalService getSessionStore() {
-		return getService();
-	}
 }

@@ -24,7 +24,7 @@ import com.zenmetor.managed.otp.BypassCodes;
 import com.zenmetor.managed.otp.GeoPolicyEvaluator;
 import com.zenmetor.managed.otp.IdGenerator;
 import com.zenmetor.managed.otp.PolicyResolver;
-import com.zenmetor.managed.otp.TimePolicyEvaluator;
+import com.zenmetor.managed.policy.TimePolicyEvaluator;
 import com.zenmetor.managed.approval.ApprovalService;
 import com.zenmetor.managed.approval.ChallengeFailure;
 import com.zenmetor.managed.approval.ChallengeSuccess;
@@ -454,14 +454,14 @@ public class ApplicationResource {
                 var softwareToken = dataStore.findSoftwareTokenByUser(user);
                 if (softwareToken != null) {
                     softwareToken.lastLoginTimeInSeconds = Math.max(loginState.softwareTokenLastLoginTimeInSteps, softwareToken.lastLoginTimeInSeconds / 30) * 30;
-                    dataStore.merge(softwareToken);
+                    dataStore.persist(softwareToken);
                 }
             }
 
             var hardwareToken = loginState.hardwareTokenLastLoginTimeInSteps != null ? dataStore.findHardwareTokenByName(user.id) : null;
             if (hardwareToken != null && hardwareToken.type.movingFactor == HardwareToken.Type.MovingFactor.TIME) {
                 hardwareToken.lastLoginTimeInSeconds = Math.max(hardwareToken.lastLoginTimeInSeconds, loginState.hardwareTokenLastLoginTimeInSteps * hardwareToken.timeStep.valueInSeconds);
-                dataStore.merge(hardwareToken);
+                dataStore.persist(hardwareToken);
             }
 
             dataStore.persist(tx);
@@ -524,7 +524,7 @@ public class ApplicationResource {
             var token = dataStore.findU2FTokenById(settingsUpdate.u2fTokenId);
             if (token != null && token.user.id.equals(user.id)) {
                 token.signatureCount = Math.max(token.signatureCount, settingsUpdate.u2fTokenSignatureCount);
-                dataStore.merge(token);
+                dataStore.persist(token);
             }
         }
 

@@ -34,7 +34,7 @@ import com.zenmetor.managed.f.UserLog;
 import com.zenmetor.managed.otp.GeoPolicyEvaluator;
 import com.zenmetor.managed.otp.PolicyResolver;
 import com.zenmetor.managed.otp.EmptyException;
-import com.zenmetor.managed.otp.TimePolicyEvaluator;
+import com.zenmetor.managed.policy.TimePolicyEvaluator;
 import com.zenmetor.managed.otp.WebAuthnService;
 import com.zenmetor.managed.audit.Authenticator2;
 import com.zenmetor.managed.audit.AuditListener;
@@ -249,7 +249,7 @@ public class IframeResource {
 		if (!user.equals(authenticationUser)) transaction.authenticationUserId = authenticationUser.id;
 
 		transaction.tsApproved = clock.now().toEpochMilli();
-		databaseService.merge(transaction);
+		databaseService.persist(transaction);
 
 		String transactionToken = TransactionRecordCodec.with(keyProvider.getPrivateKey(), randomService)
 				.generate(new TransactionRecord(transaction.id), Date.from(clock.now()));
@@ -392,7 +392,7 @@ public class IframeResource {
 			}
 
 			transaction.tsApproved = clock.now().toEpochMilli();
-			databaseService.merge(transaction);
+			databaseService.persist(transaction);
 
 			final String transactionToken = TransactionRecordCodec.with(keyProvider.getPrivateKey(), randomService).generate(new TransactionRecord(transaction.id), Date.from(clock.now()));
 

@@ -37,7 +37,7 @@ import com.zenmetor.managed.f.UserLog.Builder;
 import com.zenmetor.managed.otp.GeoPolicyEvaluator;
 import com.zenmetor.managed.otp.PolicyResolver;
 import com.zenmetor.managed.otp.EmptyException;
-import com.zenmetor.managed.otp.TimePolicyEvaluator;
+import com.zenmetor.managed.policy.TimePolicyEvaluator;
 import com.zenmetor.managed.otp.WebAuthnService;
 import com.zenmetor.managed.audit.Authenticator2;
 import com.zenmetor.managed.audit.AuditListener;
