@@ -21,6 +21,11 @@ public class LicenseConstraintValidator implements ConstraintValidator<ValidLice
     private final TimeSource timeService;
     private final StateCodec licenseService;
 
+    /**
+     * The licence parsed by the last {@link #isValid} call.
+     */
+    public ManagedState license;
+
     public LicenseConstraintValidator(ManagedRepository databaseService, TimeSource timeService, StateCodec licenseService) {
         this.databaseService = databaseService;
         this.timeService = timeService;
@@ -30,10 +35,10 @@ public class LicenseConstraintValidator implements ConstraintValidator<ValidLice
     @Override
     public boolean isValid(LicenseUpload upload, ConstraintValidatorContext context) {
         context.disableDefaultConstraintViolation();
+        license = null;
         if (upload.licenseFileBytes == null || upload.licenseFileBytes.length == 0) {
             return addViolation(context, "License file is required.");
         }
-        final ManagedState license;
         try {
             license = licenseService.parseState(upload.licenseFileBytes);
         } catch (InvalidLicenseException e) {

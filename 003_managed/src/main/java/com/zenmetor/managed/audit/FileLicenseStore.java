@@ -7,6 +7,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 
 /**
  * Keeps the signed licence in the file "license" of the data folder. The key that checks its signature is
@@ -35,6 +36,15 @@ public class FileLicenseStore extends SignedConfigSource {
     @Override
     public String getKeyId() {
         return keyId;
+    }
+
+    /**
+     * The stored licence as a data URL, or null when none is installed.
+     */
+    @Override
+    public String getLicenseData() {
+        final byte[] signed = this.loadStoredBytes();
+        return signed == null ? null : "data:application/octet-stream;base64," + Base64.getEncoder().encodeToString(signed);
     }
 
     @Override

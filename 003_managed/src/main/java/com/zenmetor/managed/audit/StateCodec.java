@@ -8,4 +8,6 @@ public interface StateCodec {
     ManagedState decodeState(byte[] state) throws InvalidLicenseException;
 
     ManagedState createState();
+
+    String getLicenseData();
 }
