@@ -153,7 +153,7 @@ public class GroupResource {
 		if(userGroup.users.add(user)) {
 			auditService.onUserLog(UserLog.newBuilder(UserLog.Action.ADD_USER_TO_GROUP).user(user).userGroup(userGroup).build());
 			auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.ADD_USER_TO_GROUP).actor(AdminLog.Actor.API).administrator(messages[8]).user(user).userGroup(userGroup).build());
-			userGroupService.merge(userGroup);
+			userGroupService.persist(userGroup);
 		}
 				
 		UserDto userDto = UserDto.fromUserEntity(user);
@@ -186,7 +186,7 @@ public class GroupResource {
 		if(userGroup.users.remove(user)) {
 			auditService.onUserLog(UserLog.newBuilder(UserLog.Action.REMOVE_USER_FROM_GROUP).user(user).userGroup(userGroup).build());
 			auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.REMOVE_USER_FROM_GROUP).actor(AdminLog.Actor.API).administrator(messages[8]).user(user).userGroup(userGroup).build());
-			userGroupService.merge(userGroup);
+			userGroupService.persist(userGroup);
 		}
 		
 		return Response.status(Status.OK).entity(new SuccessResult()).build();
@@ -249,7 +249,7 @@ public class GroupResource {
 			userGroup.name = form.name;
 			userGroup.description = form.description;
 			
-			userGroupService.merge(userGroup);
+			userGroupService.persist(userGroup);
 			
 			auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.EDIT_USER_GROUP).actor(AdminLog.Actor.API).administrator(messages[8]).userGroup(userGroup).build());
 		}

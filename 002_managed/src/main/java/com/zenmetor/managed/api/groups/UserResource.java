@@ -201,7 +201,7 @@ public class UserResource
             user.name = userUpdate.name;
             user.email = userUpdate.email;
         
-            this.userDirectory.merge((Object) user);
+            this.userDirectory.persist((Object) user);
         
             this.activityLog.onUserLog(UserLog.newBuilder(UserLog.Action.EDIT_USER).user(user).build());
             this.activityLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.EDIT_USER).actor(AdminLog.Actor.API).administrator(messages[0]).user(user).build());

@@ -409,7 +409,7 @@ public class ApplicationResource {
         int priority = 0;
         for (UserGroupPolicy userGroupPolicy : userGroupPolicies) {
             userGroupPolicy.priority = priority;
-            store.merge(userGroupPolicy);
+            store.persist(userGroupPolicy);
 
             adminLogger.onAdminLog(AdminLog.newBuilder(AdminLog.Action.UPDATE_GROUP_POLICY)
                     .actor(AdminLog.Actor.ADMINISTRATOR)
@@ -469,7 +469,7 @@ public class ApplicationResource {
 
         userGroupPolicy.userGroups.clear();
         userGroupPolicy.userGroups.addAll(userGroups);
-        store.merge(userGroupPolicy);
+        store.persist(userGroupPolicy);
 
         adminLogger.onAdminLog(AdminLog.newBuilder(AdminLog.Action.APPLY_GROUP_POLICY)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
@@ -509,7 +509,7 @@ public class ApplicationResource {
         }
 
         userGroupPolicy.userGroups.clear();
-        store.merge(userGroupPolicy);
+        store.persist(userGroupPolicy);
         store.remove(userGroupPolicy);
 
         adminLogger.onAdminLog(AdminLog.newBuilder(AdminLog.Action.REMOVE_GROUP_POLICY)
@@ -549,7 +549,7 @@ public class ApplicationResource {
         }
 
         application.name = nameForm.name;
-        store.merge(application);
+        store.persist(application);
 
         adminLogger.onAdminLog(AdminLog.newBuilder(AdminLog.Action.EDIT_APPLICATION)
                 .actor(AdminLog.Actor.ADMINISTRATOR)

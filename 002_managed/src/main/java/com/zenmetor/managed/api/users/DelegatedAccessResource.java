@@ -204,7 +204,7 @@ public class DelegatedAccessResource {
         }
         target.users.add(delegate);
         target.usersEnabled = true;
-        this.store.merge(target);
+        this.store.persist(target);
         this.logActionDetail(AdminLog.Action.ADD_DELEGATED_ACCESS_USER, user, delegate, null);
         return Response.ok(new DefaultEnabledSettings()).build();
     }
@@ -229,7 +229,7 @@ public class DelegatedAccessResource {
         }
         target.groups.add(group);
         target.groupsEnabled = true;
-        this.store.merge(target);
+        this.store.persist(target);
         this.logActionDetail(AdminLog.Action.ADD_DELEGATED_ACCESS_GROUP, user, null, group);
         return Response.ok(new DefaultEnabledSettings()).build();
     }
@@ -248,7 +248,7 @@ public class DelegatedAccessResource {
         if (access == null || delegate == null || !access.users.remove(delegate)) {
             return this.notFound(DelegatedAccessResource.messages[1]);
         }
-        this.store.merge(access);
+        this.store.persist(access);
         this.logActionDetail(AdminLog.Action.REMOVE_DELEGATED_ACCESS_USER, user, delegate, null);
         return Response.ok(new DefaultEnabledSettings()).build();
     }
@@ -267,7 +267,7 @@ public class DelegatedAccessResource {
         if (access == null || group == null || !access.groups.remove(group)) {
             return this.notFound(DelegatedAccessResource.messages[6]);
         }
-        this.store.merge(access);
+        this.store.persist(access);
         this.logActionDetail(AdminLog.Action.REMOVE_DELEGATED_ACCESS_GROUP, user, null, group);
         return Response.ok(new DefaultEnabledSettings()).build();
     }

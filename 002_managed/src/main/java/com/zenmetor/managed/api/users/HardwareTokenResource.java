@@ -257,7 +257,7 @@ public class HardwareTokenResource {
         }
 
         hardwareToken.alias = accountAlias.alias;
-        tokenRepository.merge(hardwareToken);
+        tokenRepository.persist(hardwareToken);
 
         auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.EDIT_HARDWARE_TOKEN)
                 .actor(AdminLog.Actor.ADMINISTRATOR).hardwareToken(hardwareToken)
@@ -348,12 +348,12 @@ public class HardwareTokenResource {
         }
 
         hardwareToken.user = newUser;
-        tokenRepository.merge(hardwareToken);
+        tokenRepository.persist(hardwareToken);
 
-        auditService.record(UserLog.newBuilder(UserLog.Action.ASSOCIATE_HARDWARE_TOKEN)
+        auditService.onUserLog(UserLog.newBuilder(UserLog.Action.ASSOCIATE_HARDWARE_TOKEN)
                 .user(newUser).hardwareToken(hardwareToken).build());
 
-        auditService.record(AdminLog.newBuilder(AdminLog.Action.ASSOCIATE_HARDWARE_TOKEN)
+        auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.ASSOCIATE_HARDWARE_TOKEN)
                 .actor(AdminLog.Actor.ADMINISTRATOR).user(newUser).hardwareToken(hardwareToken)
                 .administrator(securityContext.getUserPrincipal().getName()).build());
 
@@ -379,7 +379,7 @@ public class HardwareTokenResource {
         }
 
         hardwareToken.user = null;
-        tokenRepository.merge(hardwareToken);
+        tokenRepository.persist(hardwareToken);
 
         auditService.onUserLog(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_HARDWARE_TOKEN)
                 .user(user).hardwareToken(hardwareToken).build());

@@ -229,7 +229,7 @@ public class PhoneResource {
 		}
 		phone.name = phoneSettings.name != null ? phoneSettings.name.trim() : null;
 		phone.number = PhoneManager.formatPhoneNumberE164(phoneSettings.number);
-		phoneService.merge(phone);
+		phoneService.persist(phone);
 		logService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.EDIT_PHONE).actor(AdminLog.Actor.ADMINISTRATOR).phone(phone)
 				.administrator(securityContext.getUserPrincipal().getName()).build());
 		return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
@@ -319,7 +319,7 @@ public class PhoneResource {
 					.entity(String.format(STRINGS[6], user.username)).build();
 		}
 		phone.users.remove(user);
-		phoneService.merge(phone);
+		phoneService.persist(phone);
 		logService.onUserLog(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_PHONE).user(user).phone(phone).build());
 		logService
 				.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_PHONE).actor(AdminLog.Actor.ADMINISTRATOR)

@@ -118,7 +118,7 @@ public class PolicyResource {
 
         final OrganizationPolicy policy = policyService.getOrganizationPolicy();
         copySettings(policy.policySettings, req);
-        policyService.merge(policy.policySettings);
+        policyService.persist(policy.policySettings);
 
         adminLogService.onAdminLog(AdminLog.newBuilder(Action.EDIT_ORGANIZATION_POLICY)
                 .actor(Actor.ADMINISTRATOR)
@@ -203,7 +203,7 @@ public class PolicyResource {
             policy.name = req.name.trim();
             policy.description = req.description;
             copySettings(policy.policySettings, req);
-            policyService.merge(policy);
+            policyService.persist(policy);
 
             adminLogService.onAdminLog(AdminLog.newBuilder(Action.EDIT_POLICY)
                     .actor(Actor.ADMINISTRATOR)

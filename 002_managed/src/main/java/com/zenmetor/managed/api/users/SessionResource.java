@@ -129,7 +129,7 @@ public class SessionResource {
       adm.tsLastLogin = tsNow;
       adm.failedLoginAttempts = 0;
       adm.tsLockedUntil = null;
-      administratorStore.merge(adm);
+      administratorStore.persist(adm);
 
       adminLogger.onAdminLog(
           AdminLog.newBuilder(AdminLog.Action.LOG_IN).
@@ -155,7 +155,7 @@ public class SessionResource {
       if (adm.failedLoginAttempts >= settings.maxFailedLoginAttempts) {
         adm.tsLockedUntil = tsNow + Duration.ofMinutes(settings.failedLoginAttemptsTimeoutMinutes).toMillis();
         adm.failedLoginAttempts = 0;
-        administratorStore.merge(adm);
+        administratorStore.persist(adm);
 
         adminLogger.onAdminLog(
             AdminLog.newBuilder(AdminLog.Action.LOG_IN_FAILED_MAX_ATTEMPTS).
@@ -166,7 +166,7 @@ public class SessionResource {
 
         return Response.status(Response.Status.BAD_REQUEST).entity(ErrorResponse.withError(formatDuration(adm.tsLockedUntil - tsNow), strings[14])).build();
       }
-      administratorStore.merge(adm);
+      administratorStore.persist(adm);
     }
 
     adminLogger.onAdminLog(

@@ -300,7 +300,7 @@ public class SetupSettingsResource {
         settings.userLanguageTag = userLangSettings.userLanguageTag;
 
         // Saves to database.
-        settingsStore.merge(settings);
+        settingsStore.persist(settings);
         auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_USER_LANGUAGE)
                 .actor(Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
@@ -455,7 +455,7 @@ public class SetupSettingsResource {
         settings.timeZone = timeZone.id;
 
         // Saves to database.
-        settingsStore.merge(settings);
+        settingsStore.persist(settings);
         auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_TIMEZONE_SETTINGS)
                 .actor(Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
@@ -501,7 +501,7 @@ public class SetupSettingsResource {
         final var settings = settingsStore.getSettings();
         settings.maxFailedLoginAttempts = loginControls.maxFailedLoginAttempts;
         settings.failedLoginAttemptsTimeoutMinutes = loginControls.failedLoginAttemptsTimeoutMinutes;
-        settingsStore.merge(settings);
+        settingsStore.persist(settings);
 
         // Send audit event.
         auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_LOGIN_CONTROLS_SETTINGS)
@@ -554,7 +554,7 @@ public class SetupSettingsResource {
             settings.smtpCertificates = null;
             settings.smtpFromAddress = null;
             settings.smtpReplyToAddress = null;
-            settingsStore.merge(settings);
+            settingsStore.persist(settings);
             auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_SMTP_SETTINGS)
                     .actor(Actor.ADMINISTRATOR)
                     .administrator(securityContext.getUserPrincipal().getName())
@@ -621,7 +621,7 @@ public class SetupSettingsResource {
         settings.smtpReplyToAddress = email.replyToAddress;
 
         // Saves new SMTP server connection settings.
-        settingsStore.merge(settings);
+        settingsStore.persist(settings);
         auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_SMTP_SETTINGS)
                 .actor(Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
@@ -772,7 +772,7 @@ public class SetupSettingsResource {
         settings.syslogFacility = !logSettings.syslogEnabled ? null : SyslogFacility.valueOf(logSettings.syslogFacility);
 
         // Saves the modified log settings.
-        settingsStore.merge(settings);
+        settingsStore.persist(settings);
         auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_LOGS_SETTINGS)
                 .actor(Actor.ADMINISTRATOR)
                 .administrator(securityContext.getUserPrincipal().getName())
@@ -919,7 +919,7 @@ public class SetupSettingsResource {
         // Disabled LDAP settings are saved without validation.
         if (!ldap.enabled) {
             ldap.updateAdministratorSettings(settings);
-            settingsStore.merge(settings);
+            settingsStore.persist(settings);
             auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_ADMINISTRATOR_SETTINGS)
                     .actor(Actor.ADMINISTRATOR)
                     .administrator(securityContext.getUserPrincipal().getName())
@@ -936,7 +936,7 @@ public class SetupSettingsResource {
 
             ldap.updateAdministratorSettings(settings);
 
-            settingsStore.merge(settings);
+            settingsStore.persist(settings);
             auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_ADMINISTRATOR_SETTINGS)
                     .actor(Actor.ADMINISTRATOR)
                     .administrator(securityContext.getUserPrincipal().getName())
@@ -991,7 +991,7 @@ public class SetupSettingsResource {
         settings.logo = organization.logoFile == null ? settings.logo : organization.logoFile;
         settings.name = organization.name.trim();
 
-        settingsStore.merge(settings);
+        settingsStore.persist(settings);
         auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_ORGANIZATION_SETTINGS)
                 .actor(Actor.ADMINISTRATOR).administrator(securityContext.getUserPrincipal().getName())
                 .build());
@@ -1123,7 +1123,7 @@ public class SetupSettingsResource {
 
         if (!configuration.enabled) {
             configuration.updateEnrollmentPortalSettings(settings);
-            settingsStore.merge(settings);
+            settingsStore.persist(settings);
             auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_ENROLLMENT_PORTAL_SETTINGS)
                     .actor(Actor.ADMINISTRATOR)
                     .administrator(securityContext.getUserPrincipal().getName())
@@ -1141,7 +1141,7 @@ public class SetupSettingsResource {
 
             configuration.updateEnrollmentPortalSettings(settings);
 
-            settingsStore.merge(settings);
+            settingsStore.persist(settings);
             auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_ENROLLMENT_PORTAL_SETTINGS)
                     .actor(Actor.ADMINISTRATOR)
                     .administrator(securityContext.getUserPrincipal().getName())
@@ -1179,7 +1179,7 @@ public class SetupSettingsResource {
         settings.usernameNormalizationEnabled = normalization.enabled;
 
         // Saves to database.
-        settingsStore.merge(settings);
+        settingsStore.persist(settings);
 
         // Creates audit.
         auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_USERNAME_NORMALIZATION)
@@ -1226,7 +1226,7 @@ public class SetupSettingsResource {
         final var settings = settingsStore.getSettings();
         settings.tokenDriftTolerance = tolerance.timeSteps;
         settings.hotpLookAheadWindow = tolerance.events;
-        settingsStore.merge(settings);
+        settingsStore.persist(settings);
 
         // Creates audits.
         auditLog.onAdminLog(AdminLog.newBuilder(Action.EDIT_TOKEN_DRIFT_TOLERANCE)
@@ -1276,7 +1276,7 @@ public class SetupSettingsResource {
                 : String.join("", u2f.origins);
         settings.rpid = !u2f.enabled ? null : u2f.rpid;
 
-        settingsStore.merge(settings);
+        settingsStore.persist(settings);
         return Response.status(Status.OK).entity(new DefaultEnabledSettings()).build();
     }
 

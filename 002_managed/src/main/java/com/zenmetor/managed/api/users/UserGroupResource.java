@@ -361,7 +361,7 @@ public class UserGroupResource {
             existingGroup.name = updatedGroupData.name.trim();
             existingGroup.description = updatedGroupData.description;
 
-            adminPortalDatabase.merge((Object) existingGroup);
+            adminPortalDatabase.persist((Object) existingGroup);
 
             auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.EDIT_USER_GROUP)
                     .actor(AdminLog.Actor.ADMINISTRATOR)
@@ -463,7 +463,7 @@ public class UserGroupResource {
                 .build());
 
         groupEntity.users.add(userToAdd);
-        adminPortalDatabase.merge((Object) groupEntity);
+        adminPortalDatabase.persist((Object) groupEntity);
 
         return Response.status(Response.Status.OK)
                 .entity(new DefaultEnabledSettings())
@@ -507,7 +507,7 @@ public class UserGroupResource {
                     .build());
         }
 
-        adminPortalDatabase.merge((Object) groupEntity);
+        adminPortalDatabase.persist((Object) groupEntity);
 
         return Response.status(Response.Status.OK)
                 .entity(new DefaultEnabledSettings())
@@ -558,7 +558,7 @@ public class UserGroupResource {
                         .userGroup(destinationGroupEntity)
                         .build());
 
-                adminPortalDatabase.merge((Object) destinationGroupEntity);
+                adminPortalDatabase.persist((Object) destinationGroupEntity);
             }
         }
 
@@ -601,7 +601,7 @@ public class UserGroupResource {
                         .userGroup(targetGroupEntity)
                         .build());
 
-                adminPortalDatabase.merge((Object) targetGroupEntity);
+                adminPortalDatabase.persist((Object) targetGroupEntity);
             }
         }
 

@@ -411,7 +411,7 @@ public class UserResource {
                     .fromPasscodeGridEntity(passcodeGrid, now, organizationZoneId);
         }
         
-        final U2FToken u2fToken = userService.findU2FTokenById(userId);
+        final U2FToken u2fToken = userService.findU2FTokenByUser(userId);
         
         if (u2fToken != null) {
             userDetails.u2fToken = U2FTokenSummary
@@ -510,7 +510,7 @@ public class UserResource {
             user.alias3 = null;
         }
         
-        userService.merge(user);
+        userService.persist(user);
         
         auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.EDIT_USER)
                 .user(user).build());
@@ -554,7 +554,7 @@ public class UserResource {
         }
         
         user.retryCount = 0;
-        userService.merge(user);
+        userService.persist(user);
         
         auditLog.onUserLog(UserLog.newBuilder(UserLog.Action.RESET_USER_RETRY_LIMIT)
                 .user(user).build());
@@ -1230,7 +1230,7 @@ public class UserResource {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[67]).build();
         }
         
-        final U2FToken u2fToken = userService.findU2FTokenById(user.id);
+        final U2FToken u2fToken = userService.findU2FTokenByUser(user.id);
         
         if (u2fToken == null) {
             return Response.status(Status.NOT_FOUND).entity(STRINGS[19]).build();
@@ -1565,7 +1565,7 @@ public class UserResource {
                         .administrator(securityContext.getUserPrincipal().getName())
                         .user(user).userGroup(userGroup).build());
                 
-                userService.merge(userGroup);
+                userService.persist(userGroup);
             }
         }
         
@@ -1599,7 +1599,7 @@ public class UserResource {
                         .administrator(securityContext.getUserPrincipal().getName())
                         .user(user).userGroup(userGroup).build());
                 
-                userService.merge(userGroup);
+                userService.persist(userGroup);
             }
         }
         

@@ -167,7 +167,7 @@ public class SessionAuthFilter implements ContainerRequestFilter, ContainerRespo
             return;
         }
         session.tsLastActive = timeService.now().toEpochMilli();
-        databaseService.merge(session);
+        databaseService.persist(session);
     }
 
     private void updateSessionUser(Session session, ContainerRequestContext context) {
