@@ -138,12 +138,7 @@ public class AdminLog extends ManagedEntity {
         UPDATE_GROUP_POLICY;
 
         public static Action fromString(String name) {
-            for (Action action : values()) {
-                if (action.name().equals(name)) {
-                    return action;
-                }
-            }
-            return null;
+            return ManagedEntity.byName(values(), name);
         }
     }
 

@@ -41,12 +41,7 @@ public class Application extends ManagedEntity {
         }
 
         public static Type fromName(String name) {
-            for (Type value : values()) {
-                if (value.name().equals(name)) {
-                    return value;
-                }
-            }
-            return null;
+            return ManagedEntity.byName(values(), name);
         }
     }
 

@@ -137,12 +137,7 @@ public class EnrollmentPortalSettings extends ManagedEntity {
         HTTPS;
 
         public static HttpSchemes fromString(String name) {
-            for (HttpSchemes value : values()) {
-                if (value.name().equals(name)) {
-                    return value;
-                }
-            }
-            return null;
+            return ManagedEntity.byName(values(), name);
         }
     }
 
@@ -150,12 +145,7 @@ public class EnrollmentPortalSettings extends ManagedEntity {
         DAYS_7;
 
         public static ExpirationInDays fromString(String name) {
-            for (ExpirationInDays value : values()) {
-                if (value.name().equals(name)) {
-                    return value;
-                }
-            }
-            return null;
+            return ManagedEntity.byName(values(), name);
         }
     }
 
@@ -168,12 +158,7 @@ public class EnrollmentPortalSettings extends ManagedEntity {
         }
 
         public static PasscodeGridExpiration fromString(String name) {
-            for (PasscodeGridExpiration value : values()) {
-                if (value.name().equals(name)) {
-                    return value;
-                }
-            }
-            return null;
+            return ManagedEntity.byName(values(), name);
         }
     }
 

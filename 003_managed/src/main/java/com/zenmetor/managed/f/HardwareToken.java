@@ -59,12 +59,7 @@ public class HardwareToken extends ManagedEntity {
         }
 
         public static Type fromString(String name) {
-            for (Type value : values()) {
-                if (value.name().equals(name)) {
-                    return value;
-                }
-            }
-            return null;
+            return ManagedEntity.byName(values(), name);
         }
 
         public enum MovingFactor {
@@ -84,12 +79,7 @@ public class HardwareToken extends ManagedEntity {
         }
 
         public static TimeStep fromString(String name) {
-            for (TimeStep value : values()) {
-                if (value.name().equals(name)) {
-                    return value;
-                }
-            }
-            return null;
+            return ManagedEntity.byName(values(), name);
         }
     }
 

@@ -63,6 +63,19 @@ public class ManagedEntity {
         setEntities(entities);
     }
 
+    /**
+     * The constant whose name() equals the given name, or null when the name is null or unknown: the fromString
+     * of the nested enums.
+     */
+    static <E extends Enum<E>> E byName(E[] values, String name) {
+        for (E value : values) {
+            if (value.name().equals(name)) {
+                return value;
+            }
+        }
+        return null;
+    }
+
     public static ManagedEntity[] getEntities() {
         return entities;
     }

@@ -148,12 +148,7 @@ public class PolicySettings extends ManagedEntity {
         DENY;
 
         public static PolicyEffect fromString(String name) {
-            for (PolicyEffect value : values()) {
-                if (value.name().equals(name)) {
-                    return value;
-                }
-            }
-            return null;
+            return ManagedEntity.byName(values(), name);
         }
     }
 
@@ -161,12 +156,7 @@ public class PolicySettings extends ManagedEntity {
         DEFAULT;
 
         public static IframeLogoType fromString(String name) {
-            for (IframeLogoType value : values()) {
-                if (value.name().equals(name)) {
-                    return value;
-                }
-            }
-            return null;
+            return ManagedEntity.byName(values(), name);
         }
     }
 
@@ -194,12 +184,7 @@ public class PolicySettings extends ManagedEntity {
         MPH;
 
         public static GeoVelocityUnit fromString(String name) {
-            for (GeoVelocityUnit value : values()) {
-                if (value.name().equals(name)) {
-                    return value;
-                }
-            }
-            return null;
+            return ManagedEntity.byName(values(), name);
         }
     }
 

@@ -112,12 +112,7 @@ public class Settings extends ManagedEntity {
         SMTPS;
 
         public static SmtpTransport fromString(String name) {
-            for (SmtpTransport value : values()) {
-                if (value.name().equals(name)) {
-                    return value;
-                }
-            }
-            return null;
+            return ManagedEntity.byName(values(), name);
         }
     }
 

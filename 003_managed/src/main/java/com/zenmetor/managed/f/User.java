@@ -119,12 +119,7 @@ public class User extends ManagedEntity {
         REVOKED;
 
         public static State fromString(String name) {
-            for (State value : values()) {
-                if (value.name().equals(name)) {
-                    return value;
-                }
-            }
-            return null;
+            return ManagedEntity.byName(values(), name);
         }
     }
 

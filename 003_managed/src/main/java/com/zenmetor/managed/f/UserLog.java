@@ -189,12 +189,7 @@ public class UserLog extends ManagedEntity {
     }
 
     public static Action fromString(String name) {
-      for (Action action : values()) {
-        if (action.name().equals(name)) {
-          return action;
-        }
-      }
-      return null;
+      return ManagedEntity.byName(values(), name);
     }
   }
 
