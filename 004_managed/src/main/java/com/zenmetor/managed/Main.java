@@ -8,6 +8,7 @@ import com.zenmetor.managed.audit.FileKeyPairData;
 import com.zenmetor.managed.audit.FileLicenseStore;
 import com.zenmetor.managed.audit.JakartaMailSessionFactory;
 import com.zenmetor.managed.audit.JpaLogStore;
+import com.zenmetor.managed.audit.LogCleanupTask;
 import com.zenmetor.managed.audit.MailSender;
 import com.zenmetor.managed.audit.RangeFileEntityLookup;
 import com.zenmetor.managed.audit.SecureBytesHandler;
@@ -56,7 +57,9 @@ public final class Main {
         SecureBytesHandler bytesHandler = new SecureBytesHandler();
         SystemTimeSource timeSource = new SystemTimeSource();
         JakartaMailSessionFactory smtpSessionFactory = new JakartaMailSessionFactory();
+        TypesafeConfigSource configSource = new TypesafeConfigSource(config);
         WebSocketApprovalService approvalService = new WebSocketApprovalService(store, config.getString("managed.approval-url"));
+        TaskScheduler taskQueue = new TaskScheduler();
         RepositoryProducer.setServiceContainer(new ServiceContainer(
                 new DefaultAuditor(),
                 approvalService,
@@ -66,14 +69,15 @@ public final class Main {
                 new DefaultConnectionFactory(),
                 new FileLicenseStore(Base64.getDecoder().decode(config.getString("managed.license-public-key")), dataFolder, bytesHandler),
                 new SyslogSender(),
-                new TypesafeConfigSource(config),
+                configSource,
                 bytesHandler,
                 new FileKeyPairData(dataFolder, bytesHandler),
                 new MailSender(config.getString("managed.sms-sender"), store, smtpSessionFactory),
-                new TaskScheduler(),
+                taskQueue,
                 timeSource));
         ServiceRegistry.setService(approvalService);
         ServiceRegistry.setStore(store);
+        taskQueue.schedule(new LogCleanupTask(store, timeSource, configSource));
 
         WeldContainer container = new Weld().initialize();
         container.select(ManagedServer.class).get().start(ConnectionScheme.Plain, adminPort);

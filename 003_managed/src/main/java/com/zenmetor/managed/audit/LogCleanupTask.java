@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class LogCleanupTask implements Callback, Runnable {
+public class LogCleanupTask implements Callback, Runnable, ScheduledTask {
 
     private final static Logger log = LoggerFactory.getLogger(LogCleanupTask.class);
 
@@ -68,6 +68,13 @@ public class LogCleanupTask implements Callback, Runnable {
         default:
             return 117;
         }
+    }
+
+    // TaskScheduler asks each pending task on every tick; the clean-up runs then and stays scheduled
+    @Override
+    public boolean isDueAt(final Instant now) {
+        this.run();
+        return true;
     }
 
     @Override
