@@ -58,7 +58,7 @@ public final class Main {
         SystemTimeSource timeSource = new SystemTimeSource();
         JakartaMailSessionFactory smtpSessionFactory = new JakartaMailSessionFactory();
         TypesafeConfigSource configSource = new TypesafeConfigSource(config);
-        WebSocketApprovalService approvalService = new WebSocketApprovalService(store, config.getString("managed.approval-url"));
+        WebSocketApprovalService approvalService = new WebSocketApprovalService(store, config.getString("managed.approval-host"));
         TaskScheduler taskQueue = new TaskScheduler();
         RepositoryProducer.setServiceContainer(new ServiceContainer(
                 new DefaultAuditor(),
@@ -72,7 +72,7 @@ public final class Main {
                 configSource,
                 bytesHandler,
                 new FileKeyPairData(dataFolder, bytesHandler),
-                new MailSender(config.getString("managed.sms-sender"), store, smtpSessionFactory),
+                new MailSender(config.getString("managed.sms-gateway-address"), store, smtpSessionFactory),
                 taskQueue,
                 timeSource));
         ServiceRegistry.setService(approvalService);

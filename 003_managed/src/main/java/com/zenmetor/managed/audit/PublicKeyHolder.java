@@ -12,7 +12,8 @@ import java.security.spec.X509EncodedKeySpec;
 
 /**
  * The licence-signing public key, decoded from its X.509 SubjectPublicKeyInfo bytes. It stands for
- * an RSA or EC key, so that signature engines of either kind accept it.
+ * an RSA or EC key, so that signature engines of either kind accept it. Empty bytes stand for no key: no
+ * signature engine accepts it, so every licence check refuses.
  */
 final class PublicKeyHolder implements RSAPublicKey, ECPublicKey {
 
@@ -23,6 +24,9 @@ final class PublicKeyHolder implements RSAPublicKey, ECPublicKey {
     }
 
     private static PublicKey decode(final byte[] encoded) {
+        if (encoded.length == 0) {
+            return null;
+        }
         GeneralSecurityException failure = null;
         for (final String algorithm : new String[] {"RSA", "EC"}) {
             try {
@@ -36,17 +40,17 @@ final class PublicKeyHolder implements RSAPublicKey, ECPublicKey {
 
     @Override
     public String getAlgorithm() {
-        return key.getAlgorithm();
+        return key == null ? "NONE" : key.getAlgorithm();
     }
 
     @Override
     public String getFormat() {
-        return key.getFormat();
+        return key == null ? null : key.getFormat();
     }
 
     @Override
     public byte[] getEncoded() {
-        return key.getEncoded();
+        return key == null ? null : key.getEncoded();
     }
 
     @Override

@@ -29,7 +29,7 @@ public class TypesafeConfigSource implements ConfigSource {
 
     @Override
     public boolean isEnabled(String key) {
-        return config.getBoolean(key);
+        return config.hasPath(key) && config.getBoolean(key);
     }
 
     @Override
