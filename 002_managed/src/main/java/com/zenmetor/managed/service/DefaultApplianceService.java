@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
@@ -105,7 +106,13 @@ public class DefaultApplianceService implements ApplianceInfo, SseBroadcaster {
 
     @Override
     public String getVersion() {
-        return DefaultApplianceService.class.getPackage().getImplementationVersion();
+        try (InputStream in = DefaultApplianceService.class.getResourceAsStream("/version.properties")) {
+            final Properties version = new Properties();
+            version.load(in);
+            return version.getProperty("version");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
