@@ -80,7 +80,7 @@ public final class Main {
         taskQueue.schedule(new LogCleanupTask(store, timeSource, configSource));
 
         WeldContainer container = new Weld().initialize();
-        container.select(ManagedServer.class).get().start(ConnectionScheme.Plain, adminPort);
-        container.select(JettyServerService.class).get().start(ServerScheme.HTTP, authenticationPort);
+        container.select(ManagedServer.class).get().start(ConnectionScheme.HTTPS, adminPort);
+        container.select(JettyServerService.class).get().start(ServerScheme.HTTPS, authenticationPort);
     }
 }

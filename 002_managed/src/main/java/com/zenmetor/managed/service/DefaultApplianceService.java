@@ -1,6 +1,9 @@
 package com.zenmetor.managed.service;
 
+import com.zenmetor.managed.audit.BytesHandler;
 import com.zenmetor.managed.audit.ConfigSource;
+import com.zenmetor.managed.cert.CertificateKeyPair;
+import com.zenmetor.managed.cert.CertificateUtils;
 import com.zenmetor.managed.certificates.KeyConverter;
 import com.zenmetor.managed.certificates.KeyMaterial;
 
@@ -44,7 +47,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The appliance service: keeps the HTTPS key pair in files in the folder the setting appliance.tlsDirectory names,
+ * The appliance service: keeps the HTTPS key pair in files in the folder the setting appliance.tlsDirectory names
+ * (a self-signed one for localhost when none is stored),
  * reads and follows the log files of the folder appliance.logDirectory, keeps the event streams alive, and hands
  * the operating system's parts (time servers, upgrades, local administrator) to ApplianceSystem, which keeps its
  * state in the folder appliance.stateDirectory.
@@ -55,9 +59,13 @@ public class DefaultApplianceService implements ApplianceInfo, SseBroadcaster {
     private static final String CHAIN_FILE = "chain.der";
     private static final String KEY_FILE = "key.der";
     private static final long HEARTBEAT_SECONDS = 15;
+    private static final String SELF_SIGNED_HOST = "localhost";
 
     @Inject
     private ConfigSource settings;
+
+    @Inject
+    private BytesHandler bytesHandler;
 
     private Path tlsFolder;
     private Path logFolder;
@@ -120,7 +128,9 @@ public class DefaultApplianceService implements ApplianceInfo, SseBroadcaster {
         final Path chain = tlsFolder.resolve(CHAIN_FILE);
         final Path key = tlsFolder.resolve(KEY_FILE);
         if (!Files.exists(chain) || !Files.exists(key)) {
-            return Optional.empty();
+            final CertificateKeyPair selfSigned = CertificateUtils.createSelfSigned(
+                    bytesHandler, Instant.now(), "CN=" + SELF_SIGNED_HOST, List.of(SELF_SIGNED_HOST));
+            saveKeyPair(new KeyMaterial(List.of(selfSigned.certificate()), selfSigned.privateKey()));
         }
         try (InputStream in = Files.newInputStream(chain)) {
             final List<X509Certificate> certificates = CertificateFactory.getInstance("X.509").generateCertificates(in)
