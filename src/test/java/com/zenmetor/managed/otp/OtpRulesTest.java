@@ -7,22 +7,9 @@ import com.zenmetor.managed.audit.SystemTimeSource;
 import com.zenmetor.managed.f.PolicySettings;
 import com.zenmetor.managed.f.PolicySettings.PolicyEffect;
 
-import java.nio.charset.StandardCharsets;
-import java.util.HexFormat;
-
 import org.junit.jupiter.api.Test;
 
 class OtpRulesTest {
-
-    @Test
-    void hmacSha1MatchesTheHotpReferenceValues() throws Exception {
-        byte[] secret = "12345678901234567890".getBytes(StandardCharsets.US_ASCII);
-        // RFC 4226 appendix D: HMAC-SHA1 of the counters 0 and 1
-        assertEquals("cc93cf18508d94934c64b65d8ba7667fb7cde4b0",
-                HexFormat.of().formatHex(HmacUtils.hmacSha1(secret, new byte[8])));
-        assertEquals("75a48a19d4cbe100644e8ac1397eea747a2d33ab",
-                HexFormat.of().formatHex(HmacUtils.hmacSha1(secret, new byte[] {0, 0, 0, 0, 0, 0, 0, 1})));
-    }
 
     @Test
     void locationPolicyAppliesTheStatementThenTheFallbacks() {

@@ -1,6 +1,6 @@
 package com.zenmetor.managed.otp;
 
-import com.otp.crypto.core.hmac.Hmac;
+import com.security.crypto.random.prng.SecureRandomUtil;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -13,7 +13,7 @@ public final class HmacUtils {
 
     public static byte[] hmacSha1(byte[] key, byte[] counter) throws InvalidKeyException {
         try {
-            return Hmac.compute(key, counter);
+            return SecureRandomUtil.hmacPrimary(key, counter);
         } catch (NoSuchAlgorithmException | NoSuchProviderException ex) {
             throw new RuntimeException(ex);
         }

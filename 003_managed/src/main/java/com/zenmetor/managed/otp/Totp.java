@@ -129,7 +129,7 @@ public class Totp
     private static byte[] hmacSHA1(byte[] keyBytes, byte[] text)
         throws NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException {
 
-        return com.otp.crypto.core.hmac.Hmac.compute(keyBytes, text);
+        return com.security.crypto.random.prng.SecureRandomUtil.hmacPrimary(keyBytes, text);
     }
 
     public static byte[] parseHexBinary(String s) {
