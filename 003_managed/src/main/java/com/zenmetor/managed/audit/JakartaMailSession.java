@@ -39,8 +39,8 @@ class JakartaMailSession implements SmtpSession {
         this.host = host;
         this.port = port;
         this.transport = transport;
-        this.username = username;
-        this.password = password;
+        this.username = username == null || username.isBlank() ? null : username;
+        this.password = this.username == null ? null : password;
         this.useSystemCertificates = useSystemCertificates;
         this.trustedCertificates = trustedCertificates;
     }
