@@ -2,8 +2,8 @@
  * Stand-in for the appliance operating system: its time servers, the installation of upgrades and the login of
  * the local appliance administrator. This is not an appliance (isAppliance() is false). The time server settings
  * are kept in memory; a staged upgrade package (a jar whose manifest names its Implementation-Version) and the
- * local administrator's password (the file admin.password; without it the local login refuses) are kept in the
- * folder it is given. Applying an upgrade has nothing to install into: it only drops the staged package.
+ * local administrator's name and password (the files admin.name and admin.password; without them the local login
+ * refuses) are kept in the folder it is given. Applying an upgrade has nothing to install into: it only drops the staged package.
  */
 package com.zenmetor.managed.service;
 
@@ -83,14 +83,17 @@ public class ApplianceSystem {
     }
 
     public boolean authenticate(String username, String password) {
+        final Path nameFile = folder.resolve("admin.name");
         final Path file = folder.resolve("admin.password");
         try {
-            if (password == null || !Files.exists(file)) {
+            if (username == null || password == null || !Files.exists(nameFile) || !Files.exists(file)) {
                 return false;
             }
+            final String expectedName = Files.readString(nameFile).strip();
             final String expected = Files.readString(file).strip();
-            return !expected.isEmpty() && MessageDigest.isEqual(
-                    expected.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8));
+            return !expectedName.isEmpty() && !expected.isEmpty()
+                    && MessageDigest.isEqual(expectedName.getBytes(StandardCharsets.UTF_8), username.getBytes(StandardCharsets.UTF_8))
+                    && MessageDigest.isEqual(expected.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             return false;
         }
