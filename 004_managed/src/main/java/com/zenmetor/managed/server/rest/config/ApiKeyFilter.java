@@ -42,7 +42,7 @@ public class ApiKeyFilter implements ContainerRequestFilter {
             return;
         }
 
-        requestContext.setSecurityContext(new ApplicationSecurityContext(app));
+        requestContext.setSecurityContext(new ApplicationSecurityContext(app, requestContext.getSecurityContext().isSecure()));
 
     }
 

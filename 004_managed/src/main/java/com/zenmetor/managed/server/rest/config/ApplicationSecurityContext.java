@@ -12,9 +12,11 @@ import java.security.Principal;
 public class ApplicationSecurityContext implements SecurityContext {
 
     private final ApplicationPrincipal principal;
+    private final boolean secure;
 
-    public ApplicationSecurityContext(Application application) {
+    public ApplicationSecurityContext(Application application, boolean secure) {
         this.principal = new ApplicationPrincipal(application.id);
+        this.secure = secure;
     }
 
     @Override
@@ -29,7 +31,7 @@ public class ApplicationSecurityContext implements SecurityContext {
 
     @Override
     public boolean isSecure() {
-        return false;
+        return secure;
     }
 
     @Override
