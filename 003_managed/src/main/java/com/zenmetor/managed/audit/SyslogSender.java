@@ -11,7 +11,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,19 +22,15 @@ import org.slf4j.LoggerFactory;
 public class SyslogSender implements SettingsCallback {
     private static final Logger LOG = LoggerFactory.getLogger(SyslogSender.class);
 
-    // RFC 5424 facilities; the position is the facility code
-    private static final List<String> FACILITIES = List.of("KERN", "USER", "MAIL", "DAEMON", "AUTH", "SYSLOG",
-            "LPR", "NEWS", "UUCP", "CRON", "AUTHPRIV", "FTP", "NTP", "AUDIT", "ALERT", "CLOCK",
-            "LOCAL0", "LOCAL1", "LOCAL2", "LOCAL3", "LOCAL4", "LOCAL5", "LOCAL6", "LOCAL7");
     private static final int SEVERITY_INFORMATIONAL = 6;
 
     @Override
     public void accept(String line, Settings settings) {
-        int priority = FACILITIES.indexOf(settings.syslogFacility.name()) * 8 + SEVERITY_INFORMATIONAL;
+        int priority = settings.syslogFacility.ordinal() * 8 + SEVERITY_INFORMATIONAL;
         try {
             byte[] message = ("<" + priority + ">1 " + Instant.now().truncatedTo(ChronoUnit.MILLIS) + " "
                     + InetAddress.getLocalHost().getHostName() + " - - - - " + line).getBytes(StandardCharsets.UTF_8);
-            if ("TCP".equals(settings.syslogTransport.name())) {
+            if (settings.syslogTransport == Settings.SyslogTransport.TCP) {
                 try (Socket socket = new Socket(settings.syslogHost, settings.syslogPort)) {
                     OutputStream out = socket.getOutputStream();
                     out.write((message.length + " ").getBytes(StandardCharsets.US_ASCII));
