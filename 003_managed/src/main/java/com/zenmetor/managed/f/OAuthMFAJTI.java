@@ -2,10 +2,13 @@ package com.zenmetor.managed.f;
 
 import jakarta.persistence.Entity;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.Table;
+import jakarta.persistence.UniqueConstraint;
 
 import java.time.Instant;
 
 @Entity
+@Table(uniqueConstraints = @UniqueConstraint(columnNames = {"application_id", "jti"}))
 public class OAuthMFAJTI extends ManagedEntity {
 
     @ManyToOne
