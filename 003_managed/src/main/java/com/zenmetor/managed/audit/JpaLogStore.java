@@ -52,6 +52,7 @@ import jakarta.persistence.criteria.JoinType;
 import jakarta.persistence.criteria.Path;
 import jakarta.persistence.criteria.Predicate;
 import jakarta.persistence.criteria.Root;
+import jakarta.persistence.criteria.Subquery;
 import jakarta.persistence.metamodel.SingularAttribute;
 
 import java.time.Instant;
@@ -171,11 +172,21 @@ public class JpaLogStore implements LogStore {
         });
     }
 
-    /** Deletes the entity (its callers' use); log entries that point at it keep their copied names. */
+    /**
+     * Deletes the entity (its callers' use); log entries that point at it keep their copied names, a grid's
+     * challenges go with it, and a group leaves the delegated accesses that name it.
+     */
     @Override
     public void merge(Object entity) {
         run(em -> {
             unlinkLogs(em, entity);
+            if (entity instanceof PasscodeGrid) {
+                em.createQuery("delete from PasscodeGridChallenge c where c.passcodeGrid = ?1").setParameter(1, entity)
+                        .executeUpdate();
+            } else if (entity instanceof UserGroup group) {
+                em.createQuery("select a from DelegatedAccess a where ?1 member of a.groups", DelegatedAccess.class)
+                        .setParameter(1, group).getResultList().forEach(access -> access.groups.remove(group));
+            }
             em.remove(em.contains(entity) ? entity : em.merge(entity));
         });
     }
@@ -199,7 +210,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public Session findSessionById(String id) {
-        return em().find(Session.class, id);
+        return find(Session.class, id);
     }
 
     @Override
@@ -221,6 +232,11 @@ public class JpaLogStore implements LogStore {
     @Override
     public User findUserByUsername(String username) {
         return one(User.class, "select u from User u where u.id = ?1 or u.username = ?1", username);
+    }
+
+    @Override
+    public User findUserById(String id) {
+        return find(User.class, id);
     }
 
     /** Callers pass a username or an alias; matched without regard to case. */
@@ -310,9 +326,9 @@ public class JpaLogStore implements LogStore {
     /** The accesses that grant the user, directly or through one of its groups. */
     @Override
     public List<DelegatedAccess> findDelegatedAccessesByUser(User user) {
-        return all(DelegatedAccess.class, "select distinct a from DelegatedAccess a left join a.groups g"
-                + " where (a.usersEnabled = true and ?1 member of a.users)"
-                + " or (a.groupsEnabled = true and ?1 member of g.users)", user);
+        return all(DelegatedAccess.class, "select distinct a from DelegatedAccess a left join a.users u"
+                + " left join a.groups g left join g.users m"
+                + " where (a.usersEnabled = true and u = ?1) or (a.groupsEnabled = true and m = ?1)", user);
     }
 
     /** orderType is the keywords matched against the owning user. */
@@ -326,10 +342,10 @@ public class JpaLogStore implements LogStore {
         return tally(DelegatedAccess.class, ownedBy(orderType));
     }
 
-    /** The number of delegated accesses that include the group. */
+    /** The number of users in the group: they keep it from being deleted (countBlockingReferences). */
     @Override
     public long countUserGroupMembers(UserGroup userGroup) {
-        return count("select count(a) from DelegatedAccess a where ?1 member of a.groups", userGroup);
+        return countUsersByGroup(userGroup);
     }
 
     /** Users matching the keywords (orderType) other than the account itself (delegate, may be null). */
@@ -347,7 +363,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public UserGroup findUserGroupById(String id) {
-        return em().find(UserGroup.class, id);
+        return find(UserGroup.class, id);
     }
 
     @Override
@@ -402,7 +418,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public BypassCode findBypassCodeById(String id) {
-        return em().find(BypassCode.class, id);
+        return find(BypassCode.class, id);
     }
 
     @Override
@@ -420,9 +436,13 @@ public class JpaLogStore implements LogStore {
         update("delete from BypassCode b where b.id = ?1", id);
     }
 
-    /** The number of all bypass codes (its callers' use). */
     @Override
     public long countAllDelegatedAccesses() {
+        return count("select count(a) from DelegatedAccess a");
+    }
+
+    @Override
+    public long countBypassCodes() {
         return count("select count(b) from BypassCode b");
     }
 
@@ -457,7 +477,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public Application findApplicationById(String id) {
-        return em().find(Application.class, id);
+        return find(Application.class, id);
     }
 
     @Override
@@ -479,7 +499,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public Policy findPolicyById(String policyId) {
-        return em().find(Policy.class, policyId);
+        return find(Policy.class, policyId);
     }
 
     @Override
@@ -527,9 +547,15 @@ public class JpaLogStore implements LogStore {
                 + " where p.application = ?1 and g in ?2 order by p.priority", application, groups);
     }
 
+    /** The number of delegated accesses that name the group (countReferencingEntities). */
+    @Override
+    public long countReferences(UserGroup group) {
+        return count("select count(a) from DelegatedAccess a where ?1 member of a.groups", group);
+    }
+
     @Override
     public UserGroupPolicy findUserGroupPolicyById(String id) {
-        return em().find(UserGroupPolicy.class, id);
+        return find(UserGroupPolicy.class, id);
     }
 
     /** The application's group policy with the highest priority number (the last one). */
@@ -554,7 +580,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public HardwareToken findHardwareTokenById(String id) {
-        return em().find(HardwareToken.class, id);
+        return find(HardwareToken.class, id);
     }
 
     @Override
@@ -615,7 +641,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public SoftwareToken findSoftwareTokenById(String id) {
-        return em().find(SoftwareToken.class, id);
+        return find(SoftwareToken.class, id);
     }
 
     @Override
@@ -810,7 +836,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public UserEnrollment findUserEnrollmentById(String id) {
-        return em().find(UserEnrollment.class, id);
+        return find(UserEnrollment.class, id);
     }
 
     @Override
@@ -832,7 +858,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public Administrator findAdministratorById(String id) {
-        return em().find(Administrator.class, id);
+        return find(Administrator.class, id);
     }
 
     @Override
@@ -842,7 +868,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public LoginTCTransaction findLoginTransaction(String id) {
-        return em().find(LoginTCTransaction.class, id);
+        return find(LoginTCTransaction.class, id);
     }
 
     /** Ends the application's login transactions, remembered devices and offline bypass codes. */
@@ -883,7 +909,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public OfflineBypassCode findOfflineBypassCodeById(String id) {
-        return em().find(OfflineBypassCode.class, id);
+        return find(OfflineBypassCode.class, id);
     }
 
     // ----- passcode grids
@@ -895,7 +921,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public PasscodeGrid findPasscodeGridById(String id) {
-        return em().find(PasscodeGrid.class, id);
+        return find(PasscodeGrid.class, id);
     }
 
     @Override
@@ -958,7 +984,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public RememberedDeviceSession findRememberedDeviceSession(String token) {
-        return em().find(RememberedDeviceSession.class, token);
+        return find(RememberedDeviceSession.class, token);
     }
 
     @Override
@@ -969,7 +995,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public U2FToken findU2FTokenById(String id) {
-        return em().find(U2FToken.class, id);
+        return find(U2FToken.class, id);
     }
 
     /** Callers pass a user id: the user's U2F token. */
@@ -1018,7 +1044,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public U2FTokenRegistrationRequest findU2FRegistrationRequest(String token) {
-        return em().find(U2FTokenRegistrationRequest.class, token);
+        return find(U2FTokenRegistrationRequest.class, token);
     }
 
     @Override
@@ -1028,7 +1054,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public U2FTokenAssertionRequest findU2FAssertionRequest(String token) {
-        return em().find(U2FTokenAssertionRequest.class, token);
+        return find(U2FTokenAssertionRequest.class, token);
     }
 
     @Override
@@ -1050,7 +1076,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public UserSelfEnrollment findUserSelfEnrollmentById(String id) {
-        return em().find(UserSelfEnrollment.class, id);
+        return find(UserSelfEnrollment.class, id);
     }
 
     /** Finds the self enrollment by its authentication client activation code. */
@@ -1073,7 +1099,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public Phone findPhoneById(String id) {
-        return em().find(Phone.class, id);
+        return find(Phone.class, id);
     }
 
     @Override
@@ -1189,19 +1215,18 @@ public class JpaLogStore implements LogStore {
     @FunctionalInterface
     private interface Where<T> {
         /** Adds filters to the builder; may return one more predicate, or null. */
-        Predicate build(CriteriaBuilder cb, Root<T> root, QueryFilterBuilder filter);
+        Predicate build(CriteriaBuilder cb, CriteriaQuery<?> query, Root<T> root, QueryFilterBuilder filter);
     }
 
     private static Where<User> users(String keywords, Set<User.State> states, Set<UserGroup> groups) {
-        return (cb, root, filter) -> {
-            filter.whereLike(keywords, "username", "name", "email").whereIn(states, "state")
-                    .whereAnyMember(groups, "groups");
-            return null;
+        return (cb, query, root, filter) -> {
+            filter.whereLike(keywords, "username", "name", "email").whereIn(states, "state");
+            return groups.isEmpty() ? null : root.get("id").in(usersOf(query, UserGroup.class, groups));
         };
     }
 
     private static Where<User> groupUsers(String keywords, Set<User.State> states, UserGroup group) {
-        return (cb, root, filter) -> {
+        return (cb, query, root, filter) -> {
             filter.whereLike(keywords, "username", "name", "email").whereIn(states, "state")
                     .whereMember(group, "groups");
             return null;
@@ -1209,14 +1234,22 @@ public class JpaLogStore implements LogStore {
     }
 
     private static Where<User> phoneCandidates(Phone phone, String keywords) {
-        return (cb, root, filter) -> {
-            filter.whereLike(keywords, "username", "name", "email").whereAllNotMember(Set.of(phone), "phones");
-            return null;
+        return (cb, query, root, filter) -> {
+            filter.whereLike(keywords, "username", "name", "email");
+            return cb.not(root.get("id").in(usersOf(query, Phone.class, Set.of(phone))));
         };
     }
 
+    // The ids of the users of the given groups or phones, as a subquery: EclipseLink makes a member filter
+    // on the user's side an inner join, which repeats users and leaves out those with none.
+    private static <O> Subquery<String> usersOf(CriteriaQuery<?> query, Class<O> owner, Set<O> owners) {
+        Subquery<String> users = query.subquery(String.class);
+        Root<O> root = users.from(owner);
+        return users.select(root.<O, User>join("users").get("id")).where(root.in(owners));
+    }
+
     private static Where<User> others(User account, String keywords) {
-        return (cb, root, filter) -> {
+        return (cb, query, root, filter) -> {
             filter.whereLike(keywords, "username", "name", "email");
             return account == null ? null : cb.notEqual(root, account);
         };
@@ -1224,42 +1257,42 @@ public class JpaLogStore implements LogStore {
 
     /** Entities with a user field, matched on the user's username, name and e-mail. */
     private static <T> Where<T> ownedBy(String keywords) {
-        return (cb, root, filter) -> {
+        return (cb, query, root, filter) -> {
             Join<T, User> user = root.join("user", JoinType.LEFT);
             return like(cb, keywords, user.<String>get("username"), user.<String>get("name"), user.<String>get("email"));
         };
     }
 
     private static Where<UserGroup> groups(String keywords) {
-        return (cb, root, filter) -> {
+        return (cb, query, root, filter) -> {
             filter.whereLike(keywords, "name", "description");
             return null;
         };
     }
 
     private static Where<HardwareToken> tokens(String keywords) {
-        return (cb, root, filter) -> {
+        return (cb, query, root, filter) -> {
             filter.whereLike(keywords, "serialNumber", "alias");
             return null;
         };
     }
 
     private static Where<PasscodeGrid> grids(String keywords) {
-        return (cb, root, filter) -> {
+        return (cb, query, root, filter) -> {
             Join<PasscodeGrid, User> user = root.join("user", JoinType.LEFT);
             return like(cb, keywords, root.<String>get("serialNumber"), user.<String>get("username"));
         };
     }
 
     private static Where<Phone> phones(String keywords) {
-        return (cb, root, filter) -> {
+        return (cb, query, root, filter) -> {
             filter.whereLike(keywords, "name", "number");
             return null;
         };
     }
 
     private static Where<OfflineBypassCode> offline(User user, Application application, String keywords) {
-        return (cb, root, filter) -> {
+        return (cb, query, root, filter) -> {
             filter.whereEqual(user, "user").whereEqual(application, "application").whereLike(keywords,
                     "machineIdentifier");
             return null;
@@ -1268,7 +1301,7 @@ public class JpaLogStore implements LogStore {
 
     private static Where<UserLog> userLogs(long start, long end, String keywords, Set<UserLog.Action> actions,
             Set<String> applicationIds) {
-        return (cb, root, filter) -> {
+        return (cb, query, root, filter) -> {
             filter.whereLike(keywords, "userUsername", "authenticationUserUsername", "applicationName",
                     "hardwareTokenSerialNumber", "userGroupName", "phoneNumber", "ipAddress").whereIn(actions, "action");
             Predicate period = period(cb, root, start, end);
@@ -1278,7 +1311,7 @@ public class JpaLogStore implements LogStore {
     }
 
     private static Where<AdminLog> adminLogs(long start, long end, String keywords, Set<AdminLog.Action> actions) {
-        return (cb, root, filter) -> {
+        return (cb, query, root, filter) -> {
             filter.whereLike(keywords, "administrator", "userUsername", "applicationName", "policyName",
                     "hardwareTokenSerialNumber", "userGroupName", "phoneNumber").whereIn(actions, "action");
             return period(cb, root, start, end);
@@ -1377,6 +1410,11 @@ public class JpaLogStore implements LogStore {
                 .ifPresent(oldest -> update("delete from " + name + " l where l.sequence <= ?1", oldest));
     }
 
+    /** A null id finds nothing. */
+    private <T> T find(Class<T> type, String id) {
+        return id == null ? null : em().find(type, id);
+    }
+
     private <T> T single(Class<T> type) {
         return one(type, "select e from " + type.getSimpleName() + " e");
     }
@@ -1435,7 +1473,7 @@ public class JpaLogStore implements LogStore {
 
     private static <T> void restrict(CriteriaBuilder cb, CriteriaQuery<?> query, Root<T> root, Where<T> where) {
         QueryFilterBuilder filter = QueryFilterBuilder.of(cb, query, root);
-        Predicate extra = where.build(cb, root, filter);
+        Predicate extra = where.build(cb, query, root, filter);
         filter.apply();
         if (extra != null) {
             query.where(cb.and(query.getRestriction(), extra));

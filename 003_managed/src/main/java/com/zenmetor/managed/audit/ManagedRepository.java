@@ -63,7 +63,7 @@ public interface ManagedRepository {
 
     User findUserByUsername(String username);
     User findUserByEmail(String email);
-    default User findUserById(String id) { return findUserByUsername(id); }
+    User findUserById(String id);
     default User findUser(String name) { return findUserByEmail(name); }
     List<User> findAllUsers();
     long countUsers();
@@ -122,7 +122,7 @@ public interface ManagedRepository {
     int countBypassCodes(String userId);
     void deleteBypassCode(String id);
     long countAllDelegatedAccesses();
-    default long countBypassCodes() { return countAllDelegatedAccesses(); }
+    long countBypassCodes();
     List<BypassCode> findBypassCodesPage(String userId, int offset, int limit);
     long countBypassCodesForUser(String userId);
 
@@ -142,7 +142,7 @@ public interface ManagedRepository {
     ApplicationPolicy findApplicationPolicyByApplication(Application application);
     List<UserGroupPolicy> findUserGroupPoliciesByApplication(Application application);
     List<UserGroupPolicy> findUserGroupPoliciesByGroup(UserGroup group);
-    default long countReferences(UserGroup group) { return findUserGroupPoliciesByGroup(group).size(); }
+    long countReferences(UserGroup group);
     default long countReferencingEntities(UserGroup group) { return countReferences(group); }
     List<UserGroupPolicy> findUserGroupPoliciesByGroups(Set<UserGroup> groups, Application application);
     UserGroupPolicy findUserGroupPolicyById(String id);
