@@ -21,6 +21,7 @@ import com.zenmetor.managed.f.PasscodeGrid;
 import com.zenmetor.managed.f.PasscodeGridChallenge;
 import com.zenmetor.managed.f.Phone;
 import com.zenmetor.managed.f.Policy;
+import com.zenmetor.managed.f.PolicySettings;
 import com.zenmetor.managed.f.RememberedDeviceSession;
 import com.zenmetor.managed.f.Session;
 import com.zenmetor.managed.f.Settings;
@@ -36,6 +37,7 @@ import com.zenmetor.managed.f.UserGroup;
 import com.zenmetor.managed.f.UserGroupPolicy;
 import com.zenmetor.managed.f.UserLog;
 import com.zenmetor.managed.f.UserSelfEnrollment;
+import com.zenmetor.managed.otp.IdGenerator;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
@@ -60,8 +62,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 /**
  * JPA implementation of LogStore over the produced EntityManagerFactory. Each thread works in its
@@ -76,6 +80,8 @@ public class JpaLogStore implements LogStore {
     private static final ThreadLocal<EntityManager> current = new ThreadLocal<>();
 
     private EntityManagerFactory factory;
+
+    private final BytesHandler random = new SecureBytesHandler();
 
     protected JpaLogStore() {}
 
@@ -1415,8 +1421,84 @@ public class JpaLogStore implements LogStore {
         return id == null ? null : em().find(type, id);
     }
 
+    /** The single row of a settings table; a fresh install gets it here, once. */
     private <T> T single(Class<T> type) {
-        return one(type, "select e from " + type.getSimpleName() + " e");
+        String jpql = "select e from " + type.getSimpleName() + " e";
+        T row = one(type, jpql);
+        if (row == null) {
+            synchronized (JpaLogStore.class) {
+                row = one(type, jpql);
+                if (row == null) {
+                    // in a transaction of its own: every thread finds the row from then on
+                    ManagedEntity created = create(type);
+                    EntityManager em = factory.createEntityManager();
+                    try {
+                        em.getTransaction().begin();
+                        if (created instanceof OrganizationPolicy policy) {
+                            em.persist(policy.policySettings);
+                        }
+                        em.persist(created);
+                        em.getTransaction().commit();
+                    } finally {
+                        em.close();
+                    }
+                    row = one(type, jpql);
+                }
+            }
+        }
+        return row;
+    }
+
+    // A new settings row: values for the fields its callers unbox, switch on or compare; features start off.
+    private ManagedEntity create(Class<?> type) {
+        ManagedEntity row;
+        if (type == Settings.class) {
+            Settings settings = new Settings();
+            settings.timeZone = TimeZone.getDefault().getID();
+            settings.logRetentionPolicy = Settings.LogRetentionPolicy.DAYS_90;
+            settings.smtpEnabled = false;
+            settings.userLanguageTag = Locale.ENGLISH.toLanguageTag();
+            settings.maxFailedLoginAttempts = 5;
+            settings.failedLoginAttemptsTimeoutMinutes = 15;
+            row = settings;
+        } else if (type == AdministratorSettings.class) {
+            AdministratorSettings settings = new AdministratorSettings();
+            settings.isEnabled = false;
+            row = settings;
+        } else if (type == OrganizationSettings.class) {
+            OrganizationSettings settings = new OrganizationSettings();
+            settings.apiKey = IdGenerator.generateId(random);
+            row = settings;
+        } else if (type == OrganizationPolicy.class) {
+            // as PolicyResource stores a policy whose features are off
+            PolicySettings settings = new PolicySettings(IdGenerator.generateId(random), Instant.now());
+            settings.authenticationClientTimeoutInSeconds = PolicySettings.DEFAULT_AUTHENTICATION_CLIENT_TIMEOUT_IN_SECONDS;
+            settings.iframeLogoType = PolicySettings.IframeLogoType.DEFAULT;
+            settings.iframeLocaleLanguageTags = PolicySettings.DEFAULT_IFRAME_LOCALES.stream().map(Locale::toLanguageTag)
+                    .sorted().collect(Collectors.joining(","));
+            settings.geoLocationNoStatementMatchEffect = PolicySettings.PolicyEffect.DENY;
+            settings.geoLocationUnknownEffect = PolicySettings.PolicyEffect.DENY;
+            settings.geoVelocityMaxVelocity = PolicySettings.GeoVelocity.VELOCITY_500;
+            settings.geoVelocityMaxVelocityUnit = PolicySettings.GeoVelocityUnit.MPH;
+            settings.geoVelocityMaxVelocityEffect = PolicySettings.PolicyEffect.DENY;
+            settings.geoVelocityUnknownEffect = PolicySettings.PolicyEffect.DENY;
+            settings.timePolicyTimeZone = getSettings().timeZone;
+            settings.timePolicyNoStatementMatchEffect = PolicySettings.PolicyEffect.DENY;
+            OrganizationPolicy policy = new OrganizationPolicy();
+            policy.policySettings = settings;
+            row = policy;
+        } else if (type == EnrollmentPortalSettings.class) {
+            EnrollmentPortalSettings settings = new EnrollmentPortalSettings();
+            settings.expirationInDays = EnrollmentPortalSettings.ExpirationInDays.DAYS_7;
+            settings.httpScheme = EnrollmentPortalSettings.HttpSchemes.HTTPS;
+            settings.httpPort = 443;
+            row = settings;
+        } else {
+            row = new U2FTokenSettings();
+        }
+        row.id = IdGenerator.generateId(random);
+        row.tsCreated = Instant.now().toEpochMilli();
+        return row;
     }
 
     private <T> TypedQuery<T> query(Class<T> type, String jpql, Object... values) {
