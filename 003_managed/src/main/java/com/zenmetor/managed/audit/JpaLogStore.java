@@ -37,6 +37,7 @@ import com.zenmetor.managed.f.UserGroup;
 import com.zenmetor.managed.f.UserGroupPolicy;
 import com.zenmetor.managed.f.UserLog;
 import com.zenmetor.managed.f.UserSelfEnrollment;
+import com.zenmetor.managed.otp.Credentials;
 import com.zenmetor.managed.otp.IdGenerator;
 
 import jakarta.enterprise.context.ApplicationScoped;
@@ -1467,7 +1468,7 @@ public class JpaLogStore implements LogStore {
             row = settings;
         } else if (type == OrganizationSettings.class) {
             OrganizationSettings settings = new OrganizationSettings();
-            settings.apiKey = IdGenerator.generateId(random);
+            settings.apiKey = Credentials.generateApiKey(random);
             row = settings;
         } else if (type == OrganizationPolicy.class) {
             // as PolicyResource stores a policy whose features are off
