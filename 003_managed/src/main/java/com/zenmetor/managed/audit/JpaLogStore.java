@@ -55,7 +55,6 @@ import jakarta.persistence.criteria.JoinType;
 import jakarta.persistence.criteria.Path;
 import jakarta.persistence.criteria.Predicate;
 import jakarta.persistence.criteria.Root;
-import jakarta.persistence.criteria.Subquery;
 import jakarta.persistence.metamodel.SingularAttribute;
 
 import java.time.Instant;
@@ -1222,18 +1221,19 @@ public class JpaLogStore implements LogStore {
     @FunctionalInterface
     private interface Where<T> {
         /** Adds filters to the builder; may return one more predicate, or null. */
-        Predicate build(CriteriaBuilder cb, CriteriaQuery<?> query, Root<T> root, QueryFilterBuilder filter);
+        Predicate build(CriteriaBuilder cb, Root<T> root, QueryFilterBuilder filter);
     }
 
     private static Where<User> users(String keywords, Set<User.State> states, Set<UserGroup> groups) {
-        return (cb, query, root, filter) -> {
-            filter.whereLike(keywords, "username", "name", "email").whereIn(states, "state");
-            return groups.isEmpty() ? null : root.get("id").in(usersOf(query, UserGroup.class, groups));
+        return (cb, root, filter) -> {
+            filter.whereLike(keywords, "username", "name", "email").whereIn(states, "state")
+                    .whereAnyMember(groups, "groups");
+            return null;
         };
     }
 
     private static Where<User> groupUsers(String keywords, Set<User.State> states, UserGroup group) {
-        return (cb, query, root, filter) -> {
+        return (cb, root, filter) -> {
             filter.whereLike(keywords, "username", "name", "email").whereIn(states, "state")
                     .whereMember(group, "groups");
             return null;
@@ -1241,22 +1241,14 @@ public class JpaLogStore implements LogStore {
     }
 
     private static Where<User> phoneCandidates(Phone phone, String keywords) {
-        return (cb, query, root, filter) -> {
-            filter.whereLike(keywords, "username", "name", "email");
-            return cb.not(root.get("id").in(usersOf(query, Phone.class, Set.of(phone))));
+        return (cb, root, filter) -> {
+            filter.whereLike(keywords, "username", "name", "email").whereAllNotMember(Set.of(phone), "phones");
+            return null;
         };
     }
 
-    // The ids of the users of the given groups or phones, as a subquery: EclipseLink makes a member filter
-    // on the user's side an inner join, which repeats users and leaves out those with none.
-    private static <O> Subquery<String> usersOf(CriteriaQuery<?> query, Class<O> owner, Set<O> owners) {
-        Subquery<String> users = query.subquery(String.class);
-        Root<O> root = users.from(owner);
-        return users.select(root.<O, User>join("users").get("id")).where(root.in(owners));
-    }
-
     private static Where<User> others(User account, String keywords) {
-        return (cb, query, root, filter) -> {
+        return (cb, root, filter) -> {
             filter.whereLike(keywords, "username", "name", "email");
             return account == null ? null : cb.notEqual(root, account);
         };
@@ -1264,42 +1256,42 @@ public class JpaLogStore implements LogStore {
 
     /** Entities with a user field, matched on the user's username, name and e-mail. */
     private static <T> Where<T> ownedBy(String keywords) {
-        return (cb, query, root, filter) -> {
+        return (cb, root, filter) -> {
             Join<T, User> user = root.join("user", JoinType.LEFT);
             return like(cb, keywords, user.<String>get("username"), user.<String>get("name"), user.<String>get("email"));
         };
     }
 
     private static Where<UserGroup> groups(String keywords) {
-        return (cb, query, root, filter) -> {
+        return (cb, root, filter) -> {
             filter.whereLike(keywords, "name", "description");
             return null;
         };
     }
 
     private static Where<HardwareToken> tokens(String keywords) {
-        return (cb, query, root, filter) -> {
+        return (cb, root, filter) -> {
             filter.whereLike(keywords, "serialNumber", "alias");
             return null;
         };
     }
 
     private static Where<PasscodeGrid> grids(String keywords) {
-        return (cb, query, root, filter) -> {
+        return (cb, root, filter) -> {
             Join<PasscodeGrid, User> user = root.join("user", JoinType.LEFT);
             return like(cb, keywords, root.<String>get("serialNumber"), user.<String>get("username"));
         };
     }
 
     private static Where<Phone> phones(String keywords) {
-        return (cb, query, root, filter) -> {
+        return (cb, root, filter) -> {
             filter.whereLike(keywords, "name", "number");
             return null;
         };
     }
 
     private static Where<OfflineBypassCode> offline(User user, Application application, String keywords) {
-        return (cb, query, root, filter) -> {
+        return (cb, root, filter) -> {
             filter.whereEqual(user, "user").whereEqual(application, "application").whereLike(keywords,
                     "machineIdentifier");
             return null;
@@ -1308,7 +1300,7 @@ public class JpaLogStore implements LogStore {
 
     private static Where<UserLog> userLogs(long start, long end, String keywords, Set<UserLog.Action> actions,
             Set<String> applicationIds) {
-        return (cb, query, root, filter) -> {
+        return (cb, root, filter) -> {
             filter.whereLike(keywords, "userUsername", "authenticationUserUsername", "applicationName",
                     "hardwareTokenSerialNumber", "userGroupName", "phoneNumber", "ipAddress").whereIn(actions, "action");
             Predicate period = period(cb, root, start, end);
@@ -1318,7 +1310,7 @@ public class JpaLogStore implements LogStore {
     }
 
     private static Where<AdminLog> adminLogs(long start, long end, String keywords, Set<AdminLog.Action> actions) {
-        return (cb, query, root, filter) -> {
+        return (cb, root, filter) -> {
             filter.whereLike(keywords, "administrator", "userUsername", "applicationName", "policyName",
                     "hardwareTokenSerialNumber", "userGroupName", "phoneNumber").whereIn(actions, "action");
             return period(cb, root, start, end);
@@ -1556,7 +1548,7 @@ public class JpaLogStore implements LogStore {
 
     private static <T> void restrict(CriteriaBuilder cb, CriteriaQuery<?> query, Root<T> root, Where<T> where) {
         QueryFilterBuilder filter = QueryFilterBuilder.of(cb, query, root);
-        Predicate extra = where.build(cb, query, root, filter);
+        Predicate extra = where.build(cb, root, filter);
         filter.apply();
         if (extra != null) {
             query.where(cb.and(query.getRestriction(), extra));

@@ -6,6 +6,7 @@ import jakarta.persistence.criteria.CriteriaBuilder;
 import jakarta.persistence.criteria.CriteriaQuery;
 import jakarta.persistence.criteria.Predicate;
 import jakarta.persistence.criteria.Root;
+import jakarta.persistence.criteria.Subquery;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -63,20 +64,24 @@ class QueryFilterBuilder {
 
   public <T> QueryFilterBuilder whereAnyMember(Set<T> filter, String name) {
     if (!filter.isEmpty()) {
-      final List<Predicate> predicates = new ArrayList<>();
-      filter.forEach(entry -> predicates.add(this.builder.isMember(entry, this.root.<Collection<T>>get(name))));
-      this.predicates.add(this.builder.or(predicates.toArray(new Predicate[0])));
+      this.predicates.add(this.root.get("id").in(withAnyMember(filter, name)));
     }
     return this;
   }
 
   public <T> QueryFilterBuilder whereAllNotMember(Set<T> filter, String name) {
     if (!filter.isEmpty()) {
-      final List<Predicate> predicates = new ArrayList<>();
-      filter.forEach(entry -> predicates.add(this.builder.isNotMember(entry, this.root.<Collection<T>>get(name))));
-      this.predicates.add(this.builder.and(predicates.toArray(new Predicate[0])));
+      this.predicates.add(this.builder.not(this.root.get("id").in(withAnyMember(filter, name))));
     }
     return this;
+  }
+
+  // The ids of the entities whose collection holds one of the values, as a subquery: a member filter on the
+  // root itself becomes an inner join on EclipseLink, which repeats rows and leaves out empty collections.
+  private <T> Subquery<String> withAnyMember(Set<T> filter, String name) {
+    final Subquery<String> ids = query.subquery(String.class);
+    final Root<?> owner = ids.from(root.getJavaType());
+    return ids.select(owner.<String>get("id")).where(owner.join(name).in(filter));
   }
 
   public <T> QueryFilterBuilder whereMember(T filter, String name) {
