@@ -67,8 +67,8 @@ public class PasscodeGridResource {
         long filteredEntitiesCount = passcodeGridService.countPasscodeGridsByUser(keywords);
         // Ceiling division: 50 grids give 2 pages, 51 give 2 + 1 = 3, and 0 give 0.
         long pageCount = (filteredEntitiesCount / PAGE_SIZE) + (filteredEntitiesCount % PAGE_SIZE != 0 ? 1 : 0);
-        // Without results the first page is shown; otherwise the requested page is capped at the last one
-        int givenPage = pageCount == 0
+        // Without results or a valid requested page the first page is shown; otherwise the requested page is capped at the last one
+        int givenPage = pageCount == 0 || currentPage == null || currentPage.intValue() < 1
             ? 1
             : currentPage.intValue() > pageCount
                 ? (int) pageCount
