@@ -33,7 +33,7 @@ public class HttpConfig implements Form {
 		@JsonProperty("host") final String host,
 		@JsonProperty("port") final int port
 	) {
-		this.scheme = scheme.name();
+		this.scheme = scheme == null ? null : scheme.name();
 		this.host = host;
 		this.port = port;
 	}
