@@ -183,7 +183,7 @@ public class JpaLogStore implements LogStore {
      * challenges go with it, and a group leaves the delegated accesses that name it.
      */
     @Override
-    public void merge(Object entity) {
+    public void remove(Object entity) {
         run(em -> {
             unlinkLogs(em, entity);
             if (entity instanceof PasscodeGrid) {
@@ -195,6 +195,11 @@ public class JpaLogStore implements LogStore {
             }
             em.remove(em.contains(entity) ? entity : em.merge(entity));
         });
+    }
+
+    @Override
+    public void merge(Object entity) {
+        remove(entity);
     }
 
     @Override
@@ -752,11 +757,16 @@ public class JpaLogStore implements LogStore {
                 user, application, since.toEpochMilli());
     }
 
-    /** Finds the user's OTP with this code that is still valid at the given time (its callers' use). */
     @Override
     public EmailOTP createEmailOtp(User user, Application application, String code, Instant expiresAt) {
+        return findEmailOtp(user, application, code, expiresAt);
+    }
+
+    /** Finds the user's OTP with this code that is still valid at the given time. */
+    @Override
+    public EmailOTP findEmailOtp(User user, Application application, String code, Instant now) {
         return one(EmailOTP.class, "select o from EmailOTP o where o.user = ?1 and o.application = ?2"
-                + " and o.otp = ?3 and o.tsExpired > ?4", user, application, code, expiresAt.toEpochMilli());
+                + " and o.otp = ?3 and o.tsExpired > ?4", user, application, code, now.toEpochMilli());
     }
 
     @Override
@@ -783,12 +793,17 @@ public class JpaLogStore implements LogStore {
         update("delete from OAuthMFAJTI j where j.application = ?1", application);
     }
 
-    /** Finds the authorization code of the application (its callers' use). */
     @Override
     public OAuthMFAAuthorizationCode createOAuthAuthorizationCode(String authorizationCode, Application application) {
+        return findAuthorizationCode(authorizationCode, application);
+    }
+
+    /** Finds the authorization code of the application. */
+    @Override
+    public OAuthMFAAuthorizationCode findAuthorizationCode(String code, Application application) {
         return one(OAuthMFAAuthorizationCode.class,
                 "select c from OAuthMFAAuthorizationCode c where c.code = ?1 and c.application = ?2",
-                authorizationCode, application);
+                code, application);
     }
 
     @Override
@@ -941,9 +956,14 @@ public class JpaLogStore implements LogStore {
         return one(PasscodeGrid.class, "select g from PasscodeGrid g where g.grid = ?1", token);
     }
 
-    /** Finds the grid challenge of the user, application and grid (its callers' use). */
     @Override
     public PasscodeGridChallenge createPasscodeGridChallenge(User user, Application application, PasscodeGrid grid) {
+        return findPasscodeGridChallenge(user, application, grid);
+    }
+
+    /** Finds the grid challenge of the user, application and grid. */
+    @Override
+    public PasscodeGridChallenge findPasscodeGridChallenge(User user, Application application, PasscodeGrid grid) {
         return one(PasscodeGridChallenge.class, "select c from PasscodeGridChallenge c where c.user = ?1"
                 + " and c.application = ?2 and c.passcodeGrid = ?3", user, application, grid);
     }
@@ -1166,11 +1186,16 @@ public class JpaLogStore implements LogStore {
                 user, application, since.toEpochMilli());
     }
 
-    /** Finds the user's SMS OTP with this code that is still valid at the given time (its callers' use). */
     @Override
     public SmsOTP createSmsOtp(User user, Application application, String smsLoginCode, Instant expiresAt) {
+        return findSmsOtp(user, application, smsLoginCode, expiresAt);
+    }
+
+    /** Finds the user's SMS OTP with this code that is still valid at the given time. */
+    @Override
+    public SmsOTP findSmsOtp(User user, Application application, String code, Instant now) {
         return one(SmsOTP.class, "select o from SmsOTP o where o.user = ?1 and o.application = ?2"
-                + " and o.otp = ?3 and o.tsExpired > ?4", user, application, smsLoginCode, expiresAt.toEpochMilli());
+                + " and o.otp = ?3 and o.tsExpired > ?4", user, application, code, now.toEpochMilli());
     }
 
     @Override

@@ -52,7 +52,7 @@ public interface ManagedRepository {
     void persist(Object entity);
     void persistAll(Object... entities);
     void merge(Object entity);
-    default void remove(Object entity) { merge(entity); }
+    void remove(Object entity);
     void refresh(Object entity);
     void detach(Object entity);
     void flush();
@@ -207,7 +207,7 @@ public interface ManagedRepository {
      */
     long countEmailOtpsSince(User user, Application application, Instant since);
     EmailOTP createEmailOtp(User user, Application application, String code, Instant expiresAt);
-    default EmailOTP findEmailOtp(User user, Application application, String code, Instant now) { return createEmailOtp(user, application, code, now); }
+    EmailOTP findEmailOtp(User user, Application application, String code, Instant now);
     /**
      * The caller passes the current time, so expiry follows the caller's clock rather than one
      * read here.
@@ -217,7 +217,7 @@ public interface ManagedRepository {
     void revokeUserSessions(User user);
     void deleteApplication(Application application);
     OAuthMFAAuthorizationCode createOAuthAuthorizationCode(String authorizationCode, Application application);
-    default OAuthMFAAuthorizationCode findAuthorizationCode(String code, Application application) { return createOAuthAuthorizationCode(code, application); }
+    OAuthMFAAuthorizationCode findAuthorizationCode(String code, Application application);
     int deleteOAuthCodes(String authorizationCode, Application application);
     void deleteExpiredOAuthCodes(Instant now);
     void deleteApplicationPolicies(Application application);
@@ -259,7 +259,7 @@ public interface ManagedRepository {
      * by user and application only.
      */
     PasscodeGridChallenge createPasscodeGridChallenge(User user, Application application, PasscodeGrid grid);
-    default PasscodeGridChallenge findPasscodeGridChallenge(User user, Application application, PasscodeGrid grid) { return createPasscodeGridChallenge(user, application, grid); }
+    PasscodeGridChallenge findPasscodeGridChallenge(User user, Application application, PasscodeGrid grid);
     void deletePasscodeGridChallenges(User user, Application application);
     PasscodeGrid findPasscodeGridByCode(String token);
     List<PasscodeGrid> findPasscodeGridsPage(String orderType, int offset, int limit);
@@ -312,7 +312,7 @@ public interface ManagedRepository {
      */
     long countSmsOtpsSince(User user, Application application, Instant since);
     SmsOTP createSmsOtp(User user, Application application, String smsLoginCode, Instant expiresAt);
-    default SmsOTP findSmsOtp(User user, Application application, String code, Instant now) { return createSmsOtp(user, application, code, now); }
+    SmsOTP findSmsOtp(User user, Application application, String code, Instant now);
     void deleteExpiredSmsOtps(Instant now);
     void deleteSmsOtps(User user, Application application);
 
