@@ -13,7 +13,7 @@ public class HttpEndpointDto implements Form{
   public HttpEndpointDto(@JsonProperty("scheme") EnrollmentPortalSettings.HttpSchemes httpScheme,
       @JsonProperty("host") String host,
       @JsonProperty("port") int port) {
-    this.scheme = httpScheme.name();
+    this.scheme = httpScheme == null ? null : httpScheme.name();
     this.host = host;
     this.port = port;
   }
