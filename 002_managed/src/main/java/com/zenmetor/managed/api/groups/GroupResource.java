@@ -33,6 +33,7 @@ import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
 import jakarta.validation.ConstraintViolation;
 import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
@@ -66,7 +67,7 @@ public class GroupResource {
 	@GET
 	@Path("/")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response listGroups(@QueryParam("page")RateCounter pageParameter) {
+	public Response listGroups(@DefaultValue("1") @QueryParam("page")RateCounter pageParameter) {
 		Boolean validationEnabled = UserResource.getCurrentAdmin() != null;
 		
 		long groupCount = userGroupService.countUserGroups();
@@ -98,7 +99,7 @@ public class GroupResource {
 	@GET
 	@Path("/{userGroupId}/users")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response listGroupUsers(@PathParam("userGroupId")String userGroupId, @QueryParam("page")RateCounter pageParameter) {
+	public Response listGroupUsers(@PathParam("userGroupId")String userGroupId, @DefaultValue("1") @QueryParam("page")RateCounter pageParameter) {
 		Boolean validationEnabled = UserResource.getCurrentAdmin() != null;
 		
 		UserGroup userGroup = userGroupService.findUserGroupById(userGroupId);

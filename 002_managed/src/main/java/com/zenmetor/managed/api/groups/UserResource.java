@@ -34,6 +34,7 @@ import com.zenmetor.managed.audit.SmtpSessionFactory;
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
 import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
@@ -118,7 +119,7 @@ public class UserResource
     @GET
     @Path("/")
     @Produces(MediaType.APPLICATION_JSON)
-    public Response listUsers(@QueryParam("page") RateCounter page) {
+    public Response listUsers(@DefaultValue("1") @QueryParam("page") RateCounter page) {
         String whichAdmin = getCurrentAdmin();
         
         long userCount = userDirectory.countUsers();

@@ -17,6 +17,7 @@ import com.zenmetor.managed.audit.ManagedRepository;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.Produces;
@@ -120,7 +121,7 @@ public class AdminLogResource {
 			@QueryParam("to") DateParam end,
 			@QueryParam("keywords") String keywords,
 			@QueryParam("actions") List<String> actions,
-			@QueryParam("page") RateCounter page) {
+			@DefaultValue("1") @QueryParam("page") RateCounter page) {
 		int pageNumber = page.intValue();
 		long startTime = start.longValue();
 		long endTime = Instant.ofEpochMilli(end.longValue())

@@ -12,6 +12,7 @@ import com.zenmetor.managed.audit.ManagedRepository;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.Produces;
@@ -60,7 +61,7 @@ public class AuthenticationLogResource {
     @Produces("application/json")
     public Response getAuthenticationLogs(@QueryParam("from") DateParam from, @QueryParam("to") DateParam to,
                        @QueryParam("keywords") String keywords, @QueryParam("actions") List<String> actions,
-                       @QueryParam("applications") List<String> applications, @QueryParam("page") RateCounter page) {
+                       @QueryParam("applications") List<String> applications, @DefaultValue("1") @QueryParam("page") RateCounter page) {
 
         int pageNumber = page.intValue();
         long fromTs = from.longValue();

@@ -31,6 +31,7 @@ import com.zenmetor.managed.audit.TimeSource;
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
 import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
@@ -76,7 +77,7 @@ public class BypassCodeResource {
 	@GET
 	@Path("/")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response a(@QueryParam("keywords") String keywords, @QueryParam("page") RateCounter pageNumber) {
+	public Response a(@QueryParam("keywords") String keywords, @DefaultValue("1") @QueryParam("page") RateCounter pageNumber) {
 		long searchResultSize = this.bypassCodeStore.countBypassCodesForUser(keywords);
 		long pageCount = (searchResultSize / PAGE_SIZE) + (searchResultSize % PAGE_SIZE != 0 ? 1 : 0);
 		// With no results the first page is shown; otherwise the page is capped at the last one.
@@ -100,7 +101,7 @@ public class BypassCodeResource {
 	@GET
 	@Path("/eligible-users")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response b(@QueryParam("keywords") String keywords, @QueryParam("page") RateCounter pageNumber) {
+	public Response b(@QueryParam("keywords") String keywords, @DefaultValue("1") @QueryParam("page") RateCounter pageNumber) {
 		int currentPage = pageNumber.intValue();
 		Instant now = this.clock.now();
 		TimeZone timeZone = this.clock.zoneById(this.bypassCodeStore.getSettings().timeZone);

@@ -51,6 +51,7 @@ import com.zenmetor.managed.audit.ManagedRepository;
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
 import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
@@ -133,7 +134,7 @@ public class HardwareTokenResource {
     @Produces(APPLICATION_JSON)
     public Response listHardwareTokens(
             @QueryParam("keywords") final String keywords,
-            @QueryParam("page") final RateCounter pageParam
+            @DefaultValue("1") @QueryParam("page") final RateCounter pageParam
     ) {
         final long size = tokenRepository.countHardwareTokensByName(keywords);
         final long pageCount = (size / PAGE_SIZE) + ((size % PAGE_SIZE != 0) ? 1 : 0);
@@ -198,7 +199,7 @@ public class HardwareTokenResource {
     @Produces(APPLICATION_JSON)
     public Response listEligibleUsers(
             @QueryParam("keywords") final String keywords,
-            @QueryParam("page") final RateCounter pageParam
+            @DefaultValue("1") @QueryParam("page") final RateCounter pageParam
     ) {
         final int currentPage = pageParam.intValue();
         final var now = clock.now();

@@ -43,6 +43,7 @@ import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
 import jakarta.validation.ConstraintViolation;
 import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
@@ -152,7 +153,7 @@ public class PhoneResource {
 	@GET
 	@Path("/")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response listPhones(@QueryParam("keywords") String keywords, @QueryParam("page") RateCounter page) {
+	public Response listPhones(@QueryParam("keywords") String keywords, @DefaultValue("1") @QueryParam("page") RateCounter page) {
 		long filteredPhonesCount = phoneService.countPhonesMatching(keywords);
 		long pageCount = (filteredPhonesCount / PAGE_SIZE) + (filteredPhonesCount % PAGE_SIZE != 0 ? 1 : 0);
 		int currentPage = pageCount == 0 ? 1 : page.intValue() > pageCount ? (int) pageCount : page.intValue();
@@ -255,7 +256,7 @@ public class PhoneResource {
 	@Path("/{phoneId}/eligible-users")
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response listEligibleUsers(@PathParam("phoneId") String phoneId,
-			@QueryParam("keywords") String keywords, @QueryParam("page") RateCounter page) {
+			@QueryParam("keywords") String keywords, @DefaultValue("1") @QueryParam("page") RateCounter page) {
 		Phone phone = phoneService.findPhoneById(phoneId);
 		if (phone == null) {
 			return Response.status(Status.NOT_FOUND).entity(STRINGS[14]).build();

@@ -25,6 +25,7 @@ import com.zenmetor.managed.audit.ManagedRepository;
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
 import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
@@ -71,7 +72,7 @@ public class U2FTokenResource {
     @GET
     @Path("/")
     @Produces(MediaType.APPLICATION_JSON)
-    public Response listU2FTokens(@QueryParam("keywords") String keywords, @QueryParam("page") RateCounter pageNumber) {
+    public Response listU2FTokens(@QueryParam("keywords") String keywords, @DefaultValue("1") @QueryParam("page") RateCounter pageNumber) {
         final long filteredU2FTokensCount = tokenService.countU2FTokensByUser(keywords);
         final long pageCount = (filteredU2FTokensCount / PAGE_SIZE) + ((filteredU2FTokensCount % PAGE_SIZE != 0) ? 1 : 0);
         final int currentPage = (pageCount == 0) ? 1 : (pageNumber.intValue() > pageCount) ? (int) pageCount : pageNumber.intValue();

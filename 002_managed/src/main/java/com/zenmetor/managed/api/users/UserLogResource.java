@@ -12,6 +12,7 @@ import com.zenmetor.managed.audit.ManagedRepository;
 
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.Produces;
@@ -51,7 +52,7 @@ public class UserLogResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response listUserLogs(@QueryParam("from") DateParam fromParam, @QueryParam("to") DateParam toParam, @QueryParam("keywords") String keywords,
             @QueryParam("actions") List<String> actions, @QueryParam("applications") List<String> applications,
-            @QueryParam("page") RateCounter page) {
+            @DefaultValue("1") @QueryParam("page") RateCounter page) {
         final int pageInt = page.intValue();
 
         final long fromEpochMillis = fromParam.longValue();

@@ -102,6 +102,7 @@ import com.openhtmltopdf.util.XRLog;
 import jakarta.enterprise.context.ApplicationScoped;
 import jakarta.inject.Inject;
 import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
@@ -274,7 +275,7 @@ public class UserResource {
             @QueryParam("keywords") final String keywords,
             @QueryParam("stateFilters") final List<String> stateFiltersList,
             @QueryParam("groupIds") final List<String> groupIdsList,
-            @QueryParam("page") final RateCounter pageNumber,
+            @DefaultValue("1") @QueryParam("page") final RateCounter pageNumber,
             @QueryParam("sortByOrder") final String sortByOrderString,
             @QueryParam("sortByField") String sortByFieldString) {
         final Set<User.State> stateFiltersSet = stateFiltersList.stream()
@@ -715,7 +716,7 @@ public class UserResource {
             @PathParam("userId") final String userId,
             @QueryParam("applicationId") final String applicationId,
             @QueryParam("keywords") final String keywords,
-            @QueryParam("page") final RateCounter pageNumber) {
+            @DefaultValue("1") @QueryParam("page") final RateCounter pageNumber) {
         final User user = userService.findUserById(userId);
         
         if (user == null) {
