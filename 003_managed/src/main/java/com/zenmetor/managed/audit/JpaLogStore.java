@@ -179,7 +179,7 @@ public class JpaLogStore implements LogStore {
     }
 
     /**
-     * Deletes the entity (its callers' use); log entries that point at it keep their copied names, a grid's
+     * Deletes the entity; log entries that point at it keep their copied names, a grid's
      * challenges go with it, and a group leaves the delegated accesses that name it.
      */
     @Override
@@ -195,11 +195,6 @@ public class JpaLogStore implements LogStore {
             }
             em.remove(em.contains(entity) ? entity : em.merge(entity));
         });
-    }
-
-    @Override
-    public void merge(Object entity) {
-        remove(entity);
     }
 
     @Override
@@ -757,11 +752,6 @@ public class JpaLogStore implements LogStore {
                 user, application, since.toEpochMilli());
     }
 
-    @Override
-    public EmailOTP createEmailOtp(User user, Application application, String code, Instant expiresAt) {
-        return findEmailOtp(user, application, code, expiresAt);
-    }
-
     /** Finds the user's OTP with this code that is still valid at the given time. */
     @Override
     public EmailOTP findEmailOtp(User user, Application application, String code, Instant now) {
@@ -791,11 +781,6 @@ public class JpaLogStore implements LogStore {
     public void deleteApplication(Application application) {
         update("delete from OAuthMFAAuthorizationCode c where c.application = ?1", application);
         update("delete from OAuthMFAJTI j where j.application = ?1", application);
-    }
-
-    @Override
-    public OAuthMFAAuthorizationCode createOAuthAuthorizationCode(String authorizationCode, Application application) {
-        return findAuthorizationCode(authorizationCode, application);
     }
 
     /** Finds the authorization code of the application. */
@@ -956,11 +941,6 @@ public class JpaLogStore implements LogStore {
         return one(PasscodeGrid.class, "select g from PasscodeGrid g where g.grid = ?1", token);
     }
 
-    @Override
-    public PasscodeGridChallenge createPasscodeGridChallenge(User user, Application application, PasscodeGrid grid) {
-        return findPasscodeGridChallenge(user, application, grid);
-    }
-
     /** Finds the grid challenge of the user, application and grid. */
     @Override
     public PasscodeGridChallenge findPasscodeGridChallenge(User user, Application application, PasscodeGrid grid) {
@@ -1095,7 +1075,7 @@ public class JpaLogStore implements LogStore {
 
     @Override
     public void deleteU2FTokens(User user) {
-        all(U2FToken.class, "select t from U2FToken t where t.user = ?1", user).forEach(this::merge);
+        all(U2FToken.class, "select t from U2FToken t where t.user = ?1", user).forEach(this::remove);
     }
 
     // ----- self enrollment, authentication clients, phones
@@ -1184,11 +1164,6 @@ public class JpaLogStore implements LogStore {
     public long countSmsOtpsSince(User user, Application application, Instant since) {
         return count("select count(o) from SmsOTP o where o.user = ?1 and o.application = ?2 and o.tsExpired > ?3",
                 user, application, since.toEpochMilli());
-    }
-
-    @Override
-    public SmsOTP createSmsOtp(User user, Application application, String smsLoginCode, Instant expiresAt) {
-        return findSmsOtp(user, application, smsLoginCode, expiresAt);
     }
 
     /** Finds the user's SMS OTP with this code that is still valid at the given time. */

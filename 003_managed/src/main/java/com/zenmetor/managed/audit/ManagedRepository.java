@@ -51,7 +51,6 @@ public interface ManagedRepository {
      */
     void persist(Object entity);
     void persistAll(Object... entities);
-    void merge(Object entity);
     void remove(Object entity);
     void refresh(Object entity);
     void detach(Object entity);
@@ -202,11 +201,10 @@ public interface ManagedRepository {
     void setAdminLogRetentionDays(int days);
 
     /**
-     * Email OTPs are scoped to a user and application pair. Counting, creation and deletion all
+     * Email OTPs are scoped to a user and application pair. Counting, lookup and deletion all
      * take both.
      */
     long countEmailOtpsSince(User user, Application application, Instant since);
-    EmailOTP createEmailOtp(User user, Application application, String code, Instant expiresAt);
     EmailOTP findEmailOtp(User user, Application application, String code, Instant now);
     /**
      * The caller passes the current time, so expiry follows the caller's clock rather than one
@@ -216,7 +214,6 @@ public interface ManagedRepository {
     void deleteEmailOtps(User user, Application application);
     void revokeUserSessions(User user);
     void deleteApplication(Application application);
-    OAuthMFAAuthorizationCode createOAuthAuthorizationCode(String authorizationCode, Application application);
     OAuthMFAAuthorizationCode findAuthorizationCode(String code, Application application);
     int deleteOAuthCodes(String authorizationCode, Application application);
     void deleteExpiredOAuthCodes(Instant now);
@@ -258,7 +255,6 @@ public interface ManagedRepository {
      * A challenge is tied to user, application and grid, but deletePasscodeGridChallenges removes
      * by user and application only.
      */
-    PasscodeGridChallenge createPasscodeGridChallenge(User user, Application application, PasscodeGrid grid);
     PasscodeGridChallenge findPasscodeGridChallenge(User user, Application application, PasscodeGrid grid);
     void deletePasscodeGridChallenges(User user, Application application);
     PasscodeGrid findPasscodeGridByCode(String token);
@@ -311,7 +307,6 @@ public interface ManagedRepository {
      * The SMS OTP methods mirror the email OTP ones in the same argument order.
      */
     long countSmsOtpsSince(User user, Application application, Instant since);
-    SmsOTP createSmsOtp(User user, Application application, String smsLoginCode, Instant expiresAt);
     SmsOTP findSmsOtp(User user, Application application, String code, Instant now);
     void deleteExpiredSmsOtps(Instant now);
     void deleteSmsOtps(User user, Application application);

@@ -42,7 +42,7 @@ public final class EnrollmentEmails {
         // An enrollment that already exists for the user is handed back to the repository
         final UserEnrollment existingUserEnrollment = repository.findUserEnrollmentByUser(user);
         if (existingUserEnrollment != null) {
-            repository.merge(existingUserEnrollment);
+            repository.remove(existingUserEnrollment);
         }
 
         // Construct the enrollment portal URL; the default port of the scheme is left out

@@ -138,7 +138,7 @@ public class PhoneManager {
         }
         listener.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DELETE_PHONE).actor(AdminLog.Actor.ADMINISTRATOR).phone(phone).administrator(administratorId).build());
         databaseService.deletePhone(phone);
-        databaseService.merge(phone);
+        databaseService.remove(phone);
         databaseService.flush();
     }
 

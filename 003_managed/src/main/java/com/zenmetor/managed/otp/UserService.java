@@ -83,11 +83,11 @@ public final class UserService {
   private static User disassociateAuthenticationMethods(ManagedRepository repository, AuditListener auditListener, User user, AdminLog.Actor actor, String adminId) {
     final UserEnrollment enrollment = repository.findUserEnrollmentByUser(user);
     if (enrollment != null) {
-      repository.merge(enrollment);
+      repository.remove(enrollment);
     }
 
     for (final BypassCode code : repository.findBypassCodesByUser(user.id)) {
-      repository.merge(code);
+      repository.remove(code);
       auditListener.onUserLog(UserLog.newBuilder(UserLog.Action.DELETE_BYPASS_CODE).user(user).build());
       auditListener.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DELETE_BYPASS_CODE).actor(actor).administrator(adminId).user(user).build());
     }
@@ -95,7 +95,7 @@ public final class UserService {
     final PasscodeGrid passcodeGrid = repository.findPasscodeGridByUser(user);
     if (passcodeGrid != null) {
       user.passcodeGrid = null;
-      repository.merge(passcodeGrid);
+      repository.remove(passcodeGrid);
 
       repository.flush();
       user = repository.findUserByUsername(user.id);
@@ -107,7 +107,7 @@ public final class UserService {
     final SoftwareToken softwareToken = repository.findSoftwareTokenByUser(user);
     if (softwareToken != null) {
       user.softwareToken = null;
-      repository.merge(softwareToken);
+      repository.remove(softwareToken);
 
       repository.flush();
       user = repository.findUserByUsername(user.id);
@@ -119,7 +119,7 @@ public final class UserService {
     final U2FToken u2FToken = repository.findU2FTokenByUserId(user.id);
     if (u2FToken != null) {
       user.u2fToken = null;
-      repository.merge(u2FToken);
+      repository.remove(u2FToken);
 
       repository.flush();
       user = repository.findUserByUsername(user.id);
@@ -210,7 +210,7 @@ public final class UserService {
 
     final AuthenticationClient authenticationClient = repository.findAuthenticationClientByUser(user);
     if (authenticationClient != null) {
-      repository.merge(authenticationClient);
+      repository.remove(authenticationClient);
       auditListener.onUserLog(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_AUTHENTICATION_CLIENT).user(user).build());
       auditListener.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_AUTHENTICATION_CLIENT).actor(actor).user(user).administrator(adminId).build());
     }
@@ -234,7 +234,7 @@ public final class UserService {
     auditListener.onUserLog(UserLog.newBuilder(UserLog.Action.DELETE_USER).user(user).build());
     auditListener.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DELETE_USER).actor(actor).administrator(adminId).user(user).build());
 
-    repository.merge((Object) user);
+    repository.remove((Object) user);
 
     repository.flush();
   }

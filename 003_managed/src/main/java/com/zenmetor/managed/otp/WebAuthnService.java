@@ -165,7 +165,7 @@ public class WebAuthnService {
     if (existingU2FToken != null) {
       didRemoveOldToken = true;
       user.u2fToken = null;
-      databaseService.merge(existingU2FToken);
+      databaseService.remove(existingU2FToken);
     }
     U2FToken u2fToken = new U2FToken(IdGenerator.generateId(this.randomService), this.timeService.now());
 
@@ -177,7 +177,7 @@ public class WebAuthnService {
     u2fToken.clientDataJSON = pkcB.credential.getResponse().getClientDataJSON().getBase64();
     databaseService.persist(u2fToken);
 
-    databaseService.merge(u2fRegistrationRequest);
+    databaseService.remove(u2fRegistrationRequest);
 
     return RegistrationSuccess.with(u2fToken, didRemoveOldToken);
   }
@@ -255,7 +255,7 @@ public class WebAuthnService {
     u2fToken.signatureCount = result.getSignatureCount();
     databaseService.persist(u2fToken);
 
-    databaseService.merge(u2fAssertionRequest);
+    databaseService.remove(u2fAssertionRequest);
 
     return true;
   }
