@@ -46,7 +46,7 @@ public final class UserService {
     user.retryCount = 0;
     user.tsCreated = timeSource.now().toEpochMilli();
 
-    repository.persist((Object) user);
+    repository.persist(user);
 
     return user;
   }
@@ -72,7 +72,7 @@ public final class UserService {
     user.phones = new HashSet<>();
     user.tsCreated = timeSource.now().toEpochMilli();
 
-    repository.persist((Object) user);
+    repository.persist(user);
 
     auditListener.onUserLog(UserLog.newBuilder(UserLog.Action.CREATE_USER).user(user).build());
     auditListener.onAdminLog(AdminLog.newBuilder(AdminLog.Action.CREATE_USER).actor(AdminLog.Actor.ADMINISTRATOR).administrator(adminId).user(user).build());
@@ -145,7 +145,7 @@ public final class UserService {
 
     for (final Phone phone : repository.findPhonesByUser(user)) {
       phone.users.remove(user);
-      repository.persist((Object) phone);
+      repository.persist(phone);
       auditListener.onUserLog(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_PHONE).user(user).phone(phone).build());
       auditListener.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_PHONE).actor(actor).administrator(adminId).user(user).phone(phone).build());
     }
@@ -156,7 +156,7 @@ public final class UserService {
     auditListener.onUserLog(UserLog.newBuilder(UserLog.Action.REVOKE_USER).user(user).build());
     auditListener.onAdminLog(AdminLog.newBuilder(AdminLog.Action.REVOKE_USER).actor(actor).administrator(adminId).user(user).build());
 
-    repository.persist((Object) user);
+    repository.persist(user);
   }
 
   public static void suspendUser(ManagedRepository repository, AuditListener auditListener, User user, AdminLog.Actor actor, String adminId) {
@@ -167,7 +167,7 @@ public final class UserService {
     auditListener.onUserLog(UserLog.newBuilder(UserLog.Action.SUSPEND_USER).user(user).build());
     auditListener.onAdminLog(AdminLog.newBuilder(AdminLog.Action.SUSPEND_USER).actor(actor).administrator(adminId).user(user).build());
 
-    repository.persist((Object) user);
+    repository.persist(user);
   }
 
   public static void unsuspendUser(ManagedRepository repository, AuditListener auditListener, User user, AdminLog.Actor actor, String adminId) {
@@ -177,7 +177,7 @@ public final class UserService {
     auditListener.onUserLog(UserLog.newBuilder(UserLog.Action.UNSUSPEND_USER).user(user).build());
     auditListener.onAdminLog(AdminLog.newBuilder(AdminLog.Action.UNSUSPEND_USER).actor(actor).administrator(adminId).user(user).build());
 
-    repository.persist((Object) user);
+    repository.persist(user);
   }
 
   public static void pendUser(ManagedRepository repository, User user) {
@@ -190,13 +190,13 @@ public final class UserService {
 
     user.state = User.State.PENDING;
 
-    repository.persist((Object) user);
+    repository.persist(user);
   }
 
   public static void activateUser(ManagedRepository repository, User user) {
     user.state = User.State.ACTIVE;
 
-    repository.persist((Object) user);
+    repository.persist(user);
   }
 
   public static void deleteUser(User user, ManagedRepository repository, AuditListener auditListener, AdminLog.Actor actor, String adminId) {
@@ -219,14 +219,14 @@ public final class UserService {
 
     for (final UserGroup userGroup : List.copyOf(user.groups)) {
       userGroup.users.remove(user);
-      repository.persist((Object) userGroup);
+      repository.persist(userGroup);
       auditListener.onUserLog(UserLog.newBuilder(UserLog.Action.REMOVE_USER_FROM_GROUP).user(user).userGroup(userGroup).build());
       auditListener.onAdminLog(AdminLog.newBuilder(AdminLog.Action.REMOVE_USER_FROM_GROUP).actor(actor).administrator(adminId).user(user).userGroup(userGroup).build());
     }
 
     for (final Phone phone : user.phones) {
       phone.users.remove(user);
-      repository.persist((Object) phone);
+      repository.persist(phone);
       auditListener.onUserLog(UserLog.newBuilder(UserLog.Action.DISASSOCIATE_PHONE).user(user).phone(phone).build());
       auditListener.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DISASSOCIATE_PHONE).actor(actor).administrator(adminId).user(user).phone(phone).build());
     }
@@ -234,7 +234,7 @@ public final class UserService {
     auditListener.onUserLog(UserLog.newBuilder(UserLog.Action.DELETE_USER).user(user).build());
     auditListener.onAdminLog(AdminLog.newBuilder(AdminLog.Action.DELETE_USER).actor(actor).administrator(adminId).user(user).build());
 
-    repository.remove((Object) user);
+    repository.remove(user);
 
     repository.flush();
   }

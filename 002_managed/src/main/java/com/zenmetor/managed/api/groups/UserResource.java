@@ -202,7 +202,7 @@ public class UserResource
             user.name = userUpdate.name;
             user.email = userUpdate.email;
         
-            this.userDirectory.persist((Object) user);
+            this.userDirectory.persist(user);
         
             this.activityLog.onUserLog(UserLog.newBuilder(UserLog.Action.EDIT_USER).user(user).build());
             this.activityLog.onAdminLog(AdminLog.newBuilder(AdminLog.Action.EDIT_USER).actor(AdminLog.Actor.API).administrator(messages[0]).user(user).build());

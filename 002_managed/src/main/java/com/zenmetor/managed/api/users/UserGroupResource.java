@@ -179,7 +179,7 @@ public class UserGroupResource {
         newGroup.name = form.name.trim();
         newGroup.description = form.description;
 
-        adminPortalDatabase.persist((Object) newGroup);
+        adminPortalDatabase.persist(newGroup);
 
         auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.CREATE_USER_GROUP)
                 .actor(AdminLog.Actor.ADMINISTRATOR)
@@ -361,7 +361,7 @@ public class UserGroupResource {
             existingGroup.name = updatedGroupData.name.trim();
             existingGroup.description = updatedGroupData.description;
 
-            adminPortalDatabase.persist((Object) existingGroup);
+            adminPortalDatabase.persist(existingGroup);
 
             auditService.onAdminLog(AdminLog.newBuilder(AdminLog.Action.EDIT_USER_GROUP)
                     .actor(AdminLog.Actor.ADMINISTRATOR)
@@ -419,7 +419,7 @@ public class UserGroupResource {
                 .userGroup(groupEntity)
                 .build());
 
-        adminPortalDatabase.remove((Object) groupEntity);
+        adminPortalDatabase.remove(groupEntity);
         adminPortalDatabase.flush();
 
         return Response.status(Response.Status.OK)
@@ -463,7 +463,7 @@ public class UserGroupResource {
                 .build());
 
         groupEntity.users.add(userToAdd);
-        adminPortalDatabase.persist((Object) groupEntity);
+        adminPortalDatabase.persist(groupEntity);
 
         return Response.status(Response.Status.OK)
                 .entity(new DefaultEnabledSettings())
@@ -507,7 +507,7 @@ public class UserGroupResource {
                     .build());
         }
 
-        adminPortalDatabase.persist((Object) groupEntity);
+        adminPortalDatabase.persist(groupEntity);
 
         return Response.status(Response.Status.OK)
                 .entity(new DefaultEnabledSettings())
@@ -558,7 +558,7 @@ public class UserGroupResource {
                         .userGroup(destinationGroupEntity)
                         .build());
 
-                adminPortalDatabase.persist((Object) destinationGroupEntity);
+                adminPortalDatabase.persist(destinationGroupEntity);
             }
         }
 
@@ -601,7 +601,7 @@ public class UserGroupResource {
                         .userGroup(targetGroupEntity)
                         .build());
 
-                adminPortalDatabase.persist((Object) targetGroupEntity);
+                adminPortalDatabase.persist(targetGroupEntity);
             }
         }
 
