@@ -77,7 +77,7 @@ public class BypassCodeResource {
 	@GET
 	@Path("/")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response a(@QueryParam("keywords") String keywords, @DefaultValue("1") @QueryParam("page") RateCounter pageNumber) {
+	public Response listBypassCodes(@QueryParam("keywords") String keywords, @DefaultValue("1") @QueryParam("page") RateCounter pageNumber) {
 		long searchResultSize = this.bypassCodeStore.countBypassCodesForUser(keywords);
 		long pageCount = (searchResultSize / PAGE_SIZE) + (searchResultSize % PAGE_SIZE != 0 ? 1 : 0);
 		// With no results the first page is shown; otherwise the page is capped at the last one.
@@ -101,7 +101,7 @@ public class BypassCodeResource {
 	@GET
 	@Path("/eligible-users")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response b(@QueryParam("keywords") String keywords, @DefaultValue("1") @QueryParam("page") RateCounter pageNumber) {
+	public Response listEligibleUsers(@QueryParam("keywords") String keywords, @DefaultValue("1") @QueryParam("page") RateCounter pageNumber) {
 		int currentPage = pageNumber.intValue();
 		Instant now = this.clock.now();
 		TimeZone timeZone = this.clock.zoneById(this.bypassCodeStore.getSettings().timeZone);
@@ -123,7 +123,7 @@ public class BypassCodeResource {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	@Audited
-	public Response a(@PathParam("userId") String userId, BypassCodeRequest dto) {
+	public Response createBypassCode(@PathParam("userId") String userId, BypassCodeRequest dto) {
 		User user = this.bypassCodeStore.findUserById(userId);
 		if (user == null) {
 			return Response.status(Response.Status.NOT_FOUND)
@@ -182,7 +182,7 @@ public class BypassCodeResource {
 	@GET
 	@Path("/{bypassCodeId}/code")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response a(@PathParam("bypassCodeId") String bypassCodeId) {
+	public Response getBypassCode(@PathParam("bypassCodeId") String bypassCodeId) {
 		BypassCode e = this.bypassCodeStore.findBypassCodeById(bypassCodeId);
 		if (e == null) {
 			return Response.status(Response.Status.NOT_FOUND)
@@ -199,7 +199,7 @@ public class BypassCodeResource {
 	@DELETE
 	@Path("/{bypassCodeId}")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response b(@PathParam("bypassCodeId") String bypassCodeId) {
+	public Response deleteBypassCode(@PathParam("bypassCodeId") String bypassCodeId) {
 		BypassCode e = this.bypassCodeStore.findBypassCodeById(bypassCodeId);
 		if (e == null) {
 			return Response.status(Response.Status.NOT_FOUND)
