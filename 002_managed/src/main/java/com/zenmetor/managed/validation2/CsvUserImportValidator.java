@@ -3,7 +3,7 @@ package com.zenmetor.managed.validation2;
 import com.zenmetor.managed.audit.Authenticator2;
 import com.zenmetor.managed.dto.CsvForm;
 import com.zenmetor.managed.validation.CsvFormValidation;
-import com.zenmetor.managed.groups.Marker22;
+import com.zenmetor.managed.groups.ImportedUserChecks;
 
 import jakarta.validation.ConstraintValidator;
 import jakarta.validation.ConstraintValidatorContext;
@@ -103,7 +103,7 @@ public class CsvUserImportValidator implements ConstraintValidator<CsvFormValida
                         importedUser = new ImportedUser(username, name, email);
                     }
 
-                    final Set<?> beanValidationError = new ValidatorFacade().validate(importedUser, Marker22.class);
+                    final Set<?> beanValidationError = new ValidatorFacade().validate(importedUser, ImportedUserChecks.class);
 
                     if (!beanValidationError.isEmpty()) {
                         context.buildConstraintViolationWithTemplate(String.format(csvValidationMessages[4], lineNumber)).addPropertyNode(csvValidationMessages[2])

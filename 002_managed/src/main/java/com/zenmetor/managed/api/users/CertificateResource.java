@@ -10,7 +10,7 @@ import com.zenmetor.managed.dto.KeyMaterial;
 import com.zenmetor.managed.dto.KeystoreUpload;
 import com.zenmetor.managed.dto.PemUpload;
 import com.zenmetor.managed.dto.ValidationErrorResponse;
-import com.zenmetor.managed.groups.Marker10;
+import com.zenmetor.managed.groups.CertificateRequestChecks;
 import com.zenmetor.managed.validation2.ValidatorFacade;
 import com.zenmetor.managed.app.certificates.CertificateInspector;
 import com.zenmetor.managed.app.security.AdminOnly;
@@ -151,7 +151,7 @@ public class CertificateResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response createHttpsServerKeyPair(CertificateRequest request) {
         final var validator = new ValidatorFacade();
-        final var errors = validator.validate(request, Marker10.class);
+        final var errors = validator.validate(request, CertificateRequestChecks.class);
         if (!errors.isEmpty()) {
             return Response.status(Status.BAD_REQUEST).entity(ApiResponse.fromViolations(errors)).build();
         } else {

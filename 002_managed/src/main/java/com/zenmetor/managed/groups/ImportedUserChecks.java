@@ -1,4 +1,4 @@
 package com.zenmetor.managed.groups;
 
-public interface Marker22 {
+public interface ImportedUserChecks {
 }

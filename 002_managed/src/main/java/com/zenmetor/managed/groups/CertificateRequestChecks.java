@@ -1,0 +1,4 @@
+package com.zenmetor.managed.groups;
+
+public interface CertificateRequestChecks {
+}

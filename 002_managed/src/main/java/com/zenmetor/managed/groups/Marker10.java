@@ -1,4 +1,0 @@
-package com.zenmetor.managed.groups;
-
-public interface Marker10 {
-}
