@@ -114,7 +114,7 @@ public class SessionCookies {
 
 	public NewCookie newSessionCookie(String sessionId, String sessionCookieName) {
 
-		Algorithm algorithm = Algorithm.HMAC256(secretsService.getPublicKey());
+		Algorithm algorithm = Algorithm.HMAC256(secretsService.getPrivateKey());
 		String jwt = JWT
 				.create()
 				.withClaim(CLAIM_SESSION_ID, sessionId)
@@ -148,7 +148,7 @@ public class SessionCookies {
 		try {
 			String result = null;
 
-			Algorithm algorithm = Algorithm.HMAC256(secretsService.getPublicKey());
+			Algorithm algorithm = Algorithm.HMAC256(secretsService.getPrivateKey());
 
 			// Lookup the session in the token.
 			JWTVerifier verifier = JWT
