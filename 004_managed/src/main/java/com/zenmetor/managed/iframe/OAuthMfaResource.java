@@ -731,7 +731,7 @@ public class OAuthMfaResource {
     private void initSigningKey() {
         try {
             Mac mac = Mac.getInstance(STRINGS[157]);
-            mac.init(new SecretKeySpec(keyProvider.getPublicKey(), STRINGS[74]));
+            mac.init(new SecretKeySpec(keyProvider.getPrivateKey(), STRINGS[74]));
             this.signingKey = mac.doFinal(STRINGS[63].getBytes(StandardCharsets.UTF_8));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
