@@ -431,7 +431,8 @@ public class ApplicationResource {
 
                     if (isNotTimeRestricted && isNotLocationRestricted && isNotVelocityRestricted) {
                         var rds = dataStore.findRememberedDeviceSession(loginState.rememberedDeviceSessionId);
-                        var isSameDevice = rds != null && rds.deviceHash.equals(loginState.rememberedDeviceDeviceHash);
+                        var isSameDevice = rds != null && user.equals(rds.user) && application.equals(rds.application)
+                            && rds.deviceHash.equals(loginState.rememberedDeviceDeviceHash);
                         var isNotExpired = isSameDevice &&
                             Instant.ofEpochMilli(rds.tsCreated).plus(Duration.ofMinutes(policy.rememberedDevicesDurationMinutes)).isAfter(now);
 
