@@ -208,12 +208,14 @@ public class SessionResource {
     if (sessionToken != null) {
       Session session = administratorStore.findSessionById(sessionToken);
       administratorStore.deleteSession(sessionToken);
-      adminLogger.onAdminLog(
-          AdminLog.newBuilder(AdminLog.Action.LOG_OUT).
-          actor(AdminLog.Actor.ADMINISTRATOR).
-          administrator(session.username).
-          build()
-      );
+      if (session != null) {
+        adminLogger.onAdminLog(
+            AdminLog.newBuilder(AdminLog.Action.LOG_OUT).
+            actor(AdminLog.Actor.ADMINISTRATOR).
+            administrator(session.username).
+            build()
+        );
+      }
     }
     return Response.status(Response.Status.OK).entity(new DefaultEnabledSettings()).cookie(SessionCookies.newInvalidatedCookie(strings[2])).build();
   }
