@@ -1247,7 +1247,7 @@ public class SetupSettingsResource {
      * @return the WebAuthn settings.
      */
     @GET
-    @Path("")
+    @Path("/u2f")
     @Produces(MediaType.APPLICATION_JSON)
     public WebAuthnSettings getU2fSettings() {
         return WebAuthnSettings.fromEntity(settingsStore.getU2FTokenSettings());
@@ -1260,7 +1260,7 @@ public class SetupSettingsResource {
      * @return                  an HTTP 200 response for no validation errors, an HTTP 400 for validation errors.
      */
     @PUT
-    @Path("")
+    @Path("/u2f")
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateU2fSettings(final WebAuthnSettings2 u2f) {
