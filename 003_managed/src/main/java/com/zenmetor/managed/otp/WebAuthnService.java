@@ -54,7 +54,7 @@ public class WebAuthnService {
       throw new EmptyException();
     }
 
-    List<String> origins = List.of(u2fTokenSettings.origins.split(""));
+    List<String> origins = List.of(u2fTokenSettings.origins.split(";"));
     String rpid = u2fTokenSettings.rpid;
 
     try {

@@ -1273,7 +1273,7 @@ public class SetupSettingsResource {
         final var settings = settingsStore.getU2FTokenSettings();
         settings.isEnabled = u2f.enabled;
         settings.origins = !u2f.enabled ? null
-                : String.join("", u2f.origins);
+                : String.join(";", u2f.origins);
         settings.rpid = !u2f.enabled ? null : u2f.rpid;
 
         settingsStore.persist(settings);
