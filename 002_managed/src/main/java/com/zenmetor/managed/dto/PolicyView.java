@@ -160,7 +160,7 @@ public class PolicyView implements Form {
         policyView.offlineInvalidAuthenticationLimit = settings.offlineInvalidAuthenticationLimit;
 
         // Iframe Locale Language Tags
-        java.util.Collections.addAll(policyView.iframeLocaleLanguageTags, settings.iframeLocaleLanguageTags.split(""));
+        java.util.Collections.addAll(policyView.iframeLocaleLanguageTags, settings.iframeLocaleLanguageTags.split(","));
 
         // Geolocation
         policyView.geoLocationEnabled = settings.geoLocationEnabled;

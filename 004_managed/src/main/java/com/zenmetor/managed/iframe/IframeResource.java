@@ -163,7 +163,7 @@ public class IframeResource {
 		AuthenticationOptions options = new AuthenticationOptions();
 		options.authenticationMethods = policyChecker.getMethods(user, authenticationUser, application, accountProvider, authRequest.source, authRequest.version, authRequest.useU2FToken);
 		options.locale = LocaleResolver.with(databaseService).getSupportedLocale(authRequest.locale, policySettings).toLanguageTag();
-		options.supportedLocales = Stream.of(policySettings.iframeLocaleLanguageTags.split("")).collect(Collectors.toList());
+		options.supportedLocales = Stream.of(policySettings.iframeLocaleLanguageTags.split(",")).collect(Collectors.toList());
 		options.iframeLogoType = policySettings.iframeLogoType.name();
 		options.authenticationUserId = authenticationUser.id;
 		options.authenticationAccounts = policyChecker.getAccounts(user, application, accountProvider, randomService, auditLog, clientAddress, authRequest.source, authRequest.version, authRequest.useU2FToken);

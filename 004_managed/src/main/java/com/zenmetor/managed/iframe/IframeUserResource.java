@@ -208,7 +208,7 @@ public class IframeUserResource {
       PolicySettings applicationPolicySettings = PolicyResolver.with(applicationRepository).getPolicySettings(application);
       LocalizedNotification notification = LocalizedNotification.with(STRINGS[12], STRINGS[1]);
       notification.iframeLogoType = applicationPolicySettings.iframeLogoType.name();
-      notification.supportedLocales = Stream.of(applicationPolicySettings.iframeLocaleLanguageTags.split("")).collect(Collectors.toList());
+      notification.supportedLocales = Stream.of(applicationPolicySettings.iframeLocaleLanguageTags.split(",")).collect(Collectors.toList());
       if (notification.supportedLocales.contains(authenticationRequest.locale) == false) {
         notification.supportedLocales.add(authenticationRequest.locale);
       }
@@ -285,7 +285,7 @@ public class IframeUserResource {
     AuthenticationOptions auth = new AuthenticationOptions();
     auth.authenticationMethods = policy.getMethods(account, requestableAccount, application, authMethodSettings, authenticationRequest.source, authenticationRequest.version, authenticationRequest.useU2FToken);
     auth.locale = LocaleResolver.with(applicationRepository).getSupportedLocale(authenticationRequest.locale, policySettings).toLanguageTag();
-    auth.supportedLocales = Stream.of(policySettings.iframeLocaleLanguageTags.split("")).collect(Collectors.toList());
+    auth.supportedLocales = Stream.of(policySettings.iframeLocaleLanguageTags.split(",")).collect(Collectors.toList());
     auth.iframeLogoType = policySettings.iframeLogoType.name();
     auth.authenticationUserId = requestableAccount.id;
 

@@ -336,9 +336,9 @@ public class PolicyResource {
         settings.offlineInvalidAuthenticationLimit = req.offlineInvalidAuthenticationLimit;
         if (contextState == null) {
             settings.iframeLocaleLanguageTags = !req.iframeLocaleLanguageTags.isEmpty()
-                    ? String.join("", req.iframeLocaleLanguageTags)
+                    ? String.join(",", req.iframeLocaleLanguageTags)
                     : PolicySettings.DEFAULT_IFRAME_LOCALES.stream().map(Locale::toLanguageTag)
-                            .collect(Collectors.joining(""));
+                            .collect(Collectors.joining(","));
         } else {
             settings.iframeLocaleLanguageTags = (String) (Object) req.iframeLocaleLanguageTags;
         }
