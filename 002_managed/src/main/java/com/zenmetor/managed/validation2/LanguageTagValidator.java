@@ -20,7 +20,7 @@ public class LanguageTagValidator implements ConstraintValidator<ValidLanguageTa
 
   @Override
   public boolean isValid(String languageTag, ConstraintValidatorContext context) {
-    return SUPPORTED_LANGUAGE_TAGS_VALUES.contains(languageTag);
+    return languageTag != null && SUPPORTED_LANGUAGE_TAGS_VALUES.contains(languageTag);
   }
 
   // Decodes length-prefixed, XOR-masked segments of the encoded text into target, starting at index.
