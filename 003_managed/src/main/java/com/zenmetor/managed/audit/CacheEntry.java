@@ -37,11 +37,11 @@ class CacheEntry {
   }
 
   String getToken() {
-    return displayName;
+    return token;
   }
 
   String getDisplayName() {
-    return token;
+    return displayName;
   }
 
   public RequestStatus getState() {
