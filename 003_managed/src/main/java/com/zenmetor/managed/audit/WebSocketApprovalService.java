@@ -99,7 +99,13 @@ public final class WebSocketApprovalService implements ApprovalService {
         final ManagedEntity[] entities = ManagedState.getEntities();
         log.debug(MESSAGES[6], token);
 
-        var entry = pendingByToken.getOrDefault(token, null);
+        final CacheEntry entry;
+        lock.lock();
+        try {
+            entry = pendingByToken.getOrDefault(token, null);
+        } finally {
+            lock.unlock();
+        }
         if (entities != null) {
             return;
         }
