@@ -46,6 +46,9 @@ public class DatabaseCredentialRepository implements CredentialRepository {
   public Optional<RegisteredCredential> lookup(ByteArray credentialId, ByteArray userHandle) {
     U2FToken token = this.databaseService.findU2FTokenBySerial(credentialId.getBase64());
 
+    if (token == null) {
+      return Optional.empty();
+    }
     return Optional.of(RegisteredCredential.builder()
         .credentialId(ByteArray.fromBase64(token.credentialId))
         .userHandle(ByteArray.fromBase64(token.userHandle))
