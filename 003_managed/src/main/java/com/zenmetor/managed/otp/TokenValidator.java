@@ -385,7 +385,7 @@ public class TokenValidator {
     private static String longToHexCounter(long value) {
         StringBuilder result = new StringBuilder(Long.toHexString(value).toUpperCase());
         while (result.length() < 16) {
-            result.insert(0, "");
+            result.insert(0, "0");
         }
         return result.toString();
     }

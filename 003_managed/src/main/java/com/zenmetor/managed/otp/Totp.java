@@ -100,7 +100,7 @@ public class Totp
         // Using the counter
         // First 8 bytes are for the movingFactor
         while (time.length() < 16) {
-            time = "" + time;
+            time = "0" + time;
         }
 
         // Get the HEX in a Byte[]
@@ -121,7 +121,7 @@ public class Totp
 
         result = Integer.toString(otp);
         while (result.length() < returnDigits) {
-            result = "" + result;
+            result = "0" + result;
         }
         return result;
     }
