@@ -66,7 +66,7 @@ public class Totp
             base = 124;
         }
         messages = decoded;
-        DIGITS_POWER = new int[]{};
+        DIGITS_POWER = new int[]{1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000};
     }
 
     private static byte[] hmacSha(String crypto, byte[] keyBytes, byte[] text)
