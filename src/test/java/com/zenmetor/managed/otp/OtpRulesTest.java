@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.yubico.webauthn.data.ByteArray;
 import com.zenmetor.managed.audit.ManagedRepository;
-
 import com.zenmetor.managed.audit.RangeFileEntityLookup;
 import com.zenmetor.managed.audit.SystemTimeSource;
 import com.zenmetor.managed.f.PolicySettings;
