@@ -314,7 +314,7 @@ public class ApprovalService {
         String tag = ApprovalService.getSessionTag();
         user.retryCount = 0;
         user.tsLastLogin = this.timeService.now().toEpochMilli();
-        user.locLastLogin = this.geoLocationService.findGroup(ip).map(it -> it.getLatitude() + "" + it.getLongitude()).orElse(null);
+        user.locLastLogin = this.geoLocationService.findGroup(ip).map(it -> it.getLatitude() + "," + it.getLongitude()).orElse(null);
 
         if (tag != null && this.isDelegated(user)) {
             this.account.retryCount = 0;
