@@ -20,6 +20,10 @@ class MessageCodecTest {
         assertEquals("req-1", assertInstanceOf(ApproveAuthentication.class, approve).id);
         assertInstanceOf(ConnectMessage.class, decoder.decode(encoder.encode(decoder.decode("{\"type\":\"CONNECT\",\"apiKey\":\"k\"}"))));
         assertTrue(encoder.encode(approve).contains("\"type\":\"APPROVE_AUTHENTICATION\""));
+        AuthenticationRequest request = assertInstanceOf(AuthenticationRequest.class,
+                decoder.decode("{\"type\":\"AUTHENTICATION_REQUEST\",\"applicationId\":\"app-1\",\"requestToken\":\"t-1\"}"));
+        assertEquals("app-1", request.applicationId);
+        assertEquals("t-1", request.requestToken);
 
         assertTrue(decoder.willDecode("{\"type\":\"DENY_AUTHENTICATION\",\"id\":\"x\"}"));
         assertFalse(decoder.willDecode("{\"type\":\"SOMETHING_ELSE\"}"));

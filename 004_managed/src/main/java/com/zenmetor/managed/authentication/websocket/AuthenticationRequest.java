@@ -4,10 +4,10 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 public class AuthenticationRequest extends AuthenticationMessage {
 	@JsonProperty("applicationId")
-	public static String applicationId;
+	public String applicationId;
 
 	@JsonProperty("requestToken")
-	public static String requestToken;
+	public String requestToken;
 
 	public AuthenticationRequest() {
 	}
