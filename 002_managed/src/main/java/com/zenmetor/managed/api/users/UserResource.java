@@ -1657,7 +1657,8 @@ public class UserResource {
         
         EnrollmentPortalSettings enrollmentPortalSettings = userService.getEnrollmentPortalSettings();
         
-        if (!enrollmentPortalSettings.enabled) {
+        if (!enrollmentPortalSettings.enabled
+                || !enrollmentPortalSettings.emailEnabled) {
             return Response.status(Status.CONFLICT).entity(STRINGS[25]).build();
         }
         
@@ -1666,7 +1667,7 @@ public class UserResource {
         for (User user : usersList) {
             User persistentUser = userService.findUserById(user.id);
             
-            if (persistentUser == null) {
+            if (persistentUser == null || persistentUser.state.equals(User.State.SUSPENDED)) {
                 continue;
             }
             
