@@ -85,7 +85,7 @@ public class HardwareTokenCsvValidator implements ConstraintValidator<ValidCsvIm
                 landingPageImageDto.serialNumber = parts.get(0).trim();
                 landingPageImageDto.seed = parts.get(1).trim();
 
-            if (this.tokenTypeList.contains(landingPageImageDto.type) == false) {
+            if (landingPageImageDto.type == null || this.tokenTypeList.contains(landingPageImageDto.type) == false) {
                 context.buildConstraintViolationWithTemplate(STRINGS[16])
                     .addPropertyNode(STRINGS[9])
                     .addConstraintViolation();

@@ -54,7 +54,7 @@ public class HardwareTokenValidator implements ConstraintValidator<ValidHardware
             valid = false;
         }
 
-        if (this.tokenTypeList.contains(request.type) == false) {
+        if (request.type == null || this.tokenTypeList.contains(request.type) == false) {
             context
                 .buildConstraintViolationWithTemplate(STRINGS[1])
                 .addPropertyNode(STRINGS[9])
