@@ -48,9 +48,9 @@ public final class EnrollmentEmails {
         // Construct the enrollment portal URL; the default port of the scheme is left out
         String httpPortPart = "";
         if (enrollmentPortalSettings.httpScheme.equals(EnrollmentPortalSettings.HttpSchemes.HTTP) && !enrollmentPortalSettings.httpPort.equals(80)) {
-            httpPortPart = enrollmentPortalSettings.httpPort.toString();
+            httpPortPart = ":" + enrollmentPortalSettings.httpPort;
         } else if (enrollmentPortalSettings.httpScheme.equals(EnrollmentPortalSettings.HttpSchemes.HTTPS) && !enrollmentPortalSettings.httpPort.equals(443)) {
-            httpPortPart = enrollmentPortalSettings.httpPort.toString();
+            httpPortPart = ":" + enrollmentPortalSettings.httpPort;
         }
         final String enrollmentPortalUrl = new StringBuilder()
             .append(enrollmentPortalSettings.httpScheme.name().toLowerCase(Locale.ROOT))
