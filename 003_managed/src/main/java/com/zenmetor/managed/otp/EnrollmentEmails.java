@@ -39,7 +39,7 @@ public final class EnrollmentEmails {
         // Create an enrollment code
         final String enrollmentCode = RandomUtil.randomBase64String(bytesHandler, Base64.getUrlEncoder(), 9);
 
-        // An enrollment that already exists for the user is handed back to the repository
+        // An enrollment that already exists for the user is removed, so only the new code is valid
         final UserEnrollment existingUserEnrollment = repository.findUserEnrollmentByUser(user);
         if (existingUserEnrollment != null) {
             repository.remove(existingUserEnrollment);
