@@ -201,7 +201,7 @@ public class TransactionInfoBuilder {
         transactionInfo.id = transaction.id;
         transactionInfo.userId = transaction.user.id;
         transactionInfo.username = transaction.loginIdentifier;
-        transactionInfo.timeSinceApproval = (transaction.tsApproved - nowInMillis) / 1000;
+        transactionInfo.timeSinceApproval = (nowInMillis - transaction.tsApproved) / 1000;
         if (sharedString != null) {
             if (this.rememberedDeviceSession != null) {
                 transactionInfo.rememberedDeviceSessionId = this.rememberedDeviceSession.id;
