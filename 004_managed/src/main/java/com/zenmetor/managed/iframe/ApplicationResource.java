@@ -531,8 +531,9 @@ public class ApplicationResource {
 
         var info = TransactionInfoBuilder.from(transaction, clock.now().toEpochMilli());
 
+        var policy = PolicyResolver.with(dataStore).getPolicySettings(user, application);
+
         if (offlineAuthentication && settingsUpdate.machineIdentifier != null && !settingsUpdate.machineIdentifier.isBlank()) {
-            var policy = PolicyResolver.with(dataStore).getPolicySettings(user, application);
             info.withPolicy(policy);
 
             if (featureFlags.containsKey(MESSAGES[0])) {
@@ -630,21 +631,21 @@ public class ApplicationResource {
             if (hasU2FToken) {
                 info.withU2FToken(dataStore.findU2FTokenByUserId(user.id), dataStore.getU2FTokenSettings().rpid);
             }
+        }
 
-            var hasRememberedDevice = policy.rememberedDevicesEnabled
-                && settingsUpdate.createRememberedDeviceSession
-                && transaction.authenticationUserId == null;
+        var hasRememberedDevice = policy.rememberedDevicesEnabled
+            && settingsUpdate.createRememberedDeviceSession
+            && transaction.authenticationUserId == null;
 
-            if (hasRememberedDevice) {
-                dataStore.deleteRememberedDeviceSessions(user, application);
-                var remember = new RememberedDeviceSession(IdGenerator.generateId(randomSource), clock.now());
-                remember.user = user;
-                remember.application = application;
-                remember.deviceHash = settingsUpdate.rememberedDeviceDeviceHash;
+        if (hasRememberedDevice) {
+            dataStore.deleteRememberedDeviceSessions(user, application);
+            var remember = new RememberedDeviceSession(IdGenerator.generateId(randomSource), clock.now());
+            remember.user = user;
+            remember.application = application;
+            remember.deviceHash = settingsUpdate.rememberedDeviceDeviceHash;
 
-                dataStore.persist(remember);
-                info.withRememberedDeviceSession(remember);
-            }
+            dataStore.persist(remember);
+            info.withRememberedDeviceSession(remember);
         }
 
         return Response.status(Response.Status.OK).entity(info.build()).build();
